@@ -1,0 +1,5 @@
+package com.talrivan.socket;
+
+@Deprecated
+public class EasySSLSocketFactory {
+}

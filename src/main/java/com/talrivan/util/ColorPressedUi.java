@@ -1,0 +1,23 @@
+package com.talrivan.util;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * Runs on the UI thread and shows the pressed background a second time.
+ */
+class ColorPressedUi implements Runnable {
+	ColorPressedUi(ColorPressed container, View view, Drawable bg) {
+		this.owner = container;
+		this.view = view;
+		this.bg = bg;
+	}
+	
+    public void run() {
+    	view.setBackgroundDrawable(bg);
+    }
+
+	final ColorPressed owner;
+	private final View view;
+	private final Drawable bg;
+}
