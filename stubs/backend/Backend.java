@@ -7,6 +7,8 @@ package backend;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,10 +16,17 @@ import com.sun.net.httpserver.HttpServer;
 public class Backend {
 
 	private final HttpServer server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+
+	/** The im.do service and its image host. */
+	public final ImService im;
 
 	private Backend(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// the app loads images while its list requests are answered
+		server.setExecutor(executor);
 		TeltevikBackend.register(this);
+		im = ImService.register(this);
 		server.start();
 	}
 
@@ -34,14 +43,21 @@ public class Backend {
 		return server.getAddress().getPort();
 	}
 
-	/** Points this JVM's HTTP traffic at the server, as a user's proxy setting would. */
+	/**
+	 * Points this JVM's HTTP traffic at the server, as a user's proxy setting would. The network
+	 * check the app makes before it listens for pushes (http://www.google.com, no path) stays
+	 * direct: this server cannot route a request without a path.
+	 */
 	public void setAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(getPort()));
+		System.setProperty("http.nonProxyHosts", "www.google.com");
 	}
 
 	public void stop() {
 		server.stop(0);
+		executor.shutdown();
+		im.stop();
 	}
 
 	public static void main(String[] args) throws IOException {

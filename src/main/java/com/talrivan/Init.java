@@ -45,7 +45,6 @@ import com.talrivan.activity.MemberList;
 import com.talrivan.activity.MultiPurposeTab;
 import com.talrivan.activity.UnApprovedFriendList;
 import com.talrivan.country.Country;
-import com.talrivan.country.CountryArrayAdapter;
 import com.talrivan.country.CountryParser;
 import com.talrivan.country.CountrySignUpArrayAdapter;
 import com.talrivan.interfaces.IAppManager;
@@ -231,7 +230,7 @@ public class Init extends Application  {
 	
 	public static InputStream inputStream;
 	
-	public static CountryArrayAdapter countryArrayAdapter;
+	public static CountrySignUpArrayAdapter countryArrayAdapter;
 	
 	public static CountrySignUpArrayAdapter countrySignUpArrayAdapter;
 	 
@@ -510,7 +509,7 @@ public class Init extends Application  {
 					countryParser.parse(inputStream);
 					List<Country> countryList = countryParser.getList();
 					
-					 countryArrayAdapter = new CountryArrayAdapter(instance,
+					 countryArrayAdapter = new CountrySignUpArrayAdapter(instance,
 							  R.layout.country_listitem, countryList);
 					 countryArrayAdapter
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 

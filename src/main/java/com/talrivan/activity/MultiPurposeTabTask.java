@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.darvds.ribbonmenu.CheckSIPPlugin;
+import com.talrivan.util.CheckSIPPlugin;
 import com.talrivan.Init;
 import com.talrivan.Log;
 import com.talrivan.controller.EmailController;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.talrivan.Init;
 import com.talrivan.R;
 import com.talrivan.country.Country;
-import com.talrivan.country.CountryArrayAdapter;
+import com.talrivan.country.CountrySignUpArrayAdapter;
 import com.talrivan.country.CountryParser;
 import com.talrivan.util.ViewUtil;
 
@@ -45,7 +45,7 @@ public class Search extends Activity {
 			countryParser.parse(rawCountries);
 			List<Country> countries = countryParser.getList();
 			// The adapter takes Init.instance as its context, not this activity.
-			final CountryArrayAdapter adapter = new CountryArrayAdapter(Init.instance, R.layout.country_listitem, countries);
+			final CountrySignUpArrayAdapter adapter = new CountrySignUpArrayAdapter(Init.instance, R.layout.country_listitem, countries);
 			ListView lv = (ListView) findViewById(R.id.countryLV);
 	        lv.setAdapter(adapter);
 		}

@@ -64,7 +64,7 @@ public class Smiley {
 		// still null. A map placed there earlier is left as is and gets none of these entries.
 		if (Init.smileys == null) {
 			// Smiley Map
-			Init.smileys = new WeakHashMap<Object, Integer>();
+			Init.smileys = new WeakHashMap<String, Integer>();
 
 			// Keys match by exact, case-sensitive string equality, so each capitalisation needs
 			// its own entry. "(h)" and "(H)" both point at shades_smile, while ":D" is not a key

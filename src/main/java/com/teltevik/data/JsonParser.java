@@ -2,8 +2,8 @@ package com.teltevik.data;
 
 import android.text.TextUtils;
 
-import teltevik.com.google.gson.Gson;
-import teltevik.com.google.gson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 import com.teltevik.IconData;
 import com.teltevik.IconDataForInteractive;

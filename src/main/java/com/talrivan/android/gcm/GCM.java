@@ -2,6 +2,7 @@ package com.talrivan.android.gcm;
 
 import android.os.AsyncTask;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.talrivan.Init;
 import com.talrivan.Log;
 import com.talrivan.util.DeviceUtil;

@@ -1,5 +1,7 @@
 package teltevik.com.google.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A strategy definition that the Gson framework uses to determine whether or not a specific
  * field or class should be included in serialization or deserialization.

@@ -1,0 +1,224 @@
+package com.talrivan.activity;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.darvds.ribbonmenu.RibbonMenuView;
+import com.talrivan.Init;
+import com.talrivan.Log;
+import com.talrivan.R;
+import com.talrivan.photoslide.PhotoSlide;
+import com.talrivan.service.IMService;
+import com.talrivan.service.OnSwipeTouchListener;
+import com.talrivan.sip.api.SipProfile;
+import com.talrivan.tab.Preferences;
+import com.talrivan.util.Logout;
+
+/**
+ * The main screen: four tabs (friends, members, chat, email) with counters, the user's photo and
+ * status, a side menu to the other screens and, in meditation mode, the session button.
+ */
+public class MultiPurposeTab extends TabActivity {
+
+	private static final String TAG = "MultiPurposeTab";
+
+	public static int toastId = R.layout.toast;
+	public static boolean tabletSize = false;
+	public static RibbonMenuView smenu;
+	public static TextView separator;
+	public static Button pauseMeditation;
+	public static long startTime = 0;
+	public static long startTimeStartDelay = 0;
+	public static SipProfile builtProfile;
+
+	private static MultiPurposeTab instance;
+	private static ImageView userface;
+	private static TextView userinfo;
+	private static final TextView[] bubbles = new TextView[4];
+	private static final int[] counts = new int[4];
+	private static final int[] titles = { R.string.tab_friends, R.string.tab_members, R.string.tab_chat, R.string.tab_email };
+	private static final Class<?>[] screens = { FriendList.class, MemberList.class, MessagingGroup.class, EmailList.class };
+
+	private OnSwipeTouchListener swipeListener;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.multi_purpose_tab);
+		instance = this;
+		tabletSize = getResources().getBoolean(R.bool.isTablet);
+
+		userface = (ImageView) findViewById(R.id.tab_userface);
+		userinfo = (TextView) findViewById(R.id.tab_userinfo);
+		separator = (TextView) findViewById(R.id.tab_separator);
+		pauseMeditation = (Button) findViewById(R.id.pause_meditation);
+		smenu = (RibbonMenuView) findViewById(R.id.ribbon_menu);
+		Init.rbmView = smenu;
+
+		Init.tabHost = getTabHost();
+		for (int i = 0; i < screens.length; i++) {
+			View indicator = getLayoutInflater().inflate(R.layout.tab_indicator, getTabWidget(), false);
+			((TextView) indicator.findViewById(R.id.tab_title)).setText(titles[i]);
+			bubbles[i] = (TextView) indicator.findViewById(R.id.tab_count);
+			Init.tabHost.addTab(Init.tabHost.newTabSpec(String.valueOf(i)).setIndicator(indicator)
+					.setContent(new Intent(this, screens[i])));
+		}
+		Init.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				separator.setText(titles[Init.tabHost.getCurrentTab()]);
+			}
+		});
+		separator.setText(titles[0]);
+		if (IMService.settings != null && !IMService.settings.getBoolean("enableEmail_" + IMService.usernameOrEmail, true)) {
+			getTabWidget().getChildAt(3).setVisibility(View.GONE);
+		}
+		swipeListener = new OnSwipeTouchListener(this);
+
+		smenu.setMenuItems(R.array.side_menu_array);
+		smenu.setMenuClickCallback(new RibbonMenuView.iRibbonMenuCallback() {
+			@Override
+			public void RibbonMenuItemClick(int itemId) {
+				openMenuItem(itemId);
+			}
+		});
+		findViewById(R.id.menu_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				smenu.toggleMenu();
+			}
+		});
+
+		pauseMeditation.setVisibility(IMService.isMeditation ? View.VISIBLE : View.GONE);
+		pauseMeditation.setText(R.string.meditation_settings);
+		pauseMeditation.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleMeditation();
+			}
+		});
+
+		setUserinfo(Init.usrCurrImageBitmap, Init.usrCurrImageBitmap != null, false);
+		new MultiPurposeTabTask().manualExecute();
+	}
+
+	/** Side menu entries, in the order of side_menu_array. */
+	private void openMenuItem(int index) {
+		smenu.showContent();
+		Class<?>[] targets = { UploadPhotos.class, Favorites.class, PhotoGalleryList.class, PhotoSlide.class, MeetMe.class,
+				GraphList.class, BuyCallCredit.class, Invitation.class, Preferences.class, About.class };
+		if (index < targets.length) {
+			startActivity(new Intent(this, targets[index]));
+		} else {
+			Logout.exit();
+			finish();
+		}
+	}
+
+	/**
+	 * Starts a meditation session, or ends the running one and has the service save it; the label
+	 * shows the settings text while no session runs.
+	 */
+	private void toggleMeditation() {
+		if (startTime == 0) {
+			startTime = System.currentTimeMillis();
+			pauseMeditation.setText(R.string.stop_meditation);
+		} else {
+			if (Init.imService != null) {
+				new Thread() {
+					@Override
+					public void run() {
+						Init.imService.saveMeditationSession();
+						startTime = 0;
+					}
+				}.start();
+			}
+			pauseMeditation.setText(R.string.meditation_settings);
+		}
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (swipeListener != null && !smenu.isMenuShowing()) {
+			swipeListener.onTouchEvent(ev);
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+			Init.tabHost = null;
+			Init.rbmView = null;
+		}
+		super.onDestroy();
+	}
+
+	/** Shows the user's photo (when a new one is given), name and online status in the header. */
+	public static void setUserinfo(final Bitmap bitmap, final boolean updateUserface, boolean rounded) {
+		if (instance == null) {
+			return;
+		}
+		instance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (updateUserface && bitmap != null) {
+					userface.setImageBitmap(bitmap);
+				}
+				userinfo.setText(IMService.username + " - " + Init.currentOnlineStatus);
+			}
+		});
+	}
+
+	public static void setFriendCount(int count) {
+		setCount(0, count);
+	}
+
+	public static void showOnlineCount(int count) {
+		setCount(0, count);
+	}
+
+	public static void showConversationsCount(int count) {
+		setCount(2, count);
+	}
+
+	public static void setChatCount(int count) {
+		setCount(2, count);
+	}
+
+	public static void setEmailCount(int count) {
+		setCount(3, count);
+	}
+
+	private static void setCount(int tab, int count) {
+		counts[tab] = count;
+		setBubbleCountPost();
+	}
+
+	/** Shows the counters on the tab bubbles; a zero count hides its bubble. */
+	public static void setBubbleCountPost() {
+		if (instance == null) {
+			return;
+		}
+		instance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < bubbles.length; i++) {
+					if (bubbles[i] != null) {
+						bubbles[i].setText(String.valueOf(counts[i]));
+						bubbles[i].setVisibility(counts[i] > 0 ? View.VISIBLE : View.GONE);
+					}
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,4 @@
+package com.teltevik.analytics.models;
+
+public class EventProperties extends EasyJSONObject {
+}

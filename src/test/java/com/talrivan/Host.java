@@ -1,0 +1,157 @@
+package com.talrivan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.talrivan.activity.Login;
+import com.talrivan.activity.MultiPurposeTab;
+import com.talrivan.service.IMService;
+
+import backend.Backend;
+
+/**
+ * The host's part that Robolectric does not do: starts the backend replacement, creates IMService
+ * when the app starts it and hands its binder to a bind, then launches the launcher activity.
+ * Its shadows (robolectric.properties) give back the platform's own TabHost and TabActivity and run
+ * the activities of a LocalActivityManager, which Robolectric leaves empty.
+ */
+public class Host {
+
+	public static Backend backend;
+
+	public static ActivityController<Login> start() throws Exception {
+		if (backend == null) {
+			backend = Backend.start(0);
+		}
+		backend.setAsProxy();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started == null) {
+			started = new Intent(app, IMService.class);
+		}
+		IMService service = Robolectric.buildService(IMService.class, started).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), service.onBind(started));
+		return Robolectric.buildActivity(Login.class).setup();
+	}
+
+	/** What another member's app sends: a form post to im.do through the same proxy; returns the reply. */
+	public static String otherApp(String form) throws java.io.IOException {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.im-service.example/im.do").openConnection();
+		c.setDoOutput(true);
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** Signs up another member through the server, as that member's app would. */
+	public static void otherMember(String name) throws java.io.IOException {
+		otherApp("action=signUpUser&username=" + name + "&password=secret1&email=" + name + "@mail.example&sex=Male"
+				+ "&birthDay=1&birthMonth=1&birthYear=1980&country=USA");
+	}
+
+	/**
+	 * Starts the app, signs the user up as SignUp does (unless the server knows the name), logs in
+	 * through the Login screen and opens the tab screen that the login starts.
+	 */
+	public static MultiPurposeTab login(String name, String password) throws Exception {
+		ActivityController<Login> login = start();
+		waitFor(() -> Init.imService != null, 5000);
+		Init.imService.signUpUser(name, password, name + "@mail.example", "Female", 1, 2, 1990, "USA", "", false, "", "", "");
+		Login screen = login.get();
+		((android.widget.EditText) screen.findViewById(R.id.login_username)).setText(name);
+		((android.widget.EditText) screen.findViewById(R.id.login_password)).setText(password);
+		screen.findViewById(R.id.login_button).performClick();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000);
+		Intent tabs = shadowOf(screen).getNextStartedActivity();
+		return Robolectric.buildActivity(MultiPurposeTab.class, tabs).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Android's TabHost and TabSpec as they are, in place of Robolectric's empty ones. */
+	@Implements(TabHost.class)
+	public static class Tabs extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecs {
+	}
+
+	@Implements(TabActivity.class)
+	public static class TabActivities extends ShadowActivityGroup {
+	}
+
+	/** Creates and resumes the embedded activities of tabs and activity groups, as Android does. */
+	@Implements(LocalActivityManager.class)
+	public static class LocalActivities {
+
+		@RealObject
+		LocalActivityManager real;
+		private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+		private Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			ActivityController<? extends Activity> c = activities.get(id);
+			String cls = intent.getComponent().getClassName();
+			if (c != null && (!c.get().getClass().getName().equals(cls) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+				c.pause().stop().destroy();
+				c = null;
+			}
+			if (c == null) {
+				c = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).create();
+				shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
+				c.start().postCreate(null).resume();
+				activities.put(id, c);
+			}
+			current = c.get();
+			return current.getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			ActivityController<? extends Activity> c = activities.get(id);
+			return c == null ? null : c.get();
+		}
+	}
+}
