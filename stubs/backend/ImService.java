@@ -42,9 +42,23 @@ public class ImService {
 
 	static final int PAGE = 20;
 	static final String[] HEADERS = { "center", "left", "right" };
-	/** The in-app products on sale: type, name id, price. */
-	static final String[][] PRODUCTS = { { "credit", "credit_600", "0.99" }, { "credit", "credit_1800", "2.49" },
-			{ "credit", "credit_3600", "4.49" }, { "noads", "no_ads", "1.99" } };
+	/**
+	 * The in-app products on sale: type, name id (BuyCallCredit's store ids: 1 to 24 hours of call
+	 * credit, unlimited calls, donations), price as the store shows it (currency letters, then amount).
+	 */
+	static final String[][] PRODUCTS = products();
+
+	static String[][] products() {
+		List<String[]> p = new ArrayList<String[]>();
+		for (int h = 1; h <= 24; h++) {
+			p.add(new String[] { "credit", String.format("call_unmanaged_credit_%03d", h), String.format(java.util.Locale.US, "USD%.2f", 0.99 * h) });
+		}
+		p.add(new String[] { "credit", "call_managed_credit_infinite", "USD49.99" });
+		String[] donations = { "donation_001", "USD0.99", "donation_002", "USD2.99", "donation_003", "USD4.99",
+				"donation_004", "USD9.99", "call_credit_001", "USD2.99" };
+		for (int i = 0; i < donations.length; i += 2) p.add(new String[] { "donation", donations[i], donations[i + 1] });
+		return p.toArray(new String[0][]);
+	}
 	/** Profile fields a member record carries, in the order the parsers read them (after the fixed ones). */
 	static final String[] PROFILE = { "mheadline", "maboutuser", "mrelationship", "mbodytype", "methnic", "mreligious",
 			"mheight", "msmoke", "mdrink", "mexercise", "mdiet", "mlanguages", "meducation", "moccupation", "mbodyarts",
@@ -120,6 +134,8 @@ public class ImService {
 		backend.handle("/uploader/image.php", ex -> im.image(ex, query(ex).get("image"), query(ex)));
 		backend.handle("/uploader/upload.php", ex -> im.upload(ex));
 		backend.handle("/users/", ex -> im.image(ex, ex.getRequestURI().getPath(), new HashMap<String, String>()));
+		// Photo and MeetMe ask for http://host//users/...
+		backend.handle("//users/", ex -> im.image(ex, ex.getRequestURI().getPath(), new HashMap<String, String>()));
 		backend.handle("/im/", ex -> im.image(ex, ex.getRequestURI().getPath(), new HashMap<String, String>()));
 		im.table();
 		return im;
@@ -360,9 +376,10 @@ public class ImService {
 					String.valueOf(u.allowShare), "minterest", String.valueOf(u.likedBy.size()), "mvideocall",
 					String.valueOf(u.sip)));
 		} else if (element.equals("profile")) {
-			kv.addAll(java.util.Arrays.asList("allowshare", String.valueOf(u.allowShare), "mspotlight", String.valueOf(u.spotlight),
+			// UploadPhotos reads mspotlight and mpublicview as "True"/"False"
+			kv.addAll(java.util.Arrays.asList("allowshare", String.valueOf(u.allowShare), "mspotlight", u.spotlight ? "True" : "False",
 					"mbirthdate", u.birthYear + "-" + u.birthMonth + "-" + u.birthDay, "mpublicview",
-					String.valueOf(u.publicView), "minterest", String.valueOf(u.likedBy.size())));
+					u.publicView ? "True" : "False", "minterest", String.valueOf(u.likedBy.size())));
 		} else {
 			kv.addAll(java.util.Arrays.asList("allowshare", String.valueOf(u.allowShare), "minterest", String.valueOf(u.likedBy.size())));
 		}
@@ -388,7 +405,6 @@ public class ImService {
 			if (!any(f.get("religion")) && !f.get("religion").equalsIgnoreCase(u.profile.get("mreligious"))) continue;
 			if (!any(f.get("photoonly")) && u.photos() == 0) continue;
 			if (f.getOrDefault("filterBy", "").toLowerCase().contains("online") && !u.online) continue;
-			if (yes(f.get("videocall")) && !u.sip) continue;
 			found.add(u);
 		}
 		String order = f.getOrDefault("orderBy", "").toLowerCase();
@@ -396,9 +412,11 @@ public class ImService {
 				: order.contains("age") ? Comparator.comparingInt(User::age)
 				: Comparator.comparing((User u) -> !u.online).thenComparingLong(u -> -u.lastSeen);
 		found.sort(c);
-		int next = num(f.getOrDefault("next", "0"), 0);
+		// the app counts its member pages in 30s (Init.next 0, 30, 60, ...) and drops rows it already shows:
+		// next is how far the list reaches, so each answer runs from the top to there
+		int next = Math.max(num(f.getOrDefault("next", "0"), 0), 30);
 		StringBuilder sb = new StringBuilder("<members>");
-		for (int i = next; i < Math.min(found.size(), next + PAGE); i++) sb.append(member(me, found.get(i), "member", true));
+		for (int i = 0; i < Math.min(found.size(), next); i++) sb.append(member(me, found.get(i), "member", true));
 		return sb.append("</members>").toString();
 	}
 
@@ -433,11 +451,24 @@ public class ImService {
 			record(sb, "email", "mname", other.name, "musername", other.name, "muserstatus",
 					String.valueOf(visibleStatus(other)), "msex", other.sex, "msubject", e.subject, "msender", e.from,
 					"mreceiver", e.to, "mmsg", enc2(e.msg), "mtimestamp",
-					enc2(new java.text.SimpleDateFormat("dd MMM HH:mm").format(e.time)), "mphotoapproval", other.approval,
+					enc2(emailTime(e.time)), "mphotoapproval", other.approval,
 					"msubjectid", String.valueOf(e.subjectId), "mnewemail", isNew ? "1" : "0", "mrmessageid",
-					String.valueOf(e.id), "msmessageid", String.valueOf(e.id), "monlinestatus", onlineStatus(other));
+					String.valueOf(id(e.to)), "msmessageid", String.valueOf(id(e.from)), "monlinestatus", onlineStatus(other));
 		}
 		return sb.append("</emails>").toString();
+	}
+
+	/** The member's user id (0 once gone): EmailDetails will not reply when msmessageid is the user's own. */
+	int id(String name) {
+		User u = users.get(key(name));
+		return u == null ? 0 : u.id;
+	}
+
+	/** As the app reads mtimestamp (Init.sdf): yyyy-MM-dd HH:mm:ss, Singapore time. */
+	static String emailTime(long time) {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Singapore"));
+		return f.format(time);
 	}
 
 	String favouritesList(User me, Map<String, String> f) {
@@ -456,26 +487,30 @@ public class ImService {
 
 	String galleryList(User me, Map<String, String> f) {
 		List<Shared> mine = new ArrayList<Shared>();
-		for (Shared s : shared) if (s.to.equals(me.name)) mine.add(0, s);
+		// oldest first: the app asks with next = the number of photos it holds, and puts what comes first
+		for (Shared s : shared) if (s.to.equals(me.name)) mine.add(s);
 		int next = num(f.getOrDefault("next", "0"), 0);
 		StringBuilder sb = new StringBuilder("<photogallerylist>");
 		for (int i = next; i < Math.min(mine.size(), next + PAGE); i++) {
 			Shared s = mine.get(i);
 			record(sb, "photogallery", "musername", s.to, "mfusername", s.from, "mfilename", s.file, "mdatetime",
-					new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(s.time));
+					emailTime(s.time));
 		}
 		return sb.append("</photogallerylist>").toString();
 	}
 
-	/** Minutes meditated on each of the last seven days. */
+	/** Seconds meditated on each of the last seven days (GraphList draws seconds), by the app's server time (Init.sdf). */
 	String meditationList(User me) {
 		StringBuilder sb = new StringBuilder("<meditationlist>");
-		Calendar day = Calendar.getInstance();
+		java.util.TimeZone zone = java.util.TimeZone.getTimeZone("Asia/Singapore");
+		Calendar day = Calendar.getInstance(zone);
+		java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		dateFormat.setTimeZone(zone);
 		for (int d = 0; d < 7; d++) {
-			String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+			String date = dateFormat.format(day.getTime());
 			int seconds = 0;
 			for (String[] s : me.meditations) if (s[1] != null && s[1].startsWith(date)) seconds += num(s[0], 0);
-			record(sb, "meditations", "day", String.valueOf(day.get(Calendar.DAY_OF_MONTH)), "sum", String.valueOf(seconds / 60));
+			record(sb, "meditations", "day", String.valueOf(day.get(Calendar.DAY_OF_MONTH)), "sum", String.valueOf(seconds));
 			day.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		return sb.append("</meditationlist>").toString();
@@ -813,8 +848,8 @@ public class ImService {
 			boolean reply = false;
 			for (Email x : emails) reply |= x.subjectId == subject && (x.from.equals(me.name) || x.to.equals(me.name));
 			if (!reply) {
-				// a new conversation needs a header photo and no unread email of mine waiting
-				if (me.photos() == 0) return result("composeEmail", "-3");
+				// a new conversation needs a photo (header or face, as the app's checkUserfaceExist) and no unread email of mine waiting
+				if (me.photos() == 0 && "default.gif".equals(me.face)) return result("composeEmail", "-3");
 				for (Email x : emails) {
 					if (x.from.equals(me.name) && x.to.equals(u.name) && !x.read) return result("composeEmail", "-4");
 				}
@@ -918,6 +953,10 @@ public class ImService {
 			for (int i = 0; i < 3; i++) {
 				if (p.length == 3 ? u.headers[i] != null : p[3].startsWith("header_" + HEADERS[i])) return u.headers[i];
 			}
+		} else if (p.length >= 4 && p[0].equals("users") && p[1].equals("photos")) {
+			// the full-size header photos, named by their slot: /users/photos/<user>/<left|center|right>.jpg
+			User u = user(p[2]);
+			for (int i = 0; u != null && i < 3; i++) if (p[3].equals(HEADERS[i] + ".jpg")) return u.headers[i];
 		} else if (p.length >= 4 && p[0].equals("im") && p[1].equals("userface")) {
 			User u = user(p[2]);
 			return u == null || u.faceImage == null ? null : u.faceImage;

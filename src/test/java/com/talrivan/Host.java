@@ -54,7 +54,56 @@ public class Host {
 		}
 		IMService service = Robolectric.buildService(IMService.class, started).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), service.onBind(started));
+		app.registerActivityLifecycleCallbacks(new TopActivity());
 		return Robolectric.buildActivity(Login.class).setup();
+	}
+
+	/** Android's running task: its top is the screen last resumed (not one embedded in a tab or group). */
+	static class TopActivity implements Application.ActivityLifecycleCallbacks {
+		private final java.util.List<Activity> resumed = new java.util.ArrayList<>();
+
+		private void report(Activity a) {
+			android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+			task.topActivity = a == null ? null : a.getComponentName();
+			shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+					.setTasks(a == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(task));
+		}
+
+		@Override
+		public void onActivityResumed(Activity a) {
+			if (a.getParent() == null) {
+				resumed.remove(a);
+				resumed.add(a);
+				report(a);
+			}
+		}
+
+		@Override
+		public void onActivityPaused(Activity a) {
+			if (resumed.remove(a)) {
+				report(resumed.isEmpty() ? null : resumed.get(resumed.size() - 1));
+			}
+		}
+
+		@Override
+		public void onActivityCreated(Activity a, android.os.Bundle b) {
+		}
+
+		@Override
+		public void onActivityStarted(Activity a) {
+		}
+
+		@Override
+		public void onActivityStopped(Activity a) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity a) {
+		}
 	}
 
 	/** What another member's app sends: a form post to im.do through the same proxy; returns the reply. */
@@ -90,17 +139,37 @@ public class Host {
 		return Robolectric.buildActivity(MultiPurposeTab.class, tabs).setup().get();
 	}
 
-	/** Runs the main looper until the condition holds or the time is up. */
+	/** Runs the main looper, its clock going with the time that passes, until the condition holds or the time is up. */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return true;
 			}
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Android's /data, below which the app's own folder is data/com.talrivan (the app names its database
+	 * folder so): a folder whose data/com.talrivan leads to the folder Robolectric gives the app.
+	 */
+	@Implements(android.os.Environment.class)
+	public static class DataDirectory extends org.robolectric.shadows.ShadowEnvironment {
+
+		@Implementation
+		protected static java.io.File getDataDirectory() throws java.io.IOException {
+			String appDir = RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
+			java.io.File root = new java.io.File(appDir + "-root");
+			java.io.File app = new java.io.File(root, "data/" + RuntimeEnvironment.getApplication().getPackageName());
+			if (!java.nio.file.Files.exists(app.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+				app.getParentFile().mkdirs();
+				java.nio.file.Files.createSymbolicLink(app.toPath(), new java.io.File(appDir).toPath());
+			}
+			return root;
+		}
 	}
 
 	/** Android's TabHost and TabSpec as they are, in place of Robolectric's empty ones. */

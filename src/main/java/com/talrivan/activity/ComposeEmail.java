@@ -283,7 +283,7 @@ public class ComposeEmail extends ListActivity {
     TextView menuTxt = (TextView) dialog.findViewById(R.id.menuTxt);
     menuTxt.setVisibility(View.GONE);
 
-    ImageView menu = (ImageView) dialog.findViewById(R.id.menu);
+    Button menu = (Button) dialog.findViewById(R.id.menu);
     menu.setVisibility(View.GONE);
 
     userface = (ImageView) dialog.findViewById(R.id.userface);

@@ -2,6 +2,7 @@ package com.talrivan.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,10 @@ import com.talrivan.Log;
 import com.talrivan.R;
 import com.talrivan.service.IMService;
 import com.talrivan.sqlite.DatabaseHelper;
+
+import org.brickred.socialauth.android.DialogListener;
+import org.brickred.socialauth.android.SocialAuthAdapter;
+import org.brickred.socialauth.android.SocialAuthError;
 
 /**
  * The launcher: binds IMService, logs the user in and opens the tab screen.
@@ -56,11 +61,22 @@ public class Login extends Activity {
 		Init.editor = Init.settings.edit();
 		Init.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Init.mNotificationManager = Init.notificationManager;
+		// the app's own notification, which FriendList needs beside the manager to alert friend requests
+		Init.notification = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build();
 		Init.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		float density = getResources().getDisplayMetrics().density;
 		Init.fourtyEightDp = (int) (48 * density);
 		Init.oneHundredTwentyEightDp = (int) (128 * density);
 		Init.threeHundredEightySixDp = (int) (386 * density);
+		if (Init.countryArrayAdapter == null) {
+			// the country and state lists of the profile editor and sign-up (its geo-IP look-up is network)
+			new Thread() {
+				@Override
+				public void run() {
+					Init.getCountry(getApplicationContext());
+				}
+			}.start();
+		}
 
 		if ("true".equals(getIntent().getStringExtra("clearNotif"))) {
 			Init.notificationManager.cancelAll();
@@ -87,6 +103,12 @@ public class Login extends Activity {
 			@Override
 			public void onClick(View v) {
 				login();
+			}
+		});
+		((Button) findViewById(R.id.login_facebook)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				socialLogin();
 			}
 		});
 
@@ -159,9 +181,56 @@ public class Login extends Activity {
 		Init.editor.commit();
 		if (Init.myDbHelper == null) {
 			Init.myDbHelper = new DatabaseHelper(getApplicationContext(), IMService.username);
+			try {
+				Init.myDbHelper.createDatabase(getApplicationContext(), IMService.username);
+			} catch (Throwable e) {
+				// the tables are made; the copy of a prebuilt database from the assets finds none
+				Log.d(TAG, "createDatabase | " + e);
+			}
 		}
 		startActivity(Init.multiPurposeTabIntent != null ? Init.multiPurposeTabIntent
 				: new Intent(this, MultiPurposeTab.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	}
+
+	/** Signs in to Facebook through SocialAuth, then has the server log in the account of that email. */
+	private void socialLogin() {
+		loginError.setText("");
+		new SocialAuthAdapter(new DialogListener() {
+			@Override
+			public void onComplete(final Bundle values) {
+				if (Init.imService == null) {
+					loginError.setText(R.string.login_no_service);
+					return;
+				}
+				new Thread() {
+					@Override
+					public void run() {
+						final String email = values.getString("email");
+						final String result = Init.imService.socialLogin("facebook", email, values.getString("id"), "");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loggedIn(email, "", result);
+							}
+						});
+					}
+				}.start();
+			}
+
+			@Override
+			public void onError(SocialAuthError error) {
+				loginError.setText(getString(R.string.social_login_failed) + " " + error.getMessage());
+			}
+
+			@Override
+			public void onCancel() {
+				loginError.setText(R.string.social_login_failed);
+			}
+
+			@Override
+			public void onBack() {
+			}
+		}, false).authorize(this, SocialAuthAdapter.Provider.FACEBOOK);
 	}
 
 	@Override

@@ -1,7 +1,11 @@
 package com.talrivan.activity;
 
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -21,6 +25,8 @@ import com.talrivan.service.OnSwipeTouchListener;
 import com.talrivan.sip.api.SipProfile;
 import com.talrivan.tab.Preferences;
 import com.talrivan.util.Logout;
+
+import java.util.Date;
 
 /**
  * The main screen: four tabs (friends, members, chat, email) with counters, the user's photo and
@@ -43,6 +49,7 @@ public class MultiPurposeTab extends TabActivity {
 	private static ImageView userface;
 	private static TextView userinfo;
 	private static final TextView[] bubbles = new TextView[4];
+	private static TextView friendsTitle;
 	private static final int[] counts = new int[4];
 	private static final int[] titles = { R.string.tab_friends, R.string.tab_members, R.string.tab_chat, R.string.tab_email };
 	private static final Class<?>[] screens = { FriendList.class, MemberList.class, MessagingGroup.class, EmailList.class };
@@ -67,6 +74,9 @@ public class MultiPurposeTab extends TabActivity {
 		for (int i = 0; i < screens.length; i++) {
 			View indicator = getLayoutInflater().inflate(R.layout.tab_indicator, getTabWidget(), false);
 			((TextView) indicator.findViewById(R.id.tab_title)).setText(titles[i]);
+			if (i == 0) {
+				friendsTitle = (TextView) indicator.findViewById(R.id.tab_title);
+			}
 			bubbles[i] = (TextView) indicator.findViewById(R.id.tab_count);
 			Init.tabHost.addTab(Init.tabHost.newTabSpec(String.valueOf(i)).setIndicator(indicator)
 					.setContent(new Intent(this, screens[i])));
@@ -108,7 +118,16 @@ public class MultiPurposeTab extends TabActivity {
 
 		setUserinfo(Init.usrCurrImageBitmap, Init.usrCurrImageBitmap != null, false);
 		new MultiPurposeTabTask().manualExecute();
+		registerReceiver(finishReceiver, new IntentFilter("Multipurposetab Finish"), Context.RECEIVER_EXPORTED);
 	}
+
+	/** The exit (MemberListFinishBroadcastRunnable) closes the tab screen. */
+	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	/** Side menu entries, in the order of side_menu_array. */
 	private void openMenuItem(int index) {
@@ -132,16 +151,40 @@ public class MultiPurposeTab extends TabActivity {
 			startTime = System.currentTimeMillis();
 			pauseMeditation.setText(R.string.stop_meditation);
 		} else {
+			final long start = startTime, end = System.currentTimeMillis();
 			if (Init.imService != null) {
 				new Thread() {
 					@Override
 					public void run() {
+						keepMeditationSession(start, end);
 						Init.imService.saveMeditationSession();
 						startTime = 0;
 					}
 				}.start();
 			}
 			pauseMeditation.setText(R.string.meditation_settings);
+		}
+	}
+
+	/**
+	 * Keeps the ended session in meditation_session (server time, as Init.sdf), where
+	 * IMService.saveMeditationSession finds it; it is completed when it lasted the user's timer duration.
+	 */
+	private static void keepMeditationSession(long start, long end) {
+		if (Init.myDbHelper == null) {
+			return;
+		}
+		long seconds = (end - start) / 1000;
+		ContentValues session = new ContentValues();
+		session.put("duration", String.valueOf(seconds));
+		session.put("start", Init.sdf.format(new Date(start)));
+		session.put("end", Init.sdf.format(new Date(end)));
+		session.put("completed", String.valueOf(seconds >= IMService.settings.getInt("meditation_timer_duration_"
+				+ IMService.usernameOrEmail, 1800)));
+		try {
+			Init.myDbHelper.getWritableDatabase().insert("meditation_session", null, session);
+		} catch (Exception e) {
+			Log.d(TAG, "keepMeditationSession | Exception: " + e);
 		}
 	}
 
@@ -155,6 +198,7 @@ public class MultiPurposeTab extends TabActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(finishReceiver);
 		if (instance == this) {
 			instance = null;
 			Init.tabHost = null;
@@ -183,8 +227,17 @@ public class MultiPurposeTab extends TabActivity {
 		setCount(0, count);
 	}
 
-	public static void showOnlineCount(int count) {
-		setCount(0, count);
+	/** The number of friends online, beside the friends tab's title (its bubble counts new messages). */
+	public static void showOnlineCount(final int count) {
+		if (instance == null) {
+			return;
+		}
+		instance.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				friendsTitle.setText(instance.getString(titles[0]) + " (" + count + ")");
+			}
+		});
 	}
 
 	public static void showConversationsCount(int count) {
@@ -196,6 +249,7 @@ public class MultiPurposeTab extends TabActivity {
 	}
 
 	public static void setEmailCount(int count) {
+		Init.emailCount = count;
 		setCount(3, count);
 	}
 

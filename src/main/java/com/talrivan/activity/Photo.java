@@ -957,7 +957,8 @@ public class Photo extends Activity {
 								// carries the removed file name.
 								if (result && (total < currSize)) {
 									if (fname!=null && !fname.equals( "" )) {
-										Intent i = new Intent( "Check Image" );
+										// to the screen that opened this one: "Check Image Profile" or "Check Image UploadPhotos"
+										Intent i = new Intent( "Check Image " + getIntent().getStringExtra( "activity" ) );
 										i.putExtra( "filename", fname );
 										sendBroadcast( i );
 									}

@@ -39,6 +39,7 @@ import android.widget.ArrayAdapter;
 import com.talrivan.model.ProfileController;
 import com.talrivan.service.IMService;
 import com.talrivan.util.ImageHelper;
+import java.net.ProxySelector;
 import java.net.URLDecoder;
 import java.text.ParseException;
 import java.util.Date;
@@ -91,6 +92,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 
@@ -3941,6 +3943,8 @@ public class UploadPhotos extends Activity
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+            // Android's DefaultHttpClient takes the system proxy (http.proxyHost); the library one is told to
+            ((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             HttpPost httppost = new HttpPost(IMService.UPDATE_PROFILE_PATH);
             MultipartEntity reqEntity = new MultipartEntity();
             

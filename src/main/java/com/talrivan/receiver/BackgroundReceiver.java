@@ -67,6 +67,8 @@ public class BackgroundReceiver extends BroadcastReceiver {
 														} else {
 															IMService.httpClientUtil.setProxy(null, null);
 														}
+														// a client takes its proxy when it is built
+														IMService.httpClientUtil.renew();
 													}
 												}
 											} 

@@ -5,8 +5,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +20,7 @@ import android.os.IBinder;
 import com.talrivan.Init;
 import com.talrivan.Log;
 import com.talrivan.R;
+import com.talrivan.activity.FriendList;
 import com.talrivan.activity.Messaging;
 import com.talrivan.adapter.ChatCustomAdapter;
 import com.talrivan.controller.EmailController;
@@ -222,7 +225,21 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 		DOWNLOAD_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		newHttpClientUtil();
+		registerReceiver(meditationGraphReceiver, new IntentFilter("Update Meditation Graph"), Context.RECEIVER_EXPORTED);
 	}
+
+	/** GraphList asks for the week's meditation times when it shows; they come back as "Take Meditation List". */
+	private final BroadcastReceiver meditationGraphReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			new Thread() {
+				@Override
+				public void run() {
+					getMeditationList();
+				}
+			}.start();
+		}
+	};
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -237,6 +254,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy...");
+		unregisterReceiver(meditationGraphReceiver);
 		stopListener();
 		cancelTimer();
 		super.onDestroy();
@@ -268,7 +286,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	}
 
 	/** Posts the form and returns the reply body, or null when the server cannot be reached. */
-	private static String postRaw(List<NameValuePair> pairs) {
+	// one at a time: HttpClientUtil keeps the response of its post in a field that a second thread's post overwrites
+	private static synchronized String postRaw(List<NameValuePair> pairs) {
 		if (httpClientUtil == null) {
 			newHttpClientUtil();
 		}
@@ -304,7 +323,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	/** The integer in tag, or fail when there is none. */
 	private static int intValue(String tag, int fail, String action, String... nameValues) {
 		String v = value(tag, action, nameValues);
-		if (v != null && Init.isInteger.matcher(v.trim()).matches()) {
+		if (v != null && v.trim().matches("-?\\d+")) {
 			return Integer.valueOf(v.trim());
 		}
 		return fail;
@@ -376,6 +395,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 
 		startListener();
 		startTimer();
+		// BackgroundReceiver's periodic checks (battery, screen-off polling) run on this alarm
+		startAlarm();
 		String friendList = getFriendList(true, Init.no, username, password);
 		return friendList == null ? "true" : friendList;
 	}
@@ -449,6 +470,10 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	public void hibernate(String a, String b) {
 		if (authenticated) {
 			post("logout");
+		}
+		// the user leaves: a copy of the chat history goes to the phone's storage (DatabaseHelper's backup)
+		if (Init.myDbHelper != null) {
+			Init.myDbHelper.backupDatabase();
 		}
 		authenticated = false;
 		stopListener();
@@ -530,8 +555,9 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		parse(postRaw(form("getSpotlightList")), new SpotlightXMLHandler(this));
 	}
 
-	public void getEmailList(String user, boolean refresh) {
-		emailOffset = refresh ? 0 : Init.next_email;
+	/** more: the next page after the Init.next_email emails held (EmailList's pull); otherwise the newest page. */
+	public void getEmailList(String user, boolean more) {
+		emailOffset = more ? Init.next_email : 0;
 		emailLastReadTime = System.currentTimeMillis();
 		parse(postRaw(form("getEmailList", "next", String.valueOf(emailOffset))), new EmailXMLHandler(this, this));
 	}
@@ -578,6 +604,12 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 		broadcast("FriendList Update Data", "friendList", lastRawFriendList);
 		broadcast("UnApprovedFriendList Update Data", "friendList", lastRawFriendList);
+		// the open chat's title follows its friend's personal message, "name: sign" as Messaging shows it
+		FriendInfo active = FriendController.getFriendInfo(FriendController.getActiveFriend());
+		if (friends != null && active != null) {
+			String sign = active.fusersign == null || active.fusersign.trim().length() == 0 ? "-" : active.fusersign;
+			broadcast("Set Messaging Titlle", "messagingtitle", active.fusername + ": " + sign);
+		}
 	}
 
 	public void updateData(MemberInfo[] membersInfo) {
@@ -694,6 +726,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	/** Sends one chat line (URL-encoded by the caller) to fusername; the server pushes it on. */
 	public boolean sendMessage(String user, String fusername, String message, boolean flash, String rand,
 			boolean isTeltevik) {
+		// the line ends the typing notice (emptying the message box after a send marks typing)
+		FriendController.setUserTyping(false);
 		return ok("messaging", "sendMessage", "fusername", fusername, "msg", message, "flash", String.valueOf(flash),
 				"rand", rand, "teltevik", String.valueOf(isTeltevik));
 	}
@@ -988,10 +1022,14 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		final String from = param(p, "from");
 		Log.d(TAG, "messageReceived | " + type + " from " + from);
 		if (type.equals("message")) {
+			// the friend's line ends their typing notice
+			Intent typing = new Intent("Is Typing");
+			typing.putExtra("fusername", from);
+			typing.putExtra("typing", "false");
+			if (Init.instance != null) Init.instance.sendBroadcast(typing);
 			boolean flash = "true".equals(p.get("flash"));
 			showMessage(from, flash ? "FLASH" : param(p, "msg"), param(p, "time"), flash);
 		} else if (type.equals("typing")) {
-			FriendController.setUserTyping("true".equals(p.get("typing")));
 			Intent i = new Intent("Is Typing");
 			i.putExtra("fusername", from);
 			i.putExtra("typing", param(p, "typing"));
@@ -1008,7 +1046,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			new Thread() {
 				@Override
 				public void run() {
-					getEmailList(username, true);
+					getEmailList(username, false);
 				}
 			}.start();
 		} else if (type.equals("photo")) {
@@ -1032,11 +1070,32 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			return;
 		}
 		Messaging.insertMessageHistory(from, username, msg, timestamp);
-		try {
-			ChatCustomAdapter.updateNewMsgData(from, false, true, flash ? 2 : 1);
-		} catch (Exception e) {
-			Log.d(TAG, "updateNewMsgData | Exception: " + e);
-		}
+		// the sender's chat joins the open conversations (chat tab, FADAPTER as MessagingGroup makes it) with a new-message mark
+		Init.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				FriendInfo friend = FriendController.getFriendInfo(from);
+				if (FriendInfo.FADAPTER == null) {
+					FriendInfo.FADAPTER = new ChatCustomAdapter(Init.instance);
+				}
+				if (friend != null && !FriendInfo.FADAPTER.checkExistItem(from)) {
+					FriendInfo.FADAPTER.addItem(from, friend.fusersign, friend.fuserstatus,
+							FriendInfo.FADAPTER.getFuserfaceIconBitmap(from), friend.fuserface, friend.fusergender, R.drawable.blank);
+				}
+				try {
+					ChatCustomAdapter.updateNewMsgData(from, false, true, flash ? 2 : 1);
+				} catch (Exception e) {
+					Log.d(TAG, "updateNewMsgData | Exception: " + e);
+				}
+			}
+		});
+		// the friend list marks the sender's row and counts it on the friends tab
+		Init.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				FriendList.updateFirstNewMsgData(from, false, true);
+			}
+		});
 		if (mNM != null && !Boolean.valueOf(settings.getString("silentMode_" + usernameOrEmail, "false"))) {
 			FriendInfo friend = FriendController.getFriendInfo(from);
 			Intent i = new Intent(this, Messaging.class);
@@ -1073,6 +1132,17 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				}
 			}
 		}, TIMER_PERIOD, TIMER_PERIOD);
+		// while the user types in the open chat (Messaging sets the flag), its friend gets a typing notice
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				String friend = FriendController.getActiveFriend();
+				if (authenticated && FriendController.getUserTyping() && friend != null) {
+					FriendController.setUserTyping(false);
+					isTyping(friend);
+				}
+			}
+		}, 1000, 1000);
 	}
 
 	private void cancelTimer() {

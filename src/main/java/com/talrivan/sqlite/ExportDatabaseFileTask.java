@@ -39,8 +39,8 @@ public class ExportDatabaseFileTask extends AsyncTask<String, String, String> {
 			    sd.mkdirs();
 			}
 	
-			File currentDB = new File(data, currentDBPath);
-			File backupDB = new File(sd, currentDB.getName()+"_"+IMService.username);
+			File currentDB = new File(data, currentDBPath+"_"+IMService.username);
+			File backupDB = new File(sd, currentDB.getName());
 			
 			try {
 				backupDB.createNewFile();

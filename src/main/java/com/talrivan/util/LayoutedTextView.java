@@ -2,17 +2,19 @@ package com.talrivan.util;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltevik.TeltevikTextView;
+
 /**
- * The chat history text (an EditText the screen makes read-only, so that its text is editable
- * spans): tells an OnLayoutListener each time it has been laid out, and a Listener
- * when the soft keyboard comes up or goes away.
+ * The chat history text (a TeltevikTextView: its text is editable spans, and the messages, sent
+ * with their icons encoded, show the icons): tells an OnLayoutListener each time it has been laid
+ * out, and a Listener when the soft keyboard comes up or goes away.
  */
-public class LayoutedTextView extends EditText {
+public class LayoutedTextView extends TeltevikTextView {
 
 	public interface OnLayoutListener {
 		void onLayouted(TextView view);
@@ -36,6 +38,12 @@ public class LayoutedTextView extends EditText {
 
 	public LayoutedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	/** An appended message goes through setText, which turns its encoded icons into icons. */
+	@Override
+	public void append(CharSequence text, int start, int end) {
+		setText(new SpannableStringBuilder(getText()).append(text, start, end));
 	}
 
 	public void setOnLayoutListener(OnLayoutListener onLayoutListener) {

@@ -1,6 +1,7 @@
 package com.talrivan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
@@ -18,8 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
+import com.teltevik.Teltevik;
 
-/** The start: Android creates Init, which starts IMService; the launcher shows Login. Also the README's start command. */
+/** The start: Android creates Init, which starts IMService and Teltevik; the launcher shows Login. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
@@ -28,6 +30,11 @@ public class StartTest {
 	public void startShowsLogin() throws Exception {
 		Login login = Host.start().get();
 		assertTrue(Host.waitFor(() -> Init.imService != null, 5000));
+		// Init's start: the library, the tab screen's intent for notifications, the sounds (slots 0 to 5)
+		assertTrue(Teltevik.isInit());
+		assertTrue(Host.waitFor(() -> Init.mSoundPoolMap != null && Init.mSoundPoolMap.size() == 6, 5000));
+		assertEquals(MultiPurposeTab.class.getName(), Init.multiPurposeTabIntent.getComponent().getClassName());
+		assertNotNull(Init.multiPurposeTabPendingIntent);
 		assertEquals(login.getString(R.string.login), ((Button) login.findViewById(R.id.login_button)).getText().toString());
 
 		View root = login.getWindow().getDecorView();

@@ -1,0 +1,49 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+import com.talrivan.tab.PreferencesTest;
+
+/** Call credit (job 47): the balance and the store's prices show; a purchase through the billing stand-in stays unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyCallCreditTest {
+
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void showsBalanceAndPricesAndBuyingStaysUnpaid() throws Exception {
+		MultiPurposeTab tabs = Host.login("credituser1", "secret1");
+		Intent intent = PreferencesTest.sideMenu(tabs, 6);
+		BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, intent).setup().get();
+		TextView balance = (TextView) screen.findViewById(R.id.balanceValue);
+		TextView price = (TextView) screen.findViewById(R.id.creditValue);
+		assertTrue(Host.waitFor(() -> balance.getText().toString().equals("0 hr 0 min 0 sec "), 15000));
+		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99"), 15000));
+
+		// the store stand-in ends the purchase as cancelled by the user, which the screen passes over in silence
+		screen.findViewById(R.id.contBtn).performClick();
+		assertEquals(null, toast());
+		assertEquals("0 hr 0 min 0 sec ", balance.getText().toString());
+		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<getCallCredit>0<"));
+
+		screen.findViewById(R.id.socialButton).performClick();
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_earn_credit_info).equals(toast()), 10000));
+		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<earnedCredit>0<"));
+	}
+}

@@ -1,0 +1,43 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.talrivan.Host;
+import com.talrivan.Init;
+import com.talrivan.model.FriendInfo;
+
+/** Job 25: a line that arrives while no chat with its sender is open gives a notification and an open conversation; the notification opens the chat with the line. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatNotificationTest {
+
+	@Test
+	public void lineWhileAwayNotifiesAndOpensChat() throws Exception {
+		ChatScreens.loginWithFriend("ntfann1", "ntfbob1");
+		NotificationManager nm = (NotificationManager) Init.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000);
+		ChatScreens.receive("ntfbob1", "ntfann1", "are you there");
+
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("ntfbob1", shadowOf(n).getContentTitle().toString());
+		assertEquals("are you there", shadowOf(n).getContentText().toString());
+		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 5000));
+
+		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+		Messaging chat = Robolectric.buildActivity(Messaging.class, tapped).setup().get();
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 10000));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+}

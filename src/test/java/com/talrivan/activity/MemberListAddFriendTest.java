@@ -1,0 +1,41 @@
+package com.talrivan.activity;
+
+import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** Job 20: "New friend" in the members tab's menu sends a friend request to the typed username. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberListAddFriendTest {
+
+	@Test
+	public void addFriendByName() throws Exception {
+		Host.start();
+		Host.otherMember("target1");
+		userWithPhoto("adder1");
+		MemberList members = openMembers("adder1");
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(members).clickMenuItem(4);
+		Dialog add = dialogWith(before, R.id.new_friend_ok_button);
+		((EditText) add.findViewById(R.id.new_friend)).setText("nobody99");
+		add.findViewById(R.id.new_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.new_friend_not_found).equals(toast()), 10000));
+
+		((EditText) add.findViewById(R.id.new_friend)).setText("target1");
+		add.findViewById(R.id.new_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(alert()), 10000));
+		assertTrue(Host.otherApp("action=getFriendList&username=target1&password=secret1").contains("adder1"));
+	}
+}

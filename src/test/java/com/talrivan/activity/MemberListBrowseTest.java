@@ -1,0 +1,56 @@
+package com.talrivan.activity;
+
+import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** Job 18: the members tab lists the members after login, pages on with "more" and refreshes when pulled down. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberListBrowseTest {
+
+	@Test
+	public void browseMembersPageAndPullToRefresh() throws Exception {
+		Host.start();
+		Host.otherMember("mona01");
+		Host.otherMember("mona02");
+		userWithPhoto("viewer1");
+		MemberList members = openMembers("viewer1");
+		ListView list = members.getListView();
+		String shown = shown(list);
+		assertTrue(shown, shown.contains("mona01") && shown.contains("mona02") && !shown.contains("viewer1"));
+
+		// 35 more members: a (default) search shows them 30 at a time, "more" at the foot of the list brings the rest
+		for (int i = 10; i < 45; i++) {
+			youngWoman("page" + i);
+		}
+		Dialog search = openSearch(members);
+		search.findViewById(R.id.search_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> list.getCount() > 30, 15000));
+		assertTrue(count(shown(list), "page") >= 25);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertTrue(Members.waitFor(() -> more.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 10000));
+		more.performClick();
+		assertTrue("count " + list.getCount(), Members.waitFor(() -> list.getCount() == 36, 15000));
+		assertEquals(35, count(shown(list), "page"));
+
+		// pulling the list down fetches it again: a member who just came online shows up
+		youngWoman("fresh01");
+		Host.otherApp("action=login&username=fresh01&password=secret1");
+		((PullToRefreshListView) members.findViewById(R.id.list)).setRefreshing(true);
+		int loaded = list.getCount();
+		assertTrue(Members.waitFor(() -> list.getCount() > loaded, 15000));
+		assertTrue(shown(list).contains("fresh01"));
+	}
+}

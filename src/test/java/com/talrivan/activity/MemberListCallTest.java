@@ -1,0 +1,65 @@
+package com.talrivan.activity;
+
+import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+import com.talrivan.controller.FriendController;
+
+/** Job 23: tapping a video-call friend's photo calls through the SIP plugin; the callee's privacy can refuse it, and with no credit the app opens BuyCallCredit. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberListCallTest {
+
+	@Test
+	public void callWithoutCreditLeadsToBuyCallCredit() throws Exception {
+		Host.start();
+		Host.otherMember("caller1");
+		Host.otherMember("callee1");
+		Host.otherApp("action=addNewFriendRequest&username=caller1&password=secret1&fusername=callee1");
+		Host.otherApp("action=sendFriendsReqsResponse&username=callee1&password=secret1&approve=caller1");
+		Host.otherApp("action=regSIP&username=callee1&password=secret1");
+		Host.otherApp("action=login&username=callee1&password=secret1");
+		// the SIP plugin app is installed
+		PackageInfo sip = new PackageInfo();
+		sip.packageName = "com.droidmsgsip";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(sip);
+		// callee1 takes no calls for now
+		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=false&friendsOnly=false");
+		MemberList members = openMembers("caller1");
+		assertTrue(Members.waitFor(() -> FriendController.isFriend("callee1"), 10000));
+		View photo = row(members.getListView(), "callee1").findViewById(R.id.userface);
+
+		photo.performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.agree_data_usage).equals(alert()), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.call_privacy_error).equals(toast()), 10000));
+
+		// now callee1 takes calls from everyone, but the caller has no credit
+		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=true");
+		photo.performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.call_buy_credit_empty).equals(toast()), 10000));
+		Intent[] buy = new Intent[1];
+		assertTrue(Members.waitFor(() -> {
+			Intent next = shadowOf(members).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(BuyCallCredit.class.getName())) {
+				buy[0] = next;
+			}
+			return buy[0] != null;
+		}, 10000));
+		assertEquals("true", buy[0].getStringExtra(BuyCallCredit.IS_BUYCALLCREDIT));
+	}
+}

@@ -1,0 +1,57 @@
+package com.talrivan.activity;
+
+import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** Job 21: a long press on a member opens the member menu: add as contact, add to favourites, send an email. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberListMenuTest {
+
+	@Test
+	public void memberMenuAddsContactFavouriteAndSendsEmail() throws Exception {
+		Host.start();
+		userWithPhoto("menu01");
+		Members.uploadFace("menu01");
+		onlineMember("liked01");
+		MemberList members = openMembers("menu01");
+
+		memberMenu(members, "liked01", 0);
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Host.otherApp("action=getFriendList&username=liked01&password=secret1").contains("menu01"));
+
+		ShadowToast.reset();
+		memberMenu(members, "liked01", 1);
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Host.otherApp("action=isFavorites&username=menu01&password=secret1&fusername=liked01").contains(">1<"));
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		memberMenu(members, "liked01", 2);
+		Dialog compose = dialogWith(before, R.id.button_send);
+		assertEquals("liked01", ((TextView) compose.findViewById(R.id.to)).getText().toString());
+		((EditText) compose.findViewById(R.id.subject)).setText("Hello there");
+		((TextView) compose.findViewById(R.id.message_content)).setText("Nice profile");
+		compose.findViewById(R.id.button_send).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.email_sent).equals(alert()), 10000));
+		assertTrue(Members.waitFor(() -> {
+			try {
+				return Host.otherApp("action=getEmailList&username=liked01&password=secret1").contains("Hello");
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, 10000));
+	}
+}

@@ -1,0 +1,57 @@
+package com.talrivan.activity;
+
+import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** Job 19: the search dialog's filters narrow the member list; the search key finds a member by username; an unknown name finds nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberListSearchTest {
+
+	@Test
+	public void searchWomenOnlyThenByUsername() throws Exception {
+		Host.start();
+		Host.otherMember("sman01");
+		Host.otherApp("action=signUpUser&username=swoman1&password=secret1&email=sw@mail.example&sex=Female"
+				+ "&birthDay=1&birthMonth=1&birthYear=2000&country=USA");
+		userWithPhoto("seeker1");
+		MemberList members = openMembers("seeker1");
+		ListView list = members.getListView();
+		Dialog search = openSearch(members);
+		((Spinner) search.findViewById(R.id.search_friend_seekinga)).setSelection(1);
+		search.findViewById(R.id.search_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> !shown(list).contains("sman01"), 10000));
+		assertTrue(shown(list), shown(list).contains("swoman1"));
+
+		// the search key of the members tab opens SearchUsername with the typed name
+		Host.otherMember("zlatan7");
+		assertFalse(shown(list).contains("zlatan7"));
+		SearchUsername byName = Robolectric.buildActivity(SearchUsername.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zlatan7")).setup().get();
+		assertTrue(Members.waitFor(byName::isFinishing, 10000));
+		assertTrue(Members.waitFor(() -> shown(list).contains("zlatan7"), 10000));
+
+		// a username nobody has: the app says so and keeps the list
+		Dialog member = openSearch(members);
+		((Spinner) member.findViewById(R.id.search_friend_seekinga)).setSelection(2);
+		((EditText) member.findViewById(R.id.search_friend_username)).setText("nobody42");
+		member.findViewById(R.id.search_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.search_not_found).equals(toast()), 10000));
+		assertTrue(shown(list).contains("swoman1"));
+	}
+}

@@ -1,0 +1,92 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Gallery;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+import com.talrivan.photoslide.PhotoSlide;
+
+/** A member's photos full screen, deleting one of my photos, and the photo slide (job 38). */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+
+	/** The photo the web view shows: the base URL of its last page, or "" while none is loaded. */
+	static String shown(Photo photo) {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) photo.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+		return page == null || !page.data.contains("data:image/jpeg;base64,") ? "" : page.baseUrl;
+	}
+
+	@Test
+	public void browseMemberPhotosFromProfileThenDeleteOneOfMine() throws Exception {
+		Host.start();
+		Host.otherMember("phmem1");
+		Members.uploadHeaders("phmem1", 3);
+		Host.otherMember("phme01");
+		Members.uploadHeaders("phme01", 2);
+		Host.login("phme01", "secret1");
+
+		// another member's photos, from the profile's middle header photo
+		Profile profile = ProfileTest.openAsMemberList("phmem1");
+		assertTrue(Host.waitFor(() -> profile.findViewById(R.id.centerImage).isClickable(), 10000));
+		profile.findViewById(R.id.centerImage).performClick();
+		Intent open = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Photo.class.getName(), open.getComponent().getClassName());
+		Photo photo = Robolectric.buildActivity(Photo.class, open).setup().get();
+		TextView page = (TextView) photo.findViewById(R.id.pageNo);
+		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/center.jpg"), 10000));
+		assertEquals("2 / 3", page.getText().toString());
+		photo.findViewById(R.id.nextButton).performClick();
+		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/right.jpg"), 10000));
+		assertEquals("3 / 3", page.getText().toString());
+		// like from the photo (job 37): the member becomes a favourite
+		photo.findViewById(R.id.likeBtn).performClick();
+		assertTrue(Host.waitFor(() -> Members.server("action=isFavorites&username=phme01&password=secret1&fusername=phmem1").contains(">1<"), 10000));
+
+		// my own first photo, as my profile editor opens it, deleted from the menu
+		Intent mine = new Intent(RuntimeEnvironment.getApplication(), Photo.class);
+		mine.putExtra("fusername", "phme01");
+		mine.putExtra("headerimg", "left");
+		mine.putExtra("activity", "UploadPhotos");
+		mine.putExtra("mphotoapproval", "approved");
+		Photo own = Robolectric.buildActivity(Photo.class, mine).setup().get();
+		assertTrue(Host.waitFor(() -> shown(own).endsWith("/users/photos/phme01/left.jpg"), 10000));
+		shadowOf(own).clickMenuItem(3);
+		assertTrue(Host.waitFor(() -> own.getString(R.string.delete_photo_success).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.otherApp("action=getNoOfPhotos&username=phme01&password=secret1&fusername=phme01").contains("<newphoto>1<"));
+		// the profile editor that opened it is told which of its photos went
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+				i -> "Check Image UploadPhotos".equals(i.getAction()) && "header_left.jpg".equals(i.getStringExtra("filename"))));
+	}
+
+	@Test
+	public void photoSlideShowsTheDevicePhotos() throws Exception {
+		File thumbs = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails");
+		thumbs.mkdirs();
+		Files.write(new File(thumbs, "one.jpg").toPath(), Members.jpeg(0x112233));
+		Files.write(new File(thumbs, "two.jpg").toPath(), Members.jpeg(0x445566));
+		MultiPurposeTab tabs = Host.login("phslide1", "secret1");
+		PhotoSlide slide = FavoritesTest.openFromMenu(tabs, 3, PhotoSlide.class);
+		Gallery gallery = (Gallery) slide.findViewById(R.id.gallery);
+		assertTrue(Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2, 10000));
+		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+		assertTrue(slide.isFinishing());
+	}
+}

@@ -1,0 +1,99 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** From a member's profile: like, friend request, email, report and block, share (stand-in: refused) (job 37). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActionsTest {
+
+	@Test
+	public void fromProfileLikeBefriendReportBlockEmailAndShareRefused() throws Exception {
+		Host.start();
+		Host.otherMember("pstar1");
+		Members.uploadHeaders("pstar1", 1);
+		Host.otherMember("pfan01");
+		Members.uploadHeaders("pfan01", 1);
+		Members.uploadFace("pfan01");
+		Host.login("pfan01", "secret1");
+		Profile profile = ProfileTest.openAsMemberList("pstar1");
+
+		// like: pstar1 becomes a favourite
+		View like = profile.findViewById(R.id.like);
+		assertTrue(Host.waitFor(() -> like.hasOnClickListeners(), 10000));
+		like.performClick();
+		assertTrue(Host.waitFor(() -> "Liked!".equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.otherApp("action=isFavorites&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
+
+		// friend request
+		shadowOf(profile).clickMenuItem(3);
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.request_sent).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.otherApp("action=getFriendList&username=pstar1&password=secret1").contains("<fusername>pfan01</fusername>"));
+
+		// email
+		shadowOf(profile).clickMenuItem(6);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 5000));
+		android.app.Dialog compose = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> false, 1500);
+		assertTrue(compose.isShowing());
+		((EditText) compose.findViewById(R.id.subject)).setText("Hi there");
+		((TextView) compose.findViewById(R.id.message_content)).setText("Nice photos");
+		compose.findViewById(R.id.button_send).performClick();
+		assertTrue(Host.waitFor(() -> Members.server("action=getEmailList&username=pstar1&password=secret1").contains("Hi there"), 10000));
+
+		// report and block
+		profile.findViewById(R.id.reportbutton).performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.description) != null, 5000));
+		android.app.Dialog report = ShadowDialog.getLatestDialog();
+		CheckBox block = (CheckBox) report.findViewById(R.id.blockCheckbox);
+		Host.waitFor(() -> false, 500);
+		((EditText) report.findViewById(R.id.description)).setText("sends links");
+		block.performClick();
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.block_member_success).equals(ProfileTest.toast()), 10000));
+		report.findViewById(R.id.report_ok_button).performClick();
+		Host.waitFor(() -> false, 1500);
+		assertTrue(Host.otherApp("action=isMemberBlocked&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
+		java.util.List<String[]> reports = ReflectionHelpers.getField(Host.backend.im, "reports");
+		assertEquals("Spam | sends links", reports.get(reports.size() - 1)[2]);
+
+		// share: sign-in to the social networks is refused, nothing is posted
+		ShadowLog.clear();
+		profile.findViewById(R.id.socialbutton).performClick();
+		assertTrue(ShadowLog.getLogsForTag("Profile").stream().anyMatch(l -> l.msg.contains("Authentication Error")));
+	}
+
+	/** Without header photos of my own I cannot ask for friendship, without a face picture I cannot email. */
+	@Test
+	public void friendRequestNeedsMyPhotoAndEmailMyFace() throws Exception {
+		Host.start();
+		Host.otherMember("pshy01");
+		Host.otherMember("pnoph01");
+		Host.login("pnoph01", "secret1");
+		Profile profile = ProfileTest.openAsMemberList("pshy01");
+
+		shadowOf(profile).clickMenuItem(3);
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.complete_profile).equals(ProfileTest.toast()), 10000));
+		assertFalse(Host.otherApp("action=getFriendList&username=pshy01&password=secret1").contains("pnoph01"));
+
+		shadowOf(profile).clickMenuItem(6);
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.upload_userface).equals(ProfileTest.toast()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}

@@ -1,0 +1,49 @@
+package com.talrivan.teltevik;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+import com.talrivan.activity.Messaging;
+import com.teltevik.ITeltevikImageSpan;
+import com.teltevik.Teltevik;
+
+/** Job 53: the chat's emoticons button opens the emoticon keyboard; a tap on an icon puts it in the message box, backspace takes it out. */
+@RunWith(RobolectricTestRunner.class)
+public class TeltevikKeyboardTest {
+
+	@Test
+	public void emoticonsButtonOfTheChatPutsAnIconInAndItsBackspaceTakesItOut() throws Exception {
+		Messaging chat = TeltevikChat.openChat("tvkeys1", "tvkeys2");
+		EditText box = (EditText) chat.findViewById(R.id.message);
+		View content = TeltevikChat.openKeyboard(chat);
+
+		// with no recent icons yet the keyboard opens on "Faces", whose first icon is smile (101)
+		View first = content.findViewById(com.teltevik.R.id.teltevik_ebp_emoticons_item_emoticon);
+		((View) first.getParent()).performClick();
+		Host.waitFor(() -> false, 200);
+		ITeltevikImageSpan[] icons = box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class);
+		assertEquals(1, icons.length);
+		assertEquals(101, icons[0].getIcon().id);
+		assertEquals("smile ", Teltevik.getOriginalString(chat, box.getText()));
+
+		// the keyboard's backspace takes the space, then the icon
+		View backspace = content.findViewById(com.teltevik.R.id.teltevik_ebp_backspace_button);
+		for (int i = 0; i < 2; i++) {
+			long now = SystemClock.uptimeMillis();
+			backspace.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			backspace.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+			Host.waitFor(() -> false, 100);
+		}
+		assertEquals("", box.getText().toString());
+	}
+}
