@@ -139,6 +139,24 @@ public class Host {
 		return Robolectric.buildActivity(MultiPurposeTab.class, tabs).setup().get();
 	}
 
+	/**
+	 * Waits for the activity of the given class to be started and returns its intent; other starts
+	 * on the way (such as the preload bringing the tab screen to the front) are passed over.
+	 */
+	public static Intent started(Class<?> cls, long millis) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		}, millis);
+		return found[0];
+	}
+
 	/** Runs the main looper, its clock going with the time that passes, until the condition holds or the time is up. */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

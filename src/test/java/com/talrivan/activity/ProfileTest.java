@@ -1,0 +1,86 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** A member's profile with its header photos and like count, opened from my favourites (job 36). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	/** Logs in as me, whose favourite fav is; opens Favorites from the side menu and taps fav's row. */
+	static Profile openFromFavorites(String me, String fav) throws Exception {
+		Host.start();
+		Host.otherMember(me);
+		Host.otherApp("action=addFavoritesRequest&username=" + me + "&password=secret1&fusername=" + fav);
+		MultiPurposeTab tabs = Host.login(me, "secret1");
+		Favorites favorites = FavoritesTest.openFavorites(tabs);
+		ListView list = favorites.getListView();
+		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 10000));
+		list.getChildAt(0).findViewById(R.id.username).performClick();
+		Intent intent = Host.started(Profile.class, 10000);
+		assertNotNull(intent);
+		return Robolectric.buildActivity(Profile.class, intent).setup().get();
+	}
+
+	/** The latest toast's text, or "". */
+	static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (t == null || t.getView() == null) {
+			return "";
+		}
+		TextView text = (TextView) t.getView().findViewById(R.id.text);
+		return text == null ? "" : text.getText().toString();
+	}
+
+	/** Profile as the member list opens it for the member name. */
+	static Profile openAsMemberList(String name) throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Profile.class);
+		i.putExtra("musername", name);
+		i.putExtra("msex", "Male");
+		i.putExtra("mphotoapproval", "approved");
+		i.putExtra("allowshare", true);
+		i.putExtra("activity", "MemberList");
+		Profile profile = Robolectric.buildActivity(Profile.class, i).setup().get();
+		TextView shown = (TextView) profile.findViewById(R.id.musername);
+		assertTrue(Host.waitFor(() -> shown != null && name.equals(shown.getText().toString()), 10000));
+		return profile;
+	}
+
+	@Test
+	public void profileShowsHeaderPhotosFieldsAndLikeCount() throws Exception {
+		Host.start();
+		Host.otherMember("pmark1");
+		Members.uploadHeaders("pmark1", 3);
+		Host.otherApp("action=updateProfile&username=pmark1&password=secret1&mheadline=Hello+there&maboutuser=I+like+hiking&mpublicview=true");
+		Host.otherMember("plike1");
+		Host.otherApp("action=saveInterest&username=plike1&password=secret1&fusername=pmark1&like=true");
+		Host.otherMember("plike2");
+		Host.otherApp("action=saveInterest&username=plike2&password=secret1&fusername=pmark1&like=true");
+
+		Profile profile = openFromFavorites("pview1", "pmark1");
+		TextView headline = (TextView) profile.findViewById(R.id.mheadline);
+		assertTrue(Host.waitFor(() -> headline != null && headline.getText().toString().contains("Hello there"), 10000));
+		assertEquals("pmark1", ((TextView) profile.findViewById(R.id.musername)).getText().toString());
+		TextView interested = (TextView) profile.findViewById(R.id.interested);
+		assertTrue(Host.waitFor(() -> "2".equals(interested.getText().toString()), 10000));
+		ImageView center = (ImageView) profile.findViewById(R.id.centerImage);
+		assertTrue(Host.waitFor(() -> center.getDrawable() instanceof BitmapDrawable, 10000));
+	}
+}
