@@ -46,7 +46,6 @@ public class Host {
 			backend = Backend.start(0);
 		}
 		backend.setAsProxy();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started == null) {

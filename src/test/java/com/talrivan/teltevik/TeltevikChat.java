@@ -84,7 +84,7 @@ final class TeltevikChat {
 	/** The icon cells of the keyboard page shown that carry a visible lock. */
 	static void collectLockedCells(View view, List<View> cells) {
 		View lock = view.findViewById(com.teltevik.R.id.teltevik_ebp_emoticons_item_locked_icon);
-		if (lock != null && lock.getParent() == view && view.isShown() && lock.getVisibility() == View.VISIBLE) {
+		if (lock != null && lock.getParent() == view && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && lock.getVisibility() == View.VISIBLE) {
 			cells.add(view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
