@@ -9,10 +9,6 @@ import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,16 +47,6 @@ public class CallPrivacyTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** What another member's app sends: a form post to im.do through the same proxy. */
-	private static String otherApp(String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.im-service.example/im.do").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	private CallPrivacy open() throws InterruptedException {
 		CallPrivacy screen = Robolectric.buildActivity(CallPrivacy.class).setup().get();
 		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.okBtn).isEnabled(), 10000));
@@ -70,7 +56,7 @@ public class CallPrivacyTest {
 	@Test
 	public void friendsOnlyIsSavedShownAgainAndKeepsOthersFromCalling() throws Exception {
 		service.signUpUser("alice1", "secret1", "alice1@mail.example", "Female", 1, 2, 1990, "USA", "", true, "", "", "");
-		otherApp("action=signUpUser&username=bobby1&password=secret1&email=bob@mail.example&sex=Male"
+		Host.otherApp("action=signUpUser&username=bobby1&password=secret1&email=bob@mail.example&sex=Male"
 				+ "&birthDay=1&birthMonth=1&birthYear=1980");
 		service.authenticateUser("alice1", "secret1");
 
@@ -86,6 +72,6 @@ public class CallPrivacyTest {
 		CallPrivacy again = open();
 		assertEquals(R.id.callFriends, ((RadioGroup) again.findViewById(R.id.callWho)).getCheckedRadioButtonId());
 		assertFalse(((CheckBox) again.findViewById(R.id.newsEmail)).isChecked());
-		assertTrue(otherApp("action=allowCall&username=bobby1&password=secret1&fusername=alice1").contains("<allowCall>-9999<"));
+		assertTrue(Host.otherApp("action=allowCall&username=bobby1&password=secret1&fusername=alice1").contains("<allowCall>-9999<"));
 	}
 }

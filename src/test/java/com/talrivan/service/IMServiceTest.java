@@ -11,10 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,16 +49,6 @@ public class IMServiceTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** What another member's app sends: a form post to im.do through the same proxy. */
-	private static String otherApp(String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.im-service.example/im.do").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	private String signUp(String name) {
 		return service.signUpUser(name, "secret1", name + "@mail.example", "Female", 1, 2, 1990, "USA", "", false, "", "", "");
 	}
@@ -83,10 +69,10 @@ public class IMServiceTest {
 	@Test
 	public void friendListAndPushedMessageReachTheApp() throws Exception {
 		signUp("alice1");
-		assertTrue(otherApp("action=signUpUser&username=bobby1&password=secret1&email=bob@mail.example&sex=Male"
+		assertTrue(Host.otherApp("action=signUpUser&username=bobby1&password=secret1&email=bob@mail.example&sex=Male"
 				+ "&birthDay=1&birthMonth=1&birthYear=1980").contains("<signUpUser>1<"));
-		otherApp("action=login&username=bobby1&password=secret1");
-		otherApp("action=addNewFriendRequest&username=bobby1&password=secret1&fusername=alice1");
+		Host.otherApp("action=login&username=bobby1&password=secret1");
+		Host.otherApp("action=addNewFriendRequest&username=bobby1&password=secret1&fusername=alice1");
 
 		service.authenticateUser("alice1", "secret1");
 		FriendInfo[] requests = FriendController.getUnapprovedFriendsInfo();
@@ -101,7 +87,7 @@ public class IMServiceTest {
 		// bob's line travels to the socket alice's app listens on, and ends in a notification
 		assertTrue(Host.waitFor(() -> {
 			try {
-				return otherApp("action=sendMessage&username=bobby1&password=secret1&fusername=alice1&msg=Hello%2Bthere")
+				return Host.otherApp("action=sendMessage&username=bobby1&password=secret1&fusername=alice1&msg=Hello%2Bthere")
 						.contains("<messaging>1<");
 			} catch (IOException e) {
 				return false;
