@@ -49,7 +49,9 @@ public class BackgroundTest {
 		MultiPurposeTab tabs = Host.login("bguser1", "secret1");
 		tabs.getTabHost().setCurrentTab(3);
 		tabs.getTabHost().setCurrentTab(0);
-		assertTrue(Host.waitFor(() -> EmailController.getEmailInfo() != null, 15000));
+		// the inbox comes from the tab screen's timer (MultiPurposeTabTask): its email check follows the
+		// member-list checks, 5 s apart and three for an empty list, so about 15 s (real time) after login
+		assertTrue(Host.waitFor(() -> EmailController.getEmailInfo() != null, 40000));
 		Host.otherMember("bgsender1");
 		EmailScreens.uploadHeader("bgsender1");
 		EmailScreens.mail("bgsender1", "bguser1", "Hello", "Hi");

@@ -3,18 +3,25 @@ package com.talrivan.activity;
 import static com.talrivan.activity.MemberListScreen.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -49,9 +56,16 @@ public class MemberListSearchTest {
 		// a username nobody has: the app says so and keeps the list
 		Dialog member = openSearch(members);
 		((Spinner) member.findViewById(R.id.search_friend_seekinga)).setSelection(2);
+		// the dialog takes the choice once it is laid out: the username field shows (and is set from the last search)
+		assertTrue(Members.waitFor(() -> member.findViewById(R.id.usernameTblRow).getVisibility() == View.VISIBLE, 10000));
 		((EditText) member.findViewById(R.id.search_friend_username)).setText("nobody42");
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		int before = toasts.size();
 		member.findViewById(R.id.search_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.search_not_found).equals(toast()), 10000));
+		// every toast since the click, as the user sees them come: a later one must not hide it
+		assertTrue(Members.waitFor(() -> toasts.subList(before, toasts.size()).stream().anyMatch(t -> t.getView() != null
+				&& t.getView().findViewById(R.id.text) instanceof TextView
+				&& members.getString(R.string.search_not_found).equals(((TextView) t.getView().findViewById(R.id.text)).getText().toString())), 10000));
 		assertTrue(shown(list).contains("swoman1"));
 	}
 }
