@@ -315,6 +315,7 @@ public class Preferences extends PreferenceActivity {
 							updateRateListPref.setEnabled(false);
 							extendBatteryLifePref.setChecked(false);		
 							IMService.ALARM_PERIOD = 120000; 
+							Init.imService.startAlarm();
 							IMService.editor.putString("extendBatteryLife_" + IMService.usernameOrEmail, String.valueOf(false));
 							IMService.editor.commit();	
 							d.dismiss();
@@ -400,6 +401,7 @@ public class Preferences extends PreferenceActivity {
 					mins = 30;
 				}
 				IMService.ALARM_PERIOD = 1000 * 60 * mins;
+				Init.imService.startAlarm();
 				updateRateListPref.setSummary(summary + ". " + 
 						getString(R.string.check_msg_frequency_desc));
 				updateRateListPref.setValueIndex(post);
@@ -1968,6 +1970,7 @@ public class Preferences extends PreferenceActivity {
 			mins = 120;
 		}
 		IMService.ALARM_PERIOD = 1000 * 60 * mins;
+		Init.imService.startAlarm();
 	}
 
 	private void clearMsgHistory(){
