@@ -902,7 +902,9 @@ public class ImService {
 		// credit is bought with a payment this server never receives: no purchase completes
 		actions.put("saveCallCredit", (me, f) -> result("saveCallCredit", "-1"));
 		actions.put("paypal", (me, f) -> result("paypal", "0"));
-		actions.put("paypal_key", (me, f) -> result("paypal", "0"));
+		// this server's own PayPal account, for the app's PayPal library (whose checkout never pays)
+		actions.put("paypal_key", (me, f) -> result("paypal_appid", "APP-IMSERVICE-EXAMPLE", "paypal_receipient",
+				"payments@im-service.example"));
 		actions.put("getInappProduct", (me, f) -> {
 			StringBuilder sb = new StringBuilder("<inappproducts>");
 			for (String[] p : PRODUCTS) record(sb, "inappproduct", "type", p[0], "nameid", p[1], "price", p[2]);

@@ -112,7 +112,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	// Flavour and outside-service settings
 	public static boolean isMeditation = false;
 	public static boolean isAmazon = false;
-	public static boolean ENABLE_PAYPAL = false;
+	public static boolean ENABLE_PAYPAL = true;
 	public static String PAYPAL_APPID = "";
 	public static String PAYPAL_RECEIPIENT = "";
 	public static String base64EncodedPublicKey = "";
@@ -395,8 +395,21 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 
 		startListener();
 		startTimer();
-		// BackgroundReceiver's periodic checks (battery, screen-off polling) run on this alarm
+		// BackgroundReceiver's periodic checks (battery, screen-off polling) run on this alarm, at the
+		// user's check rate (Preferences: updateRate_, every 2 minutes with extendBatteryLife_ off)
+		int[] rates = { 15, 30, 60, 120 };
+		ALARM_PERIOD = Boolean.valueOf(settings.getString("extendBatteryLife_" + usernameOrEmail, "true"))
+				? 1000 * 60 * rates[settings.getInt("updateRate_" + usernameOrEmail, 1)] : 120000;
 		startAlarm();
+		// the PayPal library, which every PayPal route checks out on, is set up once per run
+		if (Init.pp == null) {
+			new Thread() {
+				@Override
+				public void run() {
+					com.talrivan.activity.About.initLibrary(false);
+				}
+			}.start();
+		}
 		String friendList = getFriendList(true, Init.no, username, password);
 		return friendList == null ? "true" : friendList;
 	}
@@ -1129,6 +1142,11 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			public void run() {
 				if (authenticated && !timerWaiting && !connected) {
 					getFriendList(false, Init.no, username, password);
+				}
+				// with ads on, MemberList's "Buy App" reminder is due once its timeout has passed
+				if (authenticated && !Init.noAds && !Init.tempNoAds
+						&& System.currentTimeMillis() - buyTimerLastReadTime > buyTimerMaxTimeout) {
+					broadcast(com.talrivan.activity.MemberList.BUYAPP, "", "");
 				}
 			}
 		}, TIMER_PERIOD, TIMER_PERIOD);
