@@ -815,13 +815,23 @@ public class Init extends Application  {
 
 		// initSounds creates the map that addSound writes to, so it must run first. Slot 0 is the
 		// silence clip, and slots 1 to 5 are regular sounds. Slots 1 and 5 load the same resource
-		// as separate sound ids.
+		// as separate sound ids. The meditation flavour adds its session sounds from slot 6, in the
+		// order of pref_meditation_type_entries (Preferences stores choice + 6).
 		initSounds();
 		addSound(1, R.raw.outofcredit_tone);
 		addSound(2, R.raw.flash);
 		addSound(3, R.raw.teltevik_bought_credits_sound);
 		addSound(4, R.raw.teltevik_unlock_icon_sound);
 		addSound(5, R.raw.outofcredit_tone);
+		if(IMService.isMeditation){
+			int[] meditationSounds = { R.raw.meditation_bell_1, R.raw.meditation_bell_2, R.raw.meditation_bell_3,
+					R.raw.meditation_bell_4, R.raw.meditation_bell_5, R.raw.meditation_bell_6, R.raw.meditation_bell_7,
+					R.raw.meditation_bell_8, R.raw.meditation_bell_9, R.raw.meditation_wood_block,
+					R.raw.meditation_gong_chinese, R.raw.meditation_gong_burmese };
+			for(int i = 0; i < meditationSounds.length; i++){
+				addSound(6 + i, meditationSounds[i]);
+			}
+		}
 	 }
 
 	 /**

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -143,16 +145,28 @@ public class MultiPurposeTab extends TabActivity {
 	}
 
 	/**
-	 * Starts a meditation session, or ends the running one and has the service save it; the label
-	 * shows the settings text while no session runs.
+	 * Starts a meditation session after the user's start delay, or ends the running (or delayed) one
+	 * and has the service save it; the label shows the settings text while no session runs.
 	 */
 	private void toggleMeditation() {
-		if (startTime == 0) {
-			startTime = System.currentTimeMillis();
+		if (startTime == 0 && startTimeStartDelay == 0) {
+			startTimeStartDelay = System.currentTimeMillis();
 			pauseMeditation.setText(R.string.stop_meditation);
+			int delay = IMService.settings.getInt("offMeditationDelaySound_" + IMService.usernameOrEmail, 0);
+			if (delay > 0) {
+				pauseMeditation.postDelayed(startSession, 1000L * delay);
+			} else {
+				startSession.run();
+			}
 		} else {
+			pauseMeditation.removeCallbacks(startSession);
+			pauseMeditation.removeCallbacks(dimScreen);
+			pauseMeditation.removeCallbacks(timeUp);
+			setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+			startTimeStartDelay = 0;
 			final long start = startTime, end = System.currentTimeMillis();
-			if (Init.imService != null) {
+			// stopped within the start delay, there is no session to keep
+			if (start != 0 && Init.imService != null) {
 				new Thread() {
 					@Override
 					public void run() {
@@ -164,6 +178,66 @@ public class MultiPurposeTab extends TabActivity {
 			}
 			pauseMeditation.setText(R.string.meditation_settings);
 		}
+	}
+
+	/**
+	 * The session begins with the chosen sound, dims the screen after the user's dim time (0: never)
+	 * and sounds again when the timer duration is up.
+	 */
+	private final Runnable startSession = new Runnable() {
+		@Override
+		public void run() {
+			startTimeStartDelay = 0;
+			startTime = System.currentTimeMillis();
+			playMeditationSound();
+			int dim = IMService.settings.getInt("offMeditationDimScreen_" + IMService.usernameOrEmail, 0);
+			if (dim > 0) {
+				pauseMeditation.postDelayed(dimScreen, 1000L * dim);
+			}
+			pauseMeditation.postDelayed(timeUp, 1000L * IMService.settings.getInt("meditation_timer_duration_"
+					+ IMService.usernameOrEmail, 1800));
+		}
+	};
+
+	private final Runnable dimScreen = new Runnable() {
+		@Override
+		public void run() {
+			setBrightness(0.05f);
+		}
+	};
+
+	/** At the end of the timer the sound plays and, unless the user turned it off, the screen wakes up. */
+	private final Runnable timeUp = new Runnable() {
+		@SuppressWarnings("deprecation")
+		@Override
+		public void run() {
+			playMeditationSound();
+			if (!IMService.settings.getBoolean("offMeditationWakeupScreen_" + IMService.usernameOrEmail, false)) {
+				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
+				((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+						| PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG).acquire(10000);
+			}
+		}
+	};
+
+	private void setBrightness(float level) {
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.screenBrightness = level;
+		getWindow().setAttributes(lp);
+	}
+
+	/**
+	 * Plays the chosen session sound (Preferences stores choice + 6, Init's slot; 0 until the user
+	 * chooses, the first); Init.playSound repeats it as often as the user set.
+	 */
+	private static void playMeditationSound() {
+		final int sound = Math.max(6, IMService.settings.getInt("offMeditationTypeSound_" + IMService.usernameOrEmail, 6));
+		new Thread() {
+			@Override
+			public void run() {
+				Init.soundHelperSE.exe(new Init.SoundHelperSerialExecutor.Params(sound, "playSound", false, false));
+			}
+		}.start();
 	}
 
 	/**

@@ -109,8 +109,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	public static int age = 0;
 	public static String country = null;
 
-	// Flavour and outside-service settings
-	public static boolean isMeditation = false;
+	// Flavour and outside-service settings; the meditation flavour is chosen at start (-Dmeditation=true)
+	public static boolean isMeditation = Boolean.getBoolean("meditation");
 	public static boolean isAmazon = false;
 	public static boolean ENABLE_PAYPAL = true;
 	public static String PAYPAL_APPID = "";
