@@ -728,8 +728,16 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			boolean isTeltevik) {
 		// the line ends the typing notice (emptying the message box after a send marks typing)
 		FriendController.setUserTyping(false);
-		return ok("messaging", "sendMessage", "fusername", fusername, "msg", message, "flash", String.valueOf(flash),
+		boolean r = ok("messaging", "sendMessage", "fusername", fusername, "msg", message, "flash", String.valueOf(flash),
 				"rand", rand, "teltevik", String.valueOf(isTeltevik));
+		if (r) {
+			try {
+				Messaging.insertMessageHistory(user, fusername, URLDecoder.decode(message, "UTF-8"), Init.formatter.format(new Date()));
+			} catch (Exception e) {
+				Log.d(TAG, "sendMessage | Exception: " + e);
+			}
+		}
+		return r;
 	}
 
 	public int updMsgToRead(String id) {
@@ -1067,6 +1075,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			int width = getResources().getDisplayMetrics().widthPixels;
 			Messaging.appendToMessageHistory(Init.instance, from, username, msg, width, timestamp, true, flash,
 					flash ? 2 : -1, false);
+			Messaging.insertMessageHistory(from, username, msg, timestamp);
 			return;
 		}
 		Messaging.insertMessageHistory(from, username, msg, timestamp);
@@ -1109,7 +1118,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				i.putExtra(FriendInfo.FSYSCODE, friend.fsyscode);
 				i.putExtra(FriendInfo.FUSERGENDER, friend.fusergender);
 			}
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
+			// one request code per sender, so each sender's notification opens its own chat
+			PendingIntent contentIntent = PendingIntent.getActivity(this, from.hashCode(), i,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.onlinenewmsg)
 					.setContentTitle(from).setContentText(msg).setContentIntent(contentIntent).setAutoCancel(true).build();
@@ -1132,7 +1142,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				}
 			}
 		}, TIMER_PERIOD, TIMER_PERIOD);
-		// while the user types in the open chat (Messaging sets the flag), its friend gets a typing notice
+		// while the user types in the open chat (Messaging sets the flag and stamps each edit), its friend gets a
+		// typing notice, and a stopped-typing one once the last edit is 3 s old
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -1140,6 +1151,10 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				if (authenticated && FriendController.getUserTyping() && friend != null) {
 					FriendController.setUserTyping(false);
 					isTyping(friend);
+				} else if (authenticated && friend != null && timerLastReadTime3 > 0
+						&& System.currentTimeMillis() - timerLastReadTime3 > 3000) {
+					timerLastReadTime3 = 0;
+					ok("typing", "typing", "fusername", friend, "typing", "false");
 				}
 			}
 		}, 1000, 1000);

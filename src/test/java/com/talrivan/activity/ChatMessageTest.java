@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import android.database.DatabaseUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
 
-/** Job 25: a chat line typed and sent reaches the friend; the friend's line, and a new personal message in the title, show in the open chat. */
+/** Job 25: a line over 250 characters is refused with a toast; a chat line typed and sent reaches the friend; the friend's line, and a new personal message in the title, show in the open chat; both lines are there when the chat is opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageTest {
 
@@ -21,6 +28,13 @@ public class ChatMessageTest {
 		MultiPurposeTab tabs = ChatScreens.loginWithFriend("msgann1", "msgbob1");
 		java.io.BufferedReader bob = ChatScreens.friendApp("msgbob1");
 		Messaging chat = ChatScreens.openChat(tabs, "msgbob1");
+		// a line longer than 250 characters is refused with a toast
+		EditText box = (EditText) chat.findViewById(R.id.message);
+		box.setText(new String(new char[251]).replace('\0', 'a'));
+		Toast toast = ShadowToast.getLatestToast();
+		assertEquals(chat.getString(R.string.email_count_reach_limit), ((TextView) toast.getView().findViewById(R.id.text)).getText().toString());
+		assertEquals("", box.getText().toString());
+
 		ChatScreens.send(chat, "hello bob");
 		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("hello bob"), 5000));
 		String line = ChatScreens.next(bob, "type=message");
@@ -32,5 +46,14 @@ public class ChatMessageTest {
 		Host.otherApp("action=updateOnlineStatus&username=msgbob1&password=secret1&status=0&sign=gone+fishing");
 		TextView title = (TextView) chat.findViewById(R.id.title);
 		assertTrue(Host.waitFor(() -> title.getText().toString().equals("msgbob1: gone fishing"), 5000));
+
+		// both lines are kept: the chat closed and opened again shows them
+		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 2, 10000));
+		assertTrue(Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 12000));
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(chat.isFinishing());
+		Messaging again = ChatScreens.openChat(tabs, "msgbob1");
+		assertTrue(Host.waitFor(() -> ChatScreens.history(again).contains("hi ann"), 10000));
+		assertTrue(ChatScreens.history(again).contains("hello bob"));
 	}
 }

@@ -18,7 +18,7 @@ import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.model.FriendInfo;
 
-/** Job 25: a line that arrives while no chat with its sender is open gives a notification and an open conversation; the notification opens the chat with the line. */
+/** Job 25: a line that arrives while no chat with its sender is open gives a notification and an open conversation; each sender's notification opens that sender's chat with the line. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
 
@@ -35,9 +35,16 @@ public class ChatNotificationTest {
 		assertEquals("are you there", shadowOf(n).getContentText().toString());
 		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 5000));
 
+		// a second friend writes: bob's notification still opens bob's chat
+		Host.otherMember("ntfcar1");
+		Host.otherApp("action=addNewFriendRequest&username=ntfcar1&password=secret1&fusername=ntfann1");
+		Host.otherApp("action=sendFriendsReqsResponse&username=ntfann1&password=secret1&approve=ntfcar1");
+		ChatScreens.receive("ntfcar1", "ntfann1", "me too");
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 5000));
+
 		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
 		Messaging chat = Robolectric.buildActivity(Messaging.class, tapped).setup().get();
 		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 10000));
-		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertEquals("ntfcar1", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 	}
 }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.talrivan.Host;
 import com.talrivan.R;
 
-/** Job 26: typing in the open chat tells the friend; the friend's typing shows as "<name> is typing...". */
+/** Job 26: typing in the open chat tells the friend, and so does stopping; the friend's typing shows as "<name> is typing...". */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTypingTest {
 
@@ -29,6 +29,10 @@ public class ChatTypingTest {
 		String line = ChatScreens.next(bob, "type=typing");
 		assertNotNull(line);
 		assertTrue(line, line.contains("from=typann1&typing=true"));
+		// a few seconds after the last edit the friend hears that typing stopped
+		line = ChatScreens.next(bob, "type=typing");
+		assertNotNull(line);
+		assertTrue(line, line.contains("from=typann1&typing=false"));
 
 		Host.otherApp("action=typing&username=typbob1&password=secret1&fusername=typann1&typing=true");
 		TextView typing = (TextView) chat.findViewById(R.id.typing);
