@@ -17,7 +17,7 @@ import com.talrivan.activity.Messaging;
 import com.teltevik.ITeltevikImageSpan;
 import com.teltevik.Teltevik;
 
-/** Job 53: the chat's emoticons button opens the emoticon keyboard; a tap on an icon puts it in the message box, backspace takes it out. */
+/** Job 53: the chat's emoticons button opens the emoticon keyboard; a tap on an icon puts it in the message box, a word typed after it and backspace next to it keep it, backspace on it takes it out. */
 @RunWith(RobolectricTestRunner.class)
 public class TeltevikKeyboardTest {
 
@@ -36,14 +36,26 @@ public class TeltevikKeyboardTest {
 		assertEquals(101, icons[0].getIcon().id);
 		assertEquals("smile ", Teltevik.getOriginalString(chat, box.getText()));
 
-		// the keyboard's backspace takes the space, then the icon
+		// a word typed after it keeps the icon
+		box.append("hi");
+		Host.waitFor(() -> false, 200);
+		assertEquals(java.util.Arrays.asList(101), TeltevikChat.iconIds(box.getText()));
+		assertEquals("smile hi", Teltevik.getOriginalString(chat, box.getText()));
+
+		// the keyboard's backspace takes the word and the space, keeping the icon, then the icon
 		View backspace = content.findViewById(com.teltevik.R.id.teltevik_ebp_backspace_button);
-		for (int i = 0; i < 2; i++) {
-			long now = SystemClock.uptimeMillis();
-			backspace.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			backspace.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-			Host.waitFor(() -> false, 100);
+		for (int i = 0; i < 3; i++) {
+			press(backspace);
 		}
+		assertEquals(java.util.Arrays.asList(101), TeltevikChat.iconIds(box.getText()));
+		press(backspace);
 		assertEquals("", box.getText().toString());
+	}
+
+	private static void press(View backspace) throws InterruptedException {
+		long now = SystemClock.uptimeMillis();
+		backspace.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		backspace.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.waitFor(() -> false, 100);
 	}
 }
