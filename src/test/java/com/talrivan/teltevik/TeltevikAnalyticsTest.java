@@ -21,7 +21,7 @@ import com.teltevik.analytics.service.TeltevikAnalyticsService;
 
 import backend.TeltevikBackend;
 
-/** Job 55: a chat message sent is reported to the analytics queue, which flushes it to the server without the message's text. */
+/** Job 55: a chat message sent is reported to the analytics queue, which its flush clock sends to the server without the message's text and with the keywords version in use. */
 @RunWith(RobolectricTestRunner.class)
 public class TeltevikAnalyticsTest {
 
@@ -46,9 +46,11 @@ public class TeltevikAnalyticsTest {
 			}
 			return sent[0];
 		}, 10000));
-		service.onStartCommand(new Intent(TeltevikAnalyticsService.ACTION_FLUSH), 0, 2);
 
-		assertTrue(Host.waitFor(() -> TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("Sent Message")), 10000));
+		// the library's flush clock sends the queue to the server
+		assertTrue(Host.waitFor(() -> TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("Sent Message")), 40000));
+		// it reports the keywords in use: the bundled 2.6, or the server's 2.7 once synced
+		assertTrue(TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.matches("(?s).*\"keywordsVersion\":\"2\\.[67]\".*")));
 		assertFalse(TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("see you at noon")));
 		service.onDestroy();
 	}

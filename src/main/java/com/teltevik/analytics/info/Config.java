@@ -2,8 +2,8 @@ package com.teltevik.analytics.info;
 
 import android.content.Context;
 
+import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
-import com.teltevik.service.helper.KeywordsHelper;
 import com.teltevik.service.utils.TeltevikServiceUtils;
 
 import org.json.JSONException;
@@ -26,7 +26,7 @@ public class Config {
 			info.put("appId", config.appId);
 			info.put("version", config.version);
 			info.put("versionName", config.versionName);
-			info.put("keywordsVersion", KeywordsHelper.getInstance().getKeywordsVersion(context));
+			info.put("keywordsVersion", TeltevikPhraseReplacementData.getParsedKeywordsVersion(context));
 		} catch (JSONException e) {
 			// put only throws on non-finite numbers
 		}
