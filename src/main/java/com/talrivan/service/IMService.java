@@ -723,7 +723,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		return ok("typing", "typing", "fusername", fusername, "typing", "true");
 	}
 
-	/** Sends one chat line (URL-encoded by the caller) to fusername; the server pushes it on. */
+	/** Sends one chat line (URL-encoded by the caller) to fusername; the server pushes it on; a line it took is kept in the history. */
 	public boolean sendMessage(String user, String fusername, String message, boolean flash, String rand,
 			boolean isTeltevik) {
 		// the line ends the typing notice (emptying the message box after a send marks typing)
@@ -1067,7 +1067,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 	}
 
-	/** Into the open chat with from, or into the history with a new-message mark and a notification. */
+	/** Into the open chat with from and the history, or into the history with a new-message mark and a notification. */
 	private void showMessage(String from, String msg, String time, boolean flash) {
 		String timestamp = time.length() > 0 ? time : Init.formatter.format(new Date());
 		if (from.equals(FriendController.getActiveFriend()) && !Init.minimized
