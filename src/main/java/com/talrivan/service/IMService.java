@@ -736,13 +736,21 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		return ok("typing", "typing", "fusername", fusername, "typing", "true");
 	}
 
-	/** Sends one chat line (URL-encoded by the caller) to fusername; the server pushes it on. */
+	/** Sends one chat line (URL-encoded by the caller) to fusername; the server pushes it on; a line it took is kept in the history. */
 	public boolean sendMessage(String user, String fusername, String message, boolean flash, String rand,
 			boolean isTeltevik) {
 		// the line ends the typing notice (emptying the message box after a send marks typing)
 		FriendController.setUserTyping(false);
-		return ok("messaging", "sendMessage", "fusername", fusername, "msg", message, "flash", String.valueOf(flash),
+		boolean r = ok("messaging", "sendMessage", "fusername", fusername, "msg", message, "flash", String.valueOf(flash),
 				"rand", rand, "teltevik", String.valueOf(isTeltevik));
+		if (r) {
+			try {
+				Messaging.insertMessageHistory(user, fusername, URLDecoder.decode(message, "UTF-8"), Init.formatter.format(new Date()));
+			} catch (Exception e) {
+				Log.d(TAG, "sendMessage | Exception: " + e);
+			}
+		}
+		return r;
 	}
 
 	public int updMsgToRead(String id) {
@@ -1072,7 +1080,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 	}
 
-	/** Into the open chat with from, or into the history with a new-message mark and a notification. */
+	/** Into the open chat with from and the history, or into the history with a new-message mark and a notification. */
 	private void showMessage(String from, String msg, String time, boolean flash) {
 		String timestamp = time.length() > 0 ? time : Init.formatter.format(new Date());
 		if (from.equals(FriendController.getActiveFriend()) && !Init.minimized
@@ -1080,6 +1088,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			int width = getResources().getDisplayMetrics().widthPixels;
 			Messaging.appendToMessageHistory(Init.instance, from, username, msg, width, timestamp, true, flash,
 					flash ? 2 : -1, false);
+			Messaging.insertMessageHistory(from, username, msg, timestamp);
 			return;
 		}
 		Messaging.insertMessageHistory(from, username, msg, timestamp);
@@ -1122,7 +1131,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				i.putExtra(FriendInfo.FSYSCODE, friend.fsyscode);
 				i.putExtra(FriendInfo.FUSERGENDER, friend.fusergender);
 			}
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
+			// one request code per sender, so each sender's notification opens its own chat
+			PendingIntent contentIntent = PendingIntent.getActivity(this, from.hashCode(), i,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.onlinenewmsg)
 					.setContentTitle(from).setContentText(msg).setContentIntent(contentIntent).setAutoCancel(true).build();
@@ -1150,7 +1160,8 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				}
 			}
 		}, TIMER_PERIOD, TIMER_PERIOD);
-		// while the user types in the open chat (Messaging sets the flag), its friend gets a typing notice
+		// while the user types in the open chat (Messaging sets the flag and stamps each edit), its friend gets a
+		// typing notice, and a stopped-typing one once the last edit is 3 s old
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -1158,6 +1169,10 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				if (authenticated && FriendController.getUserTyping() && friend != null) {
 					FriendController.setUserTyping(false);
 					isTyping(friend);
+				} else if (authenticated && friend != null && timerLastReadTime3 > 0
+						&& System.currentTimeMillis() - timerLastReadTime3 > 3000) {
+					timerLastReadTime3 = 0;
+					ok("typing", "typing", "fusername", friend, "typing", "false");
 				}
 			}
 		}, 1000, 1000);
