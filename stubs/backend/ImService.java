@@ -41,7 +41,8 @@ import com.sun.net.httpserver.HttpExchange;
 public class ImService {
 
 	static final int PAGE = 20;
-	static final String[] HEADERS = { "center", "left", "right" };
+	/** The header photo slots 1 to 3 (UploadPhotos' uploadedfile1..3), as the app names them. */
+	static final String[] HEADERS = { "left", "center", "right" };
 	/**
 	 * The in-app products on sale: type, name id (BuyCallCredit's store ids: 1 to 24 hours of call
 	 * credit, unlimited calls, donations), price as the store shows it (currency letters, then amount).
@@ -76,6 +77,7 @@ public class ImService {
 		final Map<String, String> profile = new HashMap<String, String>();
 		final byte[][] headers = new byte[3][];
 		byte[] faceImage;
+		double[] position; // latitude, longitude of the last saveLocation
 		final Map<String, String> friends = new LinkedHashMap<String, String>(); // name -> friend|sent|received
 		final Set<String> blockedFriends = new LinkedHashSet<String>(), blockedMembers = new LinkedHashSet<String>();
 		final Set<String> favourites = new LinkedHashSet<String>(), likedBy = new LinkedHashSet<String>();
@@ -274,6 +276,19 @@ public class ImService {
 		return u.online ? u.status : 7;
 	}
 
+	/** fusergender as the friend and favourites lists read it: "1" a man, "2" a woman. */
+	static String gender(User u) {
+		return "Female".equalsIgnoreCase(u.sex) ? "2" : "Male".equalsIgnoreCase(u.sex) ? "1" : "";
+	}
+
+	/** Miles between the last positions of a and b, or -1 while either is unknown. */
+	static double miles(User a, User b) {
+		if (a.position == null || b.position == null) return -1;
+		double la = Math.toRadians(a.position[0]), lb = Math.toRadians(b.position[0]);
+		double c = Math.sin(la) * Math.sin(lb) + Math.cos(la) * Math.cos(lb) * Math.cos(Math.toRadians(b.position[1] - a.position[1]));
+		return 3959 * Math.acos(Math.min(1, c));
+	}
+
 	// ------------------------------------------------------------------ push
 
 	/** Opens (or keeps) the connection to the app's socket and says "connected". */
@@ -372,9 +387,10 @@ public class ImService {
 		}
 		kv.addAll(java.util.Arrays.asList("msign", u.sign));
 		if (element.equals("member")) {
-			kv.addAll(java.util.Arrays.asList("mdistance", " ", "mfavorites", String.valueOf(me.favourites.contains(u.name)), "allowshare",
-					String.valueOf(u.allowShare), "minterest", String.valueOf(u.likedBy.size()), "mvideocall",
-					String.valueOf(u.sip)));
+			// the app hides the distance when it reads "null"
+			kv.addAll(java.util.Arrays.asList("mdistance", miles(me, u) < 0 ? "null" : String.valueOf(Math.round(miles(me, u))),
+					"mfavorites", String.valueOf(me.favourites.contains(u.name)), "allowshare", String.valueOf(u.allowShare),
+					"minterest", String.valueOf(u.likedBy.size()), "mvideocall", String.valueOf(u.sip)));
 		} else if (element.equals("profile")) {
 			// UploadPhotos reads mspotlight and mpublicview as "True"/"False"
 			kv.addAll(java.util.Arrays.asList("allowshare", String.valueOf(u.allowShare), "mspotlight", u.spotlight ? "True" : "False",
@@ -391,12 +407,13 @@ public class ImService {
 	/** Members other than me who have not blocked me, matching the search filters. */
 	String memberList(User me, Map<String, String> f) {
 		String search = f.get("search");
+		boolean byName = search != null && !search.isEmpty();
 		String sex = f.get("sex");
 		int from = num(f.getOrDefault("fromAge", ""), 0), to = num(f.getOrDefault("toAge", ""), 200);
 		List<User> found = new ArrayList<User>();
 		for (User u : users.values()) {
 			if (u == me || u.deleted || u.hibernated || u.blockedMembers.contains(me.name)) continue;
-			if (search != null && !search.isEmpty() && !u.name.toLowerCase().contains(search.toLowerCase())) continue;
+			if (byName && !u.name.toLowerCase().contains(search.toLowerCase())) continue;
 			if (!any(sex) && !sex.equalsIgnoreCase(u.sex)) continue;
 			if (u.age() < from || u.age() > to) continue;
 			if (!any(f.get("country")) && !f.get("country").equalsIgnoreCase(u.country)) continue;
@@ -404,11 +421,19 @@ public class ImService {
 			if (!any(f.get("intent")) && !f.get("intent").equalsIgnoreCase(u.profile.get("mintent"))) continue;
 			if (!any(f.get("religion")) && !f.get("religion").equalsIgnoreCase(u.profile.get("mreligious"))) continue;
 			if (!any(f.get("photoonly")) && u.photos() == 0) continue;
-			if (f.getOrDefault("filterBy", "").toLowerCase().contains("online") && !u.online) continue;
+			// a username search leaves out the dialog's Filter and Near me rows; Filter pairs me with the members:
+			// Straight the other sex, Gay men, Lesbian women
+			String filter = byName ? "" : f.getOrDefault("filterBy", "");
+			if (filter.equalsIgnoreCase("Straight") && u.sex.equalsIgnoreCase(me.sex)
+					|| filter.equalsIgnoreCase("Gay") && !u.sex.equalsIgnoreCase("Male")
+					|| filter.equalsIgnoreCase("Lesbian") && !u.sex.equalsIgnoreCase("Female")) continue;
+			if (!byName && "Near me".equalsIgnoreCase(f.get("nearBy"))
+					&& (miles(me, u) < 0 || miles(me, u) > num(f.getOrDefault("miles", ""), 500))) continue;
 			found.add(u);
 		}
 		String order = f.getOrDefault("orderBy", "").toLowerCase();
 		Comparator<User> c = order.contains("new") ? Comparator.comparingLong((User u) -> -u.registered)
+				: order.contains("distance") ? Comparator.comparingDouble((User u) -> miles(me, u) < 0 ? Double.MAX_VALUE : miles(me, u))
 				: order.contains("age") ? Comparator.comparingInt(User::age)
 				: Comparator.comparing((User u) -> !u.online).thenComparingLong(u -> -u.lastSeen);
 		found.sort(c);
@@ -430,7 +455,7 @@ public class ImService {
 			if (request && (received++ < next || received > next + PAGE)) continue;
 			record(sb, "friend", "fuserface", u.face, "fuserid", String.valueOf(u.id), "fusername", u.name, "fuseremail",
 					u.email, "fusersign", u.sign, "fuserstatus", request ? "8" : String.valueOf(visibleStatus(u)), "fgid", "0",
-					"fisblocked", me.blockedFriends.contains(u.name) ? "1" : "2", "fcname", u.name, "fusergender", u.sex,
+					"fisblocked", me.blockedFriends.contains(u.name) ? "1" : "2", "fcname", u.name, "fusergender", gender(u),
 					"fsyscode", u.syscode);
 		}
 		return sb.append("</friends>").toString();
@@ -479,7 +504,7 @@ public class ImService {
 			User u = user(names.get(i));
 			if (u == null) continue;
 			record(sb, "favorites", "fusername", u.name, "mheadline", u.profile.getOrDefault("mheadline", ""),
-					"mphotoapproval", u.approval, "fuserid", String.valueOf(u.id), "msex", u.sex, "fusergender", u.sex,
+					"mphotoapproval", u.approval, "fuserid", String.valueOf(u.id), "msex", u.sex, "fusergender", gender(u),
 					"fuserface", u.face, "mblock", me.blockedMembers.contains(u.name) ? "1" : "0");
 		}
 		return sb.append("</favoriteslist>").toString();
@@ -606,12 +631,15 @@ public class ImService {
 		});
 		actions.put("addNewFriendRequest", (me, f) -> {
 			User u = user(f.get("fusername"));
-			if (u == null || u == me || u.blockedMembers.contains(me.name)) return result("addNewFriend", "0");
+			// MemberList.addUserById reads 0 failed, 1 sent, 2 not found, 3 already friends
+			if (u == null) return result("addNewFriend", "2");
+			if (u == me || u.blockedMembers.contains(me.name)) return result("addNewFriend", "0");
+			if ("friend".equals(me.friends.get(u.name))) return result("addNewFriend", "3");
 			if ("received".equals(me.friends.get(u.name))) {
 				me.friends.put(u.name, "friend");
 				u.friends.put(me.name, "friend");
 				push(u, "status", me.name);
-			} else if (!"friend".equals(me.friends.get(u.name))) {
+			} else {
 				me.friends.put(u.name, "sent");
 				u.friends.put(me.name, "received");
 				push(u, "friendrequest", me.name);
@@ -808,6 +836,8 @@ public class ImService {
 		actions.put("addFavoritesRequest", (me, f) -> {
 			User u = user(f.get("fusername"));
 			if (u == null || u == me) return result("addFavorites", "0");
+			// a like from Profile and Photo is this favourites add: it counts as a like of u
+			u.likedBy.add(me.name);
 			return result("addFavorites", me.favourites.add(u.name) ? "1" : "2");
 		});
 		actions.put("isFavorites", (me, f) -> {
@@ -888,12 +918,15 @@ public class ImService {
 		});
 
 		actions.put("allowCall", (me, f) -> {
+			// MemberList.calNow reads -999 blocked, -9999 the callee's privacy, -99 no photo of the caller, 0 no credit
 			User u = user(f.get("fusername"));
-			if (u == null || u.blockedMembers.contains(me.name) || "none".equals(u.callRestriction)
+			if (u != null && u.blockedMembers.contains(me.name)) return result("allowCall", "-999");
+			if (u == null || "none".equals(u.callRestriction)
 					|| "friends".equals(u.callRestriction) && !"friend".equals(u.friends.get(me.name))
 					|| !any(u.callGender) && !u.callGender.equalsIgnoreCase(me.sex)) {
 				return result("allowCall", "-9999");
 			}
+			if (me.photos() == 0) return result("allowCall", "-99");
 			return result("allowCall", me.credit == 0 ? "0" : String.valueOf(me.credit));
 		});
 		actions.put("getCallCredit", (me, f) -> result("getCallCredit", String.valueOf(me.credit), "earnedCredit",
@@ -931,6 +964,7 @@ public class ImService {
 		});
 		actions.put("saveLocation", (me, f) -> {
 			if (f.get("suburb") != null) me.profile.put("mcity", f.get("suburb"));
+			me.position = new double[] { Double.parseDouble(f.get("latitude")), Double.parseDouble(f.get("longitude")) };
 			return result("showLocation", "1");
 		});
 		actions.put("saveMeditationSession", (me, f) -> {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.talrivan.Host;
 import com.talrivan.R;
 
-/** Job 20: "New friend" in the members tab's menu sends a friend request to the typed username. */
+/** Job 20: "New friend" in the members tab's menu sends a friend request to the typed username (not to a friend already). */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListAddFriendTest {
 
@@ -24,6 +24,9 @@ public class MemberListAddFriendTest {
 		Host.start();
 		Host.otherMember("target1");
 		userWithPhoto("adder1");
+		Host.otherMember("oldpal1");
+		Host.otherApp("action=addNewFriendRequest&username=oldpal1&password=secret1&fusername=adder1");
+		Host.otherApp("action=sendFriendsReqsResponse&username=adder1&password=secret1&approve=oldpal1");
 		MemberList members = openMembers("adder1");
 
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -32,6 +35,11 @@ public class MemberListAddFriendTest {
 		((EditText) add.findViewById(R.id.new_friend)).setText("nobody99");
 		add.findViewById(R.id.new_friend_ok_button).performClick();
 		assertTrue(Members.waitFor(() -> members.getString(R.string.new_friend_not_found).equals(toast()), 10000));
+
+		// a friend already: the app says so
+		((EditText) add.findViewById(R.id.new_friend)).setText("oldpal1");
+		add.findViewById(R.id.new_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> ("oldpal1 " + members.getString(R.string.new_friend_exist_end)).equals(toast()), 10000));
 
 		((EditText) add.findViewById(R.id.new_friend)).setText("target1");
 		add.findViewById(R.id.new_friend_ok_button).performClick();

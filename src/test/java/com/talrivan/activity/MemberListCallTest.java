@@ -20,14 +20,14 @@ import com.talrivan.Host;
 import com.talrivan.R;
 import com.talrivan.controller.FriendController;
 
-/** Job 23: tapping a video-call friend's photo calls through the SIP plugin; the callee's privacy can refuse it, and with no credit the app opens BuyCallCredit. */
+/** Job 23: tapping a video-call friend's photo calls through the SIP plugin; a callee who blocked the caller or the callee's privacy refuses it, and with no credit the app opens BuyCallCredit. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListCallTest {
 
 	@Test
 	public void callWithoutCreditLeadsToBuyCallCredit() throws Exception {
 		Host.start();
-		Host.otherMember("caller1");
+		userWithPhoto("caller1");
 		Host.otherMember("callee1");
 		Host.otherApp("action=addNewFriendRequest&username=caller1&password=secret1&fusername=callee1");
 		Host.otherApp("action=sendFriendsReqsResponse&username=callee1&password=secret1&approve=caller1");
@@ -37,15 +37,21 @@ public class MemberListCallTest {
 		PackageInfo sip = new PackageInfo();
 		sip.packageName = "com.droidmsgsip";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(sip);
-		// callee1 takes no calls for now
-		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=false&friendsOnly=false");
 		MemberList members = openMembers("caller1");
 		assertTrue(Members.waitFor(() -> FriendController.isFriend("callee1"), 10000));
 		View photo = row(members.getListView(), "callee1").findViewById(R.id.userface);
 
+		// callee1 has blocked the caller
+		Host.otherApp("action=blockMember&username=callee1&password=secret1&fusername=caller1&block=true");
 		photo.performClick();
 		assertTrue(Members.waitFor(() -> members.getString(R.string.agree_data_usage).equals(alert()), 10000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Members.waitFor(() -> members.getString(R.string.call_blocked).equals(toast()), 10000));
+
+		// unblocked, callee1 takes no calls for now
+		Host.otherApp("action=blockMember&username=callee1&password=secret1&fusername=caller1&block=false");
+		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=false&friendsOnly=false");
+		photo.performClick();
 		assertTrue(Members.waitFor(() -> members.getString(R.string.call_privacy_error).equals(toast()), 10000));
 
 		// now callee1 takes calls from everyone, but the caller has no credit

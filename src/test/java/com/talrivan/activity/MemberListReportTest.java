@@ -45,6 +45,6 @@ public class MemberListReportTest {
 		List<String[]> reports = ReflectionHelpers.getField(Host.backend.im, "reports");
 		assertTrue(Members.waitFor(() -> reports.stream().anyMatch(r -> r[0].equals("victim1") && r[1].equals("rude01")
 				&& r[2].contains("Rude messages")), 10000));
-		assertTrue(Host.otherApp("action=allowCall&username=rude01&password=secret1&fusername=victim1").contains("<allowCall>-9999<"));
+		assertTrue(Host.otherApp("action=allowCall&username=rude01&password=secret1&fusername=victim1").contains("<allowCall>-999<"));
 	}
 }

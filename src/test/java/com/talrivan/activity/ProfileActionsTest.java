@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
 
 /** From a member's profile: like, friend request, email, report and block, share (stand-in: refused) (job 37). */
@@ -27,20 +29,38 @@ public class ProfileActionsTest {
 	@Test
 	public void fromProfileLikeBefriendReportBlockEmailAndShareRefused() throws Exception {
 		Host.start();
-		Host.otherMember("pstar1");
+		MemberListScreen.youngWoman("pstar1");
 		Members.uploadHeaders("pstar1", 1);
 		Host.otherMember("pfan01");
 		Members.uploadHeaders("pfan01", 1);
 		Members.uploadFace("pfan01");
-		Host.login("pfan01", "secret1");
+		MultiPurposeTab tabs = Host.login("pfan01", "secret1");
 		Profile profile = ProfileTest.openAsMemberList("pstar1");
 
-		// like: pstar1 becomes a favourite
+		// like: pstar1 becomes a favourite, and pstar1's profile counts the like
 		View like = profile.findViewById(R.id.like);
 		assertTrue(Host.waitFor(() -> like.hasOnClickListeners(), 10000));
 		like.performClick();
 		assertTrue(Host.waitFor(() -> "Liked!".equals(ProfileTest.toast()), 10000));
 		assertTrue(Host.otherApp("action=isFavorites&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
+		// a search on the members tab fetches pstar1 again: the row and the profile count the like
+		Init.tabHost.setCurrentTab(1);
+		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
+		assertTrue(Host.waitFor(() -> members.getListView().getChildCount() > 1, 10000));
+		MemberListScreen.openSearch(members).findViewById(R.id.search_friend_ok_button).performClick();
+		ListView list = members.getListView();
+		assertTrue(Host.waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				TextView name = (TextView) row.findViewById(R.id.username), count = (TextView) row.findViewById(R.id.interested);
+				if (name != null && "pstar1".equals(name.getText().toString()) && "1".equals(count.getText().toString())) {
+					return true;
+				}
+			}
+			return false;
+		}, 15000));
+		TextView likes = (TextView) ProfileTest.openAsMemberList("pstar1").findViewById(R.id.interested);
+		assertTrue(Host.waitFor(() -> "1".equals(likes.getText().toString()), 10000));
 
 		// friend request
 		shadowOf(profile).clickMenuItem(3);

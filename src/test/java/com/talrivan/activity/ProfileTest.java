@@ -79,7 +79,7 @@ public class ProfileTest {
 		assertTrue(Host.waitFor(() -> headline != null && headline.getText().toString().contains("Hello there"), 10000));
 		assertEquals("pmark1", ((TextView) profile.findViewById(R.id.musername)).getText().toString());
 		TextView interested = (TextView) profile.findViewById(R.id.interested);
-		assertTrue(Host.waitFor(() -> "2".equals(interested.getText().toString()), 10000));
+		assertTrue(Host.waitFor(() -> "3".equals(interested.getText().toString()), 10000));
 		ImageView center = (ImageView) profile.findViewById(R.id.centerImage);
 		assertTrue(Host.waitFor(() -> center.getDrawable() instanceof BitmapDrawable, 10000));
 	}
