@@ -27,7 +27,7 @@ import com.talrivan.R;
 import com.talrivan.controller.FavoritesController;
 import com.talrivan.service.IMService;
 
-/** Compose a new email to a favourite contact, with its gates: own photo, no unread earlier email, restriction (job 34). */
+/** Compose a new email to a favourite contact, with its gates: own photo, no unread earlier email (until it is read), restriction (job 34). */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeEmailTest extends EmailScreens {
 
@@ -83,6 +83,11 @@ public class ComposeEmailTest extends EmailScreens {
 
 		// a second new email waits until the first one is read
 		assertEquals("frien34 " + screen.getString(R.string.unread_message), touchEmailIcon(screen));
+		// once frien34 has read it, a new email may go
+		String subject = call(inboxOfFriend).replaceAll("(?s).*<msubjectid>(\\d+)<.*", "$1");
+		Host.otherApp("action=updateEmailToRead&username=frien34&password=secret1&subjectid=" + subject);
+		assertEquals("", touchEmailIcon(screen));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		// a member who shuts the writer out is behind the restriction
 		Host.otherApp("action=blockMember&username=frien34&password=secret1&fusername=write34&block=true");

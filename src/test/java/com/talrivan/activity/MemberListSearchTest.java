@@ -1,6 +1,7 @@
 package com.talrivan.activity;
 
 import static com.talrivan.activity.MemberListScreen.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
 
-/** Job 19: the search dialog's filters narrow the member list; the search key finds a member by username; an unknown name finds nothing. */
+/** Job 19: the search dialog's filters narrow the member list (also to members near me, nearest first); the search key finds a member by username; an unknown name finds nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListSearchTest {
 
@@ -67,5 +69,29 @@ public class MemberListSearchTest {
 				&& t.getView().findViewById(R.id.text) instanceof TextView
 				&& members.getString(R.string.search_not_found).equals(((TextView) t.getView().findViewById(R.id.text)).getText().toString())), 10000));
 		assertTrue(shown(list).contains("swoman1"));
+
+		// near me, within 100 miles, nearest first: the app sends its position (London), the others' apps theirs
+		for (String name : new String[] { "nfar01", "nout01", "nnear1", "nmid01" }) {
+			youngWoman(name);
+		}
+		at("nnear1", 51.55, -0.05);
+		at("nmid01", 51.4543, -0.9781);
+		at("nfar01", 51.752, -1.2577);
+		at("nout01", 53.4808, -2.2426);
+		assertTrue(Init.imService.saveLocation("London", 51.5074, -0.1278, "", "London"));
+		Dialog near = openSearch(members);
+		((Spinner) near.findViewById(R.id.search_friend_seekinga)).setSelection(1);
+		assertTrue(Members.waitFor(() -> near.findViewById(R.id.nearbyTblRow).getVisibility() == View.VISIBLE, 10000));
+		((Spinner) near.findViewById(R.id.order_by)).setSelection(3);
+		((Spinner) near.findViewById(R.id.near_by)).setSelection(1);
+		((Spinner) near.findViewById(R.id.miles)).setSelection(3);
+		near.findViewById(R.id.search_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> shown(list).trim().equals("nnear1 nmid01 nfar01"), 10000));
+		assertEquals("~4 miles away", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mdistance)).getText().toString());
+	}
+
+	/** Where a member's app last said it was (saveLocation, as IMService sends it). */
+	static void at(String name, double latitude, double longitude) throws Exception {
+		Host.otherApp("action=saveLocation&username=" + name + "&password=secret1&latitude=" + latitude + "&longitude=" + longitude);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,5 +87,10 @@ public class UploadPhotosTest {
 		request.findViewById(R.id.request_ok_button).performClick();
 		assertTrue(Host.waitFor(() -> screen.getString(R.string.save_profile_gender_change_request_success).equals(ProfileTest.toast()), 10000));
 		assertEquals("Wrong gender at sign up", Members.changeRequests("upme01").get(0)[1]);
+
+		// the photo picked for the left tile is the profile's left photo; the middle one stays empty
+		Profile mine = ProfileTest.openAsMemberList("upme01");
+		assertTrue(Host.waitFor(() -> mine.findViewById(R.id.zoom_in2).getVisibility() == View.GONE, 10000));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.zoom_in1).getVisibility());
 	}
 }
