@@ -2,7 +2,7 @@
  * Stand-in for the app's server, http://www.im-service.example/im.do (com.talrivan.service.IMService
  * is its client), with the image host (uploader/image.php, /users/headerimg/, /im/userface/,
  * /im/sharing/) and the header photo upload (uploader/upload.php). State lives in memory:
- * accounts, presence, friends, favourites, likes, blocks, reports, emails, shared photos, credit,
+ * accounts, presence, positions, friends, favourites, likes, blocks, reports, emails, shared photos, credit,
  * call privacy, meditation sessions. Chat messages, typing and list changes are pushed as lines
  * "rand=R&type=T&from=NAME&..." to the app's listening socket (127.0.0.1, the clientPort it sends
  * with getFriendList). No purchase ever completes here.
