@@ -1,13 +1,16 @@
 /*
  * Stand-in for Android-PullToRefresh's PullToRefreshListView: a ListView that can be refreshed by
  * pulling it down at its top. The inner list has the id android.R.id.list, so a ListActivity whose
- * layout holds this view finds it with getListView().
+ * layout holds this view finds it with getListView(). As the library does, the list gets a
+ * non-selectable header row unless the layout sets ptrListViewExtrasEnabled to false.
  */
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -24,6 +27,13 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView list = new ListView(context, attrs);
 		list.setId(android.R.id.list);
+		// the library's attribute, merged into the app's resources as the library's are
+		int extras = context.getResources().getIdentifier("ptrListViewExtrasEnabled", "attr", context.getPackageName());
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { extras });
+		if (a.getBoolean(0, true)) {
+			list.addHeaderView(new FrameLayout(context), null, false);
+		}
+		a.recycle();
 		return list;
 	}
 

@@ -21,6 +21,7 @@ import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
 import com.talrivan.controller.MemberController;
+import com.talrivan.model.MemberInfo;
 
 /** What the user does on the members tab, for the tests of jobs 18-23 (one class per job: the app keeps its lists in statics). */
 final class MemberListScreen {
@@ -34,7 +35,7 @@ final class MemberListScreen {
 		assertTrue(Members.waitFor(() -> MemberController.getMembersInfo() != null, 15000));
 		Init.tabHost.setCurrentTab(1);
 		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Members.waitFor(() -> members.getListView().getChildCount() > 1, 10000));
+		assertTrue(Members.waitFor(() -> members.getListView().findViewById(R.id.username) != null, 10000));
 		return members;
 	}
 
@@ -81,8 +82,16 @@ final class MemberListScreen {
 		return search;
 	}
 
-	/** The row on screen that shows the member. */
+	/** The row on screen that shows the member; the list is scrolled to it when it is further down. */
 	static View row(ListView list, String name) {
+		for (int p = 0; p < list.getCount(); p++) {
+			Object member = list.getItemAtPosition(p);
+			if (member instanceof MemberInfo && name.equals(((MemberInfo) member).musername)
+					&& (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition())) {
+				list.setSelection(p);
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			}
+		}
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView username = (TextView) list.getChildAt(i).findViewById(R.id.username);
 			if (username != null && name.equals(username.getText().toString())) {
@@ -92,12 +101,14 @@ final class MemberListScreen {
 		throw new AssertionError(name + " is not on screen");
 	}
 
-	/** Long-presses the member's row, then picks the item of the member menu it opens. */
-	static void memberMenu(MemberList members, String name, int item) {
+	/** Long-presses the member's row, then picks the item of the member menu it opens; returns the name the menu shows. */
+	static String memberMenu(MemberList members, String name, int item) {
 		ListView list = members.getListView();
 		View row = row(list, name);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+		String shown = ((TextView) members.findViewById(R.id.hiddenTextView)).getText().toString();
 		members.onContextItemSelected(new RoboMenuItem(item));
+		return shown;
 	}
 
 	/** A member that logs in from another app just now, so the list shows it first (online, last seen). */
