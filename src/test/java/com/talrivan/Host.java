@@ -46,6 +46,8 @@ public class Host {
 			backend = Backend.start(0);
 		}
 		backend.setAsProxy();
+		// a phone's external storage is mounted (Robolectric leaves it removed)
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started == null) {

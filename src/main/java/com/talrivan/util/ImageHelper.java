@@ -385,7 +385,7 @@ return output;
 } catch (final Exception e) {
 return null;
 } finally {
-if (scaled != null && !scaled.isRecycled()) {
+if (scaled != null && scaled != b && !scaled.isRecycled()) {
 scaled.recycle();
 }
 }

@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -57,5 +63,34 @@ public class FriendListTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(R.string.new_friend_request_exist) != null, 10000));
 		assertNotNull(shadowOf(nm).getNotification(R.string.new_friend_request_exist).contentIntent);
+	}
+
+	/** A friend whose photo has not come shows the placeholder face, and the friends tab is drawn with it (job 10). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void friendsTabIsDrawnWithThePlaceholderFace() throws Exception {
+		Host.start();
+		Friends.befriend("faceme01", "facepal1");
+		MultiPurposeTab tabs = Host.login("faceme01", "secret1");
+		FriendList friends = Friends.shown(tabs, 1);
+		assertTrue(Host.waitFor(() -> friends.getListView().getChildCount() > 0, 10000));
+		ImageView face = (ImageView) friends.getListView().getChildAt(0).findViewById(R.id.userface);
+		View root = tabs.getWindow().getDecorView();
+		draw(root);
+		// the friend comes online: the row is bound again, now with the app's round copy of the placeholder
+		Friends.online("facepal1");
+		Bitmap layoutPicture = ((BitmapDrawable) friends.getResources().getDrawable(R.drawable.userface_loading_small)).getBitmap();
+		assertTrue(Host.waitFor(() -> ((BitmapDrawable) face.getDrawable()).getBitmap() != layoutPicture, 10000));
+		Bitmap shot = draw(root);
+		int[] at = new int[2];
+		face.getLocationInWindow(at);
+		Bitmap placeholder = BitmapFactory.decodeResource(friends.getResources(), R.drawable.userface_loading_small);
+		assertEquals(placeholder.getPixel(24, 24), shot.getPixel(at[0] + face.getWidth() / 2, at[1] + face.getHeight() / 2));
+	}
+
+	static Bitmap draw(View root) {
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		return shot;
 	}
 }
