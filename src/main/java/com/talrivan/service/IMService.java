@@ -639,8 +639,20 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		broadcast("EmailList Update Data", "getEmailList", String.valueOf(emailInfo == null ? 0 : emailInfo.length));
 	}
 
-	public void updateData(ProfileInfo[] profileInfo) {
+	public void updateData(final ProfileInfo[] profileInfo) {
 		ProfileController.setProfileInfo(profileInfo);
+		// the favourites and friend request rows read their headlines from the shared adapters
+		Init.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (Init.favoritesAdapter != null) {
+					Init.favoritesAdapter.setProfileInfo(profileInfo);
+				}
+				if (Init.unApprovedFriendListAdapter != null) {
+					Init.unApprovedFriendListAdapter.setProfileInfo(profileInfo);
+				}
+			}
+		});
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; profileInfo != null && i < profileInfo.length; i++) {
 			if (profileInfo[i] != null) names.append(i > 0 ? "," : "").append(profileInfo[i].musername);

@@ -44,11 +44,12 @@ public class FavoritesTest {
 		return openFromMenu(tabs, 1, Favorites.class);
 	}
 
-	/** The list shows my favourites; removing the ticked one removes it here and on the server. (Their profiles: ProfileTest.) */
+	/** The list shows my favourites, with a favourite's headline once its profile has come; removing the ticked one removes it here and on the server. (Their profiles: ProfileTest.) */
 	@Test
 	public void listFavouritesAndRemoveTheSelectedOne() throws Exception {
 		Host.start();
 		Host.otherMember("fvone1");
+		Host.otherApp("action=updateProfile&username=fvone1&password=secret1&mheadline=Likes+long+walks&maboutuser=About+me&mpublicview=true");
 		Host.otherMember("fvtwo2");
 		Host.otherMember("fvme01");
 		Host.otherApp("action=addFavoritesRequest&username=fvme01&password=secret1&fusername=fvone1");
@@ -58,6 +59,10 @@ public class FavoritesTest {
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 10000));
 		assertEquals("fvone1", text(list.getChildAt(0), R.id.username));
 		assertEquals("fvtwo2", text(list.getChildAt(1), R.id.username));
+		// a favourite's headline shows once its profile has come (here the user opens it from the row)
+		assertEquals("", text(list.getChildAt(0), R.id.mheadline));
+		list.getChildAt(0).findViewById(R.id.username).performClick();
+		assertTrue(Host.waitFor(() -> text(list.getChildAt(0), R.id.mheadline).equals("Likes long walks"), 10000));
 
 		((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
 		shadowOf(favorites).clickMenuItem(Menu.FIRST);
