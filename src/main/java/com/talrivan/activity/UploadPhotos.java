@@ -662,18 +662,20 @@ public class UploadPhotos extends Activity
 												&& !profileInfo.mbirthdate.equals("")
 												&& !profileInfo.mbirthdate.toLowerCase(Locale.ENGLISH).equals("null")
 												) {
-											// The zone affects only the parse.
-											// android.text.format.DateFormat.format renders in the
-											// device's default zone. A parse failure leaves the
-											// field empty or unchanged.
-											TimeZone tz = TimeZone.getTimeZone("Asia/Singapore");
-											sdf.setTimeZone(tz);
-											sdf2.setTimeZone(tz);
+											// The date is parsed, shown and saved again in the
+											// device's zone, so a save keeps the same day. A parse
+											// failure leaves the field empty or unchanged.
 											try {
 												Date date = sdf.parse(profileInfo.mbirthdate);
 												// Shown as month/day/year, for example 03/07/1990.
 												CharSequence strDate = DateFormat.format("MM/dd/yyyy", date);
 												birthdate.setText(strDate);
+												// the save's age check reads the stored date until the picker sets another
+												Calendar c = Calendar.getInstance();
+												c.setTime(date);
+												mYear = c.get(Calendar.YEAR);
+												mMonth = c.get(Calendar.MONTH);
+												mDay = c.get(Calendar.DAY_OF_MONTH);
 											} catch (ParseException ex) {
 											}
 										}

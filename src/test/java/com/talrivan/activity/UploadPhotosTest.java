@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,20 +53,17 @@ public class UploadPhotosTest {
 		EditText headline = (EditText) screen.findViewById(R.id.headline);
 		assertEquals("Old headline", headline.getText().toString());
 
-		// edit and save
+		// edit the headline and about me, leave the birth date as it is, and save
+		assertEquals("01/01/1980", ((TextView) screen.findViewById(R.id.birthdate)).getText().toString());
 		headline.setText("Walker of dogs");
 		((EditText) screen.findViewById(R.id.aboutme)).setText("I walk dogs every day");
-		screen.findViewById(R.id.birthdate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1985, 4, 12);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.findViewById(R.id.saveBtn).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& screen.getString(R.string.update_profile_successful).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
 		String profile = Host.otherApp("action=getProfileList&username=upme01&password=secret1&fusernames='upme01'");
 		assertTrue(profile, profile.contains("<mheadline>Walker of dogs</mheadline>"));
-		assertTrue(profile, profile.contains("<mbirthdate>1985-5-12</mbirthdate>"));
+		assertTrue(profile, profile.contains("<mbirthdate>1980-1-1</mbirthdate>"));
 
 		// pick a header photo and upload it
 		File picked = new File(Environment.getExternalStorageDirectory(), "me.jpg");
@@ -76,7 +72,9 @@ public class UploadPhotosTest {
 		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		screen.findViewById(R.id.uploadBtn).performClick();
-		assertTrue(Host.waitFor(() -> Members.server("action=getNoOfPhotos&username=upme01&password=secret1&fusername=upme01").contains("<newphoto>1<"), 10000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.photo_upload_completed).equals(ProfileTest.toast()), 10000));
+		assertEquals(screen.getString(R.string.update_profile) + " - pending", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertTrue(Members.server("action=getNoOfPhotos&username=upme01&password=secret1&fusername=upme01").contains("<newphoto>1<"));
 
 		// ask for a change of gender
 		screen.findViewById(R.id.woman).performClick();
