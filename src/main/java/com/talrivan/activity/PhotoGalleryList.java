@@ -656,6 +656,9 @@ public class PhotoGalleryList extends ListActivity {
 																							// On success a new list is requested so the screen
 																							// reflects the server state.
 																							if(delete) {
+																								// the list is fetched again from its first page
+																								Init.next_photo_gallery = 0;
+
 																								// retrieve photo gallery data.
 																								HttpPostSerialExecutorTask hset = new HttpPostSerialExecutorTask();
 																								hset.setParam(false, 0, null, null, null, null, null, null, null, null, null, null, false, "getPhotoGalleryList", false, false, false);

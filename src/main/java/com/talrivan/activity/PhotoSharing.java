@@ -634,7 +634,7 @@ public class PhotoSharing extends Activity {
 				ratioForScaleH = (Float) (ratioForScaleW * height);
 				ln = ratioForScaleH.intValue();
 			} else {
-				ratioForScaleH = (float) (screenWidth / screenHeight);
+				ratioForScaleH = (float) screenWidth / screenHeight;
 				ratioForScaleW = (Float) (ratioForScaleH * width);
 				col = ratioForScaleW.intValue();
 			}

@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivan.Host;
 import com.talrivan.R;
 import com.talrivan.service.IMService;
@@ -50,9 +50,9 @@ public class PhotoSharingTest {
 
 	/** Picks a photo in the gallery for the screen (which deletes the picked file when it has read it). */
 	static void pick(Activity screen, ImageView photo, android.graphics.drawable.Drawable placeholder) throws Exception {
-		// taller than wide: PhotoSharing sizes a wide photo on a tall screen to width 0 (integer ratio)
+		// wider than tall, on the phone's tall screen
 		File picked = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
-		Files.write(picked.toPath(), Members.jpeg(0xAA8822, 30, 40));
+		Files.write(picked.toPath(), Members.jpeg(0xAA8822, 40, 30));
 		screen.findViewById(R.id.btnLaunch).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
@@ -62,8 +62,6 @@ public class PhotoSharingTest {
 
 	@Test
 	public void sendAPhotoThenListViewSaveAndDeleteReceivedOnes() throws Exception {
-		// a phone's storage, where the app keeps its bitmap cache
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.start();
 		Host.otherMember("shme01");
 		Host.otherMember("shpal01");
@@ -73,7 +71,7 @@ public class PhotoSharingTest {
 		// the friend list has shown the friend's face: the app's image helper has run for this user
 		assertTrue(Host.waitFor(() -> com.talrivan.Init.countImgHM.get(IMService.username) != null, 10000));
 
-		// send: pick a photo, send, confirm
+		// send: pick a landscape photo, see it, send, confirm
 		Intent toFriend = new Intent(RuntimeEnvironment.getApplication(), PhotoSharing.class).putExtra("fusername", "shpal01");
 		PhotoSharing sharing = Robolectric.buildActivity(PhotoSharing.class, toFriend).setup().get();
 		// BitmapCache saves the scaled photo in the background and is read back at once: the first pick of
@@ -83,6 +81,7 @@ public class PhotoSharingTest {
 		for (int i = 0; i < 4 && picture.getDrawable() == placeholder; i++) {
 			pick(sharing, picture, placeholder);
 		}
+		assertTrue(picture.getDrawable() != placeholder);
 		sharing.findViewById(R.id.btnSend).performClick();
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> Members.server("action=getPhotoGalleryList&username=shpal01&password=secret1").contains("<mfusername>shme01<"), 10000));
@@ -94,9 +93,12 @@ public class PhotoSharingTest {
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
 		shareFrom("shpal01", "shme01");
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
-		IMService.timerPeriodLastReadTime = 0;
+		// the app fetches on a refresh once its period since the last fetch is over
+		assertTrue(Host.waitFor(() -> com.talrivan.Init.imService.isTimerPeriodOverPeriod(), 45000));
 		long now = SystemClock.uptimeMillis();
 		gallery.findViewById(R.id.refresh).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		PullToRefreshListView pull = (PullToRefreshListView) gallery.findViewById(R.id.list);
+		assertTrue(Host.waitFor(() -> !pull.isRefreshing() && !com.talrivan.Init.imService.isTimerPeriodOverPeriod(), 10000));
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 10000));
 		assertEquals("shpal01", ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.mdatetime)).getText().length() > 0);
@@ -127,5 +129,11 @@ public class PhotoSharingTest {
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> !Members.server("action=getPhotoGalleryList&username=shme01&password=secret1").contains(file), 10000));
 		assertEquals(gallery.getString(R.string.request_sent_wait_for_take_effect), ProfileTest.toast());
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+		// and so after opening the list again
+		gallery.finish();
+		ListView again = FavoritesTest.openFromMenu(tabs, 2, PhotoGalleryList.class).getListView();
+		assertTrue(Host.waitFor(() -> again.getChildCount() == 1, 10000));
+		assertEquals(1, again.getAdapter().getCount());
 	}
 }
