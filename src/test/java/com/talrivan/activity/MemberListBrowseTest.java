@@ -42,7 +42,8 @@ public class MemberListBrowseTest {
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		assertTrue(Members.waitFor(() -> more.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 10000));
 		more.performClick();
-		assertTrue("count " + list.getCount(), Members.waitFor(() -> list.getCount() == 36, 15000));
+		// the 35 members between the list's header and its "more" row
+		assertTrue(Members.waitFor(() -> list.getCount() == list.getHeaderViewsCount() + 35 + list.getFooterViewsCount(), 15000));
 		assertEquals(35, count(shown(list), "page"));
 
 		// pulling the list down fetches it again: a member who just came online shows up
