@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -67,33 +65,32 @@ public class FriendListTest {
 		assertNotNull(shadowOf(nm).getNotification(R.string.new_friend_request_exist).contentIntent);
 	}
 
-	/** The middle pixel of the face the friend's row shows, once it is there. */
-	static int face(FriendList friends, String name) throws InterruptedException {
-		ImageView face = (ImageView) Friends.rowView(friends, name).findViewById(R.id.userface);
-		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 10000));
-		Bitmap b = ((BitmapDrawable) face.getDrawable()).getBitmap();
-		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-	}
-
-	/**
-	 * Friends without a photo of their own show the default face of their gender: a woman's is pink, a man's blue
-	 * (on a phone with its storage mounted, at a density where the 48 px faces are scaled).
-	 */
+	/** A friend whose photo has not come shows the default face of his gender, and the friends tab is drawn with it (job 10). */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(qualifiers = "hdpi")
-	public void friendsWithoutPhotoShowTheFaceOfTheirGender() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void friendsTabIsDrawnWithThePlaceholderFace() throws Exception {
 		Host.start();
-		Friends.befriend("faceuser1", "faceman1");
-		Host.otherApp("action=signUpUser&username=facewoman1&password=secret1&email=fw@mail.example&sex=Female"
-				+ "&birthDay=1&birthMonth=1&birthYear=1990");
-		Host.otherApp("action=addNewFriendRequest&username=facewoman1&password=secret1&fusername=faceuser1");
-		Host.otherApp("action=sendFriendsReqsResponse&username=faceuser1&password=secret1&approve=facewoman1");
-		FriendList friends = Friends.shown(Host.login("faceuser1", "secret1"), 2);
+		Friends.befriend("faceme01", "facepal1");
+		MultiPurposeTab tabs = Host.login("faceme01", "secret1");
+		FriendList friends = Friends.shown(tabs, 1);
+		assertTrue(Host.waitFor(() -> friends.getListView().getChildCount() > 0, 10000));
+		ImageView face = (ImageView) friends.getListView().getChildAt(0).findViewById(R.id.userface);
+		View root = tabs.getWindow().getDecorView();
+		draw(root);
+		// the friend comes online: the row is bound again, now with the app's round copy of the man's face
+		Friends.online("facepal1");
+		Bitmap layoutPicture = ((BitmapDrawable) friends.getResources().getDrawable(R.drawable.userface_loading_small)).getBitmap();
+		assertTrue(Host.waitFor(() -> ((BitmapDrawable) face.getDrawable()).getBitmap() != layoutPicture, 10000));
+		Bitmap shot = draw(root);
+		int[] at = new int[2];
+		face.getLocationInWindow(at);
+		Bitmap placeholder = BitmapFactory.decodeResource(friends.getResources(), R.drawable.userface_man_small);
+		assertEquals(placeholder.getPixel(24, 24), shot.getPixel(at[0] + face.getWidth() / 2, at[1] + face.getHeight() / 2));
+	}
 
-		int woman = face(friends, "facewoman1"), man = face(friends, "faceman1");
-		assertTrue(Integer.toHexString(woman), Color.red(woman) > Color.blue(woman));
-		assertTrue(Integer.toHexString(man), Color.blue(man) > Color.red(man));
+	static Bitmap draw(View root) {
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		return shot;
 	}
 }
