@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import com.talrivan.Host;
 import com.talrivan.Init;
@@ -46,6 +48,19 @@ public class SignUpTest {
 		login.findViewById(R.id.login_button).performClick();
 		assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
 		assertEquals(MultiPurposeTab.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** On a device the logo's animation runs only while the logo is drawn; the form comes in when it ends. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void formShowsWhenTheDrawnLogoHasSlidIn() throws Exception {
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			SignUp signUp = open();
+			assertTrue(Host.waitFor(() -> signUp.findViewById(R.id.scrollView0).isShown(), 5000));
+		} finally {
+			ShadowView.setUseRealDrawTraversals(false);
+		}
 	}
 
 	@Test
