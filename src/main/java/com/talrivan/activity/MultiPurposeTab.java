@@ -88,7 +88,7 @@ public class MultiPurposeTab extends TabActivity {
 			}
 		});
 		separator.setText(titles[0]);
-		if (IMService.settings != null && !IMService.settings.getBoolean("enableEmail_" + IMService.usernameOrEmail, true)) {
+		if (IMService.settings != null && !Boolean.valueOf(IMService.settings.getString("enableEmail_" + IMService.usernameOrEmail, "true"))) {
 			getTabWidget().getChildAt(3).setVisibility(View.GONE);
 		}
 		swipeListener = new OnSwipeTouchListener(this);

@@ -94,4 +94,14 @@ public class PreferencesTest {
 		assertFalse(((CheckBoxPreference) again.findPreference("enableEmail")).isChecked());
 	}
 
+	/** The email tab, once hidden in the settings, stays hidden at the next login. */
+	@Test
+	public void hiddenEmailTabStaysHiddenAtTheNextLogin() throws Exception {
+		MultiPurposeTab tabs = Host.login("prefuser2", "secret1");
+		click(open(tabs), "enableEmail");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		MultiPurposeTab again = Host.login("prefuser2", "secret1");
+		assertEquals(View.GONE, again.getTabWidget().getChildAt(3).getVisibility());
+	}
 }
