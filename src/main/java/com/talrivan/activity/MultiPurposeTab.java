@@ -207,7 +207,10 @@ public class MultiPurposeTab extends TabActivity {
 		super.onDestroy();
 	}
 
-	/** Shows the user's photo (when a new one is given), name and online status in the header. */
+	/**
+	 * Shows the user's photo (when a new one is given; the current one when the given one is not
+	 * ready yet), name and online status in the header.
+	 */
 	public static void setUserinfo(final Bitmap bitmap, final boolean updateUserface, boolean rounded) {
 		if (instance == null) {
 			return;
@@ -215,8 +218,9 @@ public class MultiPurposeTab extends TabActivity {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (updateUserface && bitmap != null) {
-					userface.setImageBitmap(bitmap);
+				Bitmap shown = bitmap != null ? bitmap : Init.usrCurrImageBitmap;
+				if (updateUserface && shown != null) {
+					userface.setImageBitmap(shown);
 				}
 				userinfo.setText(IMService.username + " - " + Init.currentOnlineStatus);
 			}

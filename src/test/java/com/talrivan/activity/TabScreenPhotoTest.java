@@ -1,0 +1,32 @@
+package com.talrivan.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.talrivan.Host;
+import com.talrivan.R;
+
+/** The tab screen's header shows the user's own photo once it is downloaded (job 9); a class of its own, as FriendList keeps its receiver in statics. */
+@RunWith(RobolectricTestRunner.class)
+public class TabScreenPhotoTest {
+
+	@Test
+	public void ownPhotoShowsInTheHeader() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.start();
+		Host.otherMember("tabface1");
+		Members.uploadFace("tabface1");
+		MultiPurposeTab tabs = Host.login("tabface1", "secret1");
+
+		ImageView face = (ImageView) tabs.findViewById(R.id.tab_userface);
+		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 15000));
+	}
+}
