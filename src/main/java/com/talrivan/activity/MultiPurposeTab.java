@@ -50,6 +50,7 @@ public class MultiPurposeTab extends TabActivity {
 	private static TextView userinfo;
 	private static final TextView[] bubbles = new TextView[4];
 	private static TextView friendsTitle;
+	private static TextView chatTitle;
 	private static final int[] counts = new int[4];
 	private static final int[] titles = { R.string.tab_friends, R.string.tab_members, R.string.tab_chat, R.string.tab_email };
 	private static final Class<?>[] screens = { FriendList.class, MemberList.class, MessagingGroup.class, EmailList.class };
@@ -76,6 +77,8 @@ public class MultiPurposeTab extends TabActivity {
 			((TextView) indicator.findViewById(R.id.tab_title)).setText(titles[i]);
 			if (i == 0) {
 				friendsTitle = (TextView) indicator.findViewById(R.id.tab_title);
+			} else if (i == 2) {
+				chatTitle = (TextView) indicator.findViewById(R.id.tab_title);
 			}
 			bubbles[i] = (TextView) indicator.findViewById(R.id.tab_count);
 			Init.tabHost.addTab(Init.tabHost.newTabSpec(String.valueOf(i)).setIndicator(indicator)
@@ -232,20 +235,25 @@ public class MultiPurposeTab extends TabActivity {
 	}
 
 	/** The number of friends online, beside the friends tab's title (its bubble counts new messages). */
-	public static void showOnlineCount(final int count) {
+	public static void showOnlineCount(int count) {
+		showTitleCount(friendsTitle, 0, count);
+	}
+
+	/** The number of open conversations, beside the chat tab's title (its bubble counts unread chats). */
+	public static void showConversationsCount(int count) {
+		showTitleCount(chatTitle, 2, count);
+	}
+
+	private static void showTitleCount(final TextView title, final int tab, final int count) {
 		if (instance == null) {
 			return;
 		}
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				friendsTitle.setText(instance.getString(titles[0]) + " (" + count + ")");
+				title.setText(instance.getString(titles[tab]) + " (" + count + ")");
 			}
 		});
-	}
-
-	public static void showConversationsCount(int count) {
-		setCount(2, count);
 	}
 
 	public static void setChatCount(int count) {
