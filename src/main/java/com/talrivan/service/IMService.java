@@ -636,6 +636,16 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		} else {
 			EmailController.setEmailsInfo(emailInfo);
 		}
+		// the email tab's bubble counts the unread rows, as EmailList does, before that tab is opened
+		int unread = 0;
+		EmailInfo[] emails = EmailController.getEmailInfo();
+		for (int i = 0; emails != null && i < emails.length; i++) {
+			if (emails[i] != null && emails[i].mnewemail != null && Init.isInteger.matcher(emails[i].mnewemail).matches()
+					&& Integer.valueOf(emails[i].mnewemail) > 0) {
+				unread++;
+			}
+		}
+		com.talrivan.activity.MultiPurposeTab.setEmailCount(unread);
 		broadcast("EmailList Update Data", "getEmailList", String.valueOf(emailInfo == null ? 0 : emailInfo.length));
 	}
 
