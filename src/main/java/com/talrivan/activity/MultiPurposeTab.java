@@ -19,7 +19,6 @@ import com.darvds.ribbonmenu.RibbonMenuView;
 import com.talrivan.Init;
 import com.talrivan.Log;
 import com.talrivan.R;
-import com.talrivan.photoslide.PhotoSlide;
 import com.talrivan.service.IMService;
 import com.talrivan.service.OnSwipeTouchListener;
 import com.talrivan.sip.api.SipProfile;
@@ -135,7 +134,7 @@ public class MultiPurposeTab extends TabActivity {
 	/** Side menu entries, in the order of side_menu_array. */
 	private void openMenuItem(int index) {
 		smenu.showContent();
-		Class<?>[] targets = { UploadPhotos.class, Favorites.class, PhotoGalleryList.class, PhotoSlide.class, MeetMe.class,
+		Class<?>[] targets = { UploadPhotos.class, Favorites.class, PhotoGalleryList.class, MeetMe.class,
 				GraphList.class, BuyCallCredit.class, Invitation.class, Preferences.class, About.class };
 		if (index < targets.length) {
 			startActivity(new Intent(this, targets[index]));

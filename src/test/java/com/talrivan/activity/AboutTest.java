@@ -59,7 +59,7 @@ public class AboutTest {
 	public void showsInfoOpensWebSiteAndAdsFreePurchaseStaysUnpaid() throws Exception {
 		IMService.ENABLE_PAYPAL = true;
 		MultiPurposeTab tabs = Host.login("aboutuser1", "secret1");
-		Intent intent = PreferencesTest.sideMenu(tabs, 9);
+		Intent intent = PreferencesTest.sideMenu(tabs, 8);
 		About about = Robolectric.buildActivity(About.class, intent).setup().get();
 
 		TextView web = text(about, about.getString(R.string.web_url));

@@ -29,7 +29,7 @@ public class BuyCallCreditTest {
 	@Test
 	public void showsBalanceAndPricesAndBuyingStaysUnpaid() throws Exception {
 		MultiPurposeTab tabs = Host.login("credituser1", "secret1");
-		Intent intent = PreferencesTest.sideMenu(tabs, 6);
+		Intent intent = PreferencesTest.sideMenu(tabs, 5);
 		BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, intent).setup().get();
 		TextView balance = (TextView) screen.findViewById(R.id.balanceValue);
 		TextView price = (TextView) screen.findViewById(R.id.creditValue);

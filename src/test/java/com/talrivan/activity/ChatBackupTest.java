@@ -31,7 +31,7 @@ public class ChatBackupTest {
 		Messaging chat = ChatScreens.openChat(tabs, "bakbob1");
 		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("keep this"), 10000));
 
-		PreferencesTest.sideMenu(tabs, 10);
+		PreferencesTest.sideMenu(tabs, 9);
 		File backup = new File(Environment.getExternalStorageDirectory(), "Android/backup/com.talrivan/files/database/droidmsg_bakann1");
 		assertTrue(Host.waitFor(() -> backup.length() > 0, 5000));
 		SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);

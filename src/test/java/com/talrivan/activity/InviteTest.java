@@ -52,11 +52,11 @@ public class InviteTest {
 		String text = sharedText();
 		assertTrue(text, text.contains(chat.getString(R.string.share_txt2) + "inviter1"));
 
-		GraphList graph = Robolectric.buildActivity(GraphList.class, PreferencesTest.sideMenu(tabs, 5)).setup().get();
+		GraphList graph = Robolectric.buildActivity(GraphList.class, PreferencesTest.sideMenu(tabs, 4)).setup().get();
 		touch(graph.findViewById(R.id.addBtn));
 		assertEquals(text, sharedText());
 
-		Invitation page = Robolectric.buildActivity(Invitation.class, PreferencesTest.sideMenu(tabs, 7)).setup().get();
+		Invitation page = Robolectric.buildActivity(Invitation.class, PreferencesTest.sideMenu(tabs, 6)).setup().get();
 		assertTrue(Host.waitFor(() -> page.findViewById(android.R.id.content) != null
 				&& ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0) instanceof WebView, 5000));
 		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);

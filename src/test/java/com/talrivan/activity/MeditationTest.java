@@ -46,7 +46,7 @@ public class MeditationTest {
 		// GraphList asks for the week once the friend list has fully loaded (its last row drawn)
 		Friends.shown(tabs, 1);
 		assertTrue(Init.showFriendListFullyLoaded);
-		Intent statistics = PreferencesTest.sideMenu(tabs, 5);
+		Intent statistics = PreferencesTest.sideMenu(tabs, 4);
 		GraphList graph = Robolectric.buildActivity(GraphList.class, statistics).setup().get();
 		ViewGroup content = (ViewGroup) graph.findViewById(android.R.id.content);
 		assertTrue(Host.waitFor(() -> content.getChildAt(0) instanceof MeditationGraphView, 10000));

@@ -41,7 +41,7 @@ public class MeetMeTest {
 		Host.start();
 		candidate("mmfirst1");
 		candidate("mmsecond2");
-		MeetMe screen = FavoritesTest.openFromMenu(Host.login("mmseeker1", "secret1"), 4, MeetMe.class);
+		MeetMe screen = FavoritesTest.openFromMenu(Host.login("mmseeker1", "secret1"), 3, MeetMe.class);
 		assertTrue(Host.waitFor(() -> "mmfirst1".equals(shown(screen)), 10000));
 
 		// a call goes to friends only

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.widget.Gallery;
 import android.widget.TextView;
 import android.webkit.WebView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +17,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.talrivan.Host;
 import com.talrivan.R;
-import com.talrivan.photoslide.PhotoSlide;
 
-/** A member's photos full screen, deleting one of my photos, and the photo slide (job 38). */
+/** A member's photos full screen and deleting one of my photos (job 38). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
@@ -74,19 +68,5 @@ public class PhotoTest {
 		// the profile editor that opened it is told which of its photos went
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
 				i -> "Check Image UploadPhotos".equals(i.getAction()) && "header_left.jpg".equals(i.getStringExtra("filename"))));
-	}
-
-	@Test
-	public void photoSlideShowsTheDevicePhotos() throws Exception {
-		File thumbs = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails");
-		thumbs.mkdirs();
-		Files.write(new File(thumbs, "one.jpg").toPath(), Members.jpeg(0x112233));
-		Files.write(new File(thumbs, "two.jpg").toPath(), Members.jpeg(0x445566));
-		MultiPurposeTab tabs = Host.login("phslide1", "secret1");
-		PhotoSlide slide = FavoritesTest.openFromMenu(tabs, 3, PhotoSlide.class);
-		Gallery gallery = (Gallery) slide.findViewById(R.id.gallery);
-		assertTrue(Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2, 10000));
-		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
-		assertTrue(slide.isFinishing());
 	}
 }

@@ -42,7 +42,7 @@ public class ProxyTest {
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
 			assertTrue(Host.waitFor(() -> Init.proxyInit && IMService.httpClientUtil != client, 10000));
 
-			BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, PreferencesTest.sideMenu(tabs, 6)).setup().get();
+			BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, PreferencesTest.sideMenu(tabs, 5)).setup().get();
 			TextView balance = (TextView) screen.findViewById(R.id.balanceValue);
 			assertTrue(Host.waitFor(() -> balance.getText().toString().equals(screen.getString(R.string.error)), 15000));
 		} finally {

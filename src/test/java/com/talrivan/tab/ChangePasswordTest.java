@@ -42,7 +42,7 @@ public class ChangePasswordTest {
 	/** Side menu "Settings", as the user opens it. */
 	static Preferences openSettings(MultiPurposeTab tabs) throws InterruptedException {
 		tabs.findViewById(R.id.menu_button).performClick();
-		((ListView) MultiPurposeTab.smenu.getChildAt(0)).performItemClick(null, 8, 8);
+		((ListView) MultiPurposeTab.smenu.getChildAt(0)).performItemClick(null, 7, 7);
 		Intent intent = shadowOf((android.app.Activity) tabs).getNextStartedActivity();
 		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
 		assertTrue(Host.waitFor(() -> screen.findPreference("changePassword") != null, 5000));

@@ -58,7 +58,7 @@ public class PreferencesTest {
 	}
 
 	public static Preferences open(MultiPurposeTab tabs) throws InterruptedException {
-		Intent intent = sideMenu(tabs, 8);
+		Intent intent = sideMenu(tabs, 7);
 		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
 		assertTrue(Host.waitFor(() -> screen.findPreference("silentMode") != null, 5000));
