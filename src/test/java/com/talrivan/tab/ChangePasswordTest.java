@@ -39,6 +39,13 @@ public class ChangePasswordTest {
 		assertTrue(Host.otherApp("action=login&username=maria1&password=secret1").contains("<authentication>false"));
 	}
 
+	@Test
+	public void tooShortNewPasswordIsExplained() throws Exception {
+		Preferences screen = openSettings(Host.login("maria2", "secret1"));
+
+		assertEquals("The new password must be at least 5 characters long.", change(screen, "secret1", "abc"));
+	}
+
 	/** Side menu "Settings", as the user opens it. */
 	static Preferences openSettings(MultiPurposeTab tabs) throws InterruptedException {
 		tabs.findViewById(R.id.menu_button).performClick();
