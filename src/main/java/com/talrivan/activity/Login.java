@@ -95,7 +95,7 @@ public class Login extends Activity {
 			filter.addAction(Init.AUTO_LOGIN);
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
-			getApplicationContext().registerReceiver(Init.messageReceiver, filter, Context.RECEIVER_EXPORTED);
+			getApplicationContext().registerReceiver(Init.messageReceiver, filter);
 		}
 		Init.messageReceiver.login = this;
 

@@ -120,7 +120,7 @@ public class MultiPurposeTab extends TabActivity {
 
 		setUserinfo(Init.usrCurrImageBitmap, Init.usrCurrImageBitmap != null, false);
 		new MultiPurposeTabTask().manualExecute();
-		registerReceiver(finishReceiver, new IntentFilter("Multipurposetab Finish"), Context.RECEIVER_EXPORTED);
+		registerReceiver(finishReceiver, new IntentFilter("Multipurposetab Finish"));
 	}
 
 	/** The exit (MemberListFinishBroadcastRunnable) closes the tab screen. */

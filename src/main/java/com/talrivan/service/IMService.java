@@ -225,7 +225,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 		DOWNLOAD_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		newHttpClientUtil();
-		registerReceiver(meditationGraphReceiver, new IntentFilter("Update Meditation Graph"), Context.RECEIVER_EXPORTED);
+		registerReceiver(meditationGraphReceiver, new IntentFilter("Update Meditation Graph"));
 	}
 
 	/** GraphList asks for the week's meditation times when it shows; they come back as "Take Meditation List". */
