@@ -404,6 +404,9 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	public String socialLogin(String socialMedia, String email, String socialUserid, String resourceId) {
 		String r = value("sociallogin", "sociallogin", "provider", socialMedia, "email", email,
 				"socialid", socialUserid, "resource", resourceId);
+		if (r != null && !r.equals(Init.AUTHENTICATION_FAILED)) {
+			authenticated = true;
+		}
 		return r == null ? Init.AUTHENTICATION_FAILED : r;
 	}
 
