@@ -21,7 +21,6 @@ import com.darvds.ribbonmenu.RibbonMenuView;
 import com.talrivan.Init;
 import com.talrivan.Log;
 import com.talrivan.R;
-import com.talrivan.photoslide.PhotoSlide;
 import com.talrivan.service.IMService;
 import com.talrivan.service.OnSwipeTouchListener;
 import com.talrivan.sip.api.SipProfile;
@@ -52,6 +51,7 @@ public class MultiPurposeTab extends TabActivity {
 	private static TextView userinfo;
 	private static final TextView[] bubbles = new TextView[4];
 	private static TextView friendsTitle;
+	private static TextView chatTitle;
 	private static final int[] counts = new int[4];
 	private static final int[] titles = { R.string.tab_friends, R.string.tab_members, R.string.tab_chat, R.string.tab_email };
 	private static final Class<?>[] screens = { FriendList.class, MemberList.class, MessagingGroup.class, EmailList.class };
@@ -78,6 +78,8 @@ public class MultiPurposeTab extends TabActivity {
 			((TextView) indicator.findViewById(R.id.tab_title)).setText(titles[i]);
 			if (i == 0) {
 				friendsTitle = (TextView) indicator.findViewById(R.id.tab_title);
+			} else if (i == 2) {
+				chatTitle = (TextView) indicator.findViewById(R.id.tab_title);
 			}
 			bubbles[i] = (TextView) indicator.findViewById(R.id.tab_count);
 			Init.tabHost.addTab(Init.tabHost.newTabSpec(String.valueOf(i)).setIndicator(indicator)
@@ -90,7 +92,7 @@ public class MultiPurposeTab extends TabActivity {
 			}
 		});
 		separator.setText(titles[0]);
-		if (IMService.settings != null && !IMService.settings.getBoolean("enableEmail_" + IMService.usernameOrEmail, true)) {
+		if (IMService.settings != null && !Boolean.valueOf(IMService.settings.getString("enableEmail_" + IMService.usernameOrEmail, "true"))) {
 			getTabWidget().getChildAt(3).setVisibility(View.GONE);
 		}
 		swipeListener = new OnSwipeTouchListener(this);
@@ -120,7 +122,7 @@ public class MultiPurposeTab extends TabActivity {
 
 		setUserinfo(Init.usrCurrImageBitmap, Init.usrCurrImageBitmap != null, false);
 		new MultiPurposeTabTask().manualExecute();
-		registerReceiver(finishReceiver, new IntentFilter("Multipurposetab Finish"), Context.RECEIVER_EXPORTED);
+		registerReceiver(finishReceiver, new IntentFilter("Multipurposetab Finish"));
 	}
 
 	/** The exit (MemberListFinishBroadcastRunnable) closes the tab screen. */
@@ -134,7 +136,7 @@ public class MultiPurposeTab extends TabActivity {
 	/** Side menu entries, in the order of side_menu_array. */
 	private void openMenuItem(int index) {
 		smenu.showContent();
-		Class<?>[] targets = { UploadPhotos.class, Favorites.class, PhotoGalleryList.class, PhotoSlide.class, MeetMe.class,
+		Class<?>[] targets = { UploadPhotos.class, Favorites.class, PhotoGalleryList.class, MeetMe.class,
 				GraphList.class, BuyCallCredit.class, Invitation.class, Preferences.class, About.class };
 		if (index < targets.length) {
 			startActivity(new Intent(this, targets[index]));
@@ -281,7 +283,10 @@ public class MultiPurposeTab extends TabActivity {
 		super.onDestroy();
 	}
 
-	/** Shows the user's photo (when a new one is given), name and online status in the header. */
+	/**
+	 * Shows the user's photo (when a new one is given; the current one when the given one is not
+	 * ready yet), name and online status in the header.
+	 */
 	public static void setUserinfo(final Bitmap bitmap, final boolean updateUserface, boolean rounded) {
 		if (instance == null) {
 			return;
@@ -289,8 +294,9 @@ public class MultiPurposeTab extends TabActivity {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (updateUserface && bitmap != null) {
-					userface.setImageBitmap(bitmap);
+				Bitmap shown = bitmap != null ? bitmap : Init.usrCurrImageBitmap;
+				if (updateUserface && shown != null) {
+					userface.setImageBitmap(shown);
 				}
 				userinfo.setText(IMService.username + " - " + Init.currentOnlineStatus);
 			}
@@ -302,20 +308,25 @@ public class MultiPurposeTab extends TabActivity {
 	}
 
 	/** The number of friends online, beside the friends tab's title (its bubble counts new messages). */
-	public static void showOnlineCount(final int count) {
+	public static void showOnlineCount(int count) {
+		showTitleCount(friendsTitle, 0, count);
+	}
+
+	/** The number of open conversations, beside the chat tab's title (its bubble counts unread chats). */
+	public static void showConversationsCount(int count) {
+		showTitleCount(chatTitle, 2, count);
+	}
+
+	private static void showTitleCount(final TextView title, final int tab, final int count) {
 		if (instance == null) {
 			return;
 		}
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				friendsTitle.setText(instance.getString(titles[0]) + " (" + count + ")");
+				title.setText(instance.getString(titles[tab]) + " (" + count + ")");
 			}
 		});
-	}
-
-	public static void showConversationsCount(int count) {
-		setCount(2, count);
 	}
 
 	public static void setChatCount(int count) {

@@ -225,7 +225,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 		DOWNLOAD_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		newHttpClientUtil();
-		registerReceiver(meditationGraphReceiver, new IntentFilter("Update Meditation Graph"), Context.RECEIVER_EXPORTED);
+		registerReceiver(meditationGraphReceiver, new IntentFilter("Update Meditation Graph"));
 	}
 
 	/** GraphList asks for the week's meditation times when it shows; they come back as "Take Meditation List". */
@@ -417,6 +417,9 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	public String socialLogin(String socialMedia, String email, String socialUserid, String resourceId) {
 		String r = value("sociallogin", "sociallogin", "provider", socialMedia, "email", email,
 				"socialid", socialUserid, "resource", resourceId);
+		if (r != null && !r.equals(Init.AUTHENTICATION_FAILED)) {
+			authenticated = true;
+		}
 		return r == null ? Init.AUTHENTICATION_FAILED : r;
 	}
 
@@ -649,6 +652,16 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		} else {
 			EmailController.setEmailsInfo(emailInfo);
 		}
+		// the email tab's bubble counts the unread rows, as EmailList does, before that tab is opened
+		int unread = 0;
+		EmailInfo[] emails = EmailController.getEmailInfo();
+		for (int i = 0; emails != null && i < emails.length; i++) {
+			if (emails[i] != null && emails[i].mnewemail != null && Init.isInteger.matcher(emails[i].mnewemail).matches()
+					&& Integer.valueOf(emails[i].mnewemail) > 0) {
+				unread++;
+			}
+		}
+		com.talrivan.activity.MultiPurposeTab.setEmailCount(unread);
 		broadcast("EmailList Update Data", "getEmailList", String.valueOf(emailInfo == null ? 0 : emailInfo.length));
 	}
 

@@ -58,7 +58,7 @@ public class PreferencesTest {
 	}
 
 	public static Preferences open(MultiPurposeTab tabs) throws InterruptedException {
-		Intent intent = sideMenu(tabs, 8);
+		Intent intent = sideMenu(tabs, 7);
 		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
 		assertTrue(Host.waitFor(() -> screen.findPreference("silentMode") != null, 5000));
@@ -94,4 +94,14 @@ public class PreferencesTest {
 		assertFalse(((CheckBoxPreference) again.findPreference("enableEmail")).isChecked());
 	}
 
+	/** The email tab, once hidden in the settings, stays hidden at the next login. */
+	@Test
+	public void hiddenEmailTabStaysHiddenAtTheNextLogin() throws Exception {
+		MultiPurposeTab tabs = Host.login("prefuser2", "secret1");
+		click(open(tabs), "enableEmail");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		MultiPurposeTab again = Host.login("prefuser2", "secret1");
+		assertEquals(View.GONE, again.getTabWidget().getChildAt(3).getVisibility());
+	}
 }
