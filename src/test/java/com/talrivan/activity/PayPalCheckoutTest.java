@@ -27,7 +27,7 @@ public class PayPalCheckoutTest {
 	@Test
 	public void payPalCheckoutFromBuyCallCreditStaysUnpaid() throws Exception {
 		MultiPurposeTab tabs = Host.login("paypaluser1", "secret1");
-		Intent intent = PreferencesTest.sideMenu(tabs, 6);
+		Intent intent = PreferencesTest.sideMenu(tabs, 5);
 		BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, intent).setup().get();
 		TextView price = (TextView) screen.findViewById(R.id.creditValue);
 		TextView paypal = (TextView) screen.findViewById(R.id.paypalBtn);
