@@ -1,3 +1,7 @@
+/*
+ * Stand-in for QuickAction, the popup of the QuickAction library (re-packaged by the Teltevik library
+ * under com.teltevik.quick.action; not on Maven Central), here holding the library's suggestions row.
+ */
 package com.teltevik.quick.action;
 
 import android.content.Context;

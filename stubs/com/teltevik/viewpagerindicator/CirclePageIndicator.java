@@ -1,3 +1,7 @@
+/*
+ * Stand-in for CirclePageIndicator of ViewPagerIndicator (re-packaged by the Teltevik library under
+ * com.teltevik.viewpagerindicator; an apklib only): the dots under a pager.
+ */
 package com.teltevik.viewpagerindicator;
 
 import android.content.Context;

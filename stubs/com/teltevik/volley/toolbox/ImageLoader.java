@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ImageLoader of Volley's toolbox (the Teltevik library's modified copy under
+ * com.teltevik.volley, not published): an image loader with memory and disk cache over
+ * HttpURLConnection.
+ */
 package com.teltevik.volley.toolbox;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for support-v4's GestureDetectorCompat, re-packaged by the Teltevik library under
+ * teltevik.android.support.v4.view.
+ */
 package teltevik.android.support.v4.view;
 
 import android.content.Context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for IResponseListener of the Teltevik library's modified copy of Volley
+ * (com.teltevik.volley, not published): the listener its NetworkImageView tells.
+ */
 package com.teltevik.volley.toolbox;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Teltevik library's re-packaged support-v4 ViewPager that can also page vertically
+ * (teltevik.android.support.v4.view).
+ */
 package teltevik.android.support.v4.view;
 
 import android.content.Context;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for IconPagerAdapter of ViewPagerIndicator (re-packaged by the Teltevik library under
+ * com.teltevik.viewpagerindicator; an apklib only).
+ */
 package com.teltevik.viewpagerindicator;
 
 import android.graphics.drawable.Drawable;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Volley of Volley's toolbox (the Teltevik library's modified copy under
+ * com.teltevik.volley, not published): holds the one ImageLoader.
+ */
 package com.teltevik.volley.toolbox;
 
 import android.content.Context;

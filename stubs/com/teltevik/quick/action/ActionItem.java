@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ActionItem of the QuickAction popup library (re-packaged by the Teltevik library under
+ * com.teltevik.quick.action; not on Maven Central): one item of the popup.
+ */
 package com.teltevik.quick.action;
 
 import com.teltevik.IconData;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for VolleyError of Volley (the Teltevik library's modified copy under com.teltevik.volley,
+ * not published).
+ */
 package com.teltevik.volley;
 
 /**
