@@ -120,7 +120,7 @@ public class TeltevikPrivateConfig {
 	// Credits store
 	public boolean creditsStoreEnabled = true;
 	public boolean disableCreditStoreIcon = false;
-	public int creditsStoreInitialCredits = 10;
+	public int creditsStoreInitialCredits = 0;
 	public int iconPriceInCredits = 5;
 
 	// Analytics

@@ -1,6 +1,7 @@
 package com.talrivan.teltevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.talrivan.Host;
@@ -27,40 +29,42 @@ import com.teltevik.ITeltevikImageSpan;
 import com.teltevik.billing.TeltevikCreditsStoreActivity;
 import com.teltevik.data.TeltevikStoreManager;
 
-/** Job 54: locked icons in the chat's keyboard spend the credits, then lead to the credits store, where no payment succeeds. */
+/** Job 54: with no credits, a locked icon in the chat's keyboard leads to the credits store, where no payment succeeds. */
 @RunWith(RobolectricTestRunner.class)
 public class TeltevikStoreTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void lockedIconsSpendTheCreditsThenLeadToTheStoreWhereNoPaymentSucceeds() throws Exception {
+	public void aLockedIconStaysLockedWithoutAPayment() throws Exception {
 		Messaging chat = TeltevikChat.openChat("tvlock1", "tvlock2");
 		EditText box = (EditText) chat.findViewById(R.id.message);
 		View content = TeltevikChat.openKeyboard(chat);
 		List<View> locked = new ArrayList<>();
 		TeltevikChat.collectLockedCells(content, locked);
-		// Faces: 105, 106 and 110 are locked; 10 starting credits unlock two at 5 each
+		// Faces: 105, 106 and 110 are locked, and a new user has no credits
 		assertEquals(3, locked.size());
-		assertEquals(10, TeltevikStoreManager.getUserCreditsLeft());
+		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
 
 		shadowOf(app).clearNextStartedActivities();
-		for (View cell : locked) {
-			cell.performClick();
-			Host.waitFor(() -> false, 1500);
-		}
-		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
-		assertEquals(2, box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length);
+		locked.get(0).performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(TeltevikCreditsStoreActivity.class.getName(), store.getComponent().getClassName());
-		assertEquals("110.png", store.getStringExtra("com.teltevik.ICON_TRYING_TO_UNLOCK"));
+		assertEquals("105.png", store.getStringExtra("com.teltevik.ICON_TRYING_TO_UNLOCK"));
 
 		// the app registers no payment callback, so buying a pack does not go through
-		TeltevikCreditsStoreActivity screen = Robolectric.buildActivity(TeltevikCreditsStoreActivity.class, store).setup().get();
-		LinearLayout packs = (LinearLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		ActivityController<TeltevikCreditsStoreActivity> screen = Robolectric.buildActivity(TeltevikCreditsStoreActivity.class, store).setup();
+		LinearLayout packs = (LinearLayout) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
 		packs.getChildAt(1).performClick();
 		assertEquals("The payment did not go through", ShadowToast.getTextOfLatestToast());
+		screen.pause().stop().destroy();
+		Host.waitFor(() -> false, 1500);
+
 		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
-		assertEquals(2, box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length);
+		assertEquals(0, box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length);
+		locked.clear();
+		TeltevikChat.collectLockedCells(content, locked);
+		assertEquals(3, locked.size());
 	}
 }
