@@ -953,11 +953,11 @@ public class Photo extends Activity {
 								}
 
 								// Success is reported only when the server says deleted and the
-								// recount actually shrank. The "Check Image" broadcast then
+								// recount actually shrank. The "Check Image Profile" or "Check Image
+								// UploadPhotos" broadcast, to the screen that opened this one, then
 								// carries the removed file name.
 								if (result && (total < currSize)) {
 									if (fname!=null && !fname.equals( "" )) {
-										// to the screen that opened this one: "Check Image Profile" or "Check Image UploadPhotos"
 										Intent i = new Intent( "Check Image " + getIntent().getStringExtra( "activity" ) );
 										i.putExtra( "filename", fname );
 										sendBroadcast( i );

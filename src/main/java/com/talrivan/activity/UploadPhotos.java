@@ -3943,7 +3943,7 @@ public class UploadPhotos extends Activity
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-            // Android's DefaultHttpClient takes the system proxy (http.proxyHost); the library one is told to
+            // Android's DefaultHttpClient takes the system proxy (http.proxyHost); the library one must be told to use it
             ((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
             HttpPost httppost = new HttpPost(IMService.UPDATE_PROFILE_PATH);
             MultipartEntity reqEntity = new MultipartEntity();
