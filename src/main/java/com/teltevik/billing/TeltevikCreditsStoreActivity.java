@@ -112,7 +112,12 @@ public class TeltevikCreditsStoreActivity extends Activity {
 			try {
 				MediaPlayer player = MediaPlayer.create(this, R.raw.teltevik_bought_credits_sound);
 				if (player != null) {
-					player.setOnCompletionListener(MediaPlayer::release);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.start();
 				}
 			} catch (Throwable ex) {

@@ -3,6 +3,7 @@ package com.teltevik.analytics.stats;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 /**
  * Running totals of the analytics work: events by kind, insert and flush attempts, and time spent.
@@ -30,6 +31,11 @@ public class AnalyticsStatistics {
 	public void updateFlushTime(long millis) { add("flushTime", millis); }
 
 	private void add(String key, long value) {
-		mTotals.computeIfAbsent(key, k -> new AtomicLong()).addAndGet(value);
+		mTotals.computeIfAbsent(key, new Function<String, AtomicLong>() {
+			@Override
+			public AtomicLong apply(String k) {
+				return new AtomicLong();
+			}
+		}).addAndGet(value);
 	}
 }
