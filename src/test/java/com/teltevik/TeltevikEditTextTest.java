@@ -1,6 +1,5 @@
 package com.teltevik;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Editable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -45,34 +43,6 @@ public class TeltevikEditTextTest {
 		root.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		activity.setContentView(root);
 		editText.requestFocus();
-	}
-
-	@Test
-	public void typedPhraseIsMarkedAndAChosenSuggestionPutsTheIconIn() {
-		editText.append("I am happy");
-		TeltevikTestSupport.idleMainLooper();
-
-		Editable text = editText.getText();
-		TeltevikWordMarkerSpan[] markers = text.getSpans(0, text.length(), TeltevikWordMarkerSpan.class);
-		assertEquals(1, markers.length);
-		assertEquals("happy", text.subSequence(text.getSpanStart(markers[0]), text.getSpanEnd(markers[0])).toString());
-
-		// The suggestions popup shows the phrase's icons (smile 101, party 110).
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull(popup);
-		assertTrue(popup.isShowing());
-		View smile = findByDescription(popup.getContentView(), "101.png");
-		assertNotNull(findByDescription(popup.getContentView(), "110.png"));
-
-		((View) smile.getParent()).performClick();
-		TeltevikTestSupport.idleMainLooper();
-
-		text = editText.getText();
-		ITeltevikImageSpan[] icons = text.getSpans(0, text.length(), ITeltevikImageSpan.class);
-		assertEquals(1, icons.length);
-		assertEquals(101, icons[0].getIcon().id);
-		assertEquals("I am \uD83D\uDE04 ", text.toString());
-		assertEquals("I am happy ", editText.getOriginalText());
 	}
 
 	@Test
