@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,13 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
 import com.talrivan.controller.FavoritesController;
-import com.talrivan.service.IMService;
 
 /** Compose a new email to a favourite contact, with its gates: own photo, no unread earlier email, restriction (job 34). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +60,8 @@ public class ComposeEmailTest extends EmailScreens {
 		Host.otherMember("frien34");
 		Host.otherMember("write34");
 		Host.otherApp("action=addFavoritesRequest&username=write34&password=secret1&fusername=frien34");
-		EmailList inbox = inbox(Host.login("write34", "secret1"));
+		MultiPurposeTab tabs = Host.login("write34", "secret1");
+		EmailList inbox = inbox(tabs);
 
 		// the contact list comes from the favourites: refresh them, then open the list again
 		shadowOf(openCompose(inbox)).clickMenuItem(0);
@@ -69,8 +73,20 @@ public class ComposeEmailTest extends EmailScreens {
 
 		assertEquals(screen.getString(R.string.upload_userface), touchEmailIcon(screen));
 
+		// the user sets a photo (a camera picture) in the friends tab's status dialog
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Dialog status = OnlineStatusTest.openStatus((FriendList) tabs.getLocalActivityManager().getActivity("0"));
+		status.findViewById(R.id.dp).performClick();
+		UserfaceGallery gallery = Robolectric.buildActivity(UserfaceGallery.class, started(tabs, UserfaceGallery.class)).setup().get();
+		gallery.findViewById(R.id.btnCamera).performClick();
+		Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		gallery.findViewById(R.id.btnOk).performClick();
+		assertTrue(Host.waitFor(() -> FriendList.imageViewChange, 10000));
+		status.findViewById(R.id.online_status_ok_button).performClick();
+		assertTrue(Host.waitFor(() -> Init.imService.checkUserfaceExist() == 1, 20000));
+
 		// with a photo of the user the compose dialog opens and sends
-		Init.imService.updateOnlineStatus(IMService.username, 0, "", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		assertEquals("", touchEmailIcon(screen));
 		Dialog compose = ShadowDialog.getLatestDialog();
 		assertEquals("frien34", ((TextView) compose.findViewById(R.id.to)).getText().toString());

@@ -41,10 +41,10 @@ public class PhotoTest {
 		Members.uploadHeaders("phmem1", 3);
 		Host.otherMember("phme01");
 		Members.uploadHeaders("phme01", 2);
-		Host.login("phme01", "secret1");
+		MultiPurposeTab tabs = Host.login("phme01", "secret1");
 
 		// another member's photos, from the profile's middle header photo
-		Profile profile = ProfileTest.openAsMemberList("phmem1");
+		Profile profile = ProfileTest.openFromMembers(tabs, "phmem1");
 		assertTrue(Host.waitFor(() -> profile.findViewById(R.id.centerImage).isClickable(), 10000));
 		profile.findViewById(R.id.centerImage).performClick();
 		Intent open = shadowOf(profile).getNextStartedActivity();
@@ -60,13 +60,10 @@ public class PhotoTest {
 		photo.findViewById(R.id.likeBtn).performClick();
 		assertTrue(Host.waitFor(() -> Members.server("action=isFavorites&username=phme01&password=secret1&fusername=phmem1").contains(">1<"), 10000));
 
-		// my own first photo, as my profile editor opens it, deleted from the menu
-		Intent mine = new Intent(RuntimeEnvironment.getApplication(), Photo.class);
-		mine.putExtra("fusername", "phme01");
-		mine.putExtra("headerimg", "left");
-		mine.putExtra("activity", "UploadPhotos");
-		mine.putExtra("mphotoapproval", "approved");
-		Photo own = Robolectric.buildActivity(Photo.class, mine).setup().get();
+		// my own first photo, from the profile editor's photo button, deleted from the menu
+		UploadPhotos editor = FavoritesTest.openFromMenu(tabs, 0, UploadPhotos.class);
+		editor.findViewById(R.id.photoBtn).performClick();
+		Photo own = Robolectric.buildActivity(Photo.class, Host.started(Photo.class, 15000)).setup().get();
 		assertTrue(Host.waitFor(() -> shown(own).endsWith("/users/photos/phme01/left.jpg"), 10000));
 		shadowOf(own).clickMenuItem(3);
 		assertTrue(Host.waitFor(() -> own.getString(R.string.delete_photo_success).equals(ProfileTest.toast()), 10000));

@@ -32,8 +32,7 @@ public class ProfileActionsTest {
 		Host.otherMember("pfan01");
 		Members.uploadHeaders("pfan01", 1);
 		Members.uploadFace("pfan01");
-		Host.login("pfan01", "secret1");
-		Profile profile = ProfileTest.openAsMemberList("pstar1");
+		Profile profile = ProfileTest.openFromMembers(Host.login("pfan01", "secret1"), "pstar1");
 
 		// like: pstar1 becomes a favourite
 		View like = profile.findViewById(R.id.like);
@@ -84,9 +83,8 @@ public class ProfileActionsTest {
 	public void friendRequestNeedsMyPhotoAndEmailMyFace() throws Exception {
 		Host.start();
 		Host.otherMember("pshy01");
-		Host.otherMember("pnoph01");
-		Host.login("pnoph01", "secret1");
-		Profile profile = ProfileTest.openAsMemberList("pshy01");
+		// the app keeps the other test's member list in its statics: this user finds pshy01 among the favourites
+		Profile profile = ProfileTest.openFromFavorites("pnoph01", "pshy01");
 
 		shadowOf(profile).clickMenuItem(3);
 		assertTrue(Host.waitFor(() -> profile.getString(R.string.complete_profile).equals(ProfileTest.toast()), 10000));

@@ -15,10 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
+import com.talrivan.controller.MemberController;
 
 /** A member's profile with its header photos and like count, opened from my favourites (job 36). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,17 @@ public class ProfileTest {
 		ListView list = favorites.getListView();
 		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 10000));
 		list.getChildAt(0).findViewById(R.id.username).performClick();
+		return opened(fav);
+	}
+
+	/** The profile of name that the tap started, once it shows the name. */
+	private static Profile opened(String name) throws InterruptedException {
 		Intent intent = Host.started(Profile.class, 10000);
 		assertNotNull(intent);
-		return Robolectric.buildActivity(Profile.class, intent).setup().get();
+		Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
+		TextView shown = (TextView) profile.findViewById(R.id.musername);
+		assertTrue(Host.waitFor(() -> shown != null && name.equals(shown.getText().toString()), 10000));
+		return profile;
 	}
 
 	/** The latest toast's text, or "". */
@@ -49,18 +58,15 @@ public class ProfileTest {
 		return text == null ? "" : text.getText().toString();
 	}
 
-	/** Profile as the member list opens it for the member name. */
-	static Profile openAsMemberList(String name) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Profile.class);
-		i.putExtra("musername", name);
-		i.putExtra("msex", "Male");
-		i.putExtra("mphotoapproval", "approved");
-		i.putExtra("allowshare", true);
-		i.putExtra("activity", "MemberList");
-		Profile profile = Robolectric.buildActivity(Profile.class, i).setup().get();
-		TextView shown = (TextView) profile.findViewById(R.id.musername);
-		assertTrue(Host.waitFor(() -> shown != null && name.equals(shown.getText().toString()), 10000));
-		return profile;
+	/** Opens the members tab once the tab screen has preloaded it, and taps the profile button of name's row. */
+	static Profile openFromMembers(MultiPurposeTab tabs, String name) throws Exception {
+		assertTrue(Host.waitFor(() -> MemberController.getMembersInfo() != null, 20000));
+		Init.tabHost.setCurrentTab(1);
+		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = members.getListView();
+		assertTrue(Host.waitFor(() -> list.getChildCount() > 1 && MemberListScreen.shown(list).contains(name), 20000));
+		MemberListScreen.row(list, name).findViewById(R.id.mcall).performClick();
+		return opened(name);
 	}
 
 	@Test
