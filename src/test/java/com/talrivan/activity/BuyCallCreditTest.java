@@ -1,8 +1,10 @@
 package com.talrivan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.talrivan.Host;
@@ -36,10 +39,16 @@ public class BuyCallCreditTest {
 		assertTrue(Host.waitFor(() -> balance.getText().toString().equals("0 hr 0 min 0 sec "), 15000));
 		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99"), 15000));
 
-		// the store stand-in ends the purchase as cancelled by the user, which the screen passes over in silence
+		// the store stand-in ends the purchase as cancelled by the user: the screen stays as it was, with no message
+		Dialog before = ShadowDialog.getLatestDialog();
 		screen.findViewById(R.id.contBtn).performClick();
+		Host.waitFor(() -> false, 1500);
 		assertEquals(null, toast());
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertFalse(screen.isFinishing());
+		assertTrue(screen.findViewById(R.id.contBtn).isShown());
 		assertEquals("0 hr 0 min 0 sec ", balance.getText().toString());
+		assertTrue(price.getText().toString().startsWith("USD0.99"));
 		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<getCallCredit>0<"));
 
 		screen.findViewById(R.id.socialButton).performClick();
