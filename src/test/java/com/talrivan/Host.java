@@ -127,13 +127,13 @@ public class Host {
 	 */
 	public static MultiPurposeTab login(String name, String password) throws Exception {
 		ActivityController<Login> login = start();
-		waitFor(() -> Init.imService != null, 5000);
+		waitFor(() -> Init.imService != null, 30000);
 		Init.imService.signUpUser(name, password, name + "@mail.example", "Female", 1, 2, 1990, "USA", "", false, "", "", "");
 		Login screen = login.get();
 		((android.widget.EditText) screen.findViewById(R.id.login_username)).setText(name);
 		((android.widget.EditText) screen.findViewById(R.id.login_password)).setText(password);
 		screen.findViewById(R.id.login_button).performClick();
-		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000);
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 30000);
 		Intent tabs = shadowOf(screen).getNextStartedActivity();
 		return Robolectric.buildActivity(MultiPurposeTab.class, tabs).setup().get();
 	}

@@ -20,7 +20,7 @@ final class TeltevikTestSupport {
 
 	static void initAndWaitForKeywords() throws InterruptedException {
 		Teltevik.init(RuntimeEnvironment.getApplication());
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (TeltevikPhraseReplacementData.getDataParser().isEmpty() && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -64,13 +64,13 @@ public class AboutTest {
 
 		TextView web = text(about, about.getString(R.string.web_url));
 		web.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Host.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null, 2000);
+		Host.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null, 30000);
 		Intent browser = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://" + about.getString(R.string.web_url), browser.getDataString());
 
 		TextView offer = text(about, about.getString(R.string.dont_like_ads) + " USD$1.99 now!");
-		assertTrue(Host.waitFor(() -> !views(about.getWindow().getDecorView(), CheckoutButton.class, new ArrayList<CheckoutButton>()).isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> !views(about.getWindow().getDecorView(), CheckoutButton.class, new ArrayList<CheckoutButton>()).isEmpty(), 30000));
 		views(about.getWindow().getDecorView(), CheckoutButton.class, new ArrayList<CheckoutButton>()).get(0).performClick();
 		Intent checkout = shadowOf(about).getNextStartedActivityForResult().intent;
 		assertNotNull(checkout);

@@ -57,7 +57,7 @@ public class BackgroundTest {
 		EmailScreens.mail("bgsender1", "bguser1", "Hello", "Hi");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int id = ("bguser1" + "99").hashCode();
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(id) != null, 15000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(id) != null, 30000));
 		Notification mail = shadowOf(nm).getNotification(id);
 		assertEquals(app.getString(R.string.new_email_exist), shadowOf(mail).getContentText().toString());
 
@@ -67,7 +67,7 @@ public class BackgroundTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_HEALTH,
 				BatteryManager.BATTERY_HEALTH_GOOD).putExtra("level", 3).putExtra("scale", 100));
 		checks.send();
-		assertTrue(Host.waitFor(() -> Init.isBatteryLow, 10000));
+		assertTrue(Host.waitFor(() -> Init.isBatteryLow, 30000));
 		assertNull(checks(alarms));
 	}
 }

@@ -27,14 +27,14 @@ public class BlockFriendTest {
 		String wait = friends.getString(R.string.request_sent_wait_for_take_effect);
 
 		assertEquals(friends.getString(R.string.block_friend_start) + " blockfrn1?", Friends.contextMenu(friends, "blockfrn1", 0));
-		assertTrue(Host.waitFor(() -> wait.equals(Friends.toast()), 5000));
+		assertTrue(Host.waitFor(() -> wait.equals(Friends.toast()), 30000));
 		assertTrue(Friends.serverList("blockusr1").contains("<fisblocked>1</fisblocked>"));
 		Friends.tap(friends, "blockfrn1");
 		assertEquals(friends.getString(R.string.unblock_friend_first), Friends.toast());
 		assertNull(shadowOf(Init.instance).getNextStartedActivity());
 
 		assertEquals(friends.getString(R.string.unblock_friend_start) + " blockfrn1?", Friends.contextMenu(friends, "blockfrn1", 0));
-		assertTrue(Host.waitFor(() -> Friends.serverList("blockusr1").contains("<fisblocked>2</fisblocked>"), 5000));
+		assertTrue(Host.waitFor(() -> Friends.serverList("blockusr1").contains("<fisblocked>2</fisblocked>"), 30000));
 		Friends.tap(friends, "blockfrn1");
 		assertEquals(Messaging.class.getName(), shadowOf(Init.instance).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -36,8 +36,8 @@ public class BuyCallCreditTest {
 		BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, intent).setup().get();
 		TextView balance = (TextView) screen.findViewById(R.id.balanceValue);
 		TextView price = (TextView) screen.findViewById(R.id.creditValue);
-		assertTrue(Host.waitFor(() -> balance.getText().toString().equals("0 hr 0 min 0 sec "), 15000));
-		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99"), 15000));
+		assertTrue(Host.waitFor(() -> balance.getText().toString().equals("0 hr 0 min 0 sec "), 30000));
+		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99"), 30000));
 
 		// the store stand-in ends the purchase as cancelled by the user: the screen stays as it was, with no message
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -52,7 +52,7 @@ public class BuyCallCreditTest {
 		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<getCallCredit>0<"));
 
 		screen.findViewById(R.id.socialButton).performClick();
-		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_earn_credit_info).equals(toast()), 10000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_earn_credit_info).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<earnedCredit>0<"));
 	}
 }

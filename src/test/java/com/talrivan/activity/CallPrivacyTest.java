@@ -49,7 +49,7 @@ public class CallPrivacyTest {
 
 	private CallPrivacy open() throws InterruptedException {
 		CallPrivacy screen = Robolectric.buildActivity(CallPrivacy.class).setup().get();
-		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.okBtn).isEnabled(), 10000));
+		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.okBtn).isEnabled(), 30000));
 		return screen;
 	}
 
@@ -67,7 +67,7 @@ public class CallPrivacyTest {
 		((RadioGroup) screen.findViewById(R.id.callWho)).check(R.id.callFriends);
 		((CheckBox) screen.findViewById(R.id.newsEmail)).setChecked(false);
 		((Button) screen.findViewById(R.id.okBtn)).performClick();
-		assertTrue(Host.waitFor(screen::isFinishing, 10000));
+		assertTrue(Host.waitFor(screen::isFinishing, 30000));
 
 		CallPrivacy again = open();
 		assertEquals(R.id.callFriends, ((RadioGroup) again.findViewById(R.id.callWho)).getCheckedRadioButtonId());

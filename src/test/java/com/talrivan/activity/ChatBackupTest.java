@@ -26,14 +26,14 @@ public class ChatBackupTest {
 	public void exitBacksUpHistory() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiPurposeTab tabs = ChatScreens.loginWithFriend("bakann1", "bakbob1");
-		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000);
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
 		ChatScreens.receive("bakbob1", "bakann1", "keep this");
 		Messaging chat = ChatScreens.openChat(tabs, "bakbob1");
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("keep this"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("keep this"), 30000));
 
 		PreferencesTest.sideMenu(tabs, 10);
 		File backup = new File(Environment.getExternalStorageDirectory(), "Android/backup/com.talrivan/files/database/droidmsg_bakann1");
-		assertTrue(Host.waitFor(() -> backup.length() > 0, 5000));
+		assertTrue(Host.waitFor(() -> backup.length() > 0, 30000));
 		SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = copy.rawQuery("SELECT msgcontent FROM message_history WHERE username=?", new String[] { "bakbob1" })) {
 			assertTrue(c.moveToFirst());

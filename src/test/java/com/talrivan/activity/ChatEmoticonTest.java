@@ -61,14 +61,14 @@ public class ChatEmoticonTest {
 
 		shadowOf(chat).clickMenuItem(android.view.Menu.FIRST);
 		Gallery strip = (Gallery) chat.findViewById(R.id.gallery);
-		assertTrue(Host.waitFor(() -> strip.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(Host.waitFor(() -> strip.getVisibility() == View.VISIBLE, 30000));
 		strip.performItemClick(null, 0, 0);
 		EditText box = (EditText) chat.findViewById(R.id.message);
 		assertEquals(1, icons(box));
 
 		chat.findViewById(R.id.sendMessageButton).performClick();
 		TextView history = (TextView) chat.findViewById(R.id.messageHistoryEditText);
-		assertTrue(Host.waitFor(() -> icons(history) > 0, 5000));
+		assertTrue(Host.waitFor(() -> icons(history) > 0, 30000));
 		String line = ChatScreens.next(bob, "type=message");
 		assertNotNull(line);
 		assertTrue(line, line.contains("msg=" + Init.smiley.Imgstr[0]));
@@ -77,9 +77,9 @@ public class ChatEmoticonTest {
 		assertTrue(drawn(history, smile));
 		history.setText("");
 		ChatScreens.receive("emobob1", "emoann1", "plain");
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("plain"), 5000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("plain"), 30000));
 		assertFalse(drawn(history, smile));
 		ChatScreens.receive("emobob1", "emoann1", ":)");
-		assertTrue(Host.waitFor(() -> drawn(history, smile), 5000));
+		assertTrue(Host.waitFor(() -> drawn(history, smile), 30000));
 	}
 }

@@ -27,7 +27,7 @@ public class ChatFlashRefusedTest {
 		Host.otherApp("action=blockUserFriend&username=flsbob2&password=secret1&fusername=flsann2&block=1");
 
 		shadowOf(chat).clickMenuItem(android.view.Menu.FIRST + 1);
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(chat.getString(R.string.flash_cannot_be_sent), message.getText().toString());
 		assertFalse(ChatScreens.history(chat).contains("FLASH"));

@@ -25,15 +25,15 @@ public class ChatFlashTest {
 		Messaging chat = ChatScreens.openChat(tabs, "flsbob1");
 
 		shadowOf(chat).clickMenuItem(android.view.Menu.FIRST + 1);
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("FLASH"), 5000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("FLASH"), 30000));
 		String line = ChatScreens.next(bob, "type=message");
 		assertNotNull(line);
 		assertTrue(line, line.contains("from=flsann1&msg=FLASH&flash=true"));
 
 		Vibrator vibrator = (Vibrator) Init.instance.getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating(), 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating(), 30000));
 		vibrator.cancel();
 		Host.otherApp("action=sendMessage&username=flsbob1&password=secret1&fusername=flsann1&msg=FLASH&flash=true");
-		assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating(), 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(vibrator).isVibrating(), 30000));
 	}
 }

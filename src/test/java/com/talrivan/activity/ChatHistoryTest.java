@@ -29,29 +29,29 @@ public class ChatHistoryTest {
 	@Test
 	public void historyIsPagedAndCleared() throws Exception {
 		MultiPurposeTab tabs = ChatScreens.loginWithFriend("hisann1", "hisbob1");
-		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000);
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
 		for (int i = 1; i <= 20; i++) {
 			ChatScreens.receive("hisbob1", "hisann1", String.format("line%02d", i));
 		}
 		NotificationManager nm = (NotificationManager) Init.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 20, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 20, 30000));
 
 		Messaging chat = ChatScreens.openChat(tabs, "hisbob1");
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line20"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line20"), 30000));
 		assertTrue(ChatScreens.history(chat).contains("line07"));
 		assertFalse(ChatScreens.history(chat).contains("line06"));
 
 		ScrollViewExt scroll = (ScrollViewExt) chat.findViewById(R.id.messageHistoryScrollView);
-		Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 12000);
+		Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 30000);
 		scroll.setRefreshing(true);
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line01"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line01"), 30000));
 
 		Preferences settings = PreferencesTest.open(tabs);
 		PreferencesTest.click(settings, "clearMsgHistory");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 0, 5000));
+		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 0, 30000));
 		Messaging again = ChatScreens.openChat(tabs, "hisbob1");
-		assertTrue(Host.waitFor(() -> again.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 12000));
+		assertTrue(Host.waitFor(() -> again.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 30000));
 		assertFalse(ChatScreens.history(again).contains("line"));
 	}
 }

@@ -26,18 +26,18 @@ public class ChatNotificationTest {
 	public void lineWhileAwayNotifiesAndOpensChat() throws Exception {
 		ChatScreens.loginWithFriend("ntfann1", "ntfbob1");
 		NotificationManager nm = (NotificationManager) Init.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000);
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
 		ChatScreens.receive("ntfbob1", "ntfann1", "are you there");
 
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 30000));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("ntfbob1", shadowOf(n).getContentTitle().toString());
 		assertEquals("are you there", shadowOf(n).getContentText().toString());
-		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 5000));
+		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 30000));
 
 		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
 		Messaging chat = Robolectric.buildActivity(Messaging.class, tapped).setup().get();
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 30000));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 }

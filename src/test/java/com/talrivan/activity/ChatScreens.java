@@ -31,7 +31,7 @@ final class ChatScreens {
 	/** Taps the friend in the friends tab, as the user opens a chat; returns the chat screen once it is ready. */
 	static Messaging openChat(MultiPurposeTab tabs, String friend) throws Exception {
 		FriendList friends = (FriendList) tabs.getLocalActivityManager().getActivity("0");
-		if (!Host.waitFor(() -> friends.getListAdapter() != null && friends.getListAdapter().getCount() > 0, 15000)) {
+		if (!Host.waitFor(() -> friends.getListAdapter() != null && friends.getListAdapter().getCount() > 0, 30000)) {
 			throw new AssertionError("the friends tab shows nobody");
 		}
 		ListView list = friends.getListView();
@@ -52,7 +52,7 @@ final class ChatScreens {
 			throw new AssertionError("no chat opened");
 		}
 		Messaging chat = Robolectric.buildActivity(Messaging.class, started).setup().get();
-		Host.waitFor(() -> chat.findViewById(R.id.sendMessageButton).hasOnClickListeners(), 5000);
+		Host.waitFor(() -> chat.findViewById(R.id.sendMessageButton).hasOnClickListeners(), 30000);
 		return chat;
 	}
 

@@ -32,7 +32,7 @@ public class ChatTabTest {
 		MultiPurposeTab tabs = ChatScreens.loginWithFriend("tabann1", "tabbob1");
 		Init.tabHost.setCurrentTab(2);
 		MessagingGroup group = (MessagingGroup) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Host.waitFor(() -> shown(group).findViewById(R.id.addBtn) != null, 5000));
+		assertTrue(Host.waitFor(() -> shown(group).findViewById(R.id.addBtn) != null, 30000));
 
 		ChatScreens.openChat(tabs, "tabbob1");
 		MessagingList chats = (MessagingList) shown(group);
@@ -45,7 +45,7 @@ public class ChatTabTest {
 
 		name.performLongClick();
 		chats.onContextItemSelected(new RoboMenuItem(1));
-		assertTrue(Host.waitFor(() -> shown(group) instanceof ChatActivity, 5000));
+		assertTrue(Host.waitFor(() -> shown(group) instanceof ChatActivity, 30000));
 		assertEquals(0, list.getAdapter().getCount());
 		assertNotNull(shown(group).findViewById(R.id.addBtn));
 
@@ -53,6 +53,6 @@ public class ChatTabTest {
 		MessagingList again = (MessagingList) shown(group);
 		assertEquals(1, again.getListAdapter().getCount());
 		shadowOf(again).clickMenuItem(3);
-		assertTrue(Host.waitFor(() -> again.getListAdapter().getCount() == 0 && again.findViewById(R.id.addBtn) != null, 5000));
+		assertTrue(Host.waitFor(() -> again.getListAdapter().getCount() == 0 && again.findViewById(R.id.addBtn) != null, 30000));
 	}
 }

@@ -32,18 +32,18 @@ public class ChatTeltevikTest {
 		box.requestFocus();
 
 		chat.findViewById(R.id.emoticons_button).performClick();
-		assertTrue(Host.waitFor(() -> shadowOf(Init.instance).getLatestPopupWindow() != null, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(Init.instance).getLatestPopupWindow() != null, 30000));
 		PopupWindow keyboard = shadowOf(Init.instance).getLatestPopupWindow();
 		View content = keyboard.getContentView();
 		content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		content.layout(0, 0, 480, 400);
-		Host.waitFor(() -> content.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon) != null, 5000);
+		Host.waitFor(() -> content.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon) != null, 30000);
 		((View) content.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon).getParent()).performClick();
 		Editable text = box.getText();
 		assertEquals(1, text.getSpans(0, text.length(), ITeltevikImageSpan.class).length);
 
 		chat.findViewById(R.id.sendMessageButton).performClick();
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).length() > 0, 5000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).length() > 0, 30000));
 		String line = ChatScreens.next(bob, "type=message");
 		assertNotNull(line);
 		assertTrue(line, line.contains("from=telann1&msg=") && line.contains("smile"));

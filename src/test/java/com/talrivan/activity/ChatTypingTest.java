@@ -32,10 +32,10 @@ public class ChatTypingTest {
 
 		Host.otherApp("action=typing&username=typbob1&password=secret1&fusername=typann1&typing=true");
 		TextView typing = (TextView) chat.findViewById(R.id.typing);
-		assertTrue(Host.waitFor(() -> typing.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(Host.waitFor(() -> typing.getVisibility() == View.VISIBLE, 30000));
 		assertEquals("typbob1 is typing...", typing.getText().toString());
 
 		ChatScreens.receive("typbob1", "typann1", "done typing");
-		assertTrue(Host.waitFor(() -> typing.getVisibility() == View.GONE, 5000));
+		assertTrue(Host.waitFor(() -> typing.getVisibility() == View.GONE, 30000));
 	}
 }

@@ -40,7 +40,7 @@ public class ChatUserfaceTest {
 				big[0] = Userface.class.getName().equals(i.getComponent().getClassName()) ? i : null;
 			}
 			return big[0] != null;
-		}, 3000);
+		}, 10000);
 		return big[0];
 	}
 

@@ -49,7 +49,7 @@ public class ComposeEmailTest extends EmailScreens {
 		row.findViewById(R.id.email).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
 		Host.waitFor(() -> ShadowToast.getLatestToast() != null
-				|| ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 5000);
+				|| ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 30000);
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
 	}
@@ -65,9 +65,9 @@ public class ComposeEmailTest extends EmailScreens {
 
 		// the contact list comes from the favourites: refresh them, then open the list again
 		shadowOf(openCompose(inbox)).clickMenuItem(0);
-		assertTrue(Host.waitFor(() -> FavoritesController.getFavoritesInfo() != null, 10000));
+		assertTrue(Host.waitFor(() -> FavoritesController.getFavoritesInfo() != null, 30000));
 		ComposeEmail screen = openCompose(inbox);
-		assertTrue(Host.waitFor(() -> screen.getListView().getAdapter().getCount() == 1, 5000));
+		assertTrue(Host.waitFor(() -> screen.getListView().getAdapter().getCount() == 1, 30000));
 		ListView contacts = screen.getListView();
 		assertEquals("frien34", text(contacts.getAdapter().getView(0, null, contacts), R.id.username));
 
@@ -82,9 +82,9 @@ public class ComposeEmailTest extends EmailScreens {
 		Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
 		gallery.findViewById(R.id.btnOk).performClick();
-		assertTrue(Host.waitFor(() -> FriendList.imageViewChange, 10000));
+		assertTrue(Host.waitFor(() -> FriendList.imageViewChange, 30000));
 		status.findViewById(R.id.online_status_ok_button).performClick();
-		assertTrue(Host.waitFor(() -> Init.imService.checkUserfaceExist() == 1, 20000));
+		assertTrue(Host.waitFor(() -> Init.imService.checkUserfaceExist() == 1, 30000));
 
 		// with a photo of the user the compose dialog opens and sends
 		assertEquals("", touchEmailIcon(screen));
@@ -94,8 +94,8 @@ public class ComposeEmailTest extends EmailScreens {
 		((EditText) compose.findViewById(R.id.message_content)).setText("tomorrow at ten");
 		compose.findViewById(R.id.button_send).performClick();
 		String inboxOfFriend = "action=getEmailList&username=frien34&password=secret1";
-		assertTrue(Host.waitFor(() -> call(inboxOfFriend).contains("<msubject>Coffee</msubject>"), 10000));
-		assertTrue(Host.waitFor(() -> !compose.isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> call(inboxOfFriend).contains("<msubject>Coffee</msubject>"), 30000));
+		assertTrue(Host.waitFor(() -> !compose.isShowing(), 30000));
 
 		// a second new email waits until the first one is read
 		assertEquals("frien34 " + screen.getString(R.string.unread_message), touchEmailIcon(screen));

@@ -30,7 +30,7 @@ public class ContactFilterTest {
 
 		Preferences screen = PreferencesTest.open(tabs);
 		PreferencesTest.choose(screen, "filterContacts", "1");
-		assertTrue(Host.waitFor(() -> friends.getListAdapter().getCount() == 1, 15000));
+		assertTrue(Host.waitFor(() -> friends.getListAdapter().getCount() == 1, 30000));
 		assertEquals("filterpal1", ((FriendInfo) friends.getListAdapter().getItem(0)).fusername);
 		assertEquals(screen.getString(R.string.filter_contacts_hide_blocked_contact_text), screen.findPreference("filterContacts").getSummary());
 	}

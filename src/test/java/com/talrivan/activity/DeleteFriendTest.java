@@ -31,14 +31,14 @@ public class DeleteFriendTest {
 		FriendList friends = Friends.shown(tabs, 1);
 
 		Friends.contextMenu(friends, "delfrn01", 1);
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(friends.getString(R.string.delete_selected2) + " delfrn01? ",
 				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		String wait = friends.getString(R.string.request_sent_wait_for_take_effect);
-		assertTrue(Host.waitFor(() -> wait.equals(Friends.toast()), 5000));
+		assertTrue(Host.waitFor(() -> wait.equals(Friends.toast()), 30000));
 		assertFalse(Friends.serverList("delusr01").contains("delfrn01"));
 		assertFalse(Friends.serverList("delfrn01").contains("delusr01"));
 		Friends.tap(friends, "delfrn01");

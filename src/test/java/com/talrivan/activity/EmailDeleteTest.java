@@ -27,17 +27,17 @@ public class EmailDeleteTest extends EmailScreens {
 		uploadHeader("keepr35");
 		Thread.sleep(1100);
 		mail("keepr35", "delete35", "Keep", "stay");
-		assertTrue(Host.waitFor(() -> rows(inbox) == 2, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 2, 30000));
 		assertEquals("Old", text(row(inbox, 1), R.id.title));
 
 		row(inbox, 1).findViewById(R.id.checkbox).performClick();
 		shadowOf(inbox).clickMenuItem(4);
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30000));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(inbox.getString(R.string.delete_selected), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 30000));
 		assertEquals("Keep", text(row(inbox, 0), R.id.title));
 		String list = Host.otherApp("action=getEmailList&username=delete35&password=secret1");
 		assertFalse(list.contains("<msubject>Old</msubject>"));

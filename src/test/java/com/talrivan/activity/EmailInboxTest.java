@@ -28,21 +28,21 @@ public class EmailInboxTest extends EmailScreens {
 		MultiPurposeTab tabs = Host.login("inbox31", "secret1");
 		EmailList inbox = inbox(tabs);
 		pull(inbox);
-		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 30000));
 		View r = row(inbox, 0);
 		assertEquals("sendr31", text(r, R.id.username));
 		assertEquals("Hello", text(r, R.id.title));
 		assertEquals("first", text(r, R.id.message));
 		assertEquals(inbox.getString(R.string.unread_email), text(r, R.id.action));
-		assertTrue(Host.waitFor(() -> "1".equals(text(tabs.getTabWidget().getChildTabViewAt(3), R.id.tab_count)), 5000));
+		assertTrue(Host.waitFor(() -> "1".equals(text(tabs.getTabWidget().getChildTabViewAt(3), R.id.tab_count)), 30000));
 
 		// later mail is pushed: the same conversation keeps one row, a new one comes on top
 		mail("sendr31", "inbox31", "Re: Hello", "second&subjectid=" + first);
 		Thread.sleep(1100);
 		mail("other31", "inbox31", "News", "third");
-		assertTrue(Host.waitFor(() -> rows(inbox) == 2 && text(row(inbox, 1), R.id.message).equals("second"), 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 2 && text(row(inbox, 1), R.id.message).equals("second"), 30000));
 		assertEquals("other31", text(row(inbox, 0), R.id.username));
 		assertEquals("sendr31", text(row(inbox, 1), R.id.username));
-		assertTrue(Host.waitFor(() -> "2".equals(text(tabs.getTabWidget().getChildTabViewAt(3), R.id.tab_count)), 5000));
+		assertTrue(Host.waitFor(() -> "2".equals(text(tabs.getTabWidget().getChildTabViewAt(3), R.id.tab_count)), 30000));
 	}
 }

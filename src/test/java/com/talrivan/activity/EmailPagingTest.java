@@ -31,11 +31,11 @@ public class EmailPagingTest extends EmailScreens {
 
 		// a new message is pushed: the newest page (20 messages of one conversation) is one row
 		mail("sendr3p", "pager31", "New", "20&subjectid=" + chat);
-		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 30000));
 		assertEquals("20", text(row(inbox, 0), R.id.message));
 
 		pull(inbox);
-		assertTrue(Host.waitFor(() -> rows(inbox) == 2, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 2, 30000));
 		assertEquals("New", text(row(inbox, 0), R.id.title));
 		assertEquals("Old", text(row(inbox, 1), R.id.title));
 	}

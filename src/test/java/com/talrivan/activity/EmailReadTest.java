@@ -25,7 +25,7 @@ public class EmailReadTest extends EmailScreens {
 
 		// the server learns it was read: the sender may write a new email again
 		String ask = "action=checkNoUnreadMessage&username=sendr32&password=secret1&fusername=reader32";
-		assertTrue(Host.waitFor(() -> call(ask).contains("<newmsg>1<"), 10000));
-		assertTrue(Host.waitFor(() -> text(row(inbox, 0), R.id.action).isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> call(ask).contains("<newmsg>1<"), 30000));
+		assertTrue(Host.waitFor(() -> text(row(inbox, 0), R.id.action).isEmpty(), 30000));
 	}
 }

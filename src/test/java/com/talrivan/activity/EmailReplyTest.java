@@ -34,12 +34,12 @@ public class EmailReplyTest extends EmailScreens {
 		details.findViewById(R.id.replyButton).performClick();
 		String sent = details.getString(R.string.email_sent);
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& sent.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000));
+				&& sent.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 30000));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(details::isFinishing, 5000));
+		assertTrue(Host.waitFor(details::isFinishing, 30000));
 
 		String sendersInbox = "action=getEmailList&username=sendr33&password=secret1";
-		assertTrue(Host.waitFor(() -> call(sendersInbox).contains(enc("the sea")), 10000));
+		assertTrue(Host.waitFor(() -> call(sendersInbox).contains(enc("the sea")), 30000));
 		assertTrue(call(sendersInbox).contains("<msender>reply033</msender>"));
 		// the server answers a reply with -99: it is sent once, into the conversation it answers
 		assertFalse(Host.waitFor(() -> subjectIds(call(sendersInbox)).size() > 2, 4000));

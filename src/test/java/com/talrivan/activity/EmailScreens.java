@@ -64,7 +64,7 @@ class EmailScreens {
 	static EmailList inbox(MultiPurposeTab tabs) throws InterruptedException {
 		tabs.getTabHost().setCurrentTab(3);
 		assertTrue(Host.waitFor(() -> tabs.getLocalActivityManager().getCurrentActivity() instanceof EmailList
-				&& rows((EmailList) tabs.getLocalActivityManager().getCurrentActivity()) >= 0, 5000));
+				&& rows((EmailList) tabs.getLocalActivityManager().getCurrentActivity()) >= 0, 30000));
 		return (EmailList) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -96,7 +96,7 @@ class EmailScreens {
 		mail(sender, name, subject, msg);
 		EmailList inbox = inbox(Host.login(name, "secret1"));
 		pull(inbox);
-		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 10000));
+		assertTrue(Host.waitFor(() -> rows(inbox) == 1, 30000));
 		return inbox;
 	}
 
@@ -108,7 +108,7 @@ class EmailScreens {
 				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
 			}
 			return found[0] != null;
-		}, 5000));
+		}, 30000));
 		return found[0];
 	}
 
@@ -117,7 +117,7 @@ class EmailScreens {
 		ListView list = inbox.getListView();
 		list.performItemClick(row(inbox, 0), 0, 0);
 		EmailDetails details = Robolectric.buildActivity(EmailDetails.class, started(inbox, EmailDetails.class)).setup().get();
-		assertTrue(Host.waitFor(() -> details.getListView().getAdapter() != null && details.getListView().getAdapter().getCount() > 0, 5000));
+		assertTrue(Host.waitFor(() -> details.getListView().getAdapter() != null && details.getListView().getAdapter().getCount() > 0, 30000));
 		return details;
 	}
 

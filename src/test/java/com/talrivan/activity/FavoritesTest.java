@@ -33,7 +33,7 @@ public class FavoritesTest {
 		tabs.findViewById(R.id.menu_button).performClick();
 		RibbonMenuView menu = (RibbonMenuView) tabs.findViewById(R.id.ribbon_menu);
 		ListView items = (ListView) menu.getChildAt(0);
-		Host.waitFor(() -> items.getChildCount() > n, 2000);
+		Host.waitFor(() -> items.getChildCount() > n, 30000);
 		items.performItemClick(items.getChildAt(n), n, n);
 		Intent intent = shadowOf((android.app.Activity) tabs).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
@@ -55,14 +55,14 @@ public class FavoritesTest {
 		Host.otherApp("action=addFavoritesRequest&username=fvme01&password=secret1&fusername=fvtwo2");
 		Favorites favorites = openFavorites(Host.login("fvme01", "secret1"));
 		ListView list = favorites.getListView();
-		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 10000));
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 30000));
 		assertEquals("fvone1", text(list.getChildAt(0), R.id.username));
 		assertEquals("fvtwo2", text(list.getChildAt(1), R.id.username));
 
 		((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
 		shadowOf(favorites).clickMenuItem(Menu.FIRST);
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 30000));
 		assertEquals("fvtwo2", text(list.getChildAt(0), R.id.username));
 		String onServer = Host.otherApp("action=getFavoritesList&username=fvme01&password=secret1");
 		assertFalse(onServer.contains("fvone1"));

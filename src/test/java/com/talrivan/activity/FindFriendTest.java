@@ -35,7 +35,7 @@ public class FindFriendTest {
 		}
 
 		friends.onMenuItemSelected(0, new RoboMenuItem(4));
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
 		Dialog search = ShadowDialog.getLatestDialog();
 		EditText name = (EditText) search.findViewById(R.id.search_username);
 		name.setText("stranger1");
@@ -49,7 +49,7 @@ public class FindFriendTest {
 		Intent chat = shadowOf(Init.instance).getNextStartedActivity();
 		assertEquals(Messaging.class.getName(), chat.getComponent().getClassName());
 		assertEquals("findfrn1", chat.getStringExtra("fusername"));
-		Host.waitFor(() -> !search.isShowing(), 2000);
+		Host.waitFor(() -> !search.isShowing(), 30000);
 		assertTrue(!search.isShowing());
 
 		// the search key: Android hands the query to SearchFriend

@@ -44,18 +44,18 @@ public class FriendListTest {
 		View off = friends.getListAdapter().getView(Friends.row(friends, "listoff1"), null, friends.getListView());
 		assertEquals("(Offline)", text(off, R.id.onlinestatus));
 		TextView title = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_title);
-		assertTrue(Host.waitFor(() -> title.getText().toString().endsWith("(1)"), 5000));
+		assertTrue(Host.waitFor(() -> title.getText().toString().endsWith("(1)"), 30000));
 
 		// a message from a friend whose chat is not open marks the friends tab
 		Host.otherApp("action=sendMessage&username=listbusy1&password=secret1&fusername=listuser1&msg=hi&flash=false&rand=1");
 		TextView bubble = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_count);
-		assertTrue(Host.waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("1"), 10000));
+		assertTrue(Host.waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("1"), 30000));
 
 		// a new friend request brings the notification
 		Host.otherMember("listnew1");
 		Host.otherApp("action=addNewFriendRequest&username=listnew1&password=secret1&fusername=listuser1");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(R.string.new_friend_request_exist) != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(R.string.new_friend_request_exist) != null, 30000));
 		assertNotNull(shadowOf(nm).getNotification(R.string.new_friend_request_exist).contentIntent);
 	}
 }

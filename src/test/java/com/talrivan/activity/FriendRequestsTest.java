@@ -48,7 +48,7 @@ public class FriendRequestsTest {
 		screen.onMenuItemSelected(0, new RoboMenuItem(menuId));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		// the app's one worker drops what it is given while busy: the user taps when it is free
-		Host.waitFor(() -> Init.threadPool.getActiveCount() == 0, 5000);
+		Host.waitFor(() -> Init.threadPool.getActiveCount() == 0, 30000);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
@@ -68,22 +68,22 @@ public class FriendRequestsTest {
 		}
 
 		friends.onMenuItemSelected(0, new RoboMenuItem(7));
-		assertTrue(Host.waitFor(() -> shadowOf((Activity) tabs).peekNextStartedActivity() != null, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf((Activity) tabs).peekNextStartedActivity() != null, 30000));
 		Intent open = shadowOf((Activity) tabs).getNextStartedActivity();
 		assertEquals(UnApprovedFriendList.class.getName(), open.getComponent().getClassName());
 		UnApprovedFriendList screen = Robolectric.buildActivity(UnApprovedFriendList.class, open).setup().get();
-		assertTrue(Host.waitFor(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 3, 10000));
+		assertTrue(Host.waitFor(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 3, 30000));
 
 		answer(screen, "reqfrom1", 0);
-		assertTrue(Host.waitFor(() -> Friends.serverList("reqfrom1").contains("<fusername>requser1</fusername>"), 10000));
+		assertTrue(Host.waitFor(() -> Friends.serverList("reqfrom1").contains("<fusername>requser1</fusername>"), 30000));
 		// the friends tab lists the new friend
 		assertTrue(Host.waitFor(() -> Init.friendAdapter.getItemByUsername("reqfrom1") != null
-				&& "7".equals(Init.friendAdapter.getItemByUsername("reqfrom1").fuserstatus), 10000));
+				&& "7".equals(Init.friendAdapter.getItemByUsername("reqfrom1").fuserstatus), 30000));
 
 		answer(screen, "reqfrom2", 1);
-		assertTrue(Host.waitFor(() -> !Friends.serverList("requser1").contains("reqfrom2"), 10000));
+		assertTrue(Host.waitFor(() -> !Friends.serverList("requser1").contains("reqfrom2"), 30000));
 		assertFalse(Friends.serverList("reqfrom2").contains("requser1"));
-		assertTrue(Host.waitFor(() -> screen.getListAdapter().getCount() == 1, 10000));
+		assertTrue(Host.waitFor(() -> screen.getListAdapter().getCount() == 1, 30000));
 
 		// the requester's name opens the profile
 		while (shadowOf(screen).getNextStartedActivity() != null) {

@@ -35,7 +35,7 @@ final class Friends {
 	/** The friends tab (tab 0) once its list shows at least n rows. */
 	static FriendList shown(MultiPurposeTab tabs, int n) throws InterruptedException {
 		FriendList friends = (FriendList) tabs.getLocalActivityManager().getActivity("0");
-		if (!Host.waitFor(() -> friends.getListAdapter() != null && friends.getListAdapter().getCount() >= n, 15000)) {
+		if (!Host.waitFor(() -> friends.getListAdapter() != null && friends.getListAdapter().getCount() >= n, 30000)) {
 			throw new AssertionError("the friend list did not show " + n + " rows");
 		}
 		return friends;

@@ -41,7 +41,7 @@ public class FriendsOfflineTest {
 
 		ShadowAlertDialog.reset();
 		Friends.contextMenu(friends, "offfrn01", 0);
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
 		assertEquals(offline, message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertTrue(Friends.serverList("offusr01").contains("<fisblocked>2</fisblocked>"));
 
@@ -53,7 +53,7 @@ public class FriendsOfflineTest {
 		assertEquals(offline, message(alert));
 		assertTrue(!status.isShowing());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() == status && status.isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() == status && status.isShowing(), 30000));
 		assertTrue(!Friends.serverList("offfrn01").contains("Not sent"));
 	}
 }

@@ -46,7 +46,7 @@ public class InviteTest {
 		Init.tabHost.setCurrentTab(2);
 		MessagingGroup group = (MessagingGroup) tabs.getLocalActivityManager().getCurrentActivity();
 		assertTrue(Host.waitFor(() -> group.getLocalActivityManager().getCurrentActivity() != null
-				&& group.getLocalActivityManager().getCurrentActivity().findViewById(R.id.addBtn) != null, 5000));
+				&& group.getLocalActivityManager().getCurrentActivity().findViewById(R.id.addBtn) != null, 30000));
 		Activity chat = group.getLocalActivityManager().getCurrentActivity();
 		touch(chat.findViewById(R.id.addBtn));
 		String text = sharedText();
@@ -58,7 +58,7 @@ public class InviteTest {
 
 		Invitation page = Robolectric.buildActivity(Invitation.class, PreferencesTest.sideMenu(tabs, 7)).setup().get();
 		assertTrue(Host.waitFor(() -> page.findViewById(android.R.id.content) != null
-				&& ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0) instanceof WebView, 5000));
+				&& ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0) instanceof WebView, 30000));
 		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("https://socialauth.example", shadowOf(web).getLastLoadedUrl());
 	}

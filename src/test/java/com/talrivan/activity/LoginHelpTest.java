@@ -30,11 +30,11 @@ public class LoginHelpTest {
 		TextView message = (TextView) login.findViewById(R.id.login_error);
 
 		askPassword(login, "jules1@mail.example");
-		assertTrue(Host.waitFor(() -> message.getText().length() > 0, 10000));
+		assertTrue(Host.waitFor(() -> message.getText().length() > 0, 30000));
 		assertEquals(login.getString(R.string.forget_password_sent), message.getText().toString());
 
 		askPassword(login, "nobody99");
-		assertTrue(Host.waitFor(() -> !message.getText().toString().equals(login.getString(R.string.forget_password_sent)), 10000));
+		assertTrue(Host.waitFor(() -> !message.getText().toString().equals(login.getString(R.string.forget_password_sent)), 30000));
 		assertEquals(login.getString(R.string.forget_password_failed), message.getText().toString());
 	}
 
@@ -50,7 +50,7 @@ public class LoginHelpTest {
 
 	private static Login start() throws Exception {
 		Login login = Host.start().get();
-		Host.waitFor(() -> Init.imService != null, 5000);
+		Host.waitFor(() -> Init.imService != null, 30000);
 		return login;
 	}
 

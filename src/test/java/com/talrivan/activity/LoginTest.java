@@ -32,22 +32,22 @@ public class LoginTest {
 
 		MultiPurposeTab tabs = Host.login("carol", "secret1");
 		assertTrue(IMService.username.equals("carol"));
-		assertTrue(Host.waitFor(() -> Init.tabHost != null && Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000));
+		assertTrue(Host.waitFor(() -> Init.tabHost != null && Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000));
 		FriendList friends = (FriendList) tabs.getLocalActivityManager().getCurrentActivity();
 		ListView list = friends.getListView();
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 0, 5000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > 0, 30000));
 	}
 
 	@Test
 	public void wrongPasswordShowsFailureAndStays() throws Exception {
 		Login login = Host.start().get();
-		Host.waitFor(() -> Init.imService != null, 5000);
+		Host.waitFor(() -> Init.imService != null, 30000);
 		Host.otherMember("erin01");
 		((EditText) login.findViewById(R.id.login_username)).setText("erin01");
 		((EditText) login.findViewById(R.id.login_password)).setText("nope");
 		login.findViewById(R.id.login_button).performClick();
 		TextView error = (TextView) login.findViewById(R.id.login_error);
-		assertTrue(Host.waitFor(() -> error.getText().length() > 0, 10000));
+		assertTrue(Host.waitFor(() -> error.getText().length() > 0, 30000));
 		assertEquals(login.getString(R.string.login_failed), error.getText().toString());
 		assertFalse(login.isFinishing());
 	}

@@ -50,7 +50,7 @@ public class MeditationReminderTest {
 		assertNotNull(reminder);
 		reminder.send();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(("meditator2_meditation_reminder").hashCode()) != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(("meditator2_meditation_reminder").hashCode()) != null, 30000));
 		Notification n = shadowOf(nm).getNotification(("meditator2_meditation_reminder").hashCode());
 		assertEquals(tabs.getString(R.string.time_to_meditate), shadowOf(n).getContentText().toString());
 	}

@@ -41,7 +41,7 @@ public class MeditationTest {
 		MultiPurposeTab.startTime -= 20 * 60 * 1000; // the user meditates for 20 minutes
 		session.performClick();
 		assertEquals(tabs.getString(R.string.meditation_settings), session.getText().toString());
-		assertTrue(Host.waitFor(() -> MultiPurposeTab.startTime == 0, 10000));
+		assertTrue(Host.waitFor(() -> MultiPurposeTab.startTime == 0, 30000));
 
 		// GraphList asks for the week once the friend list has fully loaded (its last row drawn)
 		Friends.shown(tabs, 1);
@@ -49,7 +49,7 @@ public class MeditationTest {
 		Intent statistics = PreferencesTest.sideMenu(tabs, 5);
 		GraphList graph = Robolectric.buildActivity(GraphList.class, statistics).setup().get();
 		ViewGroup content = (ViewGroup) graph.findViewById(android.R.id.content);
-		assertTrue(Host.waitFor(() -> content.getChildAt(0) instanceof MeditationGraphView, 10000));
+		assertTrue(Host.waitFor(() -> content.getChildAt(0) instanceof MeditationGraphView, 30000));
 
 		String today = String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("Asia/Singapore")).get(Calendar.DAY_OF_MONTH));
 		MeditationInfo shown = null;

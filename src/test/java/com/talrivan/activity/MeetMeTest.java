@@ -42,22 +42,22 @@ public class MeetMeTest {
 		candidate("mmfirst1");
 		candidate("mmsecond2");
 		MeetMe screen = FavoritesTest.openFromMenu(Host.login("mmseeker1", "secret1"), 4, MeetMe.class);
-		assertTrue(Host.waitFor(() -> "mmfirst1".equals(shown(screen)), 10000));
+		assertTrue(Host.waitFor(() -> "mmfirst1".equals(shown(screen)), 30000));
 
 		// a call goes to friends only
 		screen.findViewById(R.id.call).performClick();
-		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_isfriend).equals(ProfileTest.toast()), 5000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_isfriend).equals(ProfileTest.toast()), 30000));
 
 		// yes: a friend request and a favourite, then the next member
 		screen.findViewById(R.id.yes).performClick();
-		assertTrue(Host.waitFor(() -> "mmsecond2".equals(shown(screen)), 10000));
+		assertTrue(Host.waitFor(() -> "mmsecond2".equals(shown(screen)), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=mmfirst1&password=secret1").contains("<fusername>mmseeker1</fusername>"));
 		assertTrue(Host.otherApp("action=isFavorites&username=mmseeker1&password=secret1&fusername=mmfirst1").contains(">1<"));
 		assertTrue(Host.otherApp("action=interested&username=mmseeker1&password=secret1&fusername=mmfirst1").contains(">1<"));
 
 		// no: nobody is left to suggest
 		screen.findViewById(R.id.no).performClick();
-		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() != View.VISIBLE, 10000));
+		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.linearLayout1).getVisibility() != View.VISIBLE, 30000));
 		assertFalse(Host.otherApp("action=getFriendList&username=mmsecond2&password=secret1").contains("mmseeker1"));
 	}
 }

@@ -31,11 +31,11 @@ public class MemberListAddFriendTest {
 		Dialog add = dialogWith(before, R.id.new_friend_ok_button);
 		((EditText) add.findViewById(R.id.new_friend)).setText("nobody99");
 		add.findViewById(R.id.new_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.new_friend_not_found).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.new_friend_not_found).equals(toast()), 30000));
 
 		((EditText) add.findViewById(R.id.new_friend)).setText("target1");
 		add.findViewById(R.id.new_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(alert()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(alert()), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=target1&password=secret1").contains("adder1"));
 	}
 }

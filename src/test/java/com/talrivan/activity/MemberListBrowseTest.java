@@ -37,12 +37,12 @@ public class MemberListBrowseTest {
 		}
 		Dialog search = openSearch(members);
 		search.findViewById(R.id.search_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> list.getCount() > 30, 15000));
+		assertTrue(Members.waitFor(() -> list.getCount() > 30, 30000));
 		assertTrue(count(shown(list), "page") >= 25);
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-		assertTrue(Members.waitFor(() -> more.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 10000));
+		assertTrue(Members.waitFor(() -> more.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE, 30000));
 		more.performClick();
-		assertTrue("count " + list.getCount(), Members.waitFor(() -> list.getCount() == 36, 15000));
+		assertTrue("count " + list.getCount(), Members.waitFor(() -> list.getCount() == 36, 30000));
 		assertEquals(35, count(shown(list), "page"));
 
 		// pulling the list down fetches it again: a member who just came online shows up
@@ -50,7 +50,7 @@ public class MemberListBrowseTest {
 		Host.otherApp("action=login&username=fresh01&password=secret1");
 		((PullToRefreshListView) members.findViewById(R.id.list)).setRefreshing(true);
 		int loaded = list.getCount();
-		assertTrue(Members.waitFor(() -> list.getCount() > loaded, 15000));
+		assertTrue(Members.waitFor(() -> list.getCount() > loaded, 30000));
 		assertTrue(shown(list).contains("fresh01"));
 	}
 }

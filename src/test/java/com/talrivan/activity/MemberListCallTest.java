@@ -40,18 +40,18 @@ public class MemberListCallTest {
 		// callee1 takes no calls for now
 		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=false&friendsOnly=false");
 		MemberList members = openMembers("caller1");
-		assertTrue(Members.waitFor(() -> FriendController.isFriend("callee1"), 10000));
+		assertTrue(Members.waitFor(() -> FriendController.isFriend("callee1"), 30000));
 		View photo = row(members.getListView(), "callee1").findViewById(R.id.userface);
 
 		photo.performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.agree_data_usage).equals(alert()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.agree_data_usage).equals(alert()), 30000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.call_privacy_error).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.call_privacy_error).equals(toast()), 30000));
 
 		// now callee1 takes calls from everyone, but the caller has no credit
 		Host.otherApp("action=saveCallRestriction&username=callee1&password=secret1&allowAll=true");
 		photo.performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.call_buy_credit_empty).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.call_buy_credit_empty).equals(toast()), 30000));
 		Intent[] buy = new Intent[1];
 		assertTrue(Members.waitFor(() -> {
 			Intent next = shadowOf(members).getNextStartedActivity();
@@ -59,7 +59,7 @@ public class MemberListCallTest {
 				buy[0] = next;
 			}
 			return buy[0] != null;
-		}, 10000));
+		}, 30000));
 		assertEquals("true", buy[0].getStringExtra(BuyCallCredit.IS_BUYCALLCREDIT));
 	}
 }

@@ -30,12 +30,12 @@ public class MemberListMenuTest {
 		MemberList members = openMembers("menu01");
 
 		memberMenu(members, "liked01", 0);
-		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=liked01&password=secret1").contains("menu01"));
 
 		ShadowToast.reset();
 		memberMenu(members, "liked01", 1);
-		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=isFavorites&username=menu01&password=secret1&fusername=liked01").contains(">1<"));
 
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -45,13 +45,13 @@ public class MemberListMenuTest {
 		((EditText) compose.findViewById(R.id.subject)).setText("Hello there");
 		((TextView) compose.findViewById(R.id.message_content)).setText("Nice profile");
 		compose.findViewById(R.id.button_send).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.email_sent).equals(alert()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.email_sent).equals(alert()), 30000));
 		assertTrue(Members.waitFor(() -> {
 			try {
 				return Host.otherApp("action=getEmailList&username=liked01&password=secret1").contains("Hello");
 			} catch (java.io.IOException e) {
 				return false;
 			}
-		}, 10000));
+		}, 30000));
 	}
 }

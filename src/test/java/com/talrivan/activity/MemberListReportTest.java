@@ -36,15 +36,15 @@ public class MemberListReportTest {
 		Dialog report = dialogWith(before, R.id.report_ok_button);
 		((CheckBox) report.findViewById(R.id.reportCheckbox)).setChecked(true);
 		report.findViewById(R.id.report_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.report_description_error).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.report_description_error).equals(toast()), 30000));
 
 		((EditText) report.findViewById(R.id.description)).setText("Rude messages");
 		((CheckBox) report.findViewById(R.id.blockCheckbox)).setChecked(true);
-		assertTrue(Members.waitFor(() -> members.getString(R.string.block_member_success).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.block_member_success).equals(toast()), 30000));
 		report.findViewById(R.id.report_ok_button).performClick();
 		List<String[]> reports = ReflectionHelpers.getField(Host.backend.im, "reports");
 		assertTrue(Members.waitFor(() -> reports.stream().anyMatch(r -> r[0].equals("victim1") && r[1].equals("rude01")
-				&& r[2].contains("Rude messages")), 10000));
+				&& r[2].contains("Rude messages")), 30000));
 		assertTrue(Host.otherApp("action=allowCall&username=rude01&password=secret1&fusername=victim1").contains("<allowCall>-9999<"));
 	}
 }

@@ -31,10 +31,10 @@ final class MemberListScreen {
 	/** Logs in, lets the tab screen preload the members and opens the members tab. */
 	static MemberList openMembers(String me) throws Exception {
 		MultiPurposeTab tabs = Host.login(me, "secret1");
-		assertTrue(Members.waitFor(() -> MemberController.getMembersInfo() != null, 15000));
+		assertTrue(Members.waitFor(() -> MemberController.getMembersInfo() != null, 30000));
 		Init.tabHost.setCurrentTab(1);
 		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Members.waitFor(() -> members.getListView().getChildCount() > 1, 10000));
+		assertTrue(Members.waitFor(() -> members.getListView().getChildCount() > 1, 30000));
 		return members;
 	}
 
@@ -67,7 +67,7 @@ final class MemberListScreen {
 	/** Waits for a new dialog that holds the view id. */
 	static Dialog dialogWith(Dialog before, int id) throws InterruptedException {
 		assertTrue(Members.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null, 10000));
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null, 30000));
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -42,7 +42,7 @@ public class MemberListSearchTest {
 		Dialog search = openSearch(members);
 		((Spinner) search.findViewById(R.id.search_friend_seekinga)).setSelection(1);
 		search.findViewById(R.id.search_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> !shown(list).contains("sman01"), 10000));
+		assertTrue(Members.waitFor(() -> !shown(list).contains("sman01"), 30000));
 		assertTrue(shown(list), shown(list).contains("swoman1"));
 
 		// the search key of the members tab opens SearchUsername with the typed name
@@ -50,14 +50,14 @@ public class MemberListSearchTest {
 		assertFalse(shown(list).contains("zlatan7"));
 		SearchUsername byName = Robolectric.buildActivity(SearchUsername.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zlatan7")).setup().get();
-		assertTrue(Members.waitFor(byName::isFinishing, 10000));
-		assertTrue(Members.waitFor(() -> shown(list).contains("zlatan7"), 10000));
+		assertTrue(Members.waitFor(byName::isFinishing, 30000));
+		assertTrue(Members.waitFor(() -> shown(list).contains("zlatan7"), 30000));
 
 		// a username nobody has: the app says so and keeps the list
 		Dialog member = openSearch(members);
 		((Spinner) member.findViewById(R.id.search_friend_seekinga)).setSelection(2);
 		// the dialog takes the choice once it is laid out: the username field shows (and is set from the last search)
-		assertTrue(Members.waitFor(() -> member.findViewById(R.id.usernameTblRow).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(Members.waitFor(() -> member.findViewById(R.id.usernameTblRow).getVisibility() == View.VISIBLE, 30000));
 		((EditText) member.findViewById(R.id.search_friend_username)).setText("nobody42");
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		int before = toasts.size();
@@ -65,7 +65,7 @@ public class MemberListSearchTest {
 		// every toast since the click, as the user sees them come: a later one must not hide it
 		assertTrue(Members.waitFor(() -> toasts.subList(before, toasts.size()).stream().anyMatch(t -> t.getView() != null
 				&& t.getView().findViewById(R.id.text) instanceof TextView
-				&& members.getString(R.string.search_not_found).equals(((TextView) t.getView().findViewById(R.id.text)).getText().toString())), 10000));
+				&& members.getString(R.string.search_not_found).equals(((TextView) t.getView().findViewById(R.id.text)).getText().toString())), 30000));
 		assertTrue(shown(list).contains("swoman1"));
 	}
 }

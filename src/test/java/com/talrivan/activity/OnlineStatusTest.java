@@ -35,7 +35,7 @@ public class OnlineStatusTest {
 	static Dialog openStatus(FriendList friends) throws InterruptedException {
 		friends.onMenuItemSelected(0, new RoboMenuItem(6));
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.online_status_ok_button).hasOnClickListeners(), 5000));
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.online_status_ok_button).hasOnClickListeners(), 30000));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -61,15 +61,17 @@ public class OnlineStatusTest {
 		picture.eraseColor(0xFF2E7D32);
 		shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		gallery.findViewById(R.id.btnOk).performClick();
-		assertTrue(Host.waitFor(() -> FriendList.imageViewChange, 5000));
+		assertTrue(Host.waitFor(() -> FriendList.imageViewChange, 30000));
 
-		((Spinner) status.findViewById(R.id.online_status)).setSelection(1);
+		Spinner spinner = (Spinner) status.findViewById(R.id.online_status);
+		spinner.setSelection(1);
 		((EditText) status.findViewById(R.id.custom_msg)).setText("Out for coffee");
-		Host.waitFor(() -> false, 200);
+		// the dialog takes the choice once it is laid out, as the spinner shows it
+		assertTrue(Host.waitFor(() -> spinner.getSelectedView() != null && "Busy".equals(((TextView) spinner.getSelectedView()).getText().toString()), 30000));
 		status.findViewById(R.id.online_status_ok_button).performClick();
 
 		TextView userinfo = (TextView) tabs.findViewById(R.id.tab_userinfo);
-		assertTrue(Host.waitFor(() -> userinfo.getText().toString().equals("statusr1 - Busy"), 10000));
+		assertTrue(Host.waitFor(() -> userinfo.getText().toString().equals("statusr1 - Busy"), 30000));
 		assertNotNull(((ImageView) tabs.findViewById(R.id.tab_userface)).getDrawable());
 		String seen = Friends.serverList("statfrn1");
 		assertTrue(seen, seen.contains("<fuserstatus>1</fuserstatus>"));

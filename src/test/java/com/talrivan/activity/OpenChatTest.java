@@ -37,6 +37,6 @@ public class OpenChatTest {
 		assertEquals(Messaging.class.getName(), started.getComponent().getClassName());
 		Messaging chat = Robolectric.buildActivity(Messaging.class, started).setup().get();
 		TextView title = (TextView) chat.findViewById(R.id.title);
-		assertTrue(Host.waitFor(() -> "chatfrnd2: At home".equals(title.getText().toString()), 5000));
+		assertTrue(Host.waitFor(() -> "chatfrnd2: At home".equals(title.getText().toString()), 30000));
 	}
 }

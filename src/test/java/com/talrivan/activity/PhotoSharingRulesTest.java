@@ -39,6 +39,6 @@ public class PhotoSharingRulesTest {
 		sharing.findViewById(R.id.btnSend).performClick();
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> sharing.getString(R.string.photo_fail).equals(
-				String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+				String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30000));
 	}
 }

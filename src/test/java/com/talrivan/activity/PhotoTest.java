@@ -45,28 +45,28 @@ public class PhotoTest {
 
 		// another member's photos, from the profile's middle header photo
 		Profile profile = ProfileTest.openFromMembers(tabs, "phmem1");
-		assertTrue(Host.waitFor(() -> profile.findViewById(R.id.centerImage).isClickable(), 10000));
+		assertTrue(Host.waitFor(() -> profile.findViewById(R.id.centerImage).isClickable(), 30000));
 		profile.findViewById(R.id.centerImage).performClick();
 		Intent open = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Photo.class.getName(), open.getComponent().getClassName());
 		Photo photo = Robolectric.buildActivity(Photo.class, open).setup().get();
 		TextView page = (TextView) photo.findViewById(R.id.pageNo);
-		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/center.jpg"), 10000));
+		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/center.jpg"), 30000));
 		assertEquals("2 / 3", page.getText().toString());
 		photo.findViewById(R.id.nextButton).performClick();
-		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/right.jpg"), 10000));
+		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/right.jpg"), 30000));
 		assertEquals("3 / 3", page.getText().toString());
 		// like from the photo (job 37): the member becomes a favourite
 		photo.findViewById(R.id.likeBtn).performClick();
-		assertTrue(Host.waitFor(() -> Members.server("action=isFavorites&username=phme01&password=secret1&fusername=phmem1").contains(">1<"), 10000));
+		assertTrue(Host.waitFor(() -> Members.server("action=isFavorites&username=phme01&password=secret1&fusername=phmem1").contains(">1<"), 30000));
 
 		// my own first photo, from the profile editor's photo button, deleted from the menu
 		UploadPhotos editor = FavoritesTest.openFromMenu(tabs, 0, UploadPhotos.class);
 		editor.findViewById(R.id.photoBtn).performClick();
-		Photo own = Robolectric.buildActivity(Photo.class, Host.started(Photo.class, 15000)).setup().get();
-		assertTrue(Host.waitFor(() -> shown(own).endsWith("/users/photos/phme01/left.jpg"), 10000));
+		Photo own = Robolectric.buildActivity(Photo.class, Host.started(Photo.class, 30000)).setup().get();
+		assertTrue(Host.waitFor(() -> shown(own).endsWith("/users/photos/phme01/left.jpg"), 30000));
 		shadowOf(own).clickMenuItem(3);
-		assertTrue(Host.waitFor(() -> own.getString(R.string.delete_photo_success).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> own.getString(R.string.delete_photo_success).equals(ProfileTest.toast()), 30000));
 		assertTrue(Host.otherApp("action=getNoOfPhotos&username=phme01&password=secret1&fusername=phme01").contains("<newphoto>1<"));
 		// the profile editor that opened it is told which of its photos went
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
@@ -82,7 +82,7 @@ public class PhotoTest {
 		MultiPurposeTab tabs = Host.login("phslide1", "secret1");
 		PhotoSlide slide = FavoritesTest.openFromMenu(tabs, 3, PhotoSlide.class);
 		Gallery gallery = (Gallery) slide.findViewById(R.id.gallery);
-		assertTrue(Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2, 10000));
+		assertTrue(Host.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2, 30000));
 		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
 		assertTrue(slide.isFinishing());
 	}

@@ -36,41 +36,42 @@ public class ProfileActionsTest {
 
 		// like: pstar1 becomes a favourite
 		View like = profile.findViewById(R.id.like);
-		assertTrue(Host.waitFor(() -> like.hasOnClickListeners(), 10000));
+		assertTrue(Host.waitFor(() -> like.hasOnClickListeners(), 30000));
 		like.performClick();
-		assertTrue(Host.waitFor(() -> "Liked!".equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> "Liked!".equals(ProfileTest.toast()), 30000));
 		assertTrue(Host.otherApp("action=isFavorites&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
 
 		// friend request
 		shadowOf(profile).clickMenuItem(3);
-		assertTrue(Host.waitFor(() -> profile.getString(R.string.request_sent).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.request_sent).equals(ProfileTest.toast()), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=pstar1&password=secret1").contains("<fusername>pfan01</fusername>"));
 
 		// email
 		shadowOf(profile).clickMenuItem(6);
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 30000));
 		android.app.Dialog compose = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> false, 1500);
 		assertTrue(compose.isShowing());
 		((EditText) compose.findViewById(R.id.subject)).setText("Hi there");
 		((TextView) compose.findViewById(R.id.message_content)).setText("Nice photos");
 		compose.findViewById(R.id.button_send).performClick();
-		assertTrue(Host.waitFor(() -> Members.server("action=getEmailList&username=pstar1&password=secret1").contains("Hi there"), 10000));
+		assertTrue(Host.waitFor(() -> Members.server("action=getEmailList&username=pstar1&password=secret1").contains("Hi there"), 30000));
 
 		// report and block
 		profile.findViewById(R.id.reportbutton).performClick();
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.description) != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.description) != null, 30000));
 		android.app.Dialog report = ShadowDialog.getLatestDialog();
 		CheckBox block = (CheckBox) report.findViewById(R.id.blockCheckbox);
-		Host.waitFor(() -> false, 500);
+		// the dialog sets the box from the server's answer in the background first
+		Host.waitFor(() -> false, 3000);
 		((EditText) report.findViewById(R.id.description)).setText("sends links");
 		block.performClick();
-		assertTrue(Host.waitFor(() -> profile.getString(R.string.block_member_success).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.block_member_success).equals(ProfileTest.toast()), 30000));
 		report.findViewById(R.id.report_ok_button).performClick();
-		Host.waitFor(() -> false, 1500);
-		assertTrue(Host.otherApp("action=isMemberBlocked&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
 		java.util.List<String[]> reports = ReflectionHelpers.getField(Host.backend.im, "reports");
+		assertTrue(Host.waitFor(() -> !reports.isEmpty(), 30000));
 		assertEquals("Spam | sends links", reports.get(reports.size() - 1)[2]);
+		assertTrue(Host.otherApp("action=isMemberBlocked&username=pfan01&password=secret1&fusername=pstar1").contains(">1<"));
 
 		// share: sign-in to the social networks is refused, nothing is posted
 		ShadowLog.clear();
@@ -87,11 +88,11 @@ public class ProfileActionsTest {
 		Profile profile = ProfileTest.openFromFavorites("pnoph01", "pshy01");
 
 		shadowOf(profile).clickMenuItem(3);
-		assertTrue(Host.waitFor(() -> profile.getString(R.string.complete_profile).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.complete_profile).equals(ProfileTest.toast()), 30000));
 		assertFalse(Host.otherApp("action=getFriendList&username=pshy01&password=secret1").contains("pnoph01"));
 
 		shadowOf(profile).clickMenuItem(6);
-		assertTrue(Host.waitFor(() -> profile.getString(R.string.upload_userface).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.upload_userface).equals(ProfileTest.toast()), 30000));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

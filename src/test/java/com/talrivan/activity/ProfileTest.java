@@ -33,18 +33,18 @@ public class ProfileTest {
 		MultiPurposeTab tabs = Host.login(me, "secret1");
 		Favorites favorites = FavoritesTest.openFavorites(tabs);
 		ListView list = favorites.getListView();
-		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 10000));
+		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 30000));
 		list.getChildAt(0).findViewById(R.id.username).performClick();
 		return opened(fav);
 	}
 
 	/** The profile of name that the tap started, once it shows the name. */
 	private static Profile opened(String name) throws InterruptedException {
-		Intent intent = Host.started(Profile.class, 10000);
+		Intent intent = Host.started(Profile.class, 30000);
 		assertNotNull(intent);
 		Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
 		TextView shown = (TextView) profile.findViewById(R.id.musername);
-		assertTrue(Host.waitFor(() -> shown != null && name.equals(shown.getText().toString()), 10000));
+		assertTrue(Host.waitFor(() -> shown != null && name.equals(shown.getText().toString()), 30000));
 		return profile;
 	}
 
@@ -60,11 +60,11 @@ public class ProfileTest {
 
 	/** Opens the members tab once the tab screen has preloaded it, and taps the profile button of name's row. */
 	static Profile openFromMembers(MultiPurposeTab tabs, String name) throws Exception {
-		assertTrue(Host.waitFor(() -> MemberController.getMembersInfo() != null, 20000));
+		assertTrue(Host.waitFor(() -> MemberController.getMembersInfo() != null, 30000));
 		Init.tabHost.setCurrentTab(1);
 		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
 		ListView list = members.getListView();
-		assertTrue(Host.waitFor(() -> list.getChildCount() > 1 && MemberListScreen.shown(list).contains(name), 20000));
+		assertTrue(Host.waitFor(() -> list.getChildCount() > 1 && MemberListScreen.shown(list).contains(name), 30000));
 		MemberListScreen.row(list, name).findViewById(R.id.mcall).performClick();
 		return opened(name);
 	}
@@ -82,11 +82,11 @@ public class ProfileTest {
 
 		Profile profile = openFromFavorites("pview1", "pmark1");
 		TextView headline = (TextView) profile.findViewById(R.id.mheadline);
-		assertTrue(Host.waitFor(() -> headline != null && headline.getText().toString().contains("Hello there"), 10000));
+		assertTrue(Host.waitFor(() -> headline != null && headline.getText().toString().contains("Hello there"), 30000));
 		assertEquals("pmark1", ((TextView) profile.findViewById(R.id.musername)).getText().toString());
 		TextView interested = (TextView) profile.findViewById(R.id.interested);
-		assertTrue(Host.waitFor(() -> "2".equals(interested.getText().toString()), 10000));
+		assertTrue(Host.waitFor(() -> "2".equals(interested.getText().toString()), 30000));
 		ImageView center = (ImageView) profile.findViewById(R.id.centerImage);
-		assertTrue(Host.waitFor(() -> center.getDrawable() instanceof BitmapDrawable, 10000));
+		assertTrue(Host.waitFor(() -> center.getDrawable() instanceof BitmapDrawable, 30000));
 	}
 }

@@ -40,11 +40,11 @@ public class ProxyTest {
 			NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
-			assertTrue(Host.waitFor(() -> Init.proxyInit && IMService.httpClientUtil != client, 10000));
+			assertTrue(Host.waitFor(() -> Init.proxyInit && IMService.httpClientUtil != client, 30000));
 
 			BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, PreferencesTest.sideMenu(tabs, 6)).setup().get();
 			TextView balance = (TextView) screen.findViewById(R.id.balanceValue);
-			assertTrue(Host.waitFor(() -> balance.getText().toString().equals(screen.getString(R.string.error)), 15000));
+			assertTrue(Host.waitFor(() -> balance.getText().toString().equals(screen.getString(R.string.error)), 30000));
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(Host.backend.getPort()));
 			elsewhere.stop();

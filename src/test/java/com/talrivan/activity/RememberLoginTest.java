@@ -24,14 +24,14 @@ public class RememberLoginTest {
 	@Test
 	public void loginByEmailIsRememberedAndLogsInAutomaticallyOnNextStart() throws Exception {
 		Login login = Host.start().get();
-		Host.waitFor(() -> Init.imService != null, 5000);
+		Host.waitFor(() -> Init.imService != null, 30000);
 		Host.otherMember("gwen01");
 		((EditText) login.findViewById(R.id.login_username)).setText("gwen01@mail.example");
 		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
 		((CheckBox) login.findViewById(R.id.remember_me)).setChecked(true);
 		((CheckBox) login.findViewById(R.id.auto_login)).setChecked(true);
 		login.findViewById(R.id.login_button).performClick();
-		assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 30000));
 		assertEquals(MultiPurposeTab.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("gwen01", IMService.username);
 
@@ -46,7 +46,7 @@ public class RememberLoginTest {
 		assertEquals("secret1", ((EditText) next.findViewById(R.id.login_password)).getText().toString());
 		assertTrue(((CheckBox) next.findViewById(R.id.remember_me)).isChecked());
 		assertTrue(((CheckBox) next.findViewById(R.id.auto_login)).isChecked());
-		assertTrue(Host.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null, 30000));
 		Intent tabs = shadowOf(next).getNextStartedActivity();
 		assertEquals(MultiPurposeTab.class.getName(), tabs.getComponent().getClassName());
 		assertEquals("gwen01", IMService.username);

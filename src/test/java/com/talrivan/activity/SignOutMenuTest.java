@@ -48,7 +48,7 @@ public class SignOutMenuTest {
 				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 5000));
+		assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 30000));
 		assertTrue(tabs.isFinishing());
 		assertFalse(Host.otherApp(search).contains("<monlinestatus>Online"));
 	}

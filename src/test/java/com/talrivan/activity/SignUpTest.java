@@ -39,12 +39,12 @@ public class SignUpTest {
 		fill(signUp, "hanna1", 1990);
 		assertEquals(signUp.getString(R.string.signup_successful), acceptTermsAndRead(signUp));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(signUp::isFinishing, 2000));
+		assertTrue(Host.waitFor(signUp::isFinishing, 30000));
 
 		((EditText) login.findViewById(R.id.login_username)).setText("hanna1");
 		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
 		login.findViewById(R.id.login_button).performClick();
-		assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 30000));
 		assertEquals(MultiPurposeTab.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -67,7 +67,7 @@ public class SignUpTest {
 	/** Starts the app and opens SignUp from Login's menu, then lets its form come in. */
 	private SignUp open() throws Exception {
 		login = Host.start().get();
-		Host.waitFor(() -> Init.imService != null, 5000);
+		Host.waitFor(() -> Init.imService != null, 30000);
 		assertTrue(shadowOf(login).clickMenuItem(Init.SIGN_UP_ID));
 		SignUp signUp = Robolectric.buildActivity(SignUp.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		idle(1000);

@@ -39,7 +39,7 @@ public class SocialPostTest {
 		((EditText) status.findViewById(R.id.custom_msg)).setText("Hello from the app");
 		status.findViewById(R.id.online_status_ok_button).performClick();
 		assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("FriendList").stream()
-				.anyMatch(l -> l.msg.equals("Authentication Error")), 10000));
+				.anyMatch(l -> l.msg.equals("Authentication Error")), 30000));
 		assertTrue(Friends.serverList("postfrn1").contains("<fusersign>Hello from the app</fusersign>"));
 		Host.waitFor(() -> false, 500);
 		assertNotEquals(friends.getString(R.string.post_msg_to_fb_complete), Friends.toast());

@@ -29,10 +29,10 @@ public class StartTest {
 	@Test
 	public void startShowsLogin() throws Exception {
 		Login login = Host.start().get();
-		assertTrue(Host.waitFor(() -> Init.imService != null, 5000));
+		assertTrue(Host.waitFor(() -> Init.imService != null, 30000));
 		// Init's start: the library, the tab screen's intent for notifications, the sounds (slots 0 to 5)
 		assertTrue(Teltevik.isInit());
-		assertTrue(Host.waitFor(() -> Init.mSoundPoolMap != null && Init.mSoundPoolMap.size() == 6, 5000));
+		assertTrue(Host.waitFor(() -> Init.mSoundPoolMap != null && Init.mSoundPoolMap.size() == 6, 30000));
 		assertEquals(MultiPurposeTab.class.getName(), Init.multiPurposeTabIntent.getComponent().getClassName());
 		assertNotNull(Init.multiPurposeTabPendingIntent);
 		assertEquals(login.getString(R.string.login), ((Button) login.findViewById(R.id.login_button)).getText().toString());

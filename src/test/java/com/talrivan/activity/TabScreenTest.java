@@ -32,9 +32,9 @@ public class TabScreenTest {
 		assertEquals(4, tabs.getTabWidget().getTabCount());
 		Friends.shown(tabs, 1);
 		TextView userinfo = (TextView) tabs.findViewById(R.id.tab_userinfo);
-		assertTrue(Host.waitFor(() -> userinfo.getText().toString().equals("tabuser1 - Online"), 5000));
+		assertTrue(Host.waitFor(() -> userinfo.getText().toString().equals("tabuser1 - Online"), 30000));
 		TextView friendsTitle = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_title);
-		assertTrue(Host.waitFor(() -> friendsTitle.getText().toString().equals(tabs.getString(R.string.tab_friends) + " (1)"), 5000));
+		assertTrue(Host.waitFor(() -> friendsTitle.getText().toString().equals(tabs.getString(R.string.tab_friends) + " (1)"), 30000));
 
 		// a swipe to the left shows the members tab
 		long t = SystemClock.uptimeMillis();
@@ -45,7 +45,7 @@ public class TabScreenTest {
 		assertEquals(tabs.getString(R.string.tab_members), ((TextView) tabs.findViewById(R.id.tab_separator)).getText().toString());
 
 		// the preload fills the member list
-		assertTrue(Host.waitFor(() -> MemberController.getMembersInfo() != null && MemberController.getMembersInfo().length > 0, 15000));
+		assertTrue(Host.waitFor(() -> MemberController.getMembersInfo() != null && MemberController.getMembersInfo().length > 0, 30000));
 
 		// the side menu opens Favorites
 		tabs.findViewById(R.id.menu_button).performClick();

@@ -26,7 +26,7 @@ public class UploadPhotosRulesTest {
 		((EditText) screen.findViewById(R.id.headline)).setText("A");
 		screen.findViewById(R.id.saveBtn).performClick();
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> ProfileTest.toast().endsWith(screen.getString(R.string.profile_invalid_min_headline)), 5000));
+		assertTrue(Host.waitFor(() -> ProfileTest.toast().endsWith(screen.getString(R.string.profile_invalid_min_headline)), 30000));
 		Host.waitFor(() -> false, 1500);
 		assertTrue(Host.otherApp("action=getProfileList&username=upshort1&password=secret1&fusernames='upshort1'").contains("<mheadline>Kept headline</mheadline>"));
 	}

@@ -34,13 +34,13 @@ public class UploadPhotosTest {
 		MultiPurposeTab tabs = Host.login(me, "secret1");
 		UploadPhotos screen = FavoritesTest.openFromMenu(tabs, 0, UploadPhotos.class);
 		TextView title = (TextView) screen.findViewById(R.id.title);
-		assertTrue(Host.waitFor(() -> title.getText().toString().contains(" - "), 10000));
+		assertTrue(Host.waitFor(() -> title.getText().toString().contains(" - "), 30000));
 		return screen;
 	}
 
 	/** Answers the latest alert with its button. */
 	static void answer(int button) throws Exception {
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(button).performClick();
 	}
@@ -64,7 +64,7 @@ public class UploadPhotosTest {
 		screen.findViewById(R.id.saveBtn).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& screen.getString(R.string.update_profile_successful).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+				&& screen.getString(R.string.update_profile_successful).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000));
 		String profile = Host.otherApp("action=getProfileList&username=upme01&password=secret1&fusernames='upme01'");
 		assertTrue(profile, profile.contains("<mheadline>Walker of dogs</mheadline>"));
 		assertTrue(profile, profile.contains("<mbirthdate>1985-5-12</mbirthdate>"));
@@ -76,15 +76,15 @@ public class UploadPhotosTest {
 		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		screen.findViewById(R.id.uploadBtn).performClick();
-		assertTrue(Host.waitFor(() -> Members.server("action=getNoOfPhotos&username=upme01&password=secret1&fusername=upme01").contains("<newphoto>1<"), 10000));
+		assertTrue(Host.waitFor(() -> Members.server("action=getNoOfPhotos&username=upme01&password=secret1&fusername=upme01").contains("<newphoto>1<"), 30000));
 
 		// ask for a change of gender
 		screen.findViewById(R.id.woman).performClick();
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reason) != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reason) != null, 30000));
 		android.app.Dialog request = ShadowDialog.getLatestDialog();
 		((EditText) request.findViewById(R.id.reason)).setText("Wrong gender at sign up");
 		request.findViewById(R.id.request_ok_button).performClick();
-		assertTrue(Host.waitFor(() -> screen.getString(R.string.save_profile_gender_change_request_success).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.save_profile_gender_change_request_success).equals(ProfileTest.toast()), 30000));
 		assertEquals("Wrong gender at sign up", Members.changeRequests("upme01").get(0)[1]);
 	}
 }

@@ -45,7 +45,7 @@ public class ChangePasswordTest {
 		((ListView) MultiPurposeTab.smenu.getChildAt(0)).performItemClick(null, 8, 8);
 		Intent intent = shadowOf((android.app.Activity) tabs).getNextStartedActivity();
 		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
-		assertTrue(Host.waitFor(() -> screen.findPreference("changePassword") != null, 5000));
+		assertTrue(Host.waitFor(() -> screen.findPreference("changePassword") != null, 30000));
 		return screen;
 	}
 
@@ -66,13 +66,13 @@ public class ChangePasswordTest {
 	private static String change(Preferences screen, String old, String next) throws InterruptedException {
 		ShadowToast.reset();
 		click(screen, "changePassword");
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.old_password)).setText(old);
 		((EditText) dialog.findViewById(R.id.new_password)).setText(next);
 		((EditText) dialog.findViewById(R.id.verify_password)).setText(next);
 		dialog.findViewById(R.id.change_password_ok_button).performClick();
-		assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 30000));
 		Toast toast = ShadowToast.getLatestToast();
 		return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
 	}

@@ -48,14 +48,14 @@ public class NeedABreakTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000));
 		assertEquals(screen.getString(R.string.disable_your_account_successful) + " " + screen.getString(R.string.disable_your_account_note2),
 				message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertFalse(Init.imService.isUserAuthenticated());
 		assertFalse(Host.otherApp(search).contains("nora01"));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(screen::isFinishing, 2000));
+		assertTrue(Host.waitFor(screen::isFinishing, 30000));
 	}
 
 	private static String message(AlertDialog dialog) {

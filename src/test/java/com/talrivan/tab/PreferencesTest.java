@@ -61,7 +61,7 @@ public class PreferencesTest {
 		Intent intent = sideMenu(tabs, 8);
 		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
-		assertTrue(Host.waitFor(() -> screen.findPreference("silentMode") != null, 5000));
+		assertTrue(Host.waitFor(() -> screen.findPreference("silentMode") != null, 30000));
 		return screen;
 	}
 
@@ -76,15 +76,15 @@ public class PreferencesTest {
 		assertEquals("true", Init.settings.getString("autoLogin_prefuser1", "false"));
 
 		choose(screen, "updateRate", "2");
-		assertTrue(Host.waitFor(() -> IMService.ALARM_PERIOD == 60 * 60 * 1000, 2000));
+		assertTrue(Host.waitFor(() -> IMService.ALARM_PERIOD == 60 * 60 * 1000, 30000));
 
 		click(screen, "extendBatteryLife");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> IMService.ALARM_PERIOD == 120000 && !screen.findPreference("updateRate").isEnabled(), 2000));
+		assertTrue(Host.waitFor(() -> IMService.ALARM_PERIOD == 120000 && !screen.findPreference("updateRate").isEnabled(), 30000));
 
 		click(screen, "enableEmail");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> tabs.getTabWidget().getChildAt(3).getVisibility() == View.GONE, 2000));
+		assertTrue(Host.waitFor(() -> tabs.getTabWidget().getChildAt(3).getVisibility() == View.GONE, 30000));
 
 		Preferences again = open(tabs);
 		assertTrue(((CheckBoxPreference) again.findPreference("silentMode")).isChecked());

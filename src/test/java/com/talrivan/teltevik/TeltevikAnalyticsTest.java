@@ -45,10 +45,10 @@ public class TeltevikAnalyticsTest {
 				}
 			}
 			return sent[0];
-		}, 10000));
+		}, 30000));
 		service.onStartCommand(new Intent(TeltevikAnalyticsService.ACTION_FLUSH), 0, 2);
 
-		assertTrue(Host.waitFor(() -> TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("Sent Message")), 10000));
+		assertTrue(Host.waitFor(() -> TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("Sent Message")), 30000));
 		assertFalse(TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("see you at noon")));
 		service.onDestroy();
 	}

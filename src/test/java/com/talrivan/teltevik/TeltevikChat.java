@@ -1,10 +1,10 @@
 package com.talrivan.teltevik;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,12 +45,12 @@ final class TeltevikChat {
 		Host.otherApp("action=sendFriendsReqsResponse&username=" + me + "&password=secret1&approve=" + friend);
 		MultiPurposeTab tabs = Host.login(me, "secret1");
 		ListView list = ((FriendList) tabs.getLocalActivityManager().getCurrentActivity()).getListView();
-		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000));
+		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
 		shadowOf(app).clearNextStartedActivities();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
 		Messaging chat = Robolectric.buildActivity(Messaging.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		assertTrue(Host.waitFor(() -> chat.findViewById(R.id.sendMessageButton).hasOnClickListeners(), 5000));
+		assertTrue(Host.waitFor(() -> chat.findViewById(R.id.sendMessageButton).hasOnClickListeners(), 30000));
 		// the tutorial overlay shows only over a laid-out word; TeltevikEditTextTest covers it
 		TeltevikPrivateConfig.getInstance().useEditTextTutorial = false;
 		chat.findViewById(R.id.message).requestFocus();
@@ -59,25 +60,29 @@ final class TeltevikChat {
 	/** Types text into the message box and taps the icon with this id in the suggestions popup. */
 	static void typeAndPickIcon(EditText box, String text, int iconId) throws InterruptedException {
 		box.append(text);
-		Host.waitFor(() -> false, 200);
-		PopupWindow suggestions = shadowOf(app).getLatestPopupWindow();
-		assertTrue(suggestions.isShowing());
-		View icon = findByDescription(suggestions.getContentView(), iconId + ".png");
-		assertNotNull(icon);
-		((View) icon.getParent()).performClick();
-		Host.waitFor(() -> false, 200);
+		View[] icon = new View[1];
+		assertTrue(Host.waitFor(() -> {
+			PopupWindow suggestions = shadowOf(app).getLatestPopupWindow();
+			icon[0] = suggestions != null && suggestions.isShowing() ? findByDescription(suggestions.getContentView(), iconId + ".png") : null;
+			return icon[0] != null;
+		}, 30000));
+		((View) icon[0].getParent()).performClick();
+		assertTrue(Host.waitFor(() -> iconIds(box.getText()).contains(iconId), 30000));
 	}
 
 	/** Taps the chat's emoticons button and lays its keyboard out as the window would. */
 	static View openKeyboard(Messaging chat) throws InterruptedException {
 		chat.findViewById(R.id.emoticons_button).performClick();
-		Host.waitFor(() -> false, 200);
-		PopupWindow keyboard = shadowOf(app).getLatestPopupWindow();
-		assertTrue(keyboard.isShowing());
-		View content = keyboard.getContentView();
+		assertTrue(Host.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing()
+				&& shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.teltevik_ebp_backspace_button) != null, 30000));
+		// the window lays the popup out first, then the test lays it out at a phone's size
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View content = shadowOf(app).getLatestPopupWindow().getContentView();
 		content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		content.layout(0, 0, 480, 400);
-		Host.waitFor(() -> false, 200);
+		assertTrue(Host.waitFor(() -> content.findViewById(R.id.teltevik_ebp_emoticons_item_emoticon) != null, 30000));
+		// the pager settles on its first page
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return content;
 	}
 

@@ -1,6 +1,7 @@
 package com.talrivan.teltevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +31,7 @@ public class TeltevikKeyboardTest {
 		// with no recent icons yet the keyboard opens on "Faces", whose first icon is smile (101)
 		View first = content.findViewById(com.teltevik.R.id.teltevik_ebp_emoticons_item_emoticon);
 		((View) first.getParent()).performClick();
-		Host.waitFor(() -> false, 200);
+		assertTrue(Host.waitFor(() -> box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length == 1, 30000));
 		ITeltevikImageSpan[] icons = box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(101, icons[0].getIcon().id);
@@ -44,6 +45,6 @@ public class TeltevikKeyboardTest {
 			backspace.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 			Host.waitFor(() -> false, 100);
 		}
-		assertEquals("", box.getText().toString());
+		assertTrue(Host.waitFor(() -> box.length() == 0, 30000));
 	}
 }

@@ -37,7 +37,7 @@ public class TeltevikMessageTest {
 		Host.otherApp("action=login&username=tvcode2&password=secret1");
 		chat.findViewById(R.id.sendMessageButton).performClick();
 
-		assertTrue(Host.waitFor(() -> history.getText().toString().contains("I am \uD83D\uDE04"), 5000));
+		assertTrue(Host.waitFor(() -> history.getText().toString().contains("I am \uD83D\uDE04"), 30000));
 		assertEquals(101, TeltevikChat.iconIds((Spanned) history.getText()).get(0).intValue());
 		// what the friend's app gets: the text, with the icon encoded in it
 		try (ServerSocket friendsApp = new ServerSocket(0)) {
@@ -55,7 +55,7 @@ public class TeltevikMessageTest {
 		Host.otherApp("action=sendMessage&username=tvcode2&password=secret1&fusername=tvcode1&msg="
 				+ URLEncoder.encode(URLEncoder.encode(answer, "UTF-8"), "UTF-8"));
 
-		assertTrue(Host.waitFor(() -> TeltevikChat.iconIds((Spanned) history.getText()).size() == 2, 5000));
+		assertTrue(Host.waitFor(() -> TeltevikChat.iconIds((Spanned) history.getText()).size() == 2, 30000));
 		assertEquals(Arrays.asList(101, 104), TeltevikChat.iconIds((Spanned) history.getText()));
 		assertFalse(history.getText().toString().contains("cool"));
 	}

@@ -33,7 +33,8 @@ public class TeltevikPhrasesTest {
 		Messaging chat = TeltevikChat.openChat("tvmark1", "tvmark2");
 		EditText box = (EditText) chat.findViewById(R.id.message);
 		box.append("I am happy");
-		Host.waitFor(() -> false, 200);
+		assertTrue(Host.waitFor(() -> box.getText().getSpans(0, box.length(), TeltevikWordMarkerSpan.class).length == 1
+				&& shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing(), 30000));
 
 		TeltevikWordMarkerSpan[] marks = box.getText().getSpans(0, box.length(), TeltevikWordMarkerSpan.class);
 		assertEquals(1, marks.length);
@@ -43,7 +44,7 @@ public class TeltevikPhrasesTest {
 		assertNotNull(TeltevikChat.findByDescription(suggestions.getContentView(), "110.png"));
 
 		((View) TeltevikChat.findByDescription(suggestions.getContentView(), "101.png").getParent()).performClick();
-		Host.waitFor(() -> false, 200);
+		assertTrue(Host.waitFor(() -> box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length == 1, 30000));
 		ITeltevikImageSpan[] icons = box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(101, icons[0].getIcon().id);

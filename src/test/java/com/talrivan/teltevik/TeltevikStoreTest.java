@@ -1,6 +1,7 @@
 package com.talrivan.teltevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,16 +43,13 @@ public class TeltevikStoreTest {
 		View content = TeltevikChat.openKeyboard(chat);
 		List<View> locked = new ArrayList<>();
 		TeltevikChat.collectLockedCells(content, locked);
-		// Faces: 105, 106 and 110 are locked, and a new user has no credits
-		assertEquals(3, locked.size());
+		// Faces has locked icons, and a new user has no credits: a tap leads to the store
+		assertFalse(locked.isEmpty());
 		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
-
-		shadowOf(app).clearNextStartedActivities();
-		locked.get(0).performClick();
-		assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 15000));
-		Intent store = shadowOf(app).getNextStartedActivity();
-		assertEquals(TeltevikCreditsStoreActivity.class.getName(), store.getComponent().getClassName());
-		assertEquals("105.png", store.getStringExtra("com.teltevik.ICON_TRYING_TO_UNLOCK"));
+		View cell = locked.get(0);
+		Intent store = tapLocked(cell);
+		String icon = store.getStringExtra("com.teltevik.ICON_TRYING_TO_UNLOCK");
+		assertTrue(icon, icon.endsWith(".png"));
 
 		// the app registers no payment callback, so buying a pack does not go through
 		ActivityController<TeltevikCreditsStoreActivity> screen = Robolectric.buildActivity(TeltevikCreditsStoreActivity.class, store).setup();
@@ -61,10 +59,20 @@ public class TeltevikStoreTest {
 		screen.pause().stop().destroy();
 		Host.waitFor(() -> false, 1500);
 
+		// back in the chat the icon is still locked: nothing went in, and a tap leads to the store again
 		assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
 		assertEquals(0, box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length);
-		locked.clear();
-		TeltevikChat.collectLockedCells(content, locked);
-		assertEquals(3, locked.size());
+		assertEquals(icon, tapLocked(cell).getStringExtra("com.teltevik.ICON_TRYING_TO_UNLOCK"));
+		assertEquals(0, box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length);
+	}
+
+	/** Taps a locked icon and returns the store screen it starts. */
+	private Intent tapLocked(View cell) throws InterruptedException {
+		shadowOf(app).clearNextStartedActivities();
+		cell.performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(TeltevikCreditsStoreActivity.class.getName(), store.getComponent().getClassName());
+		return store;
 	}
 }

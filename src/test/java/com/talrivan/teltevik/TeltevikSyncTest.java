@@ -32,7 +32,7 @@ public class TeltevikSyncTest {
 	public void syncAlarmSetAtTheStartBringsTheServersNewerKeywordsIntoUse() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.start();
-		assertTrue(Host.waitFor(() -> !TeltevikPhraseReplacementData.getDataParser().isEmpty(), 20000));
+		assertTrue(Host.waitFor(() -> !TeltevikPhraseReplacementData.getDataParser().isEmpty(), 30000));
 		assertEquals("2.6", TeltevikPhraseReplacementData.getDataParser().getKeywordsVersion());
 
 		// Android fires the alarm that Init's Teltevik.init set, and runs the service its receiver starts
@@ -50,14 +50,14 @@ public class TeltevikSyncTest {
 				sync[0] = started;
 			}
 			return sync[0] != null;
-		}, 5000));
+		}, 30000));
 		Robolectric.buildService(TeltevikIntentService.class, sync[0]).create().startCommand(0, 1);
 
 		// the sync thread's next pass chooses the newest files
 		assertTrue(Host.waitFor(() -> {
 			TeltevikBackendSyncChecker.parseConfingAndKeywordsIfNecessary(app, false, false);
 			return "2.7".equals(TeltevikPhraseReplacementData.getDataParser().getKeywordsVersion());
-		}, 20000));
+		}, 30000));
 		assertEquals("1.1", TeltevikPrivateConfig.getInstance().version);
 	}
 }
