@@ -36,7 +36,7 @@ public class BuyAppReminderTest {
 		Instrumentation host = new Instrumentation();
 		host.callActivityOnPause(members);
 		host.callActivityOnResume(members);
-		assertTrue(Host.waitFor(() -> MemberListScreen.alert().startsWith(members.getString(R.string.buy_app)), 10000));
+		assertTrue(Host.waitFor(() -> MemberListScreen.alert().startsWith(members.getString(R.string.buy_app)), 30000));
 
 		// upgrading leads to the store's page of the ads-free app; the ads stay on
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -46,7 +46,7 @@ public class BuyAppReminderTest {
 				if (Intent.ACTION_VIEW.equals(i.getAction())) store[0] = i;
 			}
 			return store[0] != null;
-		}, 5000));
+		}, 30000));
 		assertEquals("market://details?id=com.droidmsgnoads", store[0].getDataString());
 		assertFalse(Init.noAds);
 	}

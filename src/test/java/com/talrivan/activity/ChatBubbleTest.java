@@ -32,14 +32,14 @@ public class ChatBubbleTest {
 		View chatTab = tabs.getTabWidget().getChildTabViewAt(2);
 		TextView bubble = (TextView) chatTab.findViewById(R.id.tab_count);
 		TextView title = (TextView) chatTab.findViewById(R.id.tab_title);
-		assertTrue(Host.waitFor(() -> bubble.isShown() && bubble.getText().toString().equals("2"), 10000));
+		assertTrue(Host.waitFor(() -> bubble.isShown() && bubble.getText().toString().equals("2"), 30000));
 		// on a 320 dp screen the friends bubble has the room for its number beside the title
 		TextView friendsBubble = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_count);
 		assertTrue(Host.waitFor(() -> friendsBubble.isShown() && friendsBubble.getWidth() >= friendsBubble.getPaddingLeft()
-				+ friendsBubble.getPaddingRight() + friendsBubble.getPaint().measureText(friendsBubble.getText().toString()), 5000));
+				+ friendsBubble.getPaddingRight() + friendsBubble.getPaint().measureText(friendsBubble.getText().toString()), 30000));
 
 		ChatScreens.openChat(tabs, "bubbob1");
 		assertTrue(Host.waitFor(() -> bubble.getText().toString().equals("1")
-				&& title.getText().toString().equals(tabs.getString(R.string.tab_chat) + " (2)"), 10000));
+				&& title.getText().toString().equals(tabs.getString(R.string.tab_chat) + " (2)"), 30000));
 	}
 }

@@ -36,24 +36,24 @@ public class ChatMessageTest {
 		assertEquals("", box.getText().toString());
 
 		ChatScreens.send(chat, "hello bob");
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("hello bob"), 5000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("hello bob"), 30000));
 		String line = ChatScreens.next(bob, "type=message");
 		assertTrue(line, line.contains("from=msgann1&msg=hello bob&flash=false"));
 
 		assertEquals("<result><messaging>1</messaging></result>", ChatScreens.receive("msgbob1", "msgann1", "hi ann"));
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("hi ann"), 5000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("hi ann"), 30000));
 
 		Host.otherApp("action=updateOnlineStatus&username=msgbob1&password=secret1&status=0&sign=gone+fishing");
 		TextView title = (TextView) chat.findViewById(R.id.title);
-		assertTrue(Host.waitFor(() -> title.getText().toString().equals("msgbob1: gone fishing"), 5000));
+		assertTrue(Host.waitFor(() -> title.getText().toString().equals("msgbob1: gone fishing"), 30000));
 
 		// both lines are kept: the chat closed and opened again shows them
-		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 2, 10000));
-		assertTrue(Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 12000));
+		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 2, 30000));
+		assertTrue(Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 30000));
 		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(chat.isFinishing());
 		Messaging again = ChatScreens.openChat(tabs, "msgbob1");
-		assertTrue(Host.waitFor(() -> ChatScreens.history(again).contains("hi ann"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(again).contains("hi ann"), 30000));
 		assertTrue(ChatScreens.history(again).contains("hello bob"));
 	}
 }

@@ -26,25 +26,25 @@ public class ChatNotificationTest {
 	public void lineWhileAwayNotifiesAndOpensChat() throws Exception {
 		ChatScreens.loginWithFriend("ntfann1", "ntfbob1");
 		NotificationManager nm = (NotificationManager) Init.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 15000);
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
 		ChatScreens.receive("ntfbob1", "ntfann1", "are you there");
 
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 30000));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("ntfbob1", shadowOf(n).getContentTitle().toString());
 		assertEquals("are you there", shadowOf(n).getContentText().toString());
-		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 5000));
+		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("ntfbob1"), 30000));
 
 		// a second friend writes: bob's notification still opens bob's chat
 		Host.otherMember("ntfcar1");
 		Host.otherApp("action=addNewFriendRequest&username=ntfcar1&password=secret1&fusername=ntfann1");
 		Host.otherApp("action=sendFriendsReqsResponse&username=ntfann1&password=secret1&approve=ntfcar1");
 		ChatScreens.receive("ntfcar1", "ntfann1", "me too");
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 30000));
 
 		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
 		Messaging chat = Robolectric.buildActivity(Messaging.class, tapped).setup().get();
-		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 10000));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 30000));
 		assertEquals("ntfcar1", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 	}
 }

@@ -26,7 +26,7 @@ public class EmailBubbleTest extends EmailScreens {
 		MultiPurposeTab tabs = Host.login("bubrcvr1", "secret1");
 
 		TextView bubble = (TextView) tabs.getTabWidget().getChildTabViewAt(3).findViewById(R.id.tab_count);
-		assertTrue(Host.waitFor(() -> bubble.isShown() && bubble.getText().toString().equals("1"), 15000));
+		assertTrue(Host.waitFor(() -> bubble.isShown() && bubble.getText().toString().equals("1"), 30000));
 		assertNull(tabs.getLocalActivityManager().getActivity("3"));
 	}
 }

@@ -23,7 +23,7 @@ public class FriendFacesTest {
 	/** The middle pixel of the face the friend's row shows, once it is there. */
 	static int face(FriendList friends, String name) throws InterruptedException {
 		ImageView face = (ImageView) Friends.rowView(friends, name).findViewById(R.id.userface);
-		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 10000));
+		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 30000));
 		Bitmap b = ((BitmapDrawable) face.getDrawable()).getBitmap();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}

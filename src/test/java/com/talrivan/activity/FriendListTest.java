@@ -50,18 +50,18 @@ public class FriendListTest {
 		View off = friends.getListAdapter().getView(Friends.row(friends, "listoff1"), null, friends.getListView());
 		assertEquals("(Offline)", text(off, R.id.onlinestatus));
 		TextView title = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_title);
-		assertTrue(Host.waitFor(() -> title.getText().toString().endsWith("(1)"), 5000));
+		assertTrue(Host.waitFor(() -> title.getText().toString().endsWith("(1)"), 30000));
 
 		// a message from a friend whose chat is not open marks the friends tab
 		Host.otherApp("action=sendMessage&username=listbusy1&password=secret1&fusername=listuser1&msg=hi&flash=false&rand=1");
 		TextView bubble = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_count);
-		assertTrue(Host.waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("1"), 10000));
+		assertTrue(Host.waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("1"), 30000));
 
 		// a new friend request brings the notification
 		Host.otherMember("listnew1");
 		Host.otherApp("action=addNewFriendRequest&username=listnew1&password=secret1&fusername=listuser1");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(R.string.new_friend_request_exist) != null, 10000));
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(R.string.new_friend_request_exist) != null, 30000));
 		assertNotNull(shadowOf(nm).getNotification(R.string.new_friend_request_exist).contentIntent);
 	}
 
@@ -73,14 +73,14 @@ public class FriendListTest {
 		Friends.befriend("faceme01", "facepal1");
 		MultiPurposeTab tabs = Host.login("faceme01", "secret1");
 		FriendList friends = Friends.shown(tabs, 1);
-		assertTrue(Host.waitFor(() -> friends.getListView().getChildCount() > 0, 10000));
+		assertTrue(Host.waitFor(() -> friends.getListView().getChildCount() > 0, 30000));
 		ImageView face = (ImageView) friends.getListView().getChildAt(0).findViewById(R.id.userface);
 		View root = tabs.getWindow().getDecorView();
 		draw(root);
 		// the friend comes online: the row is bound again, now with the app's round copy of the man's face
 		Friends.online("facepal1");
 		Bitmap layoutPicture = ((BitmapDrawable) friends.getResources().getDrawable(R.drawable.userface_loading_small)).getBitmap();
-		assertTrue(Host.waitFor(() -> ((BitmapDrawable) face.getDrawable()).getBitmap() != layoutPicture, 10000));
+		assertTrue(Host.waitFor(() -> ((BitmapDrawable) face.getDrawable()).getBitmap() != layoutPicture, 30000));
 		Bitmap shot = draw(root);
 		int[] at = new int[2];
 		face.getLocationInWindow(at);

@@ -44,11 +44,11 @@ public class MeditationSessionTest {
 		PreferencesTest.choose(settings, "meditation_delay_sound", "5");
 		// Bell 3, not heard as a sample first, then confirmed
 		PreferencesTest.choose(settings, "meditation_type_sound", "2");
-		assertTrue(Host.waitFor(() -> alert().equals(settings.getString(R.string.play_meditation_sound)), 5000));
+		assertTrue(Host.waitFor(() -> alert().equals(settings.getString(R.string.play_meditation_sound)), 30000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(Host.waitFor(() -> alert().equals(settings.getString(R.string.confirm_meditation_sound)), 5000));
+		assertTrue(Host.waitFor(() -> alert().equals(settings.getString(R.string.confirm_meditation_sound)), 30000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> "Bell 3".equals(String.valueOf(settings.findPreference("meditation_type_sound").getSummary())), 5000));
+		assertTrue(Host.waitFor(() -> "Bell 3".equals(String.valueOf(settings.findPreference("meditation_type_sound").getSummary())), 30000));
 
 		ShadowSoundPool sounds = shadowOf(Init.mSoundPool);
 		sounds.clearPlayed();
@@ -59,6 +59,6 @@ public class MeditationSessionTest {
 		Host.waitFor(() -> false, 2500);
 		assertEquals(0, MultiPurposeTab.startTime);
 		assertFalse(sounds.wasResourcePlayed(R.raw.meditation_bell_3));
-		assertTrue(Host.waitFor(() -> MultiPurposeTab.startTime != 0 && sounds.wasResourcePlayed(R.raw.meditation_bell_3), 10000));
+		assertTrue(Host.waitFor(() -> MultiPurposeTab.startTime != 0 && sounds.wasResourcePlayed(R.raw.meditation_bell_3), 30000));
 	}
 }

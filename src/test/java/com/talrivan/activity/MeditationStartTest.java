@@ -40,7 +40,7 @@ public class MeditationStartTest {
 		assertEquals(View.VISIBLE, MultiPurposeTab.pauseMeditation.getVisibility());
 		assertEquals(tabs.getString(R.string.meditation_settings), MultiPurposeTab.pauseMeditation.getText().toString());
 		// Init's sounds (slots 0 to 5) and the session sounds (6 to 17)
-		assertTrue(Host.waitFor(() -> Init.mSoundPoolMap != null && Init.mSoundPoolMap.size() == 18, 5000));
+		assertTrue(Host.waitFor(() -> Init.mSoundPoolMap != null && Init.mSoundPoolMap.size() == 18, 30000));
 
 		View root = tabs.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

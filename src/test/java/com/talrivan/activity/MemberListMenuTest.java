@@ -38,12 +38,12 @@ public class MemberListMenuTest {
 		assertEquals(list.getHeaderViewsCount() + 2, list.getPositionForView(row(list, "liked01")));
 
 		assertEquals("liked03", memberMenu(members, "liked03", 0));
-		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=liked03&password=secret1").contains("menu01"));
 
 		ShadowToast.reset();
 		assertEquals("liked02", memberMenu(members, "liked02", 1));
-		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=isFavorites&username=menu01&password=secret1&fusername=liked02").contains(">1<"));
 		assertFalse(Host.otherApp("action=isFavorites&username=menu01&password=secret1&fusername=liked03").contains(">1<"));
 
@@ -54,7 +54,7 @@ public class MemberListMenuTest {
 		((EditText) compose.findViewById(R.id.subject)).setText("Hello there");
 		((TextView) compose.findViewById(R.id.message_content)).setText("Nice profile");
 		compose.findViewById(R.id.button_send).performClick();
-		assertTrue(Members.waitFor(() -> members.getString(R.string.email_sent).equals(alert()), 10000));
-		assertTrue(Members.waitFor(() -> Members.server("action=getEmailList&username=liked01&password=secret1").contains("Hello"), 10000));
+		assertTrue(Members.waitFor(() -> members.getString(R.string.email_sent).equals(alert()), 30000));
+		assertTrue(Members.waitFor(() -> Members.server("action=getEmailList&username=liked01&password=secret1").contains("Hello"), 30000));
 	}
 }

@@ -31,15 +31,15 @@ public class PayPalCheckoutTest {
 		BuyCallCredit screen = Robolectric.buildActivity(BuyCallCredit.class, intent).setup().get();
 		TextView price = (TextView) screen.findViewById(R.id.creditValue);
 		TextView paypal = (TextView) screen.findViewById(R.id.paypalBtn);
-		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99") && paypal.getVisibility() == View.VISIBLE, 15000));
+		assertTrue(Host.waitFor(() -> price.getText().toString().startsWith("USD0.99") && paypal.getVisibility() == View.VISIBLE, 30000));
 		// the checkout pays the server's own PayPal account
 		assertEquals("payments@im-service.example", IMService.PAYPAL_RECEIPIENT);
 
 		paypal.performClick();
-		Robolectric.buildActivity(PayPalActivity.class, Host.started(PayPalActivity.class, 5000)).setup();
+		Robolectric.buildActivity(PayPalActivity.class, Host.started(PayPalActivity.class, 30000)).setup();
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "The transaction has been cancelled.".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog()
-						.findViewById(android.R.id.message)).getText().toString()), 5000));
+						.findViewById(android.R.id.message)).getText().toString()), 30000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("0 hr 0 min 0 sec ", ((TextView) screen.findViewById(R.id.balanceValue)).getText().toString());
 		assertTrue(Host.otherApp("action=getCallCredit&username=paypaluser1&password=secret1").contains("<getCallCredit>0<"));

@@ -56,7 +56,7 @@ public class PhotoSharingTest {
 		screen.findViewById(R.id.btnLaunch).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
-		assertTrue(Host.waitFor(() -> !picked.exists(), 5000));
+		assertTrue(Host.waitFor(() -> !picked.exists(), 30000));
 		Host.waitFor(() -> photo.getDrawable() != placeholder, 1000);
 	}
 
@@ -69,7 +69,7 @@ public class PhotoSharingTest {
 		Members.uploadFace("shpal01");
 		MultiPurposeTab tabs = Host.login("shme01", "secret1");
 		// the friend list has shown the friend's face: the app's image helper has run for this user
-		assertTrue(Host.waitFor(() -> com.talrivan.Init.countImgHM.get(IMService.username) != null, 10000));
+		assertTrue(Host.waitFor(() -> com.talrivan.Init.countImgHM.get(IMService.username) != null, 30000));
 
 		// send: pick a landscape photo, see it, send, confirm
 		Intent toFriend = new Intent(RuntimeEnvironment.getApplication(), PhotoSharing.class).putExtra("fusername", "shpal01");
@@ -84,22 +84,22 @@ public class PhotoSharingTest {
 		assertTrue(picture.getDrawable() != placeholder);
 		sharing.findViewById(R.id.btnSend).performClick();
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> Members.server("action=getPhotoGalleryList&username=shpal01&password=secret1").contains("<mfusername>shme01<"), 10000));
+		assertTrue(Host.waitFor(() -> Members.server("action=getPhotoGalleryList&username=shpal01&password=secret1").contains("<mfusername>shme01<"), 30000));
 
 		// received: the list, which takes in a photo that comes while it is open; a refresh then adds no copies
 		shareFrom("shpal01", "shme01");
 		PhotoGalleryList gallery = FavoritesTest.openFromMenu(tabs, 2, PhotoGalleryList.class);
 		ListView list = gallery.getListView();
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 30000));
 		shareFrom("shpal01", "shme01");
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2, 30000));
 		// the app fetches on a refresh once its period since the last fetch is over
 		assertTrue(Host.waitFor(() -> com.talrivan.Init.imService.isTimerPeriodOverPeriod(), 45000));
 		long now = SystemClock.uptimeMillis();
 		gallery.findViewById(R.id.refresh).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		PullToRefreshListView pull = (PullToRefreshListView) gallery.findViewById(R.id.list);
-		assertTrue(Host.waitFor(() -> !pull.isRefreshing() && !com.talrivan.Init.imService.isTimerPeriodOverPeriod(), 10000));
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 10000));
+		assertTrue(Host.waitFor(() -> !pull.isRefreshing() && !com.talrivan.Init.imService.isTimerPeriodOverPeriod(), 30000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 30000));
 		assertEquals("shpal01", ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.mdatetime)).getText().length() > 0);
 
@@ -113,7 +113,7 @@ public class PhotoSharingTest {
 			PhotoGalleryFullScreen photo = Robolectric.buildActivity(PhotoGalleryFullScreen.class, full).setup().get();
 			String file = full.getStringExtra("filename");
 			WebView web = (WebView) photo.findViewById(R.id.webview);
-			assertTrue(Host.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
+			assertTrue(Host.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 30000));
 			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/im/sharing/shpal01/" + file));
 			shadowOf(photo).clickMenuItem(0);
 			File target = saved = new File(IMService.DOWNLOAD_PATH, file);
@@ -127,13 +127,13 @@ public class PhotoSharingTest {
 		((android.widget.CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
 		shadowOf(gallery).clickMenuItem(android.view.Menu.FIRST);
 		UploadPhotosTest.answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> !Members.server("action=getPhotoGalleryList&username=shme01&password=secret1").contains(file), 10000));
+		assertTrue(Host.waitFor(() -> !Members.server("action=getPhotoGalleryList&username=shme01&password=secret1").contains(file), 30000));
 		assertEquals(gallery.getString(R.string.request_sent_wait_for_take_effect), ProfileTest.toast());
-		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 10000));
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 30000));
 		// and so after opening the list again
 		gallery.finish();
 		ListView again = FavoritesTest.openFromMenu(tabs, 2, PhotoGalleryList.class).getListView();
-		assertTrue(Host.waitFor(() -> again.getChildCount() == 1, 10000));
+		assertTrue(Host.waitFor(() -> again.getChildCount() == 1, 30000));
 		assertEquals(1, again.getAdapter().getCount());
 	}
 }

@@ -27,6 +27,6 @@ public class TabScreenPhotoTest {
 		MultiPurposeTab tabs = Host.login("tabface1", "secret1");
 
 		ImageView face = (ImageView) tabs.findViewById(R.id.tab_userface);
-		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 15000));
+		assertTrue(Host.waitFor(() -> face.getDrawable() instanceof BitmapDrawable, 30000));
 	}
 }

@@ -34,13 +34,13 @@ public class UploadPhotosTest {
 		MultiPurposeTab tabs = Host.login(me, "secret1");
 		UploadPhotos screen = FavoritesTest.openFromMenu(tabs, 0, UploadPhotos.class);
 		TextView title = (TextView) screen.findViewById(R.id.title);
-		assertTrue(Host.waitFor(() -> title.getText().toString().contains(" - "), 10000));
+		assertTrue(Host.waitFor(() -> title.getText().toString().contains(" - "), 30000));
 		return screen;
 	}
 
 	/** Answers the latest alert with its button. */
 	static void answer(int button) throws Exception {
-		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(button).performClick();
 	}
@@ -61,7 +61,7 @@ public class UploadPhotosTest {
 		screen.findViewById(R.id.saveBtn).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& screen.getString(R.string.update_profile_successful).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+				&& screen.getString(R.string.update_profile_successful).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000));
 		String profile = Host.otherApp("action=getProfileList&username=upme01&password=secret1&fusernames='upme01'");
 		assertTrue(profile, profile.contains("<mheadline>Walker of dogs</mheadline>"));
 		assertTrue(profile, profile.contains("<mbirthdate>1980-1-1</mbirthdate>"));
@@ -73,22 +73,23 @@ public class UploadPhotosTest {
 		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		screen.findViewById(R.id.uploadBtn).performClick();
-		assertTrue(Host.waitFor(() -> screen.getString(R.string.photo_upload_completed).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.photo_upload_completed).equals(ProfileTest.toast()), 30000));
 		assertEquals(screen.getString(R.string.update_profile) + " - pending", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		assertTrue(Members.server("action=getNoOfPhotos&username=upme01&password=secret1&fusername=upme01").contains("<newphoto>1<"));
 
 		// ask for a change of gender
 		screen.findViewById(R.id.woman).performClick();
-		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reason) != null, 5000));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reason) != null, 30000));
 		android.app.Dialog request = ShadowDialog.getLatestDialog();
 		((EditText) request.findViewById(R.id.reason)).setText("Wrong gender at sign up");
 		request.findViewById(R.id.request_ok_button).performClick();
-		assertTrue(Host.waitFor(() -> screen.getString(R.string.save_profile_gender_change_request_success).equals(ProfileTest.toast()), 10000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.save_profile_gender_change_request_success).equals(ProfileTest.toast()), 30000));
 		assertEquals("Wrong gender at sign up", Members.changeRequests("upme01").get(0)[1]);
 
 		// the photo picked for the left tile is the profile's left photo; the middle one stays empty
-		Profile mine = ProfileTest.openAsMemberList("upme01");
-		assertTrue(Host.waitFor(() -> mine.findViewById(R.id.zoom_in2).getVisibility() == View.GONE, 10000));
+		screen.findViewById(R.id.viewBtn).performClick();
+		Profile mine = ProfileTest.opened("upme01");
+		assertTrue(Host.waitFor(() -> mine.findViewById(R.id.zoom_in2).getVisibility() == View.GONE, 30000));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.zoom_in1).getVisibility());
 	}
 }

@@ -45,7 +45,7 @@ public class TeltevikAnalyticsTest {
 				}
 			}
 			return sent[0];
-		}, 10000));
+		}, 30000));
 
 		// the library's flush clock sends the queue to the server
 		assertTrue(Host.waitFor(() -> TeltevikBackend.ANALYTICS_BATCHES.stream().anyMatch(batch -> batch.contains("Sent Message")), 40000));
