@@ -12,7 +12,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.Init;
@@ -24,7 +23,6 @@ public class ChatBackupTest {
 
 	@Test
 	public void exitBacksUpHistory() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiPurposeTab tabs = ChatScreens.loginWithFriend("bakann1", "bakbob1");
 		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
 		ChatScreens.receive("bakbob1", "bakann1", "keep this");

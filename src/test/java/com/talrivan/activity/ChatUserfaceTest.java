@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -46,8 +44,6 @@ public class ChatUserfaceTest {
 
 	@Test
 	public void faceOpensBigPhoto() throws Exception {
-		// the phone's storage, where the app's picture cache keeps the downloaded face
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.start();
 		Host.otherMember("ufcbob1");
 		String png = Base64.getEncoder().encodeToString(Files.readAllBytes(new File("src/main/res/raw/regular_smile.png").toPath()));

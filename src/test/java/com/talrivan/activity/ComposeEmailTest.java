@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.talrivan.Host;
@@ -74,7 +72,6 @@ public class ComposeEmailTest extends EmailScreens {
 		assertEquals(screen.getString(R.string.upload_userface), touchEmailIcon(screen));
 
 		// the user sets a photo (a camera picture) in the friends tab's status dialog
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Dialog status = OnlineStatusTest.openStatus((FriendList) tabs.getLocalActivityManager().getActivity("0"));
 		status.findViewById(R.id.dp).performClick();
 		UserfaceGallery gallery = Robolectric.buildActivity(UserfaceGallery.class, started(tabs, UserfaceGallery.class)).setup().get();

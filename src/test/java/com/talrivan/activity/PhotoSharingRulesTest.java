@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -25,7 +23,6 @@ public class PhotoSharingRulesTest {
 	/** The server takes photos for friends only: to anyone else the sending fails and the user is told. */
 	@Test
 	public void photoToNonFriendFails() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.start();
 		Host.otherMember("shstr01");
 		Host.login("shlone01", "secret1");

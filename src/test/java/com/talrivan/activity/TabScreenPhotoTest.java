@@ -3,13 +3,11 @@ package com.talrivan.activity;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -20,7 +18,6 @@ public class TabScreenPhotoTest {
 
 	@Test
 	public void ownPhotoShowsInTheHeader() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.start();
 		Host.otherMember("tabface1");
 		Members.uploadFace("tabface1");
