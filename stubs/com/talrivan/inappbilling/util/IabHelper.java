@@ -40,8 +40,9 @@ public class IabHelper {
 		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 	}
 
+	/** Play on a current device supports subscriptions; the app shows its Play purchase button beside PayPal's. */
 	public boolean subscriptionsSupported() {
-		return false;
+		return true;
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {

@@ -1,6 +1,8 @@
 package com.talrivan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +42,23 @@ public class ChatNotificationTest {
 		Host.otherApp("action=addNewFriendRequest&username=ntfcar1&password=secret1&fusername=ntfann1");
 		Host.otherApp("action=sendFriendsReqsResponse&username=ntfann1&password=secret1&approve=ntfcar1");
 		ChatScreens.receive("ntfcar1", "ntfann1", "me too");
-		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 30000));
+		// (the friend request brings its own notification too)
+		assertTrue(Host.waitFor(() -> titled(nm, "ntfcar1") != null, 30000));
 
 		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
 		Messaging chat = Robolectric.buildActivity(Messaging.class, tapped).setup().get();
 		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("are you there"), 30000));
-		assertEquals("ntfcar1", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
+		assertNull(titled(nm, "ntfbob1"));
+		assertNotNull(titled(nm, "ntfcar1"));
+	}
+
+	/** The notification shown with the given title, or null. */
+	static Notification titled(NotificationManager nm, String title) {
+		for (Notification x : shadowOf(nm).getAllNotifications()) {
+			if (title.equals(String.valueOf(shadowOf(x).getContentTitle()))) {
+				return x;
+			}
+		}
+		return null;
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
+import com.talrivan.service.IMService;
 
 /** Job 19: the search dialog's filters narrow the member list (also to members near me, nearest first); the search key finds a member by username; an unknown name finds nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +86,12 @@ public class MemberListSearchTest {
 		((Spinner) near.findViewById(R.id.order_by)).setSelection(3);
 		((Spinner) near.findViewById(R.id.near_by)).setSelection(1);
 		((Spinner) near.findViewById(R.id.miles)).setSelection(3);
+		// the dialog takes the choices once it is laid out, as on a phone before the user can tap OK
+		assertTrue(Members.waitFor(() -> IMService.settings.getInt("Miles_seeker1", 0) == 3
+				&& IMService.settings.getInt("Near by_seeker1", 0) == 1 && IMService.settings.getInt("Order by_seeker1", 0) == 3, 30000));
 		near.findViewById(R.id.search_friend_ok_button).performClick();
-		assertTrue(Members.waitFor(() -> shown(list).trim().equals("nnear1 nmid01 nfar01"), 30000));
-		assertEquals("~4 miles away", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mdistance)).getText().toString());
+		assertTrue(shown(list), Members.waitFor(() -> shown(list).trim().equals("nnear1 nmid01 nfar01"), 30000));
+		assertEquals("~4 miles away", ((TextView) row(list, "nnear1").findViewById(R.id.mdistance)).getText().toString());
 	}
 
 	/** Where a member's app last said it was (saveLocation, as IMService sends it). */

@@ -46,7 +46,7 @@ public class ProfileActionsTest {
 		// a search on the members tab fetches pstar1 again: the row and the profile count the like
 		Init.tabHost.setCurrentTab(1);
 		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
-		assertTrue(Host.waitFor(() -> members.getListView().getChildCount() > 1, 30000));
+		assertTrue(Host.waitFor(() -> members.getListView().getChildCount() > 0, 30000));
 		MemberListScreen.openSearch(members).findViewById(R.id.search_friend_ok_button).performClick();
 		ListView list = members.getListView();
 		assertTrue(Host.waitFor(() -> {

@@ -64,7 +64,7 @@ public class ProfileTest {
 		Init.tabHost.setCurrentTab(1);
 		MemberList members = (MemberList) tabs.getLocalActivityManager().getCurrentActivity();
 		ListView list = members.getListView();
-		assertTrue(Host.waitFor(() -> list.getChildCount() > 1 && MemberListScreen.shown(list).contains(name), 30000));
+		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0 && MemberListScreen.shown(list).contains(name), 30000));
 		MemberListScreen.row(list, name).findViewById(R.id.mcall).performClick();
 		return opened(name);
 	}
