@@ -397,10 +397,12 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		startTimer();
 		// BackgroundReceiver's periodic checks (battery, screen-off polling) run on this alarm, at the
 		// user's check rate (Preferences: updateRate_, every 2 minutes with extendBatteryLife_ off)
-		int[] rates = { 15, 30, 60, 120 };
-		ALARM_PERIOD = Boolean.valueOf(settings.getString("extendBatteryLife_" + usernameOrEmail, "true"))
-				? 1000 * 60 * rates[settings.getInt("updateRate_" + usernameOrEmail, 1)] : 120000;
-		startAlarm();
+		if (Boolean.valueOf(settings.getString("extendBatteryLife_" + usernameOrEmail, "true"))) {
+			com.talrivan.tab.Preferences.setCustomUpdateRate();
+		} else {
+			ALARM_PERIOD = 120000;
+			startAlarm();
+		}
 		// the PayPal library, which every PayPal route checks out on, is set up once per run
 		if (Init.pp == null) {
 			new Thread() {

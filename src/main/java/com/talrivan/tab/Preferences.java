@@ -1954,7 +1954,7 @@ public class Preferences extends PreferenceActivity {
 		return payment;
 	}
 
-	private void setCustomUpdateRate(){
+	public static void setCustomUpdateRate(){
 		int mins = 30;
 		int post = IMService.settings.getInt("updateRate_" + IMService.usernameOrEmail, 1);
 		if(post == 0){

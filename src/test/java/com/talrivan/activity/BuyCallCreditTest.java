@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -13,14 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.paypal.android.MEP.PayPalActivity;
 import com.talrivan.Host;
 import com.talrivan.R;
+import com.talrivan.service.IMService;
 import com.talrivan.tab.PreferencesTest;
 
-/** Call credit (job 47): the balance and the store's prices show; a purchase through the billing stand-in stays unpaid. */
+/**
+ * Call credit (job 47): the balance and the store's prices show; a purchase through the billing stand-in stays unpaid,
+ * and so does PayPal's checkout, set up at login (About never opened): it ends cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BuyCallCreditTest {
 
@@ -54,5 +62,18 @@ public class BuyCallCreditTest {
 		screen.findViewById(R.id.socialButton).performClick();
 		assertTrue(Host.waitFor(() -> screen.getString(R.string.call_earn_credit_info).equals(toast()), 30000));
 		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<earnedCredit>0<"));
+
+		TextView paypal = (TextView) screen.findViewById(R.id.paypalBtn);
+		assertTrue(Host.waitFor(() -> paypal.getVisibility() == View.VISIBLE, 30000));
+		// the checkout pays the server's own PayPal account
+		assertEquals("payments@im-service.example", IMService.PAYPAL_RECEIPIENT);
+		paypal.performClick();
+		Robolectric.buildActivity(PayPalActivity.class, Host.started(PayPalActivity.class, 30000)).setup();
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "The transaction has been cancelled.".equals(((TextView) ShadowAlertDialog.getLatestAlertDialog()
+						.findViewById(android.R.id.message)).getText().toString()), 30000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("0 hr 0 min 0 sec ", balance.getText().toString());
+		assertTrue(Host.otherApp("action=getCallCredit&username=credituser1&password=secret1").contains("<getCallCredit>0<"));
 	}
 }
