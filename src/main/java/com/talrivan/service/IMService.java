@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -403,6 +405,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 			ALARM_PERIOD = 120000;
 			startAlarm();
 		}
+		sendLocation();
 		// the PayPal library, which every PayPal route checks out on, is set up once per run
 		if (Init.pp == null) {
 			new Thread() {
@@ -964,6 +967,25 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		return ok("showLocation", "showLocation", "show", String.valueOf(show));
 	}
 
+	/** The device's last known position goes to the server (the member search's distances and Near me). */
+	private void sendLocation() {
+		Location last = null;
+		try {
+			LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+			for (String provider : lm.getProviders(true)) {
+				Location l = lm.getLastKnownLocation(provider);
+				if (l != null && (last == null || l.getTime() > last.getTime())) {
+					last = l;
+				}
+			}
+		} catch (SecurityException e) {
+			Log.d(TAG, "sendLocation | no location permission");
+		}
+		if (last != null) {
+			saveLocation(null, last.getLatitude(), last.getLongitude(), null, null);
+		}
+	}
+
 	public boolean saveLocation(String location, double latitude, double longitude, String postcode, String suburb) {
 		gpsLastReadTime = System.currentTimeMillis();
 		return ok("showLocation", "saveLocation", "location", location, "latitude", String.valueOf(latitude),
@@ -1184,6 +1206,9 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 				if (authenticated && !Init.noAds && !Init.tempNoAds
 						&& System.currentTimeMillis() - buyTimerLastReadTime > buyTimerMaxTimeout) {
 					broadcast(com.talrivan.activity.MemberList.BUYAPP, "", "");
+				}
+				if (authenticated && isGPSTimeoutOverPeriodLimit()) {
+					sendLocation();
 				}
 			}
 		}, TIMER_PERIOD, TIMER_PERIOD);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.talrivan.Host;
-import com.talrivan.Init;
 import com.talrivan.R;
 import com.talrivan.service.IMService;
 
@@ -40,6 +41,12 @@ public class MemberListSearchTest {
 		Host.otherApp("action=signUpUser&username=swoman1&password=secret1&email=sw@mail.example&sex=Female"
 				+ "&birthDay=1&birthMonth=1&birthYear=2000&country=USA");
 		userWithPhoto("seeker1");
+		// the phone is in London: the app sends its position when the user logs in
+		android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5074);
+		here.setLongitude(-0.1278);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		MemberList members = openMembers("seeker1");
 		ListView list = members.getListView();
 		Dialog search = openSearch(members);
@@ -71,7 +78,7 @@ public class MemberListSearchTest {
 				&& members.getString(R.string.search_not_found).equals(((TextView) t.getView().findViewById(R.id.text)).getText().toString())), 30000));
 		assertTrue(shown(list).contains("swoman1"));
 
-		// near me, within 100 miles, nearest first: the app sends its position (London), the others' apps theirs
+		// near me, within 100 miles, nearest first: the others' apps send their positions
 		for (String name : new String[] { "nfar01", "nout01", "nnear1", "nmid01" }) {
 			youngWoman(name);
 		}
@@ -79,7 +86,6 @@ public class MemberListSearchTest {
 		at("nmid01", 51.4543, -0.9781);
 		at("nfar01", 51.752, -1.2577);
 		at("nout01", 53.4808, -2.2426);
-		assertTrue(Init.imService.saveLocation("London", 51.5074, -0.1278, "", "London"));
 		Dialog near = openSearch(members);
 		((Spinner) near.findViewById(R.id.search_friend_seekinga)).setSelection(1);
 		assertTrue(Members.waitFor(() -> near.findViewById(R.id.nearbyTblRow).getVisibility() == View.VISIBLE, 30000));
