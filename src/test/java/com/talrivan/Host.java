@@ -48,6 +48,14 @@ public class Host {
 		backend.setAsProxy();
 		// a phone's external storage is mounted (Robolectric leaves it removed)
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// the native graphics set up their JNI constants on the first file decode, which aborts on a
+		// worker thread (the image loader's): one small decode on the main thread does it first
+		java.io.File png = java.io.File.createTempFile("host", ".png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		android.graphics.BitmapFactory.decodeFile(png.getPath());
+		png.delete();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started == null) {

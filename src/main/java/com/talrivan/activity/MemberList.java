@@ -283,8 +283,8 @@ public class MemberList extends ListActivity  implements
     private boolean showMemberListLoaded = false;
     
     /**
-     * Once true, later results close the add dialog instead of showing the toast, because nothing
-     * here sets it back to false.
+     * True after a successful add, so that result closes the dialog instead of showing the toast;
+     * each new request sets it back to false.
      */
     private boolean dismissDialog = false;
     
@@ -4297,6 +4297,7 @@ public class MemberList extends ListActivity  implements
 									        						toast.setGravity(Gravity.CENTER, 0, 0);
 									        						toast.setView(layout);
 									        						toast.setDuration(Toast.LENGTH_SHORT);									        						
+									        						dismissDialog = false;
 													        		// The checks start 200 ms after the toast is built.
 													        		Init.handler.postDelayed(new Runnable() 
 								        		 					{		

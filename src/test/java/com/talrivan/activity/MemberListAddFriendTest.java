@@ -11,11 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.talrivan.Host;
 import com.talrivan.R;
 
-/** Job 20: "New friend" in the members tab's menu sends a friend request to the typed username (not to a friend already). */
+/** Job 20: "New friend" in the members tab's menu sends a friend request to the typed username (not to a friend already), and answers each request after a success too. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListAddFriendTest {
 
@@ -45,5 +46,15 @@ public class MemberListAddFriendTest {
 		add.findViewById(R.id.new_friend_ok_button).performClick();
 		assertTrue(Members.waitFor(() -> members.getString(R.string.request_sent).equals(alert()), 30000));
 		assertTrue(Host.otherApp("action=getFriendList&username=target1&password=secret1").contains("adder1"));
+
+		// after a success, the next request's answer shows again
+		Dialog sent = ShadowDialog.getLatestDialog();
+		shadowOf(members).clickMenuItem(4);
+		Dialog again = dialogWith(sent, R.id.new_friend_ok_button);
+		int toasts = ShadowToast.shownToastCount();
+		((EditText) again.findViewById(R.id.new_friend)).setText("oldpal1");
+		again.findViewById(R.id.new_friend_ok_button).performClick();
+		assertTrue(Members.waitFor(() -> ShadowToast.shownToastCount() > toasts
+				&& ("oldpal1 " + members.getString(R.string.new_friend_exist_end)).equals(toast()), 30000));
 	}
 }

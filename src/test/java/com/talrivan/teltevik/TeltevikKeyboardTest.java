@@ -7,34 +7,41 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.talrivan.Host;
 import com.talrivan.R;
 import com.talrivan.activity.Messaging;
 import com.teltevik.ITeltevikImageSpan;
 import com.teltevik.Teltevik;
+import com.teltevik.TeltevikImageSpan;
 
-/** Job 53: the chat's emoticons button opens the emoticon keyboard; a tap on an icon puts it in the message box, a word typed after it and backspace next to it keep it, backspace on it takes it out. */
+/** Job 53: the chat's emoticons button opens the emoticon keyboard; a tap on an icon it shows puts it in the message box, a word typed after it and backspace next to it keep it, backspace on it takes it out. */
 @RunWith(RobolectricTestRunner.class)
 public class TeltevikKeyboardTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void emoticonsButtonOfTheChatPutsAnIconInAndItsBackspaceTakesItOut() throws Exception {
 		Messaging chat = TeltevikChat.openChat("tvkeys1", "tvkeys2");
 		EditText box = (EditText) chat.findViewById(R.id.message);
 		View content = TeltevikChat.openKeyboard(chat);
 
-		// with no recent icons yet the keyboard opens on "Faces", whose first icon is smile (101)
-		View first = content.findViewById(com.teltevik.R.id.teltevik_ebp_emoticons_item_emoticon);
+		// with no recent icons yet the keyboard opens on "Faces", whose first icon is smile (101);
+		// once the keyboard shows it, the image loader holds it, and the tap puts it in from there
+		ImageView first = (ImageView) content.findViewById(com.teltevik.R.id.teltevik_ebp_emoticons_item_emoticon);
+		assertTrue(Host.waitFor(() -> first.getDrawable() != null, 30000));
 		((View) first.getParent()).performClick();
 		assertTrue(Host.waitFor(() -> box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class).length == 1, 30000));
 		ITeltevikImageSpan[] icons = box.getText().getSpans(0, box.length(), ITeltevikImageSpan.class);
 		assertEquals(1, icons.length);
 		assertEquals(101, icons[0].getIcon().id);
+		assertTrue(icons[0] instanceof TeltevikImageSpan);
 		assertEquals("smile ", Teltevik.getOriginalString(chat, box.getText()));
 
 		// a word typed after it keeps the icon
