@@ -1129,18 +1129,17 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		}
 	}
 
-	/** Into the open chat with from and the history, or into the history with a new-message mark and a notification. */
+	/** Into the history, and into the open chat with from or else with a new-message mark and a notification. */
 	private void showMessage(String from, String msg, String time, boolean flash) {
 		String timestamp = time.length() > 0 ? time : Init.formatter.format(new Date());
+		Messaging.insertMessageHistory(from, username, msg, timestamp);
 		if (from.equals(FriendController.getActiveFriend()) && !Init.minimized
 				&& TaskUtil.getCurrentClass(Init.instance).contains("com.talrivan.activity.Messaging")) {
 			int width = getResources().getDisplayMetrics().widthPixels;
 			Messaging.appendToMessageHistory(Init.instance, from, username, msg, width, timestamp, true, flash,
 					flash ? 2 : -1, false);
-			Messaging.insertMessageHistory(from, username, msg, timestamp);
 			return;
 		}
-		Messaging.insertMessageHistory(from, username, msg, timestamp);
 		// the sender's chat joins the open conversations (chat tab, FADAPTER as MessagingGroup makes it) with a new-message mark
 		Init.handler.post(new Runnable() {
 			@Override
