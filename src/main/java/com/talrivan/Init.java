@@ -635,7 +635,7 @@ public class Init extends Application  {
 			 Object runtime;
 			 runtime = rt.getMethod("getRuntime").invoke(null);
 			 rt.getMethod("setMinimumHeapSize", Long.TYPE).invoke(runtime, (8 * (1024 * 1024)));
-			 rt.getMethod("setTargetHeapUtilization", Long.TYPE).invoke(0.1F);
+			 rt.getMethod("setTargetHeapUtilization", Float.TYPE).invoke(runtime, 0.1F);
 			 
 			} catch (Exception ignore){}
 	} 
@@ -672,7 +672,7 @@ public class Init extends Application  {
 					 // restart the login screen shortly after the process exits
 					 PendingIntent myActivity = PendingIntent.getActivity(instance, 99, new Intent(instance,Login.class), PendingIntent.FLAG_ONE_SHOT);
 					 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-					 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000, myActivity);
+					 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 5000, myActivity);
 					 
 					 System.exit(2);
 	                defaultUEH.uncaughtException(thread, ex);
@@ -762,6 +762,8 @@ public class Init extends Application  {
 	 public void onCreate() 
 	 {
 		 super.onCreate();
+		 
+		 enableHttpResponseCache();
 		 
 		 // The service is started before the background init, which reads imService.
 		 startService(new Intent(this, IMService.class));
@@ -949,9 +951,17 @@ public class Init extends Application  {
 	     */
 	    private void playMuteSound(){
 	    	if(!muteSoundPlayed){
+	    		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+	    			@Override
+	    			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+	    				Object muteId = mSoundPoolMap.get(0);
+	    				if(muteId != null && sampleId == Integer.valueOf(muteId.toString())){
+	    					soundPool.play(sampleId,
+	    							0.0f, 0.0f, 1, -1, 1.0f); // This is where it plays the silence
+	    				}
+	    			}
+	    		});
 		    	addSound(0, R.raw.silence); 
-		    	mSoundPool.play(Integer.valueOf(mSoundPoolMap.get(0).toString()),
-	                    0.0f, 0.0f, 1, -1, 1.0f); // This is where it plays the silence
 	    	}
 	    }
 	    
@@ -965,20 +975,18 @@ public class Init extends Application  {
 	    }
 	    
 	    /**
-	     * Plays if justPlay is set, silent mode is not "true" (a string parsed by
-	     * Boolean.valueOf), or meditation sound is not switched off. An index with no loaded sound
-	     * throws inside the try and is ignored.
+	     * Plays if justPlay is set, or if silent mode is not "true" (a string parsed by
+	     * Boolean.valueOf). An index with no loaded sound throws inside the try and is ignored.
 	     */
 	    private static void playSound(int index, boolean maxVol, boolean justPlay){
 	    	if(justPlay || (!Boolean.valueOf(IMService.settings.getString("silentMode_" +
-	    			IMService.usernameOrEmail,"false"))) || 
-	    			(!IMService.settings.getBoolean("offMeditationSound_" +
- 		    			IMService.usernameOrEmail,false))){
+	    			IMService.usernameOrEmail,"false")))){
 		        float actualVolume = (float) mAudioManager
 		                .getStreamVolume(AudioManager.STREAM_MUSIC);
 		        int originalVolume = (int) mAudioManager
 		                .getStreamVolume(AudioManager.STREAM_MUSIC);
-		        float maxVolume = (float) originalVolume;
+		        float maxVolume = (float) mAudioManager
+		                .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		        float volume = actualVolume / maxVolume;
 		        boolean cont = true; 
 		        int loop = 0;
@@ -1300,8 +1308,10 @@ public class Init extends Application  {
 			formatter.setTimeZone(TimeZone.getDefault());
 			try {
 				// Without a thread id this applies to whichever thread runs this class
-				// initialization.
-				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+				// initialization, so the main thread is left at its own priority.
+				if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+				}
 				// A separate try, so a failure in pool or HTTP setup still lets the StrictMode
 				// change below run.
 				try {

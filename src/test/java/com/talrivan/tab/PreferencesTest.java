@@ -23,6 +23,7 @@ import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
 import com.talrivan.activity.MultiPurposeTab;
+import com.talrivan.model.FriendInfo;
 import com.talrivan.service.IMService;
 
 /** Settings (job 43): opened from the side menu, each change is kept per user and takes effect. */
@@ -92,6 +93,24 @@ public class PreferencesTest {
 		assertEquals("1 hour. " + again.getString(R.string.check_msg_frequency_desc), again.findPreference("updateRate").getSummary());
 		assertFalse(((CheckBoxPreference) again.findPreference("extendBatteryLife")).isChecked());
 		assertFalse(((CheckBoxPreference) again.findPreference("enableEmail")).isChecked());
+	}
+
+	/** In silent mode a friend's new line makes no sound. */
+	@Test
+	public void silentModeKeepsANewLineQuiet() throws Exception {
+		Host.start();
+		Host.otherMember("prefuser3");
+		Host.otherMember("prefpal3");
+		Host.otherApp("action=addNewFriendRequest&username=prefpal3&password=secret1&fusername=prefuser3");
+		Host.otherApp("action=sendFriendsReqsResponse&username=prefuser3&password=secret1&approve=prefpal3");
+		MultiPurposeTab tabs = Host.login("prefuser3", "secret1");
+		click(open(tabs), "silentMode");
+		assertTrue(Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000));
+		shadowOf(Init.mSoundPool).clearPlayed();
+		Host.otherApp("action=sendMessage&username=prefpal3&password=secret1&fusername=prefuser3&msg=hi");
+		assertTrue(Host.waitFor(() -> FriendInfo.FADAPTER != null && FriendInfo.FADAPTER.checkExistItem("prefpal3"), 30000));
+		Host.waitFor(() -> false, 3000);
+		assertFalse(shadowOf(Init.mSoundPool).wasResourcePlayed(R.raw.outofcredit_tone));
 	}
 
 	/** The email tab, once hidden in the settings, stays hidden at the next login. */
