@@ -18,6 +18,7 @@ import com.talrivan.Log;
 import com.talrivan.service.IMService;
 
 import java.util.Date;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -154,7 +155,12 @@ class AppendMessageTask extends AsyncTask<Integer, Void, Boolean> {
 			// tokens therefore drops every character in that set. A message made only of
 			// whitespace yields an empty string, because the first hasMoreTokens uses the default
 			// whitespace delimiters.
-			String s = st2.nextToken(Messaging.specialChar);
+			String s;
+			try {
+				s = st2.nextToken(Messaging.specialChar);
+			} catch (NoSuchElementException e) {
+				break;
+			}
 
 			sb.append(s);
 		}
