@@ -17,14 +17,14 @@ import com.talrivan.R;
 public class BackupMessageHistoryPreferenceScreen extends PreferenceCategory {
 
     /**
-     * These three fields are static, so every instance shares them and the view bound last decides
-     * what startAnimate and stopAnimate act on.
+     * These three fields belong to each instance, so the view this preference bound last decides
+     * what its startAnimate and stopAnimate act on.
      */
-    private static RotateAnimation anim = null;
+    private RotateAnimation anim = null;
     
-    private static ImageView rotate = null;
+    private ImageView rotate = null;
     
-    private static Drawable mIcon = null;
+    private Drawable mIcon = null;
     
     public BackupMessageHistoryPreferenceScreen(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -67,7 +67,7 @@ public class BackupMessageHistoryPreferenceScreen extends PreferenceCategory {
     }
 
     public void stopAnimate() {
-        rotate.setAnimation(null);
+        rotate.clearAnimation();
     }
     
     @Override
@@ -76,7 +76,7 @@ public class BackupMessageHistoryPreferenceScreen extends PreferenceCategory {
       // redraw the list.
       if ((icon == null && mIcon != null) || (icon != null && !icon.equals(mIcon))) {
         mIcon = icon;
-        notifyChanged();
+        super.setIcon(icon);
       }    
     }
 }
