@@ -64,6 +64,7 @@ import com.todddavies.components.progressbar.ProgressWheel;
 import java.net.URLDecoder;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -357,10 +358,12 @@ public class ComposeEmail extends ListActivity {
           new AsyncTask<Integer, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(final Integer... params) {
+              final CountDownLatch done = new CountDownLatch(1);
+              final boolean[] sent = new boolean[1];
               timer = new Timer();
-              // The send runs on a Timer tick, not directly in doInBackground, so doInBackground
-              // returns true at once and onPostExecute closes the dialogs 800 ms later, whatever
-              // the send result.
+              // The send runs on a Timer tick; doInBackground waits for the success or last retry
+              // and returns the send result, so onPostExecute closes the dialogs 800 ms after that
+              // and tells a failure.
               timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -383,6 +386,7 @@ public class ComposeEmail extends ListActivity {
                       if (msgTryCount < 3 && !result) {
                         msgTryCount++;
                       } else {
+                        msgTryCount = 0;
                         // After a success or the last retry, the email list is refetched on the
                         // handler thread only when the service reports it is over schedule, and
                         // the last read time is reset first.
@@ -400,14 +404,13 @@ public class ComposeEmail extends ListActivity {
                           });
                         }
                         try {
-                          synchronized (timer) {
-                            timer.wait();
-                          }
                           timer.cancel();
                           timer.purge();
                         } catch (final Exception e) {
                         } finally {
                           timer = null;
+                          sent[0] = result;
+                          done.countDown();
                         }
                       }
                     } catch (final Exception e) {
@@ -416,7 +419,12 @@ public class ComposeEmail extends ListActivity {
                   }
                 }
               }, 0, 3000L);
-              return true;
+              try {
+                done.await();
+              } catch (final InterruptedException e) {
+                return false;
+              }
+              return sent[0];
             }
 
             @Override
@@ -436,6 +444,9 @@ public class ComposeEmail extends ListActivity {
                         dialog.dismiss();
                       } catch (final Exception e1) {
                         
+                      }
+                      if (!result) {
+                        showDialog(EMAIL_FAILED);
                       }
                     }
                   });
@@ -915,7 +926,7 @@ public class ComposeEmail extends ListActivity {
                 .getDrawable("headerimg_woman_small", R.drawable.userface_woman_small)).getBitmap(), 48, 48, 360,
                 false, false);
           } else {
-            fuserfaceIcon = ImageManager.getRoundedCornerBitmap("headerimg_woman_small", ((BitmapDrawable) ImageManager
+            fuserfaceIcon = ImageManager.getRoundedCornerBitmap("headerimg_man_small", ((BitmapDrawable) ImageManager
                 .getDrawable("headerimg_man_small", R.drawable.userface_man_small)).getBitmap(), 48, 48, 360, false,
                 false);
           }
@@ -966,10 +977,11 @@ public class ComposeEmail extends ListActivity {
       if (holder.mheadline != null) {
     	  holder.mheadline.setPadding(5, 0, 0, 0);
         ProfileInfo profileInfo = getProfileInfoByUsername(favorites[position].fusername);
+        holder.mheadline.setText("");
         if (profileInfo != null && profileInfo.mheadline != null && !profileInfo.mheadline.equals("")) {
           try {
 			// The headline is URL-decoded as UTF-8; if decoding throws, the exception is swallowed
-			// and the text stays as it was.
+			// and the text stays empty.
 			holder.mheadline.setText(URLDecoder.decode(profileInfo.mheadline, "UTF-8"));
           } catch(Exception e) {}
         }
@@ -1104,8 +1116,8 @@ public class ComposeEmail extends ListActivity {
   }
 
   /**
-   * Counts failed send attempts for the retry limit of 3 in the send timer; it is not reset
-   * anywhere in this class.
+   * Counts failed send attempts for the retry limit of 3 in the send timer; it is reset to 0
+   * once a send succeeds or uses up its retries.
    */
   private int msgTryCount;
 
