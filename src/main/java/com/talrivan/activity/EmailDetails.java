@@ -78,6 +78,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -158,8 +159,7 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 	private AdRequest adRequest = null;
 
 	/**
-	 * Records the most recently constructed screen; startMobfox posts to the UI through this
-	 * reference.
+	 * Records the most recently constructed screen; onDestroy clears it.
 	 */
 	public EmailDetails() {
 		instance = this;
@@ -332,11 +332,9 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 		// Set first so the onResume path builds the list only once per screen.
 		showEmailDetailsLoaded = true;
 
-		// The adapter lives in Init and is created once. Later screens reuse it, with its previous
-		// contents, until new data are set.
-		if(Init.emailDetailsAdapter == null) {
-			Init.emailDetailsAdapter = new EmailDetailsAdapter(this);
-		}
+		// The adapter lives in Init. Each screen creates its own, so no earlier screen's
+		// contents or fields carry over.
+		Init.emailDetailsAdapter = new EmailDetailsAdapter(this);
 
 		setListAdapter(Init.emailDetailsAdapter);
 		listview = getListView();
@@ -398,6 +396,12 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 
 						TextView toastTxt = (TextView) layout.findViewById(R.id.text);
 						toastTxt.setText(getString(R.string.sending_message));
+
+						Toast toast = new Toast(Init.instance);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.setView(layout);
+						toast.setDuration(Toast.LENGTH_SHORT);
+						toast.show();
 					}
 				});
 
@@ -465,6 +469,8 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 													new AsyncTask<Integer, Void, Boolean>() {
 														@Override
 														protected Boolean doInBackground(Integer... params) {
+															final boolean[] sent = new boolean[1];
+															final CountDownLatch done = new CountDownLatch(1);
 															timer = new Timer();
 															// Runs at once, then every 3000 ms on the Timer's
 															// own thread, not the UI thread.
@@ -489,13 +495,15 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 																			// done, and the next 3000 ms tick tries again, up to
 																			// three extra tries. A -99 result, a missing title
 																			// or msubjectid, or a fourth failed try goes to
-																			// refreshEmail and stops the timer. msgTryCount is a
-																			// field and is not reset here, so the three tries
-																			// count across all sends from this screen.
+																			// refreshEmail and stops the timer. msgTryCount is
+																			// reset there, so each send gets its own three tries.
 																			if (msgTryCount < 3 && !result) {
 																				msgTryCount++;
 																			}
 																			else {
+																				msgTryCount = 0;
+																				sent[0] = result;
+																				done.countDown();
 																				Init.handler.post(new Runnable() {
 																					@Override
 																					public void run() {
@@ -503,9 +511,6 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 																					}
 																				});
 																				try {
-																					synchronized (timer) {
-																						timer.wait();
-																					}
 																					timer.cancel();
 																					timer.purge();
 																				}
@@ -522,15 +527,26 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 																}
 															}, 0, 3000);
 
-															// Returns as soon as the timer is scheduled, so
-															// onPostExecute does not wait for any send attempt.
-															return true;
+															// Waits until the timer stops, so onPostExecute
+															// gets the outcome of the last send attempt.
+															try {
+																done.await();
+															}
+															catch (InterruptedException e) {
+																return false;
+															}
+															return sent[0];
 														}
 
 														@Override
 														protected void onPostExecute(Boolean result) {
-															// Shows the sent notice 800 ms later. Pressing OK
+															// A failed send shows the fail alert. Otherwise
+															// shows the sent notice 800 ms later. Pressing OK
 															// refreshes the list and closes this screen.
+															if (!result) {
+																sendFailAlert();
+																return;
+															}
 															Init.handler.postDelayed(new Runnable() {
 																@Override
 																public void run() {
@@ -892,8 +908,8 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 				favicon.setImageResource(R.drawable.star_small);
 			}
 
-			// The adapter's list setter ignores a null or empty list, so the shared adapter then
-			// keeps whatever it held before.
+			// The adapter's list setter ignores a null or empty list, so this screen's new adapter
+			// then stays empty.
 			Init.emailDetailsAdapter.setEmailDetails(EmailController.getEmailInfo(extras.getString("msubjectid")));
 
 			extras.clear();
@@ -1041,7 +1057,7 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 		Init.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				instance.runOnUiThread(new Runnable() {
+				EmailDetails.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mobfoxLayout = (LinearLayout) findViewById(R.id.mobfoxContent);
@@ -1084,6 +1100,7 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 
 						AdRequest.Builder builder = new AdRequest.Builder();
 						adRequest = builder.build();
+						adView.loadAd(adRequest);
 					}
 				});
 			}
@@ -1171,6 +1188,16 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+		if (onlinestatusImageView != null && onlinestatusImageView.getContext() == this) {
+			onlinestatusImageView = null;
+		}
+		if (adView != null && adView.getContext() == this) {
+			adView.destroy();
+			adView = null;
+		}
 	}
 
 	@Override
@@ -1399,7 +1426,9 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			backClose();
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				backClose();
+			}
 			handled = true;
 			break;
 		}
@@ -1502,7 +1531,7 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 	private TextView titleTxt;
 
 	/**
-	 * Adapter for the email rows. Its instance is kept in Init and shared across screens.
+	 * Adapter for the email rows. Each screen creates its own instance and keeps it in Init.
 	 */
 	public class EmailDetailsAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.talrivan.Host;
@@ -46,6 +47,21 @@ public class EmailReplyTest extends EmailScreens {
 		List<String> ids = subjectIds(call(sendersInbox));
 		assertEquals(2, ids.size());
 		assertEquals(ids.get(0), ids.get(1));
+	}
+
+	/** Runs in a sandbox of its own (GraphicsMode): the email tab keeps its state in statics. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void refusedReplyShowsTheFailAlertAndKeepsTheThreadOpen() throws Exception {
+		EmailList inbox = inboxWithMail("reply33b", "sendr33b", "Trip", "where to?");
+		EmailDetails details = open(inbox);
+		Host.otherApp("action=blockMember&username=sendr33b&password=secret1&fusername=reply33b&block=true");
+		((EditText) details.findViewById(R.id.linearLayout0).findViewById(R.id.message)).setText("the sea");
+		details.findViewById(R.id.replyButton).performClick();
+		String failed = details.getString(R.string.email_cannot_be_sent);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& failed.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 30000));
+		assertFalse(details.isFinishing());
 	}
 
 	static List<String> subjectIds(String list) {
