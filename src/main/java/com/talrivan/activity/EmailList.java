@@ -76,6 +76,7 @@ import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
@@ -394,7 +395,8 @@ public class EmailList extends ListActivity implements OnScrollListener {
 								int currSubjectId = 0;
 								
 								Timestamp currTimestamp = null;
-								WeakHashMap <Integer, String> lastMsg = new WeakHashMap <Integer, String> ();
+								HashMap <Integer, String> lastMsg = new HashMap <Integer, String> ();
+								HashMap <Integer, EmailInfo> entries = new HashMap <Integer, EmailInfo> ();
 								WeakHashMap <Integer, EmailInfo> map = new WeakHashMap <Integer, EmailInfo> ();
 								ValueComparator bvc = new ValueComparator(map);
 					           	TreeMap <Integer, EmailInfo> sortedEmailInfoMap = new TreeMap <Integer, EmailInfo> (bvc);
@@ -436,7 +438,7 @@ public class EmailList extends ListActivity implements OnScrollListener {
 													lastMsg.put(subjectid, e.mmsg);
 													e.mmsg = lastMsg.get(subjectid);
 													lastTimestampHM.put(subjectid, currTimestamp);
-													map.put(subjectid, e);
+													entries.put(subjectid, e);
 												}
 											}
 										}
@@ -445,7 +447,8 @@ public class EmailList extends ListActivity implements OnScrollListener {
 								
 					           	// The comparator looks up each key's EmailInfo in map, so map must
 					           	// be complete before putAll. The keys then iterate newest first.
-					           	sortedEmailInfoMap.putAll(map);
+					           	map.putAll(entries);
+					           	sortedEmailInfoMap.putAll(entries);
 								final EmailInfo[] newEmailInfo = new EmailInfo[sortedEmailInfoMap.keySet().size()]; 
 								int newIndex = 0;
 					           	Iterator <Integer> keyIterator = sortedEmailInfoMap.keySet().iterator();
@@ -591,10 +594,10 @@ public class EmailList extends ListActivity implements OnScrollListener {
 		emailInfo = Init.emailAdapter.getItem(post);
 		
 		if (emailInfo != null) {
-			// The avatar comes from the first source that has one: the current muserfaceIcon, the
+			// The avatar comes from the first source that has one: this user's icon in mMUserfaceIconHM, the
 			// cached 48x48 bitmap, then a default picked by msex.
-			if (this.muserfaceIcon != null)
-				this.userfaceBitmap = this.muserfaceIcon;
+			if (mMUserfaceIconHM.get(emailInfo.musername) != null)
+				this.userfaceBitmap = mMUserfaceIconHM.get(emailInfo.musername);
 			else if (Init.bitmapCache.isBitmapExist("loadBitmap_muserfaceicon_" + emailInfo.musername + "_128_360"))
 				this.userfaceBitmap = Init.bitmapCache.getBitmap("loadBitmap_muserfaceicon_" + emailInfo.musername + "_128_360", 48, 48);
 			
@@ -1542,7 +1545,11 @@ public class EmailList extends ListActivity implements OnScrollListener {
 					// pull just ends.
 					if (Init.imService.isTimerPeriodOverPeriod()) {
 	            		IMService.timerPeriodLastReadTime = System.currentTimeMillis();
-	    	    		Init.imService.getEmailList(IMService.username, true);
+	            		new Thread() {
+	            			public void run() {
+	            				Init.imService.getEmailList(IMService.username, true);
+	            			}
+	            		}.start();
 					}
 					
 					pullToRefreshView.scrollTo(0, 0);
@@ -1603,7 +1610,8 @@ public class EmailList extends ListActivity implements OnScrollListener {
 		int currSubjectId = 0;
 		Timestamp currTimestamp = null;
 		EmailInfo[] emailInfo = EmailController.getEmailInfo();
-		WeakHashMap <Integer, String> lastMsg = new WeakHashMap <Integer, String> ();
+		HashMap <Integer, String> lastMsg = new HashMap <Integer, String> ();
+		HashMap <Integer, EmailInfo> entries = new HashMap <Integer, EmailInfo> ();
 		WeakHashMap <Integer, EmailInfo> map = new WeakHashMap <Integer, EmailInfo> ();
 		ValueComparator bvc = new ValueComparator(map);
 	   	TreeMap <Integer, EmailInfo> sortedEmailInfoMap = new TreeMap <Integer, EmailInfo> (bvc);
@@ -1643,14 +1651,15 @@ public class EmailList extends ListActivity implements OnScrollListener {
 								lastMsg.put(subjectid, e.mmsg);
 								e.mmsg = lastMsg.get(subjectid);
 								lastTimestampHM.put(subjectid, currTimestamp);
-								map.put(subjectid, e);
+								entries.put(subjectid, e);
 							}
 						}
 					}
 				}
 			}
 
-			sortedEmailInfoMap.putAll(map);
+			map.putAll(entries);
+			sortedEmailInfoMap.putAll(entries);
 			
 			final EmailInfo[] newEmailInfo = new EmailInfo[sortedEmailInfoMap.keySet().size()];
 			int newIndex = 0;
@@ -1971,6 +1980,7 @@ public class EmailList extends ListActivity implements OnScrollListener {
 									i.addAction(OPEN_MENU);
 									i.addAction(OPEN_COMPOSE_EMAIL);
 									i.addAction(OPEN_DELETE_EMAIL);
+									i.addAction(NOTIFY_DATA_CHANGED);
 									try {
 										registerReceiver(messageReceiver, i);
 									} catch (Exception e) {
@@ -2115,7 +2125,7 @@ public class EmailList extends ListActivity implements OnScrollListener {
 				if (oldTimestamp.before(currTimestamp)) {
 		            return 1;
 		        } else if (oldTimestamp.equals(currTimestamp)) {
-		            return 0;
+		            return ((Integer) a).compareTo((Integer) b);
 		        } else {
 		            return -1;
 		        }

@@ -8,6 +8,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.talrivan.Host;
 import com.talrivan.R;
@@ -44,5 +45,23 @@ public class EmailInboxTest extends EmailScreens {
 		assertEquals("other31", text(row(inbox, 0), R.id.username));
 		assertEquals("sendr31", text(row(inbox, 1), R.id.username));
 		assertTrue(Host.waitFor(() -> "2".equals(text(tabs.getTabWidget().getChildTabViewAt(3), R.id.tab_count)), 30000));
+	}
+
+	/** Runs in a sandbox of its own (GraphicsMode): the email tab keeps its state in statics. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void conversationsMailedInTheSameSecondBothShow() throws Exception {
+		Host.start();
+		Host.otherMember("sendr31a");
+		uploadHeader("sendr31a");
+		Host.otherMember("sendr31b");
+		uploadHeader("sendr31b");
+		Host.otherMember("inbox31b");
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		mail("sendr31a", "inbox31b", "Hello", "first");
+		mail("sendr31b", "inbox31b", "News", "second");
+		EmailList inbox = inbox(Host.login("inbox31b", "secret1"));
+		pull(inbox);
+		assertTrue(Host.waitFor(() -> rows(inbox) == 2, 30000));
 	}
 }
