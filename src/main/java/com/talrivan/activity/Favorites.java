@@ -306,12 +306,12 @@ import java.util.concurrent.Executors;
 	}
 
 	/**
-	 * The adapter lives in Init and is reused across instances of this activity. It is only
-	 * created when none exists, with this activity as its context.
+	 * The adapter lives in Init and is reused while it stays bound to this activity. It is
+	 * created when none exists or another activity holds it, with this activity as its context.
 	 */
 	private void updateFavoritesList() {
 		// reuse a single favorites list adapter
-		if (Init.favoritesAdapter == null) {
+		if (Init.favoritesAdapter == null || getListAdapter() != Init.favoritesAdapter) {
 			// create new adapter
 			Init.favoritesAdapter = new FavoritesAdapter(this);
 		}
@@ -650,8 +650,9 @@ import java.util.concurrent.Executors;
 						holder.mheadline.setPadding(5, 0, 0, 0);
 
 						// The headline is stored URL-encoded and decoded as UTF-8. A null or empty
-						// headline, or a decode failure, leaves the text unchanged.
+						// headline, or a decode failure, leaves the text empty.
 						ProfileInfo profileInfo = getProfileInfoByUsername(favorites[position].fusername);
+						holder.mheadline.setText("");
 
 						if (profileInfo != null && profileInfo.mheadline != null
 								&& !profileInfo.mheadline.equals("")) {
@@ -677,6 +678,7 @@ import java.util.concurrent.Executors;
 										.get(favorites[position].fusername);
 							}
 						}
+						holder.checkbox.setOnCheckedChangeListener(null);
 						holder.checkbox.setChecked(checked);
 
 						// checkbox listener
@@ -813,6 +815,8 @@ import java.util.concurrent.Executors;
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 				} else {
+					runOnUiThread(new Runnable() {
+						public void run() {
 					LayoutInflater inflater = getLayoutInflater();
 					View layout = inflater.inflate(MultiPurposeTab.toastId,
 							(ViewGroup) findViewById(R.id.toast_layout_root));
@@ -830,6 +834,8 @@ import java.util.concurrent.Executors;
 					toast.setView(layout);
 					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.show();
+						}
+					});
 				}
 
 				return true;
@@ -1039,7 +1045,7 @@ import java.util.concurrent.Executors;
 																														new Runnable() {
 																															public void run() {
 
-																																runOnUiThread(new Runnable() {
+																																Init.threadPool.submit(new Runnable() {
 																																	public void run() {
 
 																																		// The canceled flag is read here, after the 800 ms
@@ -1077,6 +1083,8 @@ import java.util.concurrent.Executors;
 
 																																				} else {
 																																					// failed
+																																					runOnUiThread(new Runnable() {
+																																						public void run() {
 
 																																					LayoutInflater inflater = getLayoutInflater();
 																																					View layout = inflater
@@ -1101,6 +1109,8 @@ import java.util.concurrent.Executors;
 																																					toast.setView(layout);
 																																					toast.setDuration(Toast.LENGTH_SHORT);
 																																					toast.show();
+																																						}
+																																					});
 
 																																					discard = false;
 																																				}
@@ -1112,10 +1122,14 @@ import java.util.concurrent.Executors;
 																																			// delete. setFavoritesList runs cleanUp first, so
 																																			// every checkbox state is reset along with the rows.
 																																			if (discard) {
+																																				runOnUiThread(new Runnable() {
+																																					public void run() {
 																																				FavoritesInfo[] favInfo = FavoritesController
 																																						.getFavoritesInfo();
 																																				Init.favoritesAdapter
 																																						.setFavoritesList(favInfo);
+																																					}
+																																				});
 																																			}
 																																		}
 																																	}
@@ -1633,6 +1647,8 @@ import java.util.concurrent.Executors;
 																										try {
 																											favoritesDialog
 																													.onStart();
+																											favoritesDialog
+																													.show();
 																										} catch (Exception e) {
 																										}
 																									}
@@ -1726,8 +1742,9 @@ import java.util.concurrent.Executors;
 
 									new Thread() {
 										public void run() {
-											Init.imService.getFavoritesList(
-													IMService.username, false);
+											if (Init.imService != null)
+												Init.imService.getFavoritesList(
+														IMService.username, false);
 										}
 									}.start();
 								}
@@ -1871,8 +1888,12 @@ import java.util.concurrent.Executors;
 								.currentTimeMillis();
 
 						// get favorites list
-						Init.imService.getFavoritesList(IMService.username,
-								false);
+						new Thread() {
+							public void run() {
+								Init.imService.getFavoritesList(IMService.username,
+										false);
+							}
+						}.start();
 					}
 
 					// scroll to top
