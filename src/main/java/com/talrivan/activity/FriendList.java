@@ -674,7 +674,7 @@ import org.brickred.socialauth.android.SocialAuthListener;
                                                                                                             
                                                                                                             if(friends != null) {
                                                                                                                 for(int i = 0; i < currFriendCount; i++) {
-                                                                                                                    if(!(currFriends[i].fusername != null && currFriends[i].fusername.equals(friend.fusername)))
+                                                                                                                    if(currFriends[i] != null && !(currFriends[i].fusername != null && currFriends[i].fusername.equals(friend.fusername)))
                                                                                                                     friends[i] = currFriends[i];
                                                                                                                 }
                                                                                                                 
@@ -1207,6 +1207,7 @@ import org.brickred.socialauth.android.SocialAuthListener;
 		        }
 		        
 		        if(click) {
+		            boolean hadNewMsg = Init.friendAdapter.getNewMsgIcon(friend.fusername) == R.drawable.onlinenewmsg;
 		            Init.friendAdapter.clearNewMsgIcon(friend.fusername);
 		            
 		            try {
@@ -1253,7 +1254,9 @@ import org.brickred.socialauth.android.SocialAuthListener;
 		            } catch(Exception e) {}
 		            
 		            // Unread markers are cleared in both lists once the chat is opened.
-		            updateFirstNewMsgData(friend.fusername, true, false);
+		            if(hadNewMsg) {
+		                updateFirstNewMsgData(friend.fusername, true, false);
+		            }
 		            ChatCustomAdapter.updateNewMsgData(friend.fusername, true, false, 0);
 		        }
 		    }
@@ -1355,6 +1358,7 @@ import org.brickred.socialauth.android.SocialAuthListener;
                                             final FriendInfo friend = FriendController.getFriendInfo(editText.getText().toString());
                                             
                                             if(friend != null) {
+                                                boolean hadNewMsg = Init.friendAdapter.getNewMsgIcon(friend.fusername) == R.drawable.onlinenewmsg;
                                                 Init.friendAdapter.clearNewMsgIcon(friend.fusername);
                                                 
                                                 final Intent msgIntent = new Intent(Init.instance, Messaging.class);
@@ -1369,7 +1373,9 @@ import org.brickred.socialauth.android.SocialAuthListener;
                                                     Init.instance.startActivity(new Intent(msgIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                                 } catch(Exception e) {}
                                                 
-                                                FriendList.updateFirstNewMsgData(friend.fusername, true, false);
+                                                if(hadNewMsg) {
+                                                    FriendList.updateFirstNewMsgData(friend.fusername, true, false);
+                                                }
                                                 ChatCustomAdapter.updateNewMsgData(friend.fusername, true, false, 0);
                                                 
                                                 try {
@@ -1797,17 +1803,21 @@ import org.brickred.socialauth.android.SocialAuthListener;
                                                                                     }
                                                                                 });
                                                                             } else {
-                                                                                LayoutInflater inflater = getLayoutInflater();
-                                                                                View layout = inflater.inflate(MultiPurposeTab.toastId, (ViewGroup)findViewById(R.id.toast_layout_root));
-                                                                                ImageView image = (ImageView)layout.findViewById(R.id.image);
-                                                                                image.setImageResource(R.drawable.info);
-                                                                                TextView toastTxt = (TextView)layout.findViewById(R.id.text);
-                                                                                toastTxt.setText(getString(R.string.change_online_status_failed));
-                                                                                Toast toast = new Toast(Init.instance);
-                                                                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                                                                toast.setView(layout);
-                                                                                toast.setDuration(Toast.LENGTH_SHORT);
-                                                                                toast.show();
+                                                                                runOnUiThread(new Runnable() {
+                                                                                    public void run() {
+                                                                                        LayoutInflater inflater = getLayoutInflater();
+                                                                                        View layout = inflater.inflate(MultiPurposeTab.toastId, (ViewGroup)findViewById(R.id.toast_layout_root));
+                                                                                        ImageView image = (ImageView)layout.findViewById(R.id.image);
+                                                                                        image.setImageResource(R.drawable.info);
+                                                                                        TextView toastTxt = (TextView)layout.findViewById(R.id.text);
+                                                                                        toastTxt.setText(getString(R.string.change_online_status_failed));
+                                                                                        Toast toast = new Toast(Init.instance);
+                                                                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                                                                        toast.setView(layout);
+                                                                                        toast.setDuration(Toast.LENGTH_SHORT);
+                                                                                        toast.show();
+                                                                                    }
+                                                                                });
                                                                                 
                                                                                 Init.handler.post(new Runnable() {
                                                                                     public void run() {

@@ -462,7 +462,10 @@ public class MessagingList extends ListActivity
     					// Unread markers for the friend are cleared in both adapters before the
     					// chat opens.
     					ChatCustomAdapter.updateNewMsgData(FriendInfo.FADAPTER.getItem(position), true, false, 0);
-    					FriendList.updateFirstNewMsgData(FriendInfo.FADAPTER.getItem(position), true, false);
+    					if (Init.friendAdapter.getNewMsgIcon(FriendInfo.FADAPTER.getItem(position)) == R.drawable.onlinenewmsg) {
+    						Init.friendAdapter.clearNewMsgIcon(FriendInfo.FADAPTER.getItem(position));
+    						FriendList.updateFirstNewMsgData(FriendInfo.FADAPTER.getItem(position), true, false);
+    					}
     					   			
     					Intent i = new Intent(MessagingList.this, Messaging.class);           			
     		
