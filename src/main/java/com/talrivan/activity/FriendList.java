@@ -1570,6 +1570,9 @@ import org.brickred.socialauth.android.SocialAuthListener;
                             editProfile.setPaintFlags(editProfile.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                             editProfile.setOnTouchListener(new OnTouchListener() {
                                 public boolean onTouch(View v, MotionEvent event) {
+                                    if(event.getAction() != MotionEvent.ACTION_UP) {
+                                        return false;
+                                    }
                                     Intent i = new Intent(FriendList.this, UploadPhotos.class);
                                     startActivity(i);
                                     return false;

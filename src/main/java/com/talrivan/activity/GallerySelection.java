@@ -178,8 +178,10 @@ public class GallerySelection extends Activity {
             galleryCameraBtn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {                        
-                    Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    GallerySelection.this.startActivityForResult(i, CAMERA_PIC_REQUEST); 
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        GallerySelection.this.startActivityForResult(i, CAMERA_PIC_REQUEST); 
+                    }
                     // Returning false leaves the touch event to the button's default handling.
                     return false;
                 }

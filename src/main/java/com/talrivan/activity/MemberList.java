@@ -4599,6 +4599,9 @@ public class MemberList extends ListActivity  implements
 	    		editProfile.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return false;
+						}
 						Intent i = new Intent(MemberList.this, UploadPhotos.class);
 						startActivity(i);
 						// Returning false leaves the touch unconsumed.

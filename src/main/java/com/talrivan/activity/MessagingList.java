@@ -254,6 +254,9 @@ public class MessagingList extends ListActivity
     				@Override
     				public boolean onTouch(View view, MotionEvent event)
     				{
+    					if (event.getAction() != MotionEvent.ACTION_UP) {
+    						return false;
+    					}
     					// onPreExecute runs on the UI thread: it locks the button and shows
     					// Loading. The network probes and dialog choice run in doInBackground.
     					// onPostExecute hides the loading screen and unlocks the button.
