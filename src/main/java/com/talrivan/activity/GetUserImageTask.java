@@ -176,8 +176,17 @@ public class GetUserImageTask extends AsyncTask<EmailInfo, Void, EmailInfo[]> {
 				    			 		sendBc = false;
 				    		 		Thread thread = new Thread() {
 								        public void run() {
-								           // This new instance has no ctx or updater set.
-								           new GetUserImageTask().execute(emailInfo[lastIdx]);
+								           // Only the instance for the last entry gets ctx and updater,
+								           // and it sends the update for the whole list.
+								           GetUserImageTask task = new GetUserImageTask();
+								           if(lastIdx == mailSize -1) {
+								        	   task.ctx = ctx;
+								        	   task.updater = updater;
+								        	   task.sendBc = false;
+								        	   task.execute(emailInfo);
+								           } else {
+								        	   task.execute(emailInfo[lastIdx]);
+								           }
 								        }
 								    };
 								    thread.start();
