@@ -45,6 +45,8 @@ public class GraphList extends Activity {
     
     private boolean receiverRegistered = false;
     
+    private boolean destroyed = false;
+    
     public MessageReceiver messageReceiver = new MessageReceiver();
 
     /**
@@ -319,6 +321,9 @@ public class GraphList extends Activity {
     		
 		        addBtn.setOnTouchListener(new View.OnTouchListener() {
 		          public boolean onTouch(final View v, final MotionEvent event) {
+		            if(event.getAction() != MotionEvent.ACTION_UP) {
+		            	return false;
+		            }
 		            try{
 		            	// The button is disabled while the chooser is built and re-enabled after
 		            	// startActivity returns. Returning false lets the touch go on to normal
@@ -348,6 +353,7 @@ public class GraphList extends Activity {
     @Override
     protected void onDestroy() {
        super.onDestroy();
+       destroyed = true;
        Init.handler.postDelayed(new Runnable() { 
            public void run() {
            	
@@ -385,7 +391,7 @@ public class GraphList extends Activity {
 								public void run() {
 						    	   	Init.onPaused = false;
 						    	   	
-						    	   	if(messageReceiver != null && !receiverRegistered) {
+						    	   	if(messageReceiver != null && !receiverRegistered && !destroyed) {
 						    	   		receiverRegistered = true;
 						    			IntentFilter i = new IntentFilter();
 						    			i.addAction(MEDITATION_LIST_UPDATED);

@@ -26,8 +26,10 @@ import com.talrivan.tab.PreferencesTest;
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
+	/** A tap: the finger goes down and comes up again. */
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The invitation the chooser offers to the apps the user picks from. */
@@ -38,6 +40,18 @@ public class InviteTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.join_me), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void oneTapOnTheStatisticsScreenOpensOneChooser() throws Exception {
+		MultiPurposeTab tabs = Host.login("inviter2", "secret1");
+		GraphList graph = Robolectric.buildActivity(GraphList.class, PreferencesTest.sideMenu(tabs, 4)).setup().get();
+		touch(graph.findViewById(R.id.addBtn));
+		int choosers = 0;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			choosers += Intent.ACTION_CHOOSER.equals(i.getAction()) ? 1 : 0;
+		}
+		assertEquals(1, choosers);
 	}
 
 	@Test
