@@ -57,11 +57,14 @@ public class HttpPostSerialExecutorTask extends AsyncTask<String, Void, String>{
 	protected String doInBackground(String... params) {	
 		if(IMService.httpPostSE != null)
 		{
+			// Need an interrupt thread
+			Thread interruptThread = new Thread(new InterruptThread(IMService.httpPostSE));
+			interruptThread.start();
 			try 
 			{
-				// The finally block runs whether exe returns or throws. So every call made here
-				// starts a thread that calls stop() on the same executor
-				// IMService.timeoutConnection milliseconds later.
+				// The finally block runs whether exe returns or throws. So the thread that calls
+				// stop() on the same executor IMService.timeoutConnection milliseconds after the
+				// call starts is interrupted as soon as this call ends.
 				return IMService.httpPostSE.exe(new IMService.HttpPostSerialExecutor.Params(manualConnect, clientPort, username, password, sex, fromAge, toAge, country, state, fusernames, memberType, filterSearch, delNotif, action, skipLock, visitorOn, isVideocall));
 			} 
 			catch (Exception e) 
@@ -70,8 +73,8 @@ public class HttpPostSerialExecutorTask extends AsyncTask<String, Void, String>{
 			}
 			finally
 			{				
-				// Need an interrupt thread
-                new Thread(new InterruptThread(IMService.httpPostSE)).start();
+				// The call has ended, so its interrupt thread is no longer needed
+                interruptThread.interrupt();
 			}
 		}
 		
