@@ -57,10 +57,10 @@ public class ImageSelection extends Activity implements
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.id.dp:
+		case R.id.previewImageView:
 			// --allow the user to select a photo---
 			Intent pickIntent = new Intent(	Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			// Request code 0 equals SELECT_IMAGE, so the pick result is handled in
 			// onActivityResult.
 			startActivityForResult(pickIntent, 0);
