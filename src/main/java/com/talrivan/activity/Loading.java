@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ public class Loading extends Activity
 	 * registered. onDestroy then swallows the error from unregistering.
 	 */
 	private boolean receiverRegistered = false;
+	private Runnable hideTimeout;
 	
     public MessageReceiver messageReceiver = new MessageReceiver();
         	
@@ -59,10 +61,9 @@ public class Loading extends Activity
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) 
         {
-            // getInt returns 0 when the key is missing, and 0 is
-            // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE. So an intent without this extra locks the
-            // screen to landscape.
-            int currentOrientationFromSplash = extras.getInt("CURRENT_ORIENTATION" );
+            // A missing key falls back to ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so an intent
+            // without this extra leaves the rotation free.
+            int currentOrientationFromSplash = extras.getInt("CURRENT_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             lockScreenRotation(currentOrientationFromSplash);
             
             // Resource Cleanup
@@ -150,10 +151,11 @@ public class Loading extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();    	
+    	Init.handler.removeCallbacks(hideTimeout);
     	Init.handler.postDelayed(new Runnable(){    		
 			@Override
 			public void run() {
-				Init.threadPool.submit(new Runnable(){
+				Loading.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						
@@ -226,9 +228,7 @@ public class Loading extends Activity
 								    			try 
 								    			{				    				
 									    		// When the user is not authenticated, Login is
-									    		// started but execution continues. splashShown is
-									    		// still set, the receiver registered and the timeout
-									    		// scheduled for the finishing activity.
+									    		// started and the rest of this run is skipped.
 									    		Init.onPaused = false;
 								    			
 								    			// Back to login when the service is gone or the user is not authenticated
@@ -245,6 +245,7 @@ public class Loading extends Activity
 							    						loginActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);		
 							    						Loading.this.startActivity(loginActivityIntent);
 					   		   						}
+					   		   						return;
 								    			}							
 								    			
 												// Flag that splash is shown already
@@ -270,10 +271,13 @@ public class Loading extends Activity
 							   	    			}
 							   	    				
 												// Hide the animation and finish after 10 seconds in case the broadcast never arrives
-												Init.handler.postDelayed(new Runnable(){    		
-													// Each resume schedules its own 10000 ms callback.
-													// None of them is cancelled when the screen closes
-													// earlier.
+												if(hideTimeout != null)
+												{
+													Init.handler.removeCallbacks(hideTimeout);
+												}
+												hideTimeout = new Runnable(){    		
+													// Replaces the callback of an earlier resume; onDestroy
+													// cancels the pending one.
 													@Override
 													public void run() {
 														Loading.this.runOnUiThread(new Runnable(){
@@ -283,7 +287,8 @@ public class Loading extends Activity
 												    			stopAnimate();												    			
 												    			Loading.this.finish();
 					    									}});										
-													}}, 10000);
+													}};
+												Init.handler.postDelayed(hideTimeout, 10000);
 										}
 										catch(Exception e){}
 									}});
