@@ -67,7 +67,7 @@ public class MeetMe extends Activity {
 	
 	private static final String MEET_ME = "Meet Me";
 
-	private static MeetMe instance;
+	private MeetMe instance;
 
 	private static final FrameLayout.LayoutParams ZOOM_PARAMS = new FrameLayout.LayoutParams(
 			ViewGroup.LayoutParams.FILL_PARENT,
@@ -90,7 +90,7 @@ public class MeetMe extends Activity {
 	private Button noBtn;
 	private boolean receiverRegistered = false;
 	private Intent showProfileIntent;
-	private static AdView adView;
+	private AdView adView;
 	private AdRequest adRequest;
 	private LinearLayout admobLayout;
 	private ProgressDialog dialog;
@@ -110,8 +110,7 @@ public class MeetMe extends Activity {
 
 	public MeetMe() {
 		super();
-		// startMobfox reaches the UI thread through this static field, and each new MeetMe
-		// replaces it.
+		// startMobfox reaches the UI thread through this field.
 		instance = this;
 	}
 	
@@ -662,7 +661,7 @@ public class MeetMe extends Activity {
 							webview.getSettings().setCacheMode(
 									WebSettings.LOAD_NO_CACHE);
 
-							webview.setBackgroundColor(android.R.color.background_dark);
+							webview.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 							webview.setClipToPadding(false);
 							webview.setMinimumWidth(maxWidth);
 							webview.setMinimumHeight(maxHeight);
@@ -931,6 +930,15 @@ public class MeetMe extends Activity {
 		super.onPause();
 		// Stays true until the delayed block in onResume clears it.
 		Init.onPaused = true;
+		if (receiverRegistered) {
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (final Exception e) {
+				// Ignore
+			} finally {
+				receiverRegistered = false;
+			}
+		}
 	}
 	
 	@Override
@@ -987,15 +995,13 @@ public class MeetMe extends Activity {
 														}
 
 														// Runs until showMeetme has been reached.
-														// downloadHeaderImg(null) configures the webview,
-														// and next() then fetches a match through the reload
-														// path.
+														// downloadHeaderImg(null) fetches a match and
+														// configures the webview.
 														if (!showMeetMeLoaded) {
 															Init.handler.post(new Runnable() {
 																@Override
 																public void run() {
 													 				downloadHeaderImg(null);
-													 				next();
 																}
 															});
 														}
@@ -1077,8 +1083,9 @@ public class MeetMe extends Activity {
 	}
 
 	/**
-	 * doInBackground does nothing. All the work is posted from onPreExecute into a runOnUiThread
-	 * block, which reads the image from the server and hands it to the webview as an inline page.
+	 * doInBackground does nothing. All the work is posted from onPreExecute to Init.threadPool,
+	 * which reads the image from the server and hands it to the webview on the UI thread as an
+	 * inline page.
 	 */
 	private class ShowWebviewTask extends AsyncTask<String, String, String> {
 		@Override
@@ -1095,18 +1102,19 @@ public class MeetMe extends Activity {
 					Init.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							runOnUiThread(new Runnable() {
+							Init.threadPool.submit(new Runnable() {
 								@Override
 								public void run() {
 									if (webview != null) {
 										InputStream in = null;
+										HttpURLConnection urlConnection = null;
 
 										try {
 											// The request goes to the per-user path followed by
 											// the image name returned with the match.
 											String wholeuri = url + "/" + headerimg;
 											URL imgurl = new URL(wholeuri);
-											HttpURLConnection urlConnection = (HttpURLConnection) imgurl.openConnection();
+											urlConnection = (HttpURLConnection) imgurl.openConnection();
 											urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB;     rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
 											// Accepts a cached copy up to 300 seconds (60 * 5)
 											// stale.
@@ -1141,13 +1149,35 @@ public class MeetMe extends Activity {
 											
 											// The image URL serves as both the base URL and the
 											// history URL of the inline page.
-											webview.loadDataWithBaseURL(url + "/" + headerimg, html, "text/html", null, url + "/" + headerimg);
+											final String page = html;
+											final String baseUrl = url + "/" + headerimg;
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													webview.loadDataWithBaseURL(baseUrl, page, "text/html", null, baseUrl);
+												}
+											});
 										} catch (final Exception e) {
 											// Ignore
 										} finally {
+											if (in != null) {
+												try {
+													in.close();
+												} catch (final Exception e) {
+													// Ignore
+												}
+											}
+											if (urlConnection != null) {
+												urlConnection.disconnect();
+											}
 											// In finally so the webview cache is cleared whether
 											// or not the fetch succeeded.
-											webview.clearCache(true);
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													webview.clearCache(true);
+												}
+											});
 										}
 									}
 								}
@@ -1319,6 +1349,7 @@ public class MeetMe extends Activity {
 							});
 							AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 							adRequest = adRequestBuilder.build();
+							adView.loadAd(adRequest);
 						}
 					});
 				}

@@ -477,7 +477,7 @@ public class PhotoGalleryFullScreen extends Activity {
 								RenderPriority.HIGH);
 						webview.getSettings().setCacheMode(
 								WebSettings.LOAD_NO_CACHE);
-						webview.setBackgroundColor(android.R.color.background_dark);
+						webview.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 						webview.setClipToPadding(false);
 						webview.setMinimumWidth(maxWidth);
 						webview.setMinimumHeight(maxHeight);
