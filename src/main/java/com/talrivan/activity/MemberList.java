@@ -51,6 +51,7 @@ import com.talrivan.util.DeviceUtil;
 import com.talrivan.util.ImageManager;
 import com.talrivan.util.NetworkUtil;
 import com.talrivan.util.PhotoToLoad;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -449,7 +450,7 @@ public class MemberList extends ListActivity  implements
                       {
                         b = ImageManager.getRoundedCornerBitmap("headerimg_woman", R.drawable.userface_woman_big, 96, 96, 360, true);
                       }
-                      else if (msex.equals("Female"))
+                      else if (msex.equals("Male"))
                       {
                         b = ImageManager.getRoundedCornerBitmap("headerimg_man", R.drawable.userface_man_big, 96, 96, 360, true);
                       }
@@ -1007,7 +1008,7 @@ public class MemberList extends ListActivity  implements
 	 * afterwards.
 	 */
 	public void displayInterstitial(boolean isCall) {
-		this.isCall = isCall;
+		this.isCall = false;
 		if (isCall)
 			call(true);
 		createInterstitialAd();
@@ -1073,9 +1074,9 @@ public class MemberList extends ListActivity  implements
 		}, 200);
 
 		// The footer is added only in the member layout.
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		footerView = inflater.inflate(R.layout.more_result, null, false);
 		if (!IMService.isMeditation) {
-			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			footerView = inflater.inflate(R.layout.more_result, null, false);
 			getListView().addFooterView(footerView);
 		}
 
@@ -1277,8 +1278,8 @@ public class MemberList extends ListActivity  implements
 					toast.show();
 				}
 			} else if (!Init.agreeDataDialog) {
-			// This flag keeps a second consent dialog from opening while one is up. Either button
-			// clears the flag again.
+			// This flag keeps a second consent dialog from opening while one is up. Either button,
+			// or leaving the dialog with Back, clears the flag again.
 			Init.agreeDataDialog = true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this,
 					R.style.Theme_Sherlock_Dialog);
@@ -1308,6 +1309,12 @@ public class MemberList extends ListActivity  implements
 											"agree_data_usage_" + IMService.usernameOrEmail, false);
 									Init.editor.commit();
 									dialog.cancel();
+								}
+							})
+					.setOnCancelListener(
+							new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									Init.agreeDataDialog = false;
 								}
 							});
 
@@ -1483,7 +1490,11 @@ public class MemberList extends ListActivity  implements
 					}, 2000);
 
 				}
-			} catch (Exception ex2) { }
+			} catch (Exception ex2) {
+				Log.e(TAG, "calNow failed: " + ex2);
+				Toast.makeText(Init.instance, getString(R.string.call_connection_error),
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -2642,6 +2653,8 @@ public class MemberList extends ListActivity  implements
 																			// repeats every 3000 ms. A run only sends while the
 																			// network is connected; a disconnected tick does
 																			// nothing and does not count as a try.
+																			final CountDownLatch done = new CountDownLatch(1);
+																			final boolean[] sent = new boolean[1];
 																			timer = new Timer();
 																			timer.scheduleAtFixedRate(
 																					new TimerTask() {
@@ -2681,18 +2694,16 @@ public class MemberList extends ListActivity  implements
 																										msgTryCount++;
 																									} else {
 																										try {
-																											// The wait runs on the timer's own thread. While it
-																											// blocks, the timer can fire no further runs, and
-																											// cancel/purge run only once it returns. The field
-																											// is nulled in every case.
-																											synchronized (timer) {
-																												timer.wait();
-																											}
+																											// Cancel and purge run on the timer's own thread,
+																											// so no further runs fire. The field is nulled in
+																											// every case.
 																											timer.cancel();
 																											timer.purge();
 																										} catch (Exception e) {
 																										} finally {
 																											timer = null;
+																											sent[0] = result;
+																											done.countDown();
 																										}
 																									}
 																								} catch (Exception e) {
@@ -2702,11 +2713,14 @@ public class MemberList extends ListActivity  implements
 																					},
 																					0,
 																					3000);
-																			// This returns as soon as the timer is scheduled.
-																			// The "email sent" alert and the closing of the
-																			// compose dialog in onPostExecute therefore do not
-																			// wait for any composeEmail result.
-																			return true;
+																			// Waits for the stop branch, so onPostExecute
+																			// learns whether the email was sent.
+																			try {
+																				done.await();
+																			} catch (InterruptedException e) {
+																				return false;
+																			}
+																			return sent[0];
 																		}
 
 																		@Override
@@ -2716,6 +2730,10 @@ public class MemberList extends ListActivity  implements
 																				public void run() {
 																					runOnUiThread(new Runnable() {
 																						public void run() {
+																							if (!run) {
+																								showDialog(EMAIL_FAILED);
+																								return;
+																							}
 																							AlertDialog.Builder builder = new AlertDialog.Builder(
 																									MemberList.this,
 																									R.style.Theme_Sherlock_Dialog)
@@ -4336,7 +4354,7 @@ public class MemberList extends ListActivity  implements
 																					toastTxt.setText(getString(R.string.new_friend_not_found));
 																				} else {
 																					addFriendResult =  Init.imService.addNewFriendRequest(editText.getText().toString());
-																					if(rs == 0) addFriendResult =  Init.imService.addNewFriendRequest(editText.getText().toString());
+																					if(addFriendResult == 0) addFriendResult =  Init.imService.addNewFriendRequest(editText.getText().toString());
 																					//Обрабатываем результат
 																					if(addFriendResult == 0) {
 																						toastTxt.setText(getString(R.string.new_friend_failed));
@@ -5623,6 +5641,18 @@ public class MemberList extends ListActivity  implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (messageReceiver != null && receiverRegistered) {
+      try {
+        unregisterReceiver(messageReceiver);
+      }
+      catch (Exception e) {
+      }
+      finally {
+        // The flag is reset even when unregisterReceiver throws, so a later onResume
+        // registers the receiver again.
+        receiverRegistered = false;
+      }
+    }
     // Teardown is posted 100 ms after super.onDestroy() and then runs on the thread pool. The
     // fields it clears are still set at that point, and every failure is swallowed.
     Init.handler.postDelayed(new Runnable() {
@@ -5655,18 +5685,6 @@ public class MemberList extends ListActivity  implements
               }
               if (textRemaining != null) {
                 ViewUtil.unbindReferences(textRemaining);
-              }
-              if (messageReceiver != null && receiverRegistered) {
-                try {
-                  unregisterReceiver(messageReceiver);
-                }
-                catch (Exception e) {
-                }
-                finally {
-                  // The flag is reset even when unregisterReceiver throws, so a later onResume
-                  // registers the receiver again.
-                  receiverRegistered = false;
-                }
               }
               // cleanUp only drops the bitmap references; it does not recycle them.
               cleanUp();
@@ -6045,31 +6063,30 @@ public class MemberList extends ListActivity  implements
   }
 
   /**
-   * A new interstitial is created after every ad event, so the next one is ready to show.
+   * A loaded interstitial is shown at once. New ones are requested only through
+   * createInterstitialAd.
    */
   private class InterstitialAdListener extends AdListener {
     @Override
     public void onAdLoaded() {
       Log.d("MemberList", "onAdLoaded");
-      createInterstitialAd();
+      interstitialAd.show();
     }
 
     @Override
     public void onAdFailedToLoad(final int errorCode) {
       final String message = String.format("onAdFailedToLoad (%s)", AdmobUtil.getErrorReason(errorCode));
       Log.d("MemberList", message);
-      // If a call is waiting on the ad, call(false) runs when the ad fails to load or is closed.
-      // The call then goes ahead whether or not the ad was shown.
+      // displayInterstitial places the call itself and leaves isCall false, so neither this nor
+      // onAdClosed calls again.
       if (isCall) {
         call(false);
       }
-      createInterstitialAd();
     }
 
     @Override
     public void onAdOpened() {
       Log.d("MemberList", "onAdOpened");
-      createInterstitialAd();
     }
 
     @Override
@@ -6078,13 +6095,11 @@ public class MemberList extends ListActivity  implements
       if (isCall) {
         call(false);
       }
-      createInterstitialAd();
     }
 
     @Override
     public void onAdLeftApplication() {
       Log.d("MemberList", "onAdLeftApplication");
-      createInterstitialAd();
     }
   }
 
@@ -7395,9 +7410,10 @@ public class MemberList extends ListActivity  implements
 			}
 
 			if (holder.mheadline != null) {
+				holder.mheadline.setText("");
 				try {
-					// URL-decoded, so "+" becomes a space. If decoding fails, the view keeps its
-					// previous text.
+					// URL-decoded, so "+" becomes a space. If decoding fails, the view is left
+					// empty.
 					holder.mheadline.setText(URLDecoder.decode(members.mheadline, "UTF-8"));
 				} catch (Exception e) {
 				}

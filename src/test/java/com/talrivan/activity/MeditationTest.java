@@ -59,4 +59,14 @@ public class MeditationTest {
 		assertNotNull(shown);
 		assertEquals("1200", shown.meditationsum);
 	}
+
+	/** In meditation mode the members tab opens too. */
+	@Test
+	public void membersTabOpensInMeditationMode() throws Exception {
+		IMService.isMeditation = true;
+		Host.start();
+		MultiPurposeTab tabs = Host.login("calmview1", "secret1");
+		Init.tabHost.setCurrentTab(1);
+		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof MemberList);
+	}
 }

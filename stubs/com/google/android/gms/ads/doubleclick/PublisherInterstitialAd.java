@@ -21,4 +21,7 @@ public class PublisherInterstitialAd {
 
 	public void loadAd(PublisherAdRequest request) {
 	}
+
+	public void show() {
+	}
 }
