@@ -108,6 +108,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -179,13 +180,14 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   public static String specialChar = "\ufffd\ufffd\ufffd";
   private static int lastIdx=0;
   private AdRequest adRequest;   
-  private static AdView adView;   
+  private AdView adView;   
   private MessageReceiver messageReceiver = new MessageReceiver();
   
   private ProgressBar reload;
   private ProgressDialog showBigUserfaceDialog = null;  
   private ProgressDialog sendDialog = null; 
   private boolean end = true;
+  private boolean bigUserfaceLoading=false;
   private RelativeLayout relativeLayout0;
   private String charSet="UTF-8";
   private Timer timer;
@@ -224,7 +226,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   
   public Messaging() 
   {
-    // startMobfox uses this static reference to reach the UI thread.
+    // startMobfox uses this reference to reach the UI thread.
     instance = this;
   }
 
@@ -273,7 +275,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
     startAnimate(Init.instance);   
   }
   
-  private static Messaging instance;
+  private Messaging instance;
   private TextView titleTxt;
   
   private void startAnimate(Context ctx)
@@ -750,6 +752,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
             });            
                 
             adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
           }
         });
       }
@@ -758,6 +761,8 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   
   private void registerSensor()
   {
+    if(mSensorManager==null)
+      mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     if(mSensorManager!=null && accelerometer!=null && magnetometer!=null)
     {
       mSensorManager.registerListener(this, accelerometer,
@@ -776,8 +781,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
     if(mSensorManager!=null)
     {
       mSensorManager.unregisterListener(this); 
-      // The manager is dropped, so registerSensor does nothing afterwards and tilt scrolling stays
-      // off.
+      // The manager is dropped here; registerSensor fetches it again when the activity resumes.
       mSensorManager = null;
     }
   } 
@@ -789,6 +793,8 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   @SuppressLint("Recycle")
   public void onSensorChanged(SensorEvent event)
   {
+    if(event.sensor.getType()!=Sensor.TYPE_ACCELEROMETER)
+      return;
     // Only indices 1 and 2 of the reading are used. With |values[2]| above 5 and |values[1]|
     // between 0 and 45, the gallery is flung 50 units; a positive values[2] flings the other way.
     float valuePitch = event.values[1];
@@ -952,8 +958,11 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
       {
         public boolean onTouch(View arg0, MotionEvent arg1) 
         {          
-          // The icon stays unclickable until the finally block below re-enables it, so one tap
-          // opens one viewer.
+          // The icon stays unclickable, and further touches are ignored, until the finally block
+          // below re-enables it, so one tap opens one viewer.
+          if(bigUserfaceLoading)
+            return false;
+          bigUserfaceLoading=true;
           fuserfaceIconImageView.setClickable(false);
           if(toast!=null)
             toast.cancel();
@@ -1006,6 +1015,15 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                   {
                     protected Boolean doInBackground(Integer... params) 
                     {
+                      // The large picture is fetched only once (bitmap is static) and never for
+                      // the default face "default.gif".
+                      if(bitmap==null && friend.fuserface!=null && !friend.fuserface.equals("default.gif"))
+                      {
+                        String url = "http://www.chat.example/uploader/image.php?width="+Init.oneHundredTwentyEightDp+"&height="+Init.oneHundredTwentyEightDp+"&image=/im/userface/"+friend.fusername+"/"+friend.fuserface;
+                        Bitmap bm = ImageManager.loadBitmap("userfaceicon_"+friend.fusername, url, 128, 128, 360, true, false, false, false);
+                        if(bm!=null)
+                          bitmap = bm;
+                      }
                       return true;
                     }
   
@@ -1014,15 +1032,6 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                       try
                       {
                         Intent i = new Intent(Messaging.this, Userface.class);          
-                        // The large picture is fetched only once (bitmap is static) and never for
-                        // the default face "default.gif".
-                        if(bitmap==null && friend.fuserface!=null && !friend.fuserface.equals("default.gif"))
-                        {        
-                          String url = "http://www.chat.example/uploader/image.php?width="+Init.oneHundredTwentyEightDp+"&height="+Init.oneHundredTwentyEightDp+"&image=/im/userface/"+friend.fusername+"/"+friend.fuserface; 
-                          Bitmap bm = ImageManager.loadBitmap("userfaceicon_"+friend.fusername, url, 128, 128, 360, true, false, false, false);
-                          if(bm!=null)
-                            bitmap = bm;
-                        }    
                         if(bitmap!=null)
                         { 
                           Log.d(TAG, "Messaging | showing big userface image...");
@@ -1041,6 +1050,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                           public void run() 
                           {
                             fuserfaceIconImageView.setClickable(true);
+                            bigUserfaceLoading=false;
                             showBigUserfaceDialog.dismiss();
                           }
                         });
@@ -1136,8 +1146,8 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   { 
     try
     {
-      // The button stays unclickable until the history append below re-enables it, so a second tap
-      // cannot send the message twice.
+      // The button stays unclickable until the history append below, or the no-network branch,
+      // re-enables it, so a second tap cannot send the message twice.
       sendMessageButton.setClickable(false);        
       if(!NetworkUtil.isNetworkConnected(Init.instance, Context.CONNECTIVITY_SERVICE))
       {
@@ -1160,6 +1170,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
           }
         });
         
+        sendMessageButton.setClickable(true);
       }
       else if(Init.imService!=null && friend.fusername!=null)
       {
@@ -1202,7 +1213,8 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                   if(sendDialog!=null)
                     sendDialog.dismiss();
                   msgTryCount=0;
-                  timer = new Timer();
+                  final Timer sendTimer = new Timer();
+                  timer = sendTimer;
                   timer.scheduleAtFixedRate(new TimerTask() 
                   {      
                     public void run() 
@@ -1224,12 +1236,8 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                           {
                             try 
                             {
-                              synchronized (timer) 
-                              {
-                                  timer.wait();
-                              }
-                              timer.cancel(); 
-                              timer.purge();
+                              sendTimer.cancel(); 
+                              sendTimer.purge();
                             } 
                             catch (Exception e) {}
                             finally
@@ -1391,12 +1399,14 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                         }
                       }
                       // SQLite reads "a, b" as offset a and at most b rows. With 30 stored rows
-                      // and 14 per page, the first load gives "16, 30", which returns rows 16 to
+                      // and 14 per page, the first load gives "16, 14", which returns rows 16 to
                       // 29, the last 14.
-                      final String limitStr = nextStart+", "+nextBatch;
+                      final String limitStr = nextStart+", "+(nextBatch-nextStart);
                       final Cursor cursor = sqlLiteDatabase.query("message_history", new String[] { "username", "timestamp", "msgcontent" }, "username=? or fusername=?", new String[] { fusername, fusername }, null, null, "id ASC", limitStr );
                       if(cursor!=null)
                       {
+                        try
+                        {
                         // The current window only moves when the query returned rows, so an empty
                         // result leaves paging where it was.
                         if(cursor.getCount() > 0)
@@ -1466,7 +1476,15 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                               StringBuilder tokenTillCurrent = new StringBuilder();
                               while (st.hasMoreTokens()) 
                               {
-                                String token = st.nextToken(specialChar);
+                                String token;
+                                try
+                                {
+                                  token = st.nextToken(specialChar);
+                                }
+                                catch (NoSuchElementException e)
+                                {
+                                  break;
+                                }
                                 tokenTillCurrent.append(token);
                               }
                               // Bubble height class is one "line" per 15 characters of stripped
@@ -1560,8 +1578,12 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                               scrollToBottom(getApplicationContext(), false, false, -1, true);
                           }
                         }
-                        if(!cursor.isClosed())
-                          cursor.close();
+                        }
+                        finally
+                        {
+                          if(!cursor.isClosed())
+                            cursor.close();
+                        }
                       }
                       Log.d(TAG, "restoreMessageHistory | nextStart = "+nextStart);
                       Log.d(TAG, "restoreMessageHistory | nextBatch = "+nextBatch);
@@ -2383,7 +2405,15 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                 StringBuilder tokenTillCurrent = new StringBuilder();
                 while (st.hasMoreTokens()) 
                 {
-                  String token = st.nextToken(specialChar);
+                  String token;
+                  try
+                  {
+                    token = st.nextToken(specialChar);
+                  }
+                  catch (NoSuchElementException e)
+                  {
+                    break;
+                  }
                   tokenTillCurrent.append(token);
                 }
                 int line = splitInParts(tokenTillCurrent.toString(),15).length;
@@ -2572,8 +2602,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
             {
               public boolean onTouch(View arg0, MotionEvent arg1)
               {
-                // Touching the strip stops tilt scrolling for good, since unregisterSensor drops
-                // the manager.
+                // Touching the strip stops tilt scrolling until the activity next resumes.
                 unregisterSensor();
                 return false;
               }
@@ -3088,7 +3117,14 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
               {
                 try
                 {
-                  adView=null;
+                  final AdView destroyedAdView = adView;
+                  runOnUiThread(new Runnable()
+                  {
+                    public void run()
+                    {
+                      destroyedAdView.destroy();
+                    }
+                  });
                   adRequest=null;
                 }
                 catch(Exception e) {}
@@ -3100,6 +3136,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
               ViewUtil.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content), true);
               if(!Init.noAds)
                 ViewUtil.unbindReferences(adView);
+              adView=null;
               ViewUtil.unbindReferences(getWindow().getDecorView().findViewById(android.R.id.content));                          
               if(imageViewReference!=null && imageViewReference.get()!=null)
                 ViewUtil.unbindReferences(imageViewReference.get());                          
@@ -3180,11 +3217,17 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                 unregisterSensor();
                 // The typing notice is cleared so a stale "is typing" is not shown after
                 // returning.
-                if(isTypingTextView!=null)
+                Messaging.this.runOnUiThread(new Runnable()
                 {
-                  isTypingTextView.setText("");
-                  isTypingTextView.setVisibility(View.GONE);
-                }
+                  public void run()
+                  {
+                    if(isTypingTextView!=null)
+                    {
+                      isTypingTextView.setText("");
+                      isTypingTextView.setVisibility(View.GONE);
+                    }
+                  }
+                });
                 Init.onPaused=true;                      
                 return true;
               }

@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.talrivan.Host;
@@ -53,5 +54,25 @@ public class ChatHistoryTest {
 		Messaging again = ChatScreens.openChat(tabs, "hisbob1");
 		assertTrue(Host.waitFor(() -> again.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 30000));
 		assertFalse(ChatScreens.history(again).contains("line"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own: the app keeps the other test's friends list in its statics
+	public void olderPageDoesNotRepeatShownLines() throws Exception {
+		MultiPurposeTab tabs = ChatScreens.loginWithFriend("hisann2", "hisbob2");
+		Host.waitFor(() -> Init.friendAdapter != null && Init.friendAdapter.getCount() > 0, 30000);
+		for (int i = 1; i <= 30; i++) {
+			ChatScreens.receive("hisbob2", "hisann2", String.format("line%02d", i));
+		}
+		assertTrue(Host.waitFor(() -> DatabaseUtils.queryNumEntries(Init.myDbHelper.getReadableDatabase(), "message_history") == 30, 30000));
+
+		Messaging chat = ChatScreens.openChat(tabs, "hisbob2");
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line30"), 30000));
+		assertTrue(ChatScreens.history(chat).contains("line17"));
+		Host.waitFor(() -> chat.findViewById(R.id.relativeLayout0).getVisibility() == View.GONE, 30000);
+		((ScrollViewExt) chat.findViewById(R.id.messageHistoryScrollView)).setRefreshing(true);
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("line03"), 30000));
+		assertTrue(ChatScreens.history(chat).contains("line16"));
+		assertFalse(ChatScreens.history(chat).contains("line17"));
 	}
 }

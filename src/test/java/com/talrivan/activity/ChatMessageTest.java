@@ -2,14 +2,21 @@ package com.talrivan.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,5 +62,24 @@ public class ChatMessageTest {
 		Messaging again = ChatScreens.openChat(tabs, "msgbob1");
 		assertTrue(Host.waitFor(() -> ChatScreens.history(again).contains("hi ann"), 30000));
 		assertTrue(ChatScreens.history(again).contains("hello bob"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a sandbox of its own: the app keeps the other test's friends list in its statics
+	public void sendWorksAgainAfterAnOfflineTry() throws Exception {
+		MultiPurposeTab tabs = ChatScreens.loginWithFriend("offann2", "offbob2");
+		Messaging chat = ChatScreens.openChat(tabs, "offbob2");
+		ConnectivityManager cm = (ConnectivityManager) Init.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ChatScreens.send(chat, "sent later");
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		// the network is back: a tap on Send sends the line still in the box
+		View button = chat.findViewById(R.id.sendMessageButton);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("sent later"), 30000));
 	}
 }
