@@ -77,6 +77,10 @@ public class MessagingGroup extends ActivityGroup {
 			FriendInfo.FADAPTER = new ChatCustomAdapter(this);
 		}
 
+		if (Init.history != null) {
+			Init.history.clear();
+		}
+
 		Intent intent = new Intent(this, ChatActivity.class);
 		// The chat screen's decor view becomes the first entry in Init.history.
 		view = getLocalActivityManager().startActivity("ChatActivity", intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
@@ -129,11 +133,11 @@ public class MessagingGroup extends ActivityGroup {
 	}
 
 	/**
-	 * Drops the current view and shows the one beneath it. finish() is reached only when the
-	 * history is already empty.
+	 * Drops the current view and shows the one beneath it. finish() is reached when no view
+	 * lies beneath the current one.
 	 */
 	public void back() {
-		if (Init.history.size() > 0) {
+		if (Init.history.size() > 1) {
 			Init.history.remove(Init.history.size() - 1);
 			setContentView(Init.history.get(Init.history.size() - 1));
 		} else {
