@@ -167,6 +167,7 @@ public class MultiPurposeTab extends TabActivity {
 			setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 			startTimeStartDelay = 0;
 			final long start = startTime, end = System.currentTimeMillis();
+			startTime = 0;
 			// stopped within the start delay, there is no session to keep
 			if (start != 0 && Init.imService != null) {
 				new Thread() {
@@ -174,7 +175,6 @@ public class MultiPurposeTab extends TabActivity {
 					public void run() {
 						keepMeditationSession(start, end);
 						Init.imService.saveMeditationSession();
-						startTime = 0;
 					}
 				}.start();
 			}
@@ -275,6 +275,10 @@ public class MultiPurposeTab extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(finishReceiver);
+		View button = findViewById(R.id.pause_meditation);
+		button.removeCallbacks(startSession);
+		button.removeCallbacks(dimScreen);
+		button.removeCallbacks(timeUp);
 		if (instance == this) {
 			instance = null;
 			Init.tabHost = null;
