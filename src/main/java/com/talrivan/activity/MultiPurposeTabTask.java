@@ -139,6 +139,7 @@ public class MultiPurposeTabTask extends AsyncTask<String, String, String> {
                                      // Receivers must register this exact action string and read
                                      // the raw reply from the "friendList" extra.
                                      Intent i = new Intent( "Take Friend List" );
+                                     i.setPackage( Init.instance.getPackageName() );
          			             i.putExtra("friendList",tmp );
          			             Init.instance.sendBroadcast(i);
                                   Log.d( TAG, "IMService | Take Friend List, sendBroadcast..." );
@@ -166,12 +167,6 @@ public class MultiPurposeTabTask extends AsyncTask<String, String, String> {
                              
                              try {
                                
-                               synchronized( timer ) {
-                                  
-                                  timer.wait();
-                                  
-                               }
-                               
                                timer.cancel();
                                
                                timer.purge();
@@ -180,7 +175,7 @@ public class MultiPurposeTabTask extends AsyncTask<String, String, String> {
                                
                             } finally {
                                
-                               // This runs even when waiting or cancelling throws, so the field is
+                               // This runs even when cancelling throws, so the field is
                                // always cleared and a later run of this instance at 75 would
                                // create a new Timer.
                                timer = null;
@@ -402,12 +397,6 @@ public class MultiPurposeTabTask extends AsyncTask<String, String, String> {
                              Log.d( TAG, "Stop timer2........" );
                              
                              try {
-                               
-                               synchronized( timer2 ) {
-                                  
-                                  timer2.wait();
-                                  
-                               }
                                
                                timer2.cancel();
                                

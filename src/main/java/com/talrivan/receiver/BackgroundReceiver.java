@@ -267,6 +267,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 																				if (friendListResultFromNet != null) 
 																				{
 																					Intent sendIntent = new Intent("Take Friend List");
+																					sendIntent.setPackage(ctx.getPackageName());
 																					sendIntent.putExtra("friendList", friendListResultFromNet);    
 																					ctx.sendBroadcast(sendIntent);
 																					Log.d(TAG, "IMService | Take Friend List, sendBroadcast...");											

@@ -360,6 +360,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 	private static void broadcast(String action, String key, String value) {
 		if (Init.instance != null) {
 			Intent i = new Intent(action);
+			i.setPackage(Init.instance.getPackageName());
 			i.putExtra(key, value == null ? "" : value);
 			Init.instance.sendBroadcast(i);
 		}

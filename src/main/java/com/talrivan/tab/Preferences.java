@@ -1389,6 +1389,7 @@ public class Preferences extends PreferenceActivity {
 									new Thread() {
 										public void run() {
 											Intent i = new Intent("Take Friend List");
+											i.setPackage(getPackageName());
 											String tmp = IMService.httpPostSE.exe(new IMService.HttpPostSerialExecutor.Params(
 													false, Init.no, IMService.username, IMService.password, null, null, null, null, 
 													null, null, null, null, false, "getFriendList", false, false, false));
