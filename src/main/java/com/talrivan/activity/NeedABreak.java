@@ -401,7 +401,7 @@ public class NeedABreak extends Activity {
 																	Init.imService.stopService();
 																}
 															}
-														}.run();
+														}.start();
 														String deleteStr = getString(R.string.disable_your_account_successful);
 														if(isDeleteAccount){
 															deleteStr = getString(R.string.delete_your_account_successful);
