@@ -88,6 +88,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -106,7 +107,7 @@ public class Photo extends Activity {
 
 	private static final String SHOW_PROFILE = "Show Profile";
 
-	private static Photo instance; 
+	private Photo instance; 
 
 	private boolean receiverRegistered = false;
 
@@ -145,7 +146,7 @@ public class Photo extends Activity {
 	private FrameLayout frameLayout;
 	
 	private AdRequest adRequest;
-	private static AdView adView;
+	private AdView adView;
 	
 	private ProgressWheel loadingImage;
 
@@ -197,8 +198,7 @@ public class Photo extends Activity {
 	private static ProgressDialog showProfileDialog = null;
 	
 	/**
-	 * The static instance always points at the most recently constructed Photo; startMobfox posts
-	 * its UI work through it.
+	 * The instance field points at this Photo; startMobfox posts its UI work through it.
 	 */
 	public Photo() {
 		messageReceiver = new MessageReceiver();
@@ -527,6 +527,9 @@ public class Photo extends Activity {
 											AsyncTask<Integer, Void, Boolean> push = new AsyncTask<Integer, Void, Boolean>() {
 												@Override
 												protected Boolean doInBackground(Integer... params) {
+													final boolean[] sent = { false };
+													final CountDownLatch done = new CountDownLatch( 1 );
+
 													timer = new Timer();
 													timer.scheduleAtFixedRate( new TimerTask() {
 														@Override
@@ -537,50 +540,65 @@ public class Photo extends Activity {
 															if (isConnected) {
 																final int rs = Init.imService.composeEmail( subject.getText().toString(), IMService.username, to.getText().toString(), Teltevik.encodeMessage( new SpannableString(  message.getText().toString() ) ), IMService.userid, null, null );
 
-																try {
-																	// composeEmail codes of -99 and anything at or above
-																	// -1 count as delivered. Any other code makes the
-																	// attempt retry on the next 3000 ms tick while
-																	// msgTryCount is below 3. msgTryCount is an instance
-																	// field, so attempts made by an earlier send in this
-																	// activity count toward the limit.
-																	if (rs == -99 || rs >= -1) {
-																		result = true;
-																	}
+																// composeEmail codes of -99 and anything at or above
+																// -1 count as delivered. Any other code makes the
+																// attempt retry on the next 3000 ms tick while
+																// msgTryCount is below 3. msgTryCount is an instance
+																// field, so attempts made by an earlier send in this
+																// activity count toward the limit.
+																if (rs == -99 || rs >= -1) {
+																	result = true;
+																}
+															}
 
-																	if (msgTryCount < 3 && !result) {
-																		msgTryCount++;
-																		return;
-																	} else {
-																		// Reached after a delivered result or once the retry
-																		// limit is used up. The timer is cancelled and
-																		// purged only after the wait on its monitor returns.
-																		// timer is nulled in finally even when that step
-																		// throws.
-																		try {
-																			synchronized(timer) {
-																				timer.wait();
-																			}
-
-																			timer.cancel();
-																			timer.purge();
-																		} catch ( Exception e ) {
-																			//
-																		} finally {
-																			timer = null;
-																		}
+															try {
+																if (msgTryCount < 3 && !result) {
+																	msgTryCount++;
+																	return;
+																} else {
+																	// Reached after a delivered result or once the retry
+																	// limit is used up. The timer is cancelled and
+																	// purged, and the outcome is handed to the waiting
+																	// task. timer is nulled in finally even when that
+																	// step throws.
+																	sent[0] = result;
+																	cancel();
+																	try {
+																		timer.cancel();
+																		timer.purge();
+																	} catch ( Exception e ) {
+																		//
+																	} finally {
+																		timer = null;
+																		done.countDown();
 																	}
-																} catch ( Exception e ) {
-																	//
-																}				
+																}
+															} catch ( Exception e ) {
+																//
 															}
 														}
 													}, 0, 3000 ); // every X msec   			
 													
-													return true;
+													try {
+														done.await();
+													} catch ( InterruptedException e ) {
+														//
+													}
+
+													return sent[0];
 												}
 												@Override
 												protected void onPostExecute(Boolean run) {
+													if (!run) {
+														runOnUiThread(new Runnable() {
+															@Override
+															public void run() {
+																showDialog( EMAIL_FAILED );
+															}
+														});
+														return;
+													}
+
 													Init.handler.post( new Runnable() { public void run() {
 														runOnUiThread(new Runnable() {
 															@Override
@@ -1626,7 +1644,7 @@ public class Photo extends Activity {
 
 				// The photo list is fetched only for approved profiles or the user's own.
 				// Otherwise total is just the header count set during resume.
-				if ((mphotoapproval != null && mphotoapproval.equals("approved"))  || skip) {
+				if ((mphotoapproval != null && mphotoapproval.equals("approved"))  || skip) Init.threadPool.submit( new Runnable() { public void run() {
 					int headerCnt = Init.imService.getNoOfPhotos( username, false, true );
 
 					if (headerCnt == -1) {
@@ -1640,7 +1658,14 @@ public class Photo extends Activity {
 					photos = getPhotos( new StringBuilder().append( "http://www.photoshare.example/scripts/getphotolist.php?username=" ).append( username ).toString() );
 
 					total = photos.size() + headerCnt;
-				}
+
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showButton();
+						}
+					});
+				}});
 
 				webview = (CustomWebView) findViewById(R.id.webview); 
 
@@ -1753,6 +1778,15 @@ public class Photo extends Activity {
 	    }
 	}
 
+	private void showHtml(final String baseUrl, final String html) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webview.loadDataWithBaseURL( baseUrl, html, "text/html", null, baseUrl );
+			}
+		});
+	}
+
 	private List<String> getPhotos(String path) {
 		List<String> tFileName = new ArrayList<String>();
 
@@ -1860,8 +1894,19 @@ public class Photo extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Teardown is deferred 100 ms to a pool thread. The receiver is unregistered only if this
-		// instance registered it, and the flag is cleared even when that call throws.
+		// The receiver is unregistered at once, only if this instance registered it, and the flag
+		// is cleared even when that call throws. The rest of the teardown is deferred 100 ms to a
+		// pool thread.
+		if (messageReceiver!=null && receiverRegistered) {
+			try {
+				unregisterReceiver( messageReceiver );
+			} catch ( Exception e ) {
+				//
+			} finally {
+				receiverRegistered = false;
+			}
+		}
+
 		Init.handler.postDelayed( new Runnable() { 
 			@Override
 			public void run() {
@@ -2553,6 +2598,7 @@ public class Photo extends Activity {
 						});
 						
 						adRequest = new AdRequest.Builder().build();
+						adView.loadAd( adRequest );
 					}
 				});
 			}
@@ -2598,8 +2644,9 @@ public class Photo extends Activity {
     }
 
 	/**
-	 * All the work happens in onPreExecute on the UI thread; doInBackground does nothing. The
-	 * overlay is cleared after 1000 ms, and again 5000 ms after execution as a timeout.
+	 * All the work starts in onPreExecute: the controls are set on the UI thread and the image is
+	 * fetched on a pool thread; doInBackground does nothing. The overlay is cleared after 1000 ms,
+	 * and again 5000 ms after execution as a timeout.
 	 */
 	private class ShowWebviewTask extends AsyncTask<String, String, String> {
 		@Override
@@ -2674,7 +2721,7 @@ public class Photo extends Activity {
 						Init.handler.post( new Runnable() {
 							public void run() {
 								try {
-									runOnUiThread(new Runnable() { 
+									Init.threadPool.submit(new Runnable() {
 										public void run() {
 											if (webview !=null) {
 												InputStream in = null;
@@ -2710,8 +2757,12 @@ public class Photo extends Activity {
 													} 
 
 													// The probe connection only decides skipPending. It
-													// is dropped here so the real request below is
-													// always a fresh connection to the plain image file.
+													// is disconnected and dropped here so the real request
+													// below is always a fresh connection to the plain
+													// image file.
+													if (urlConnection!=null)
+														urlConnection.disconnect();
+
 													urlConnection = null;
 
 													if (skipPending) {
@@ -2731,7 +2782,8 @@ public class Photo extends Activity {
 														urlConnection.addRequestProperty("Cache-Control", "max-stale=" + 60 * 5);
 														urlConnection.setUseCaches( true );
 
-														in = urlConnection.getInputStream();
+														if (urlConnection.getResponseCode()==200)
+															in = urlConnection.getInputStream();
 
 														if (in!=null || urlConnection.getResponseCode()==200) {
 															if (headerimg !=null && headerimg.equals( "left" )) {
@@ -2794,7 +2846,7 @@ public class Photo extends Activity {
 															// The image URL is both the base URL and the history
 															// URL, so relative references and back navigation
 															// resolve against the photo's own location.
-															webview.loadDataWithBaseURL(new StringBuilder().append( url ).append( "/" ).append( headerimg ).append(".jpg").toString(), html, "text/html", null, new StringBuilder().append(url).append("/").append(headerimg).append(".jpg").toString());
+															showHtml( new StringBuilder().append( url ).append( "/" ).append( headerimg ).append(".jpg").toString(), html );
 														} else if (Init.imService!=null && username!=null && IMService.username!=null &&  username.equals( IMService.username )) {
 															String html = new StringBuilder().append("<script type='text/javascript'>" +
 																	"function resize(image){" +
@@ -2812,26 +2864,47 @@ public class Photo extends Activity {
 																	"<center><img src=\"" + TextUtils.htmlEncode( url + "/" + headerimg + ".png" ) + "\" onload=\"resize(this);\">" +
 															"</td></tr></center></table>").toString();
 
-															webview.loadDataWithBaseURL(new StringBuilder().append( url ).append( "/" ).append( headerimg ).append(".jpg").toString(), html, "text/html", null, new StringBuilder().append(url).append("/").append(headerimg).append(".jpg").toString());
+															showHtml( new StringBuilder().append( url ).append( "/" ).append( headerimg ).append(".jpg").toString(), html );
 														} else if (isLeftExist) {
-															if (headerimg.equals( "left" )) {
-																headerimg = "center";
-																downloadHeaderImg( "0" );
-															} else if (headerimg.equals( "center" )) {
-																headerimg = "right";
-																downloadHeaderImg( "1" );
-															} else if (headerimg.equals( "right" )) {
-																downloadHeaderImg( null );
-															}
+															runOnUiThread(new Runnable() {
+																@Override
+																public void run() {
+																	if (headerimg.equals( "left" )) {
+																		headerimg = "center";
+																		downloadHeaderImg( "0" );
+																	} else if (headerimg.equals( "center" )) {
+																		headerimg = "right";
+																		downloadHeaderImg( "1" );
+																	} else if (headerimg.equals( "right" )) {
+																		downloadHeaderImg( null );
+																	}
+																}
+															});
 														}
 													}
 												} catch (Exception ex) {
 													//
 												} finally {
-													// Runs after every attempt, success or failure, and
-													// clears the WebView's disk cache as well as its
-													// memory cache.
-													webview.clearCache( true );
+													// Runs after every attempt, success or failure. It
+													// closes the stream, disconnects, and clears the
+													// WebView's disk cache as well as its memory cache.
+													if (in!=null) {
+														try {
+															in.close();
+														} catch ( Exception e ) {
+															//
+														}
+													}
+
+													if (urlConnection!=null)
+														urlConnection.disconnect();
+
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															webview.clearCache( true );
+														}
+													});
 												}
 											} 
 										}

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -13,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
 
 /** A member's photos full screen and deleting one of my photos (job 38). */
@@ -65,5 +73,36 @@ public class PhotoTest {
 		// the profile editor that opened it is told which of its photos went
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
 				i -> "Check Image UploadPhotos".equals(i.getAction()) && "header_left.jpg".equals(i.getStringExtra("filename"))));
+	}
+
+	/** An email written from a member's photo while the network is gone is not sent, and the user is told so. */
+	@Test
+	public void emailFromPhotoWhileOfflineSaysItCannotBeSent() throws Exception {
+		Host.start();
+		Host.otherMember("phmem1");
+		Members.uploadHeaders("phmem1", 3);
+		Host.otherMember("phme01");
+		Members.uploadFace("phme01");
+		// the app keeps the other test's lists in its statics: the same two members meet through the favourites
+		Profile profile = ProfileTest.openFromFavorites("phme01", "phmem1");
+		assertTrue(Host.waitFor(() -> profile.findViewById(R.id.centerImage).isClickable(), 30000));
+		profile.findViewById(R.id.centerImage).performClick();
+		Photo photo = Robolectric.buildActivity(Photo.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		assertTrue(Host.waitFor(() -> shown(photo).endsWith("/users/photos/phmem1/center.jpg"), 30000));
+
+		shadowOf(photo).clickMenuItem(4);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.subject) != null, 30000));
+		Dialog compose = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> false, 1500);
+		assertTrue(compose.isShowing());
+		((EditText) compose.findViewById(R.id.subject)).setText("Hi there");
+		((TextView) compose.findViewById(R.id.message_content)).setText("Nice photos");
+		shadowOf((ConnectivityManager) Init.instance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		compose.findViewById(R.id.button_send).performClick();
+		assertTrue(Host.waitFor(() -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != null && photo.getString(R.string.email_cannot_be_sent).equals(FriendsOfflineTest.message(alert));
+		}, 30000));
+		assertTrue(!Members.server("action=getEmailList&username=phmem1&password=secret1").contains("Hi there"));
 	}
 }
