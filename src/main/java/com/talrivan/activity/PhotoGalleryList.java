@@ -85,8 +85,8 @@ public class PhotoGalleryList extends ListActivity {
 	private SharedPreferences settings;
 	private PullToRefreshListView pullToRefreshView;
 	
-	private static ProgressDialog refreshDialog = null;
-	private static ProgressDialog deleteDialog = null;
+	private ProgressDialog refreshDialog = null;
+	private ProgressDialog deleteDialog = null;
 	private static boolean delete = false;
 	
 	private boolean canceled = false;
@@ -283,7 +283,11 @@ public class PhotoGalleryList extends ListActivity {
 						IMService.timerPeriodLastReadTime = System.currentTimeMillis();
 	
 						// retrieve photo gallery.
-						Init.imService.getPhotoGalleryList(false);
+						new Thread() {
+							public void run() {
+								Init.imService.getPhotoGalleryList(false);
+							}
+						}.start();
 					}
 
 					pullToRefreshView.scrollTo(0, 0);
@@ -427,7 +431,7 @@ public class PhotoGalleryList extends ListActivity {
 
         switch (item.getItemId()) {
 			case REFRESH_PHOTOLIST:	
-				// The dialog is kept in a static field that onResume also replaces.
+				// The dialog is kept in a field that onResume also replaces.
 				refreshDialog = new ProgressDialog(PhotoGalleryList.this, R.style.AppTheme);
 				refreshDialog.setTitle(getString(R.string.refresh_photos));
 				refreshDialog.setMessage(getString(R.string.loading));	
@@ -1011,11 +1015,11 @@ public class PhotoGalleryList extends ListActivity {
 
 			// set checkbox state.
 			if(holder.checkbox != null) {
-			   // For a recycled row, setChecked runs while the listener from its previous bind is
-			   // still attached. If that row was checked, the old listener stores false for the
-			   // earlier position's filename before the new listener replaces it. Rows are always
-			   // drawn unchecked, whatever the map holds.
-			   boolean checked = false;
+			   // For a recycled row, the listener from its previous bind is detached before
+			   // setChecked runs, and each row is drawn from the state the map holds for its
+			   // filename.
+			   boolean checked = Boolean.TRUE.equals(Init.photoGalleryCheckboxHM.get(mphotofilename));
+			   holder.checkbox.setOnCheckedChangeListener(null);
 			   holder.checkbox.setChecked(checked);
 
 			   final int lastPosition = position;
