@@ -279,9 +279,9 @@ public class PhotoSharing extends Activity {
 											protected Boolean doInBackground(Integer... integers) {
 												Init.handler.postDelayed(new Runnable() {
 													public void run() {
-														runOnUiThread(new Runnable() {
+														Init.threadPool.submit(new Runnable() {
 															public void run() {
-																// This call runs on the UI thread, 800 ms after the
+																// This call runs on a pool thread, 800 ms after the
 																// confirmation. The AsyncTask around it only
 																// schedules it and always returns true, so
 																// onPostExecute learns nothing about the outcome.
@@ -519,15 +519,16 @@ public class PhotoSharing extends Activity {
 									if (filePath != null) {
 										InputStream stream = getContentResolver().openInputStream(data.getData());
 										Bitmap bitmap = BitmapFactory.decodeStream(stream);
+										stream.close();
 										if (bitmap != null) {
 											setBitmap(bitmap);
 											if (question != null)
 												question.setText(getString(R.string.question));
 											// The file is deleted only if one exists at the URI's
-											// path portion. The decoded bitmap is already held by
-											// then.
+											// path portion and the URI is not a file URI. The
+											// decoded bitmap is already held by then.
 											File f = new File(selectedImageUri.getPath());
-											if (f.exists())
+											if (f.exists() && !"file".equals(selectedImageUri.getScheme()))
 												f.delete();
 										}
 									}
@@ -577,6 +578,8 @@ public class PhotoSharing extends Activity {
 				} catch (Exception ie) {
 					internalError();
 				}
+			} else if (selectedImageUri != null) {
+				getContentResolver().delete(selectedImageUri, null, null);
 			}
 		}
 	}
@@ -603,7 +606,9 @@ public class PhotoSharing extends Activity {
 		// and the caller then falls back to the URI path.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor !=null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0)
+				return null;
 			cursor.moveToFirst();
 			return cursor.getString(column_index);
 		}
@@ -615,7 +620,7 @@ public class PhotoSharing extends Activity {
 	private void setBitmap(Bitmap b) {
 
 		// The image is scaled to the screen's width or height depending on its orientation. The
-		// other dimension keeps the image's own size times the truncated screen ratio.
+		// other dimension keeps the image's own size times the screen ratio.
 		if (b != null) {
 			Float width = new Float(b.getWidth());
 			Float height = new Float(b.getHeight());
@@ -627,10 +632,10 @@ public class PhotoSharing extends Activity {
 			Float ratioForScaleW;
 			Float ratioForScaleH;
 			if(height > width) {
-				// Both operands are ints, so the division truncates before the cast to float. With
-				// a 720x1280 screen and a 1000x1500 image, 1280 / 720 gives 1, so the target
-				// becomes 720 wide and 1500 tall.
-				ratioForScaleW = (float) (screenHeight / screenWidth);
+				// The screen ratio is computed in float. With a 720x1280 screen and a 1000x1500
+				// image, 1280 / 720 gives about 1.78, so the target becomes 720 wide and 2666
+				// tall.
+				ratioForScaleW = (float) screenHeight / screenWidth;
 				ratioForScaleH = (Float) (ratioForScaleW * height);
 				ln = ratioForScaleH.intValue();
 			} else {

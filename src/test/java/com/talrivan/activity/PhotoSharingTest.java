@@ -48,15 +48,17 @@ public class PhotoSharingTest {
 				+ URLEncoder.encode(Base64.getEncoder().encodeToString(Members.jpeg(0x2288AA)), StandardCharsets.UTF_8));
 	}
 
-	/** Picks a photo in the gallery for the screen (which deletes the picked file when it has read it). */
+	/** Picks a photo through a file manager for the screen; the user's file stays where it is. */
 	static void pick(Activity screen, ImageView photo, android.graphics.drawable.Drawable placeholder) throws Exception {
 		// wider than tall, on the phone's tall screen
 		File picked = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
 		Files.write(picked.toPath(), Members.jpeg(0xAA8822, 40, 30));
+		TextView question = (TextView) screen.findViewById(R.id.question);
 		screen.findViewById(R.id.btnLaunch).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
-		assertTrue(Host.waitFor(() -> !picked.exists(), 30000));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.question).equals(question.getText().toString()), 30000));
+		assertTrue(picked.exists());
 		Host.waitFor(() -> photo.getDrawable() != placeholder, 1000);
 	}
 
