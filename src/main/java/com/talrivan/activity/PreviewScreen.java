@@ -134,9 +134,10 @@ public class PreviewScreen extends Activity {
 								    			i.addCategory(Intent.CATEGORY_LAUNCHER);
 								    			startActivity(i);
 											}
+											return;
 										}
-										// This check still runs after the login redirect above, so
-										// the preview can be built on a finishing screen.
+										// Reached only when authenticated; the preview is built
+										// once, on the first such resume.
 										if (!showPreviewScreenLoaded) {
 											Init.handler.post(new Runnable() {
 												public void run() {
