@@ -88,6 +88,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import org.brickred.socialauth.android.DialogListener;
@@ -709,18 +710,16 @@ public class Profile extends ListActivity {
 	}
 
 	/**
-	 * Scales b to fit a square of dpToPx(w) pixels, keeping its aspect ratio. For example, with a
+	 * Scales b to fit a square of w pixels, keeping its aspect ratio. For example, with a
 	 * bounding box of 300 and a 600x400 bitmap, xScale is 0.5 and yScale is 0.75, so 0.5 is used
 	 * and the result is 300x200.
 	 */
 	private Bitmap scale (final Bitmap b, final int w){
 		final int width = b.getWidth();
 		final int height = b.getHeight();
-		// convert dp to pixel to display properly
-		final int bounding = dpToPx(w);
-		// setting 2 scale factors 
-		final float xScale = ((float) bounding) / width;
-		final float yScale = ((float) bounding) / height;
+		// w is already in pixels; setting 2 scale factors 
+		final float xScale = ((float) w) / width;
+		final float yScale = ((float) w) / height;
 		// use the smaller one so it doesn't stretch the image
 		float scale = (xScale <= yScale) ? xScale : yScale;
 
@@ -728,15 +727,6 @@ public class Profile extends ListActivity {
 		matrix.postScale(scale, scale);
 
 		return Bitmap.createBitmap(b, 0, 0, width, height, matrix, true);
-	}
-
-	/**
-	 * Converts dp to pixels with the display density and rounds to the nearest pixel. For example,
-	 * 96 dp at density 1.5 gives 144.
-	 */
-	private int dpToPx (final int dp) {
-		final float scale = Init.instance.getResources().getDisplayMetrics().density;
-		return Math.round(dp * scale);
 	}
 
 	/**
@@ -1051,6 +1041,7 @@ public class Profile extends ListActivity {
 																			image.setImageResource(R.drawable.info);
 																			TextView toastTxt = (TextView) layout
 																					.findViewById(R.id.text);
+																			Init.imService.getFavoritesList(IMService.username, false);
 																			toastTxt.setText(getString(R.string.liked));
 																			Toast toast = new Toast(Init.instance);
 																			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2737,6 +2728,8 @@ public class Profile extends ListActivity {
 																			// Sends every 3000 ms while a network is present. rs
 																			// of -99 or any value of -1 or more counts as done.
 																			// After 3 failed tries the timer stops trying.
+																			final CountDownLatch done = new CountDownLatch(1);
+																			final boolean[] sent = new boolean[1];
 																			timer = new Timer();
 																			timer.scheduleAtFixedRate(
 																					new TimerTask() {
@@ -2755,13 +2748,14 @@ public class Profile extends ListActivity {
 																									} else {
 																										try {
 																											synchronized (timer) {	 
-																												timer.wait();
+																												timer.cancel();
+																												timer.purge();
 																											}
-																											timer.cancel();
-																											timer.purge();
 																										} catch (final Exception e) {
 																										} finally {
 																											timer = null;
+																											sent[0] = result;
+																											done.countDown();
 																										}
 																									}
 																								} catch (final Exception e) {
@@ -2769,7 +2763,12 @@ public class Profile extends ListActivity {
 																							}
 																						}
 																					}, 0, 3000);
-																			return true;
+																			try {
+																				done.await();
+																			} catch (final InterruptedException e) {
+																				return false;
+																			}
+																			return sent[0];
 																		}
 																		@Override
 																		protected void onPostExecute(final Boolean run) { 
@@ -2779,6 +2778,10 @@ public class Profile extends ListActivity {
 																					runOnUiThread(new Runnable(){
 																						@Override
 																						public void run() {																								
+																							if (!run) {
+																								showDialog(EMAIL_FAILED);
+																								return;
+																							}
 																							AlertDialog.Builder builder = new AlertDialog.Builder(Profile.this, R.style.Theme_Sherlock_Dialog)
 																							.setMessage(R.string.email_sent)
 																							.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -3132,6 +3135,7 @@ public class Profile extends ListActivity {
 														Init.bitmapCache.delete("loadBitmap_"+IMService.username+"_header_right_approved_256_0");
 													}
 												} catch (final Exception e) {}
+												delImage1 = delImage2 = delImage3 = false;
 												Init.handler.post(new Runnable(){
 													@Override
 													public void run() {
@@ -3165,8 +3169,16 @@ public class Profile extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();		
-		// Teardown runs 100 ms later on the pool: drop the ad references, unbind the views,
-		// unregister the receiver, run cleanUp, and refresh the member list when flagged.
+		if (messageReceiver != null && receiverRegistered){
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (final Exception e) {
+			} finally {
+				receiverRegistered = false;
+			}
+		}
+		// Teardown runs 100 ms later on the pool: drop the ad references, unbind the views, run
+		// cleanUp, and refresh the member list when flagged.
 		Init.handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
@@ -3264,14 +3276,6 @@ public class Profile extends ListActivity {
 										ViewUtil.unbindReferences(mstatecountry);			
 									}
 
-									if (messageReceiver != null && receiverRegistered){
-										try {
-											unregisterReceiver(messageReceiver);
-										} catch (final Exception e) {
-										} finally {
-											receiverRegistered = false;
-										}
-									}
 									cleanUp();
 
 									if (refreshMemberList) {
@@ -3323,12 +3327,12 @@ public class Profile extends ListActivity {
 		super.onResume();
 
 		final Intent it = getIntent(); 
-		// Work runs 100 ms after resume on the pool. An unauthenticated or missing service
+		// Work runs 100 ms after resume on the UI thread. An unauthenticated or missing service
 		// finishes the activity and starts Login.
 		Init.handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				Init.threadPool.submit(
+				runOnUiThread(
 						new Runnable() {
 							public void run() {
 								startAnimate();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +78,7 @@ public class ProfileActionsTest {
 		((TextView) compose.findViewById(R.id.message_content)).setText("Nice photos");
 		compose.findViewById(R.id.button_send).performClick();
 		assertTrue(Host.waitFor(() -> Members.server("action=getEmailList&username=pstar1&password=secret1").contains("Hi there"), 30000));
+		assertTrue(Host.waitFor(() -> profile.getString(R.string.email_sent).equals(MemberListScreen.alert()), 30000));
 
 		// report and block
 		profile.findViewById(R.id.reportbutton).performClick();
@@ -100,12 +102,16 @@ public class ProfileActionsTest {
 		assertTrue(ShadowLog.getLogsForTag("Profile").stream().anyMatch(l -> l.msg.contains("Authentication Error")));
 	}
 
-	/** Without header photos of my own I cannot ask for friendship, without a face picture I cannot email. */
+	/**
+	 * Without header photos of my own I cannot ask for friendship, without a face picture I cannot email.
+	 * Runs in a sandbox of its own (GraphicsMode), as after the app's own start: the other test leaves
+	 * its user's favourites in the app's statics.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void friendRequestNeedsMyPhotoAndEmailMyFace() throws Exception {
 		Host.start();
 		Host.otherMember("pshy01");
-		// the app keeps the other test's member list in its statics: this user finds pshy01 among the favourites
 		Profile profile = ProfileTest.openFromFavorites("pnoph01", "pshy01");
 
 		shadowOf(profile).clickMenuItem(3);
