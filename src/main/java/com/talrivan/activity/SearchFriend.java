@@ -126,7 +126,10 @@ public class SearchFriend extends Activity {
 	            		// failure to start is ignored.
 	            		Init.instance.startActivity(new Intent(msgIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	            	}catch(Exception e){}
-	            	FriendList.updateFirstNewMsgData(info.fusername, true, false);
+	            	if (Init.friendAdapter.getNewMsgIcon(info.fusername) == R.drawable.onlinenewmsg) {
+	            		Init.friendAdapter.clearNewMsgIcon(info.fusername);
+	            		FriendList.updateFirstNewMsgData(info.fusername, true, false);
+	            	}
 	            	//update chat for new messages
 	            	ChatCustomAdapter.updateNewMsgData(info.fusername, true, false, 0);
 	        	}
@@ -172,6 +175,7 @@ public class SearchFriend extends Activity {
 		        b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 		        b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 		    }
+	        dialog = alert;
 	        break;
 	    default:
 	        dialog = null;
