@@ -398,9 +398,9 @@ public class SignUp extends Activity{
 				
 				if(!found){
 					try{
-						// getISO3Country returns a three-letter code and can throw when none
-						// exists. An exception leaves found false.
-						iso = this.getResources().getConfiguration().locale.getISO3Country();
+						// getCountry returns the locale's two-letter code, lowercased here to
+						// match the SIM path. An exception leaves found false.
+						iso = this.getResources().getConfiguration().locale.getCountry().toLowerCase();
 						if(iso!=null && !iso.equals("")){
 							Log.d(TAG, "country based on iso=" + iso);
 							int post = Init.countrySignUpArrayAdapter.getCountryIdByCode(iso);
@@ -705,12 +705,12 @@ public class SignUp extends Activity{
 											}
 											// The sign-up runs 500 ms after the progress dialog's
 											// show was posted, so the dialog can appear first.
-											// checkAge and signUpUser then run on the UI thread
-											// inside runOnUiThread.
+											// checkAge and signUpUser then run on the thread
+											// pool, off the UI thread.
 											Init.handler.postDelayed(new Runnable() {
 												@Override
 												public void run(){
-													SignUp.this.runOnUiThread(new Runnable() {
+													Init.threadPool.submit(new Runnable() {
 														@Override
 														public void run(){
 															// Calendar and DatePicker months are zero-based, so
@@ -814,6 +814,7 @@ public class SignUp extends Activity{
     		@Override
 			public boolean onTouch(View v, MotionEvent event) {
     			cancelTextView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+    			if(event.getAction() == MotionEvent.ACTION_UP)
 	        	SignUp.this.runOnUiThread(new Runnable() {
 	        		@Override
 					public void run() {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowView;
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
+import com.talrivan.country.Country;
 
 /** Job 3: sign up through the SignUp screen that Login's menu opens; a minor and a taken username are turned away. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,14 @@ public class SignUpTest {
 		Host.otherMember("rosa01");
 		fill(signUp, "rosa01", 1990);
 		assertEquals(signUp.getString(R.string.signup_username_crashed), acceptTermsAndRead(signUp));
+	}
+
+	/** A phone set to German with no SIM: the locale's country code picks the country. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void localeCountryIsPreselected() throws Exception {
+		SignUp signUp = open();
+		assertEquals("Germany", ((Country) ((Spinner) signUp.findViewById(R.id.country)).getSelectedItem()).name);
 	}
 
 	/** Starts the app and opens SignUp from Login's menu, then lets its form come in. */
