@@ -297,13 +297,13 @@ public class UnApprovedFriendList extends ListActivity
     }
     
 	/**
-	 * Binds the shared adapter, creating it only once, and cancels the friend-request
-	 * notification. It then reloads the unapproved users. Setting the loaded flag lets broadcast
-	 * updates through and stops onResume from loading again.
+	 * Binds the shared adapter, creating it when none exists or another activity holds it, and
+	 * cancels the friend-request notification. It then reloads the unapproved users. Setting the
+	 * loaded flag lets broadcast updates through and stops onResume from loading again.
 	 */
 	private void updateApprovedFriendList()
 	{
-		if (Init.unApprovedFriendListAdapter == null)
+		if (Init.unApprovedFriendListAdapter == null || getListAdapter() != Init.unApprovedFriendListAdapter)
 		{
 			Init.unApprovedFriendListAdapter = new UnApprovedFriendListAdapter(this);
 		}
@@ -1382,7 +1382,13 @@ public class UnApprovedFriendList extends ListActivity
 					if (Init.imService.isTimerPeriodOverPeriod())
 					{
 						IMService.timerPeriodLastReadTime = System.currentTimeMillis();
-				    	IMService.httpPostSE.exe(new Params(false, Init.no, IMService.username, IMService.password, null, null, null, null, null, null, null, null, false, "getFriendList", false, false, false));
+						new Thread()
+						{
+							public void run()
+							{
+								IMService.httpPostSE.exe(new Params(false, Init.no, IMService.username, IMService.password, null, null, null, null, null, null, null, null, false, "getFriendList", false, false, false));
+							}
+						}.start();
 					}
 					pullToRefreshView.scrollTo(0, 0);
 					pullToRefreshView.onRefreshComplete();
@@ -1715,12 +1721,13 @@ public class UnApprovedFriendList extends ListActivity
 						{
 							holder.mheadline.setPadding(5, 0, 0, 0);
 							ProfileInfo profileInfo = getProfileInfoByUsername(friends[position].fusername);
+							holder.mheadline.setText("");
 							if (profileInfo != null && profileInfo.mheadline != null && !profileInfo.mheadline.equals(""))
 							{
 								try
 								{
 									// Headlines are stored URL-encoded and decoded as UTF-8. If
-									// decoding fails, the text view is left as it was.
+									// decoding fails, the text view stays empty.
 									holder.mheadline.setText(URLDecoder.decode(profileInfo.mheadline, "UTF-8"));
 								}
 								catch (Exception e)
@@ -1730,10 +1737,11 @@ public class UnApprovedFriendList extends ListActivity
 						}
 						if (holder.checkbox != null)
 						{
-							// Every bound row starts unchecked. The box is reset before this row's
-							// listener is attached, so the reset never writes this row's username
-							// into the map.
-							boolean checked = false;
+							// Every bound row shows its stored check state. The previous listener is
+							// detached before the box is set, so setting it never writes another
+							// row's username into the map.
+							boolean checked = Boolean.TRUE.equals(Init.unApprovedFrnCheckboxHM.get(fusername));
+							holder.checkbox.setOnCheckedChangeListener(null);
 							holder.checkbox.setChecked(checked);
 							holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 							{
@@ -1973,6 +1981,7 @@ public class UnApprovedFriendList extends ListActivity
 																						try
 																						{
 																							approveDialog.onStart();
+																							approveDialog.show();
 																						}
 																						catch (Exception e)
 																						{
