@@ -79,6 +79,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -1591,6 +1592,8 @@ public class UploadPhotos extends Activity
 							onBackPressed();
 						} catch (Exception ex) {
 						}
+						homeBtn.setEnabled(true);
+						return;
 					}
 					AlertDialog alert = builder.create();
 					alert.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
@@ -1890,7 +1893,14 @@ public class UploadPhotos extends Activity
 					ArrayAdapter<CharSequence> stateAdapter = new ArrayAdapter<CharSequence>(UploadPhotos.this
 							.getBaseContext(), R.layout.spinner_text_grey, newList);
 					stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					Object previousState = state.getSelectedItem();
 					state.setAdapter(stateAdapter);
+					if (previousState != null) {
+						int previousIndex = newList.indexOf(previousState.toString());
+						if (previousIndex >= 0) {
+							state.setSelection(previousIndex);
+						}
+					}
 
 				}
 
@@ -2663,6 +2673,13 @@ public class UploadPhotos extends Activity
 												public void run() {
 													Thread thread = new Thread() {
 														public void run() {
+															if (profileInfo == null) {
+																try {
+																	showDialog.dismiss();
+																} catch (IllegalArgumentException ex) {
+																}
+																return;
+															}
 															// Builds the Profile screen from the cached
 															// profileInfo fields 200 ms after the click. This
 															// runs on a new Thread, and showDialog is dismissed
@@ -3530,6 +3547,20 @@ public class UploadPhotos extends Activity
 		return path;
 	}
 
+	private Bitmap decodeUri(Uri uri) throws FileNotFoundException {
+		InputStream in = getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
 	@SuppressLint("NewApi")
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -3558,10 +3589,12 @@ public class UploadPhotos extends Activity
 	        				if (Build.VERSION.SDK_INT >= 19) {
 	        	                int takeFlags = data.getFlags();
 	        	                // Only the read and write grant bits are passed on, because
-	        	                // takePersistableUriPermission accepts no other flags. If the call
-	        	                // throws, the outer catch ends processing.
+	        	                // takePersistableUriPermission accepts no other flags. A Uri that
+	        	                // offers no persistable grant is left as it is and processing goes on.
 	        	                takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-	        	                getContentResolver().takePersistableUriPermission(selectedImageUri, takeFlags);
+	        	                try {
+	        	                	getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
+	        	                } catch (SecurityException e) {}
 	        	            }
 	        				
 	        				Bitmap photo1 = null;
@@ -3576,7 +3609,7 @@ public class UploadPhotos extends Activity
 	        					if(selectedPath1 != null && !selectedPath1.equals("NONE") && textView00 != null && selectedImageUri != null)
 		        				{
 		        					try {
-		        						photo1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+		        						photo1 = decodeUri(selectedImageUri);
 		        					
 		        						if(photo1 != null)
 		        						{
@@ -3612,7 +3645,7 @@ public class UploadPhotos extends Activity
 		        				if(selectedPath2 != null && !selectedPath2.equals("NONE") && textView01 != null && selectedImageUri != null)
 		        				{
 		        					try {
-		        						photo1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+		        						photo1 = decodeUri(selectedImageUri);
 		        					
 		        						if(photo1 != null)
 		        						{	
@@ -3643,7 +3676,7 @@ public class UploadPhotos extends Activity
 		        				if(selectedPath3 != null && !selectedPath3.equals("NONE") && textView02 != null && selectedImageUri != null)
 		        				{
 		        					try {
-		        						photo1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+		        						photo1 = decodeUri(selectedImageUri);
 		        					
 		        						if(photo1 != null)
 		        						{
@@ -3685,7 +3718,7 @@ public class UploadPhotos extends Activity
 	        			if(selectedPath1 != null && !selectedPath1.equals("NONE") && textView00 != null && selectedImageUri != null)
 	        			{
 	        				try {
-	        					photo2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+	        					photo2 = decodeUri(selectedImageUri);
 	        					
 	        					if(photo2 != null)
 	        					{
@@ -3716,7 +3749,7 @@ public class UploadPhotos extends Activity
 	        			if(selectedPath2 != null && !selectedPath2.equals("NONE") && textView01 != null && selectedImageUri != null)
 	        			{
 	        				try {
-	        					photo2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+	        					photo2 = decodeUri(selectedImageUri);
 	        					
 	        					if(photo2 != null)
 	        					{
@@ -3745,7 +3778,7 @@ public class UploadPhotos extends Activity
 	        			if(selectedPath3 != null && !selectedPath3.equals("NONE") && textView02 != null && selectedImageUri != null)
 	        			{
 	        				try {
-	        					photo2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri));
+	        					photo2 = decodeUri(selectedImageUri);
 	        					
 	        					if(photo2 != null)
 	        					{
@@ -3848,7 +3881,15 @@ public class UploadPhotos extends Activity
 			if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 			{
 				try { 		
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(outPut));
+					FileInputStream decodeIn = new FileInputStream(outPut);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(decodeIn);
+					} finally {
+						try {
+							decodeIn.close();
+						} catch (IOException e) {}
+					}
 				
 					if(bitmap != null)
 					{
@@ -4221,10 +4262,19 @@ public class UploadPhotos extends Activity
 	}
 
 	/**
-	 * Cleanup runs 100 ms after destruction on Init.threadPool, not inline.
+	 * The receiver is unregistered inline. The remaining cleanup runs 100 ms after destruction on
+	 * Init.threadPool.
 	 */
 	@Override
 	protected void onDestroy() {
+		if (messageReceiver != null && receiverRegistered) {
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (Exception e) {
+			} finally {
+				receiverRegistered = false;
+			}
+		}
 		super.onDestroy();
 
 		Init.handler.postDelayed(new Runnable() {
