@@ -342,7 +342,7 @@ public class UserfaceGallery extends Activity {
 				}
 
 				Bundle extras = data.getExtras();
-				if (extras != null) {		
+				if (extras != null || data.getData() != null) {		
 					try {
 						Bitmap b;
 						
@@ -359,7 +359,10 @@ public class UserfaceGallery extends Activity {
 
 						if (b != null)
 							setBitmap(b);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Log.w(TAG, "Could not load picked image: " + e);
+						Toast.makeText(this, getString(R.string.no_image_can_be_import), Toast.LENGTH_SHORT).show();
+					}
 				}
 				break;
 			}
