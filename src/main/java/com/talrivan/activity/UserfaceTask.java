@@ -136,7 +136,9 @@ public class UserfaceTask extends AsyncTask<String, Void, String> {
 						 */
 						shareHM.put(username, providerName);
 					}
-					catch (Exception ex) {}
+					catch (Exception ex) {
+						new MessageListener().onError(null);
+					}
 					break;
 				}	
 				else if(username == null) //Own profile
@@ -189,14 +191,17 @@ public class UserfaceTask extends AsyncTask<String, Void, String> {
 							Log.d(TAG,"Post text message only to ["+providerName+"]");
 							adapter.updateStatus(text, new MessageListener(), false);
 						}
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						Log.d(TAG,"Post own profile failed: "+ex);
+						new MessageListener().onError(null);
+					}
 					break;
 				}
 			}
 		}
 		catch (Exception ex) {}
-		// Always returns null. Results are reported only through MessageListener, and exceptions
-		// are swallowed without logging.
+		// Always returns null. Results, and failures while posting, are reported only through
+		// MessageListener; other exceptions are swallowed without logging.
 		return null;
 	}
 
@@ -230,6 +235,7 @@ public class UserfaceTask extends AsyncTask<String, Void, String> {
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.setView(layout);
 						toast.setDuration(Toast.LENGTH_SHORT);
+						toast.show();
 					}
 
 				});
@@ -248,6 +254,7 @@ public class UserfaceTask extends AsyncTask<String, Void, String> {
 					if (isPhoto && text != null && !text.equals(""))
 					{
 						Log.d(TAG,"Try post text message only to ["+providerName+"]");
+						isPhoto = false;
 						adapter.updateStatus(text, new MessageListener(), false);						 
 					}
 					else
@@ -262,6 +269,7 @@ public class UserfaceTask extends AsyncTask<String, Void, String> {
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.setView(layout);
 						toast.setDuration(Toast.LENGTH_SHORT);
+						toast.show();
 					}
 				}
 
