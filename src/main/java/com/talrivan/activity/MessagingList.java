@@ -625,11 +625,12 @@ public class MessagingList extends ListActivity
         						public void run()
         						{
         		        		 	// The row is removed by both name and position, and the shared
-        		        		 	// chat counter never goes below zero.
+        		        		 	// unread chat counter goes down only for a row marked unread, never below zero.
         		        		 	String fusername = FriendInfo.FADAPTER.getItem(lastPosition);
+        		        		 	boolean hadNewMsg = FriendInfo.FADAPTER.getNewMsgIcon(lastPosition) == R.drawable.onlinenewmsg;
         		        		 	FriendInfo.FADAPTER.clearItem(fusername, lastPosition);
         		        		 	
-        		        			if (Init.chatCount > 0)
+        		        			if (hadNewMsg && Init.chatCount > 0)
         		        			{
         		        				Init.chatCount--;
         		        			} else

@@ -75,9 +75,13 @@ public class ChatCustomAdapter extends BaseAdapter {
 		
 		if (fuserfaceicon != null)
 			mFuserfaceIcon.add(fuserfaceicon);
+		else
+			mFuserfaceIcon.add(null);
 		
 		if (fuserface != null)
 			mFuserface.add(fuserface);
+		else
+			mFuserface.add(null);
 		
 		if ((username != null) && (usergender != null))
 			mFusergenderData.put(username, usergender);
@@ -103,9 +107,13 @@ public class ChatCustomAdapter extends BaseAdapter {
     	
     	if (fuserfaceicon != null)
     		mFuserfaceIcon.add(fuserfaceicon);
+    	else
+    		mFuserfaceIcon.add(null);
     	
     	if (fuserface != null)
     		mFuserface.add(fuserface);
+    	else
+    		mFuserface.add(null);
     	
     	if ((usergender != null) && (usergender != null))
 			mFusergenderData.put(username, usergender);
@@ -134,6 +142,8 @@ public class ChatCustomAdapter extends BaseAdapter {
     	mFuserface.clear();
     	mFusergenderData.clear();
     	mNewMsgData.clear();
+    	mSeparatorsSet.clear();
+    	notifyDataSetChanged();
     }
     
     public void clearItem(String username, int pos) {
@@ -357,7 +367,7 @@ public class ChatCustomAdapter extends BaseAdapter {
 			
 			String onlineStatus = "Offline";
 			
-			if (Init.isInteger.matcher(mOnlineStatusData.get(FriendInfo.FADAPTER.getItem(lastPost))).matches()) {
+			if ((mOnlineStatusData.get(FriendInfo.FADAPTER.getItem(lastPost)) != null) && Init.isInteger.matcher(mOnlineStatusData.get(FriendInfo.FADAPTER.getItem(lastPost))).matches()) {
 				if ((IMService.username.equals("admin")) && (Integer.valueOf(mOnlineStatusData.get(FriendInfo.FADAPTER.getItem(lastPost))) == 6)) {
 					onlineStatus = "Invisible";				
 				} else
@@ -375,12 +385,14 @@ public class ChatCustomAdapter extends BaseAdapter {
 					}
 			}
 			
-			holder.onlineStatus.setPadding(3, 0, 0, 0);
-			holder.onlineStatus.setText("(" + onlineStatus + ") ");
-			if (!onlineStatus.equals("Offline"))
-				holder.onlineStatus.setTextColor(Color.parseColor("#D32E01"));
-			else
-				holder.onlineStatus.setTextColor(Color.parseColor("#727272"));			
+			if (holder.onlineStatus != null) {
+				holder.onlineStatus.setPadding(3, 0, 0, 0);
+				holder.onlineStatus.setText("(" + onlineStatus + ") ");
+				if (!onlineStatus.equals("Offline"))
+					holder.onlineStatus.setTextColor(Color.parseColor("#D32E01"));
+				else
+					holder.onlineStatus.setTextColor(Color.parseColor("#727272"));
+			}
 			
 			String fusersign = "";			
 			if (holder.personalMsg != null) {
@@ -396,13 +408,13 @@ public class ChatCustomAdapter extends BaseAdapter {
 			    	@Override
 			    	public void onClick(final View v) {
 			    		try {
-			    			holder.closeIcon.setEnabled(false);
+			    			v.setEnabled(false);
 			    		} finally {
 			    			Init.convertView.put("messaging", v);
 			    			final Intent i = new Intent("Open Context Menu");
 			    			i.putExtra("", "");
 			    			Init.instance.sendBroadcast(i);
-			    			holder.closeIcon.setEnabled(true);
+			    			v.setEnabled(true);
 			    		}
 			    	}
 				});
@@ -451,10 +463,11 @@ public class ChatCustomAdapter extends BaseAdapter {
 
 						if (clear) {
 							Log.d(TAG, "ChatCustomAdapter | FriendInfo.FADAPTER.clearNewMsgIcon[" + fusername + "]");											
+							boolean hadNewMsg = FriendInfo.FADAPTER.getNewMsgIcon(j) == R.drawable.onlinenewmsg;
 							FriendInfo.FADAPTER.clearNewMsgIcon(j);
-							if (Init.chatCount > 0 )
+							if (hadNewMsg && Init.chatCount > 0 )
 								Init.chatCount--;
-							else
+							else if (Init.chatCount < 0)
 								Init.chatCount = 0;
 							MultiPurposeTab.setChatCount(Init.chatCount);
 						} else {
