@@ -390,12 +390,12 @@ public class GridAdapter extends BaseAdapter
             {
                msex = spotlight[position].msex;
             }
-            if (msex != null && msex.equals("Female"))
+            if (add && msex != null && msex.equals("Female"))
             {
                b = ImageManager.getRoundedCornerBitmap("headerimg_woman", R.drawable.userface_woman_big, 96, 96,
                   360, true);
             }
-            else if (msex != null && msex.equals("Female"))
+            else if (add && msex != null && msex.equals("Male"))
             {
                b = ImageManager.getRoundedCornerBitmap("headerimg_man", R.drawable.userface_man_big, 96, 96, 360,
                   true);
