@@ -134,11 +134,10 @@ public class ImageAdapter extends BaseAdapter
          MemberInfo.IAADAPTER.addFileListItem(FileList.get(lastPost).toString());
       }
 
-      // The shared list is read at this adapter's position. The path shown is whichever one was
-      // added at that index, which depends on the order in which paths were first added.
-      if (MemberInfo.IAADAPTER.getFileListItem(lastPost) != null)
+      // The path shown is this adapter's own entry at that position.
+      if (FileList.get(lastPost) != null)
       {
-         Bitmap bitmapTemp = ImageHelper.decodeFile(MemberInfo.IAADAPTER.getFileListItem(lastPost));
+         Bitmap bitmapTemp = ImageHelper.decodeFile(FileList.get(lastPost));
          if (bitmapTemp != null)
          {
             // The height is fixed at 96 and the width follows the aspect ratio, truncated to an
