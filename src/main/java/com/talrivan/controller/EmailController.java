@@ -11,10 +11,11 @@ import com.talrivan.model.EmailInfo;
 import com.talrivan.service.IMService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 /**
  * Holds the current email list as one static array. Changes replace the whole array through
@@ -27,6 +28,11 @@ public class EmailController
 	public static void setEmailsInfo(EmailInfo[] emailInfo) 
 	{
 		EmailController.emailInfo = emailInfo;
+	}
+
+	private static boolean same(Object a, Object b)
+	{
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	/**
@@ -134,11 +140,11 @@ public class EmailController
 				{
 					for (int i=0; i<emailInfo.length; i++)
 					{
-						if ( emailInfo[i].musername.equals(e.musername)
+						if ( emailInfo[i]!=null && same(emailInfo[i].musername, e.musername)
 						 &&
-						emailInfo[i].msmessageid.equals(e.msmessageid)
-						&& emailInfo[i].msubject.equals(e.msubject) && 
-						emailInfo[i].msubjectid.equals(e.msubjectid) )
+						same(emailInfo[i].msmessageid, e.msmessageid)
+						&& same(emailInfo[i].msubject, e.msubject) && 
+						same(emailInfo[i].msubjectid, e.msubjectid) )
 						{
 							emailInfo[i] = e;
 							break;
@@ -167,7 +173,7 @@ public class EmailController
 		if ( (subjectid!=null) && (emailInfo!=null) && (emailInfo.length > 0) &&
 			 (emailInfo.length > 0) )
 		{
-			WeakHashMap<Integer, EmailInfo> emailInfoHM = new WeakHashMap<Integer,EmailInfo>();
+			LinkedHashMap<Integer, EmailInfo> emailInfoHM = new LinkedHashMap<Integer,EmailInfo>();
 			int x = 0;
 			for (int i=0; i<emailInfo.length; i++)
 			{
@@ -224,7 +230,7 @@ public class EmailController
 			{
 				if (j >= 1)
 				{
-					EmailController.setEmailsInfo(newemailInfo);
+					EmailController.setEmailsInfo(Arrays.copyOf(newemailInfo, j));
 				}
 				else
 				{
