@@ -2,6 +2,7 @@ package com.talrivan.controller;
 
 import com.talrivan.model.FavoritesInfo;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -66,6 +67,10 @@ public class FavoritesController
 				boolean found = false;
 				for (int i=0; i<favoritesInfo.length; i++)
 				{
+					if (favoritesInfo[i] == null)
+					{
+						continue;
+					}
 					if ( (favoritesInfo[i].fuserid!=null) &&
 						 (favoritesInfo[i].fuserid.equals(userid)) )
 					{
@@ -81,7 +86,7 @@ public class FavoritesController
 				{
 					if (j >= 1)
 					{
-						FavoritesController.setFavoritesInfo(newfavoritesInfo);
+						FavoritesController.setFavoritesInfo(Arrays.copyOf(newfavoritesInfo, j));
 					}
 					else
 					{
