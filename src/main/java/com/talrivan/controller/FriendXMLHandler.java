@@ -151,7 +151,9 @@ public class FriendXMLHandler extends DefaultHandler {
 					if (!skip) {
 						Init.updateNotificationManager(Init.instance, Init.currentOnlineStatus);
 					}
-					String silentMode = IMService.settings.getString("silentMode_" + IMService.usernameOrEmail, "false");
+					String silentMode = IMService.settings != null
+							? IMService.settings.getString("silentMode_" + IMService.usernameOrEmail, "false")
+							: "false";
 					// Boolean.valueOf is true only for "true" in any letter case, so any other
 					// stored value vibrates.
 					if (!Boolean.valueOf(silentMode)) {
@@ -215,6 +217,7 @@ public class FriendXMLHandler extends DefaultHandler {
 		mOnlineFriends.clear();
 		mOfflineFriends.clear();
 		mBlockedFriends.clear();
+		mUnapprovedFriends.clear();
 		super.startDocument();
 	}
 	
