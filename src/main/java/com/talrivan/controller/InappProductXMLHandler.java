@@ -67,7 +67,7 @@ public class InappProductXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		// Each inappproduct element starts a new product.
-		if (localName == "inappproduct") {
+		if ("inappproduct".equals(localName)) {
 			inappProduct = new InappProduct();
 		} else {
 			setLocalName(localName);
