@@ -64,7 +64,7 @@ public class MeditationXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		// Each meditations element starts a new entry.
-		if (localName == "meditations") {
+		if ("meditations".equals(localName)) {
 			meditation = new MeditationInfo();
 		} else {
 			setLocalName(localName);
