@@ -24,10 +24,12 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ProfileXMLHandler extends DefaultHandler
 {
 	/**
-	 * Name of the last opened field element. Text is matched against it until the first chunk is
-	 * read, then it is cleared so later chunks are ignored.
+	 * Name of the last opened field element. Text chunks are collected while it is set, and the
+	 * whole value is matched against it when the element ends, then it is cleared.
 	 */
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private ProfileInfo profile;
 	/**
 	 * Set only by minterest and cleared at the end of every characters call, so each minterest
@@ -95,8 +97,29 @@ public class ProfileXMLHandler extends DefaultHandler
 		else
 		{
 			setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, name, attributes);
+	}
+
+	public void endElement(String uri, String localName, String name) throws SAXException
+	{
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0)
+		{
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try
+			{
+				characters(value, 0, value.length);
+			}
+			finally
+			{
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 
 	/**
@@ -108,7 +131,7 @@ public class ProfileXMLHandler extends DefaultHandler
 		super.startDocument();
 	}
 
-	// Reading a value resets the current element name, so only the first text chunk is used.
+	// Reading a value resets the current element name, so each field value is read once.
 	public String getChValue(char[] ch, int start, int length)
 	{
 		clearLocalName();
@@ -117,6 +140,14 @@ public class ProfileXMLHandler extends DefaultHandler
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
+		if (!flushing)
+		{
+			if (!getLocalName().equals(""))
+			{
+				text.append(ch, start, length);
+			}
+			return;
+		}
 		if (getLocalName().equals("mname"))
 		{
 			profile.mname = getChValue(ch, start, length);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -91,5 +92,24 @@ public class UploadPhotosTest {
 		Profile mine = ProfileTest.opened("upme01");
 		assertTrue(Host.waitFor(() -> mine.findViewById(R.id.zoom_in2).getVisibility() == View.GONE, 30000));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.zoom_in1).getVisibility());
+	}
+
+	/**
+	 * A profile from another country than the phone's shows its own state once the form is
+	 * filled, and its "about me" of several lines comes back whole.
+	 */
+	@Test
+	public void storedStateAndAboutMeOfSeveralLinesAreShown() throws Exception {
+		Host.start();
+		Host.otherMember("upstat1");
+		Host.otherApp("action=updateProfile&username=upstat1&password=secret1&mheadline=Hello+there&maboutuser=I+walk+dogs%0Aand+cats%0Aevery+day&mpublicview=true&mcountry=Canada&mstate=Ontario");
+		UploadPhotos screen = open("upstat1");
+		assertEquals("I walk dogs\nand cats\nevery day", ((EditText) screen.findViewById(R.id.aboutme)).getText().toString());
+		Spinner country = (Spinner) screen.findViewById(R.id.country);
+		Spinner state = (Spinner) screen.findViewById(R.id.state);
+		assertTrue(Host.waitFor(() -> "Canada".equals(String.valueOf(country.getSelectedItem())), 30000));
+		// the form reacts to the country shown once it is laid out
+		Host.waitFor(() -> false, 1500);
+		assertEquals("Ontario", String.valueOf(state.getSelectedItem()));
 	}
 }
