@@ -17,6 +17,7 @@ import com.talrivan.Log;
 import com.talrivan.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -144,16 +145,25 @@ public class CountrySignUpArrayAdapter extends ArrayAdapter<Country> {
 				country.resourceId).toString();
 
 		// The icon is decoded again on every call. If decoding fails or runs out of memory, the
-		// icon is left as it was, so a recycled row can keep the previous country's image.
+		// icon is left empty.
+		countryIcon.setImageDrawable(null);
+		InputStream is = null;
 		try {
-			Bitmap bm = BitmapFactory.decodeStream(this.context.getResources()
-					.getAssets().open(imgFilePath));
+			is = this.context.getResources().getAssets().open(imgFilePath);
+			Bitmap bm = BitmapFactory.decodeStream(is);
 			if (bm != null) {
 				countryIcon.setImageBitmap(bm);
 			}
 		} catch (OutOfMemoryError e) {
 		} catch (IOException e) {
 			Log.d(TAG, "CountrySignUpArrayAdapter " + "| IOException: " + e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		countryAbbrev.setText(country.countrycode);
