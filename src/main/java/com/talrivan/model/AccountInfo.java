@@ -14,7 +14,7 @@ public class AccountInfo {
 	public static final String FGID = "fgid";
 	public static final String FCNAME = "fcname";
 	public static final String FUSERSIGN = "fusersign";
-	public static final String FUSEREMAIL = "fisblocked";
+	public static final String FUSEREMAIL = "fuseremail";
 	public static final String FUSERFACEICONBITMAP = "fuserfaceiconbitmap";
 	public static final String FUSERSTATUS = "fuserstatus";
 	public static final String MESSAGE = "message";
