@@ -11,5 +11,5 @@ public class FuserfaceIconCachedBitmap implements Serializable {
 	/**
 	 * Weak keys mean an entry can disappear once its key string is no longer referenced elsewhere.
 	 */
-	public WeakHashMap<String, Bitmap> fuserfaceIconBitmap;
+	public transient WeakHashMap<String, Bitmap> fuserfaceIconBitmap;
 }
