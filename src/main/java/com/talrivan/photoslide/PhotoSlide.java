@@ -77,6 +77,9 @@ public class PhotoSlide extends Activity {
 		loadingImage = (ProgressWheel) findViewById(R.id.loadingImage);
 		relativeLayout0 = (RelativeLayout)findViewById(R.id.relativeLayout0);
 
+		// Each screen builds its own adapter from the current files.
+		Init.coverImageAdapter = null;
+
 		startAnimate();
 
 	}
@@ -145,8 +148,8 @@ public class PhotoSlide extends Activity {
 
 						Bitmap bitmapTemp = ImageHelper.decodeFile(Init.coverImageAdapter.getFileListItem(position));
 						
-						Float width = new Float(bitmapTemp.getWidth());
-						Float height = new Float(bitmapTemp.getHeight());
+						Float width = new Float(bitmapTemp != null ? bitmapTemp.getWidth() : 0);
+						Float height = new Float(bitmapTemp != null ? bitmapTemp.getHeight() : 1);
 						
 						// Float division keeps the aspect ratio fractional. A 640x480 photo gives
 						// 1.333.
@@ -239,9 +242,11 @@ public class PhotoSlide extends Activity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 	
-						Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+						if(event.getAction() == MotionEvent.ACTION_UP){
+							Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 	
-						startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST); 
+							startActivityForResult(cameraIntent, CAMERA_PIC_REQUEST); 
+						}
 	
 						// Returning false leaves the touch to the button's own handling.
 						return false;
@@ -254,7 +259,11 @@ public class PhotoSlide extends Activity {
 			// stop animate.
 			this.stopAnimate();
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			Log.d(TAG, "PhotoSlide | showGallery failed: " + e);
+			this.hideAnimate();
+			this.stopAnimate();
+		}
 	}
 
 	@Override
@@ -488,7 +497,7 @@ public class PhotoSlide extends Activity {
 
 					Bitmap reflectionImage = originalImage;
 
-					Bitmap bitmapWithReflection = Bitmap.createBitmap(reflectionImage.getWidth(), reflectionImage.getHeight(), Bitmap.Config.ARGB_8888);
+					Bitmap bitmapWithReflection = Bitmap.createBitmap(reflectionImage.getWidth(), height + 4 + reflectionImage.getHeight(), Bitmap.Config.ARGB_8888);
 
 					if(reflectionImage != null && bitmapWithReflection != null){
 
@@ -546,6 +555,7 @@ public class PhotoSlide extends Activity {
 				if(convertView != null){
 
 					holder.imageView = new ImageView(Init.instance);
+					holder.imageView.setTag(holder);
 
 					// Set the ConverView tag.
 					convertView.setTag(holder);
@@ -579,12 +589,12 @@ public class PhotoSlide extends Activity {
 				Bitmap bitmapTemp = ImageHelper.decodeFile(Init.coverImageAdapter.getFileListItem(position));
 				
 				if(bitmapTemp != null){
-					// Copy the decoded bitmap so the original can be recycled.
+					// Scale the decoded bitmap; the original is recycled only when a new copy was made.
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapTemp, bitmapTemp.getWidth(), bitmapTemp.getHeight(), true);
 					
 					// Remove the bitmap to reduce heavy memory hit.
 					// Then enable the scaledBitmap to be displayed.
-					if(!bitmapTemp.isRecycled()){
+					if(scaledBitmap != bitmapTemp && !bitmapTemp.isRecycled()){
 						bitmapTemp.recycle();
 					}
 					
@@ -611,6 +621,10 @@ public class PhotoSlide extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+
+		if(Init.coverImageAdapter != null && Init.coverImageAdapter.mInflater.getContext() == this){
+			Init.coverImageAdapter = null;
+		}
 
 		// Unbinding waits 100 ms and then runs on the thread pool instead of inside the destroy
 		// callback.
@@ -694,6 +708,7 @@ public class PhotoSlide extends Activity {
 												i.addCategory(Intent.CATEGORY_LAUNCHER);
 												PhotoSlide.this.startActivity(i);
 											}
+											return;
 										}
 
 										// The gallery is built 200 ms later on the UI thread.
