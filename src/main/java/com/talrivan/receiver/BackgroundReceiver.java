@@ -73,6 +73,8 @@ public class BackgroundReceiver extends BroadcastReceiver {
 												}
 											} 
 											catch (Exception e) {
+												Init.proxyInit = false;
+												Log.d(TAG, "BackgroundReceiver | proxy setup failed: " + e);
 											} finally {
 												Init.httpClientInit = false;
 											}
@@ -142,8 +144,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 													            Log.d(TAG, "BackgroundReceiver | userid=" + userid + ", callusername=" + callusername);
 													            
 													            if (((userid > 0 && IMService.userid == userid) && 
-													            		(callusername != null && callusername.equals(IMService.username)))
-													            		|| userid == 0 && callusername == null) 
+													            		(callusername != null && callusername.equals(IMService.username)))) 
 													            { 
 													            	// handle send text
 													            	if (type.equals("text/plain")) {
