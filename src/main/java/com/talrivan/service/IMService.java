@@ -258,6 +258,7 @@ public class IMService extends Service implements IAppManager, IUpdateData {
 		Log.d(TAG, "onDestroy...");
 		unregisterReceiver(meditationGraphReceiver);
 		stopListener();
+		SocketOperator.shutdownClientSocket();
 		cancelTimer();
 		super.onDestroy();
 	}
