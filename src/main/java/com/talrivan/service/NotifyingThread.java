@@ -13,7 +13,7 @@ public abstract class NotifyingThread extends Thread {
 
 	private final Set<ThreadCompleteListener> listeners 
         = new CopyOnWriteArraySet<ThreadCompleteListener>();
-	private boolean threadCompleted = false;
+	private volatile boolean threadCompleted = false;
 	
 	private void setImService(IMService imService) {
 		this.imService = imService;
