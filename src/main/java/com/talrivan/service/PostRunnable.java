@@ -84,34 +84,25 @@ class PostRunnable implements Runnable {
 		try {
 			boolean run = true;
 			// Per-user counter in postImgHM, read and written under postLock. A stored integer is
-			// reused, with negatives clamped to 0. A missing or non-numeric entry starts at 1. The
-			// request runs only while the count is below the limit.
+			// clamped to 0 if negative, then incremented. A missing or non-numeric entry starts at 1. The
+			// request runs only while the count, this request included, is within the limit.
 			synchronized (Init.postLock) {
 				Object httpPost = Init.postImgHM.get(IMService.username);
 				if (httpPost != null && 
 						Init.isInteger.matcher(String.valueOf(httpPost)).matches()) {
 					cnt = Integer.valueOf(String.valueOf(httpPost));
 					if (cnt < 0) cnt = 0;
+					cnt++;
 				} else {
 					cnt++;
 				}
 				Init.postImgHM.put(IMService.username, cnt);
-				run = cnt < limit;
+				run = cnt <= limit;
 			}
 			if (!run) {
 				post = false;
 				Log.d("IMService", "[IMService CONCURRENT MAX!!!]");
 			}
-		} finally {
-			// Runs even if the admission block throws. It lowers the count by one, never below 0,
-			// and writes it back.
-			synchronized (Init.postLock) {
-				if (cnt > 0) {
-					cnt--;
-				}
-				Init.postImgHM.put(IMService.username, cnt);
-			}
-		}
 		if (post) {
 			// Only getFriendList stores a value, in the shared static result. An action matching
 			// none of these names does nothing.
@@ -164,6 +155,21 @@ class PostRunnable implements Runnable {
 			} else if (action.equals("getMeditationList")) {
 				Init.imService.getMeditationList();
 			}	
+		}
+		} finally {
+			// Runs after the request, even if admission or the request throws. It lowers the
+			// stored count, which other requests may have changed meanwhile, by one, never below 0.
+			synchronized (Init.postLock) {
+				Object httpPost = Init.postImgHM.get(IMService.username);
+				if (httpPost != null &&
+						Init.isInteger.matcher(String.valueOf(httpPost)).matches()) {
+					cnt = Integer.valueOf(String.valueOf(httpPost));
+				}
+				if (cnt > 0) {
+					cnt--;
+				}
+				Init.postImgHM.put(IMService.username, cnt);
+			}
 		}
     }
 }
