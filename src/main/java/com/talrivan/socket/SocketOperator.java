@@ -49,7 +49,7 @@ public class SocketOperator implements ISocketOperator {
 
         for (String param : params) {
             if (param != null && param.contains("=") && param.split("=")[0].equals("rand")){
-                rand = param.split("=")[1]; break;
+                rand = param.split("=", -1)[1]; break;
             }
         }
         
@@ -117,8 +117,14 @@ public class SocketOperator implements ISocketOperator {
 			urlc.setRequestProperty("Keep-Alive", "300");
     		// 1000 milliseconds for connection timeout
 			urlc.setConnectTimeout(1000); 
-			urlc.connect();
-			if (urlc.getResponseCode() != 200) 
+			final int responseCode;
+			try {
+				urlc.connect();
+				responseCode = urlc.getResponseCode();
+			} finally {
+				urlc.disconnect();
+			}
+			if (responseCode != 200) 
 			{
 				Init.no = Init.findFreePort();
 				Log.d(TAG, "[SocketOperator] PING FAILED... NEW2 Init.no[" + Init.no + "]");
@@ -261,7 +267,7 @@ public class SocketOperator implements ISocketOperator {
 			BufferedReader in = null;
 			OutputStream os = null;
 			PrintWriter out = null;
-			String rand, inputLine, ipPort;
+			String rand = null, inputLine, ipPort;
 			
 			ipPort = clientSocket.getLocalAddress().getHostAddress() + ":" + serverSocket.getLocalPort();
 			
@@ -335,7 +341,7 @@ public class SocketOperator implements ISocketOperator {
 					}
 					
 					if ((inputLine = in.readLine()) != null) {
-						if ((rand = getRand(inputLine)) != null && !rand.equals("")) {
+						if (inputLine.equals(ipPort + ":exit") || ((rand = getRand(inputLine)) != null && !rand.equals(""))) {
 							if (inputLine.equals("rand=" + rand + "&" + ipPort + ":disconnected")) {
 								out.println(rand + ":true");
 								out.flush();
