@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.talrivan.Log;
 import com.talrivan.service.IMService;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -169,11 +170,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	} finally {
     		close();
     		super.close();
-    		/* Copy the database from assets */
+    	}
+    	/* Copy the database from assets */
+    	if(!dbExist){
     		try {
     			copyDatabase(username);
+    		} catch (FileNotFoundException e) {
+    			Log.d(TAG, "No database in assets.");
     		} catch (IOException e) {
-    			throw new Error("Error copying database");
+    			throw new Error("Error copying database", e);
     		}
     	}
     }
