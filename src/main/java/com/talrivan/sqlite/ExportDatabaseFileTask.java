@@ -27,6 +27,10 @@ public class ExportDatabaseFileTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPreExecute() {
 		super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
 		if(IMService.username != null){
 	    	File sd = null;
 	    	File data = null;
@@ -50,11 +54,6 @@ public class ExportDatabaseFileTask extends AsyncTask<String, String, String> {
 				showError();
 			}
 		}
-    }
-
-    @Override
-    protected String doInBackground(String... params) {
-	
 		return null;
     }
 
@@ -94,8 +93,9 @@ public class ExportDatabaseFileTask extends AsyncTask<String, String, String> {
     void copyFile(File src, File dst) {
     	try {
     		FileChannel inChannel = new FileInputStream(src).getChannel();
-    		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+    		FileChannel outChannel = null;
     		try{
+    			outChannel = new FileOutputStream(dst).getChannel();
 	            inChannel.transferTo(0, inChannel.size(), outChannel);
 	        }
 	        finally {
@@ -104,7 +104,10 @@ public class ExportDatabaseFileTask extends AsyncTask<String, String, String> {
 	            if (outChannel != null)
 	                outChannel.close();
 	        }
-		} catch (IOException e) {	}
+		} catch (IOException e) {
+			Log.d(TAG, e.getMessage(), e);
+			showError();
+		}
     }
     
     public void deleteFile() {
