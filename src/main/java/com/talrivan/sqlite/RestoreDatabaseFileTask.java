@@ -23,10 +23,14 @@ public class RestoreDatabaseFileTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPreExecute() {
 		super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... arg0) {
 		if(IMService.username != null){
 	    	File data = null;
 	    	String currentDBPath = "/data/com.talrivan/databases/";
-	    	File backupDB = new File(Environment.getExternalStorageDirectory(), "/Android/backup/com.talrivan/files/database/"+DatabaseHelper.DB_NAME);
+	    	File backupDB = new File(Environment.getExternalStorageDirectory(), "/Android/backup/com.talrivan/files/database/"+DatabaseHelper.DB_NAME+"_"+IMService.username);
 	
 			if(backupDB != null){
 				data = Environment.getDataDirectory();
@@ -49,11 +53,6 @@ public class RestoreDatabaseFileTask extends AsyncTask<String, String, String> {
 				}
 			}
 		}
-    }
-
-    @Override
-    protected String doInBackground(String... arg0) {
-	
 		return null;
     }
 
@@ -77,8 +76,9 @@ public class RestoreDatabaseFileTask extends AsyncTask<String, String, String> {
     
     void copyFile(File src, File dst) throws IOException {
     	FileChannel inChannel = new FileInputStream(src).getChannel();
-    	FileChannel outChannel = new FileOutputStream(dst).getChannel();
+    	FileChannel outChannel = null;
     	try{
+    		outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }finally {
             if (inChannel != null)
