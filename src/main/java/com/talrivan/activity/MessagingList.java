@@ -208,13 +208,16 @@ public class MessagingList extends ListActivity
     	{
     		if (!IMService.isMeditation)
     		{
-    	    	// onTouch runs for each MotionEvent the button receives, not only for a completed
-    	    	// click. Returning false leaves the event to the button's own handling.
+    	    	// onTouch runs for each MotionEvent the button receives; the chooser starts only on
+    	    	// the one that ends a tap. Returning false leaves the event to the button's own handling.
     	    	addBtn.setOnTouchListener(new View.OnTouchListener()
     	    	{
     				@Override
     				public boolean onTouch(View view, MotionEvent event)
     				{
+    					if (event.getAction() != MotionEvent.ACTION_UP) {
+    						return false;
+    					}
                 		// The finally block makes the chooser start even if disabling throws.
                 		// startActivity does not wait for the chooser, so the button is enabled
                 		// again almost at once.

@@ -62,6 +62,9 @@ public class ChatActivity extends Activity {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return false;
+						}
 						try {
 							addBtn.setEnabled(false);
 						} finally {
@@ -107,6 +110,9 @@ public class ChatActivity extends Activity {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return false;
+						}
 
 						new AsyncTask<Integer, Void, Boolean>() {
 							protected void onPreExecute() {
