@@ -13,6 +13,7 @@ import com.talrivan.service.IMService;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -350,6 +351,8 @@ public class HttpClientUtil {
 					error = true;
 					Log.d(TAG, "Exception: " + e);
 				} catch (Throwable e) {
+					error = true;
+					Log.d(TAG, "Throwable: " + e);
 
 				} finally {
 					try {
@@ -364,6 +367,7 @@ public class HttpClientUtil {
 									&& httpResponse.getStatusLine()
 											.getStatusCode() == 407) {
 								Init.isBehindProxy = true;
+								consumeResponse(httpResponse);
 								return null;
 							}
 						}
@@ -404,6 +408,7 @@ public class HttpClientUtil {
 			}
 
 			StringBuilder sb = new StringBuilder("");
+			HttpResponse response = null;
 
 			try {
 				HttpGet httpget = new HttpGet();
@@ -418,24 +423,26 @@ public class HttpClientUtil {
 				};
 				httpClientHBThread.start();
 
-				HttpResponse response = null;
+				response = null;
 				response = httpClient.execute(httpget);
 
 				if (response != null
 						&& response.getStatusLine().getStatusCode() == 407) {
 					Init.isBehindProxy = true;
+					consumeResponse(response);
 					return null;
 				}
 
 				if (gzip) {
-					BufferedInputStream in = new BufferedInputStream(
-							new GZIPInputStream(response.getEntity()
-									.getContent()));
+					InputStreamReader in = new InputStreamReader(
+							new BufferedInputStream(new GZIPInputStream(
+									response.getEntity().getContent())),
+							HTTP.UTF_8);
 
-					byte[] buf = new byte[1];
+					char[] buf = new char[8192];
 					int len;
 					while ((len = in.read(buf)) != -1) {
-						sb.append(new String(buf, 0, len));
+						sb.append(buf, 0, len);
 					}
 				} else {
 					sb.append(EntityUtils.toString(response.getEntity(),
@@ -448,6 +455,7 @@ public class HttpClientUtil {
 				return sb.toString();
 			} catch (Exception e) {
 				Log.d(TAG, "Exception: " + e);
+				consumeResponse(response);
 			}
 			return null;
 		} catch (Exception e) {
@@ -466,6 +474,15 @@ public class HttpClientUtil {
 
 		}
 		return null;
+	}
+
+	private static void consumeResponse(HttpResponse response) {
+		try {
+			if (response != null && response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	private static String returnNull2(int killTimer) {
@@ -532,13 +549,17 @@ public class HttpClientUtil {
 					urlc.addRequestProperty("Accept-Charset", "UTF-8");
 					urlc.addRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 					
-					urlc.connect();
-					if (urlc.getResponseCode() == 200) {
-						Log.d(TAG, "Authenticate server is working...");
-						return true;
-					} else if (urlc.usingProxy()
-							|| urlc.getResponseCode() == 407) {
-						Init.isBehindProxy = true;
+					try {
+						urlc.connect();
+						if (urlc.getResponseCode() == 200) {
+							Log.d(TAG, "Authenticate server is working...");
+							return true;
+						} else if (urlc.usingProxy()
+								|| urlc.getResponseCode() == 407) {
+							Init.isBehindProxy = true;
+						}
+					} finally {
+						urlc.disconnect();
 					}
 				}
 			} catch (MalformedURLException e) {
