@@ -43,13 +43,25 @@ public class ImageHelper {
 private static final String TAG = "ImageHelper";
 
 /**
- * Each Params constructor does the whole job and stores its Bitmap in the static result field, so
- * exe returns whatever the most recently constructed Params left there, which may be null.
+ * Each Params constructor does the whole job and stores its Bitmap in its own result field, and
+ * exe returns the result of the Params passed to it, which may be null.
  */
 public static class ImageHelperSerialExecutor extends SerialExecutor {
-private static Bitmap result = null;
+private static final Executor singleImgExecutor = Executors.newSingleThreadExecutor();
+
+private static void releaseImgCount() {
+synchronized(Init.imgLock) {
+final Object x = Init.countImgHM.get(IMService.username);
+
+if (x != null && Init.isInteger.matcher(String.valueOf(x)).matches()) {
+final int c = Integer.valueOf(String.valueOf(x));
+Init.countImgHM.put(IMService.username, c > 0 ? c - 1 : 0);
+}
+}
+}
 
 public static class Params extends SerialExecutor.TaskParams {
+private Bitmap result = null;
 /**
  * The action argument selects the work: "loadBitmap" uses url, while "getRoundedCornerBitmap" uses
  * b. Any other value, or hitting the concurrency limit, leaves result null.
@@ -71,8 +83,8 @@ boolean b_LT_cnt;
 synchronized(Init.imgLock) {
 Object x = Init.countImgHM.get(IMService.username);
 
-// A missing or non-integer entry for the user starts the count at 1, and a stored negative count
-// is clamped to 0.
+// A missing or non-integer entry for the user starts the count at 1; otherwise a stored negative
+// count is clamped to 0 and the count is raised by one for this task.
 if (x == null || !Init.isInteger.matcher(String.valueOf(x)).matches()) {
 b_cnt++;
 } else {
@@ -81,13 +93,15 @@ b_cnt = Integer.valueOf(String.valueOf(x));
 if (b_cnt < 0) {
 b_cnt = 0;
 }
+
+b_cnt++;
 }
 
 Init.countImgHM.put(IMService.username, b_cnt);
 
-// Work is allowed only while the count is below the limit. skipLock switches that limit from
-// concurrentImgLimit to concurrentMaxImgLimit.
-if (b_cnt < cnt) {
+// Work is allowed only while the count, including this task, is within the limit. skipLock switches
+// that limit from concurrentImgLimit to concurrentMaxImgLimit.
+if (b_cnt <= cnt) {
 b_LT_cnt = true;
 } else {
 b_LT_cnt = false;
@@ -100,22 +114,9 @@ if (!okToProcess) {
 Log.d(TAG, "[IMAGEHELPER CONCURRENT MAX!!!]");
 }
 } finally {
-// The decrement runs whether or not the check passed. The map write happens on a new thread, so it
-// is not done while holding imgLock.
-synchronized(Init.imgLock) {
-// now, decrement count and save
-if (b_cnt > 0) {
-b_cnt--;
-}
-
-final int t_cnt = b_cnt;
-Thread t = new Thread() {
-public void run() {
-Init.countImgHM.put(IMService.username, t_cnt);
-}
-};
-
-t.start();
+// A rejected task gives its count back here; an accepted one does so once its work is done.
+if (!okToProcess) {
+releaseImgCount();
 }
 }
 
@@ -138,16 +139,20 @@ if (Init.threadPool != null) {
 try {
 AsyncTask.class.getMethod(
 "setDefaultExecutor", Executor.class).
-invoke(Init.threadPool, Executors.newSingleThreadExecutor());
+invoke(Init.threadPool, singleImgExecutor);
 } catch (final Exception e) { }
 }
 }
 
 if (okToProcess) {
+try {
 if (action.equals("loadBitmap")) {
 result = ImageHelper.loadBitmap(url, width, height, pixels, scale, semiwhite);
 } else if (action.equals("getRoundedCornerBitmap")) {
 result = ImageHelper.getRoundedCornerBitmap(b, width, height, pixels, semiwhite);
+}
+} finally {
+releaseImgCount();
 }
 }
 }
@@ -158,7 +163,7 @@ public void execute(final SerialExecutor.TaskParams params) {
 }
 
 public Bitmap exe(final SerialExecutor.TaskParams params) {
-return result;
+return params instanceof Params ? ((Params) params).result : null;
 }
 }
 
@@ -370,7 +375,7 @@ paint.setAntiAlias(true);
 canvas.drawARGB(0, 0, 0, 0);
 paint.setColor(color);
 
-canvas.drawCircle(50, 50, 50, paint);
+canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, paint);
 canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -685,12 +690,11 @@ public static boolean isImageExist(final String URLName) {
 boolean status = false;
 
 try {
-// This is a static setting, so it applies to every HttpURLConnection in the process. Because of
-// it, a redirect answers 3xx here and counts as not existing.
-HttpURLConnection.setFollowRedirects(false);
-
+// This setting applies only to this connection. Because of it, a redirect answers 3xx here and
+// counts as not existing.
 final HttpURLConnection con =
 (HttpURLConnection) new URL(URLName).openConnection();
+con.setInstanceFollowRedirects(false);
 
 con.setRequestProperty("Accept-Encoding", "");
 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB;     rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
