@@ -428,12 +428,19 @@ public class ImageUtil {
 	 */
 	public static int getOrientation(Context context, Uri photoUri) {
 		Cursor cursor = context.getContentResolver().query(photoUri, new String[] { "orientation" }, null, null, null);
-
-		if (cursor.getCount() != 1) {
+		if (cursor == null) {
 			return -1;
 		}
 
-		cursor.moveToFirst();
-		return cursor.getInt(0);
+		try {
+			if (cursor.getCount() != 1) {
+				return -1;
+			}
+
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
 	}
 }
