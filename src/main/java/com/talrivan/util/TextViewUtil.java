@@ -1,11 +1,10 @@
 package com.talrivan.util;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
 import android.text.style.TextAppearanceSpan;
+import android.text.style.TypefaceSpan;
 import android.widget.TextView;
 
 import com.talrivan.Init;
@@ -26,7 +25,7 @@ public class TextViewUtil {
 			// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not
 			// take the style.
 			s.setSpan(new TextAppearanceSpan(Init.instance, android.R.style.TextAppearance_Small), start, end, 33);
-			s.setSpan(new StyleSpan(Typeface.create("sans-serif-light",Typeface.NORMAL).getStyle()), start, end, 33);
+			s.setSpan(new TypefaceSpan("sans-serif-light"), start, end, 33);
 			s.setSpan(new ForegroundColorSpan(Color.parseColor("#ff0000")), start, end, 33);
 			textview.setText(s);
 		}
@@ -39,10 +38,10 @@ public class TextViewUtil {
 	public static void changeRecommendColor(TextView textview) {
 		if (textview != null && textview.length() > 1) {
 			int end = textview.getText().length();
-			int start = end - 12;
+			int start = Math.max(0, end - 12);
 			SpannableString s = new SpannableString(textview.getText().toString());
 			s.setSpan(new TextAppearanceSpan(Init.instance, android.R.style.TextAppearance_Small), start, end, 33);
-			s.setSpan(new StyleSpan(Typeface.create("sans-serif-light",Typeface.NORMAL).getStyle()), start, end, 33);
+			s.setSpan(new TypefaceSpan("sans-serif-light"), start, end, 33);
 			s.setSpan(new ForegroundColorSpan(Color.parseColor("#ff0000")), start, end, 33);
 			textview.setText(s);
 		}
