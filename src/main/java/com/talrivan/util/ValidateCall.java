@@ -50,6 +50,11 @@ public class ValidateCall {
 				        	   Init.editor.commit();
 				                dialog.cancel();
 				           }
+				       })
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				           public void onCancel(DialogInterface dialog) {
+				        	   Init.agreeDataDialog = false;
+				           }
 				       });
 				AlertDialog alert = builder.create();
 				alert.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
@@ -79,9 +84,9 @@ public class ValidateCall {
 					button.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.button_background));
 				}
 			} else {
-				// A call made while the dialog is pending records consent as granted without
-				// running the plugin check.
-				Init.editor.putBoolean("agree_data_usage_"+IMService.usernameOrEmail, true);
+				// A call made while the dialog is pending leaves consent ungranted and does not
+				// run the plugin check.
+				Init.editor.putBoolean("agree_data_usage_"+IMService.usernameOrEmail, false);
 				Init.editor.commit();
 			}
 			
