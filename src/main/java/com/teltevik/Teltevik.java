@@ -64,7 +64,7 @@ public class Teltevik {
 
 		/**
 		 * True while no setConfigProperty call is in progress. The outermost call clears it and
-		 * sets it back only after an update is triggered.
+		 * sets it back when it finishes.
 		 */
 		private boolean mPerformUpdate = true;
 		/**
@@ -329,10 +329,12 @@ public class Teltevik {
 				}
 
 				// Only the outermost call (not the ones made from the runnables) triggers the config update
-				if (performUpdate && mValueUpdated) {
+				if (performUpdate) {
 					mPerformUpdate = true;
-					mValueUpdated = false;
-					updatePrivateConfig();
+					if (mValueUpdated) {
+						mValueUpdated = false;
+						updatePrivateConfig();
+					}
 				}
 			} catch (Throwable tr) {
 				Log.e(true, TAG, "Caught exception in setConfigProperty. Key: " + key + ". Value: " + value, tr);
