@@ -161,13 +161,17 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
     		}
     	});
 
-    	TeltevikWordMarkerSpan[] wordMarkerSpans = getText().getSpans(start, end, TeltevikWordMarkerSpan.class);
+    	final TeltevikWordMarkerSpan[] wordMarkerSpans = getText().getSpans(start, end, TeltevikWordMarkerSpan.class);
     	for (TeltevikWordMarkerSpan finalWordMarkerSpan : wordMarkerSpans) {
     		finalWordMarkerSpan.setSelected(this, true);
+    	}
+    	if (wordMarkerSpans.length > 0) {
     		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
     			@Override
     			public void onDismiss() {
-    				finalWordMarkerSpan.setSelected(TeltevikEditText.this, false);
+    				for (TeltevikWordMarkerSpan finalWordMarkerSpan : wordMarkerSpans) {
+    					finalWordMarkerSpan.setSelected(TeltevikEditText.this, false);
+    				}
     			}
     		});
     	}
@@ -415,7 +419,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
     	// the new message id and the decode, and only runs super.setText and onSetText.
     	setText(getText());
 
-    	// A selection that overlaps the replaced span is collapsed to suggestionSpanEnd. A
+    	// A selection that overlaps the replaced span is collapsed to the end of the icon. A
     	// selection fully before it is kept, and offsets at or after the span end are shifted
     	// back.
     	if (!(originalSelectionStart < suggestionSpanEnd && originalSelectionEnd > suggestionSpanStart)) {
@@ -429,7 +433,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
     		setSelection(originalSelectionStart, originalSelectionEnd);
     	}
     	else {
-    		setSelection(suggestionSpanEnd);
+    		setSelection(suggestionSpanEnd - countCharsRemoved);
     	}
     	        		
     	// add a SPACE when the careat comes in the end of the text
@@ -924,7 +928,6 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 	@Override
 	public void callSuperAddTextChangedListener(TextWatcher watcher) {
 		super.addTextChangedListener(watcher);
-		super.onDetachedFromWindow();
 	}
     
 	@Override

@@ -1,5 +1,6 @@
 package com.teltevik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,24 @@ public class TeltevikEditTextTest {
 		PopupWindow suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(suggestions.isShowing());
 		assertNotNull(findByDescription(suggestions.getContentView(), "104.png"));
+	}
+
+	@Test
+	public void iconPickedWithTheCaretInsideThePhraseLeavesTheCaretAfterTheIcon() {
+		editText.append("I am hapy today");
+		// the user mends the typo: the caret stays inside "happy", which is marked and offered
+		editText.setSelection(8);
+		editText.getText().insert(8, "p");
+		TeltevikTestSupport.idleMainLooper();
+
+		PopupWindow suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(suggestions.isShowing());
+		((View) findByDescription(suggestions.getContentView(), "101.png").getParent()).performClick();
+		TeltevikTestSupport.idleMainLooper();
+
+		ITeltevikImageSpan[] icons = editText.getText().getSpans(0, editText.length(), ITeltevikImageSpan.class);
+		assertEquals(1, icons.length);
+		assertEquals(editText.getText().getSpanEnd(icons[0]), editText.getSelectionStart());
 	}
 
 	private static void tap(View view, float x, float y) {
