@@ -152,7 +152,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
 
     /**
      * Back is handled here, before the input method sees it. The first ACTION_DOWN starts tracking
-     * and is consumed, and ACTION_UP returns whether closing the open popups reported success.
+     * and is consumed, and a tracked, uncancelled ACTION_UP returns whether closing the open popups reported success.
      */
     boolean dispatchKeyEventPreIme(KeyEvent event) {
         boolean returnValue = false;
@@ -163,7 +163,7 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             mTextView.getKeyDispatcherState().handleUpEvent(event);
             returnValue = (event.isTracking() && !event.isCanceled())
-                    ? onBack() : onBack();
+                    ? onBack() : false;
         } else {
             returnValue = ((ITeltevikTextEditor)mTextView).callSuperDispatchKeyEventPreIme(event);
         }
