@@ -173,6 +173,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
+		boolean watcherRemoved = false;
 		try {
 			// Processing is skipped only when contextual suggestions are disabled and performance
 			// debugging is on. The same gate guards the other two callbacks.
@@ -195,6 +196,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 				// remove our own watcher while we change the text
 				ITeltevikTextWatcher watcher = mMessageEditor
 						.removeTheTeltevikTextWatcher();
+				watcherRemoved = true;
 				assertWatcherIsThis(watcher);
 
 				// before everything, we'll check if text was deleted. If it
@@ -404,6 +406,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 
 				watcher = mMessageEditor
 						.addTheTeltevikTextWatcher();
+				watcherRemoved = false;
 				assertWatcherIsThis(watcher);
 
 				Log.d(TAG, "ATC end");
@@ -416,6 +419,9 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 			Log.e(true, TAG,
 					"Caught Exception in Aftet text changed. Message is: " + s,
 					ex);
+			if (watcherRemoved) {
+				mMessageEditor.addTheTeltevikTextWatcher();
+			}
 		}
 
 	}
@@ -468,17 +474,18 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 						boolean remove = false;
 						if (Character.isHighSurrogate(c)) {
 
-							if (mNewTextStart + 1 == s.length() || !Character.isLowSurrogate(s.charAt(i+1))) {
+							if (i + 1 >= s.length() || !Character.isLowSurrogate(s.charAt(i+1))) {
 								remove = true;
 							} else {
 								skip += 1;
 							}
-						} else if (Character.isLowSurrogate(c) && (mNewTextStart == 0 || !Character.isHighSurrogate(s.charAt(i-1)))) {
+						} else if (Character.isLowSurrogate(c) && (i == 0 || !Character.isHighSurrogate(s.charAt(i-1)))) {
 								remove = true;
 						} 
 						if (remove) {
-							s.delete(mNewTextStart, mNewTextStart + 1);
+							s.delete(i, i + 1);
 							origEnd -= 1;
+							skip = 0;
 
 							Log.w(false,
 									TAG,
@@ -1052,16 +1059,18 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 					+ (location[0] + lowerRightCorner.x) + ", "
 					+ (location[1] + lowerRightCorner.y));
 			// 7 dp of padding around the word; at density 2.0 that is 14 px. Coordinates are
-			// on-screen positions shifted up by the status bar height. Null is returned if either
-			// corner position is unavailable.
+			// on-screen positions shifted up by the status bar height. The lower corner's y counts
+			// up from the editor's bottom edge, so the bottom is the baseline of the word's end.
+			// Null is returned if either corner position is unavailable.
 			int ellipseMargin = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 7, mMessageEditor
 							.getContext().getResources().getDisplayMetrics());
 			ret = new Rect(location[0] + upperLeftCorner.x - ellipseMargin,
 					location[1] + upperLeftCorner.y - statusBarHeight
 							- ellipseMargin, location[0] + lowerRightCorner.x
-							+ ellipseMargin, location[1] + upperLeftCorner.y
-							+ ellipseMargin);
+							+ ellipseMargin, location[1] + mMessageEditor.getHeight()
+							- mMessageEditor.getTotalPaddingBottom() - lowerRightCorner.y
+							- statusBarHeight + ellipseMargin);
 		}
 
 		return ret;
