@@ -171,7 +171,7 @@ public class TeltevikIconConverter {
                     }
                 } else {
                     if (TeltevikPrivateConfig.getInstance().useOnlyConfiguredEncodingMethodForDecoding) {
-                        if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.Invisible) {
+                        if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.Invisible || TeltevikPrivateConfig.getInstance().iconEncodingMethod == TeltevikPrivateConfig.IconEncodingMethod.ViralLink) {
                             result = insertTeltevikIconsToTextEncodedAsInvisible(context, text, suggestionDisplayer, iconInfoDisplayer, textContainer, parser, useSmallIcons);
                         } else {
                             Log.e(true, TAG, "received illegal encoding method: " + TeltevikPrivateConfig.getInstance().iconEncodingMethod);
@@ -1013,12 +1013,12 @@ public class TeltevikIconConverter {
             for (TeltevikWordMarkerSpan span : bcSpans) {
                 spannable.removeSpan(span);
             }
+        }
 
-            TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
-            if (sSpans != null && sSpans.length != 0) {
-                for (TeltevikSuggestionSpan span : sSpans) {
-                    spannable.removeSpan(span);
-                }
+        TeltevikSuggestionSpan[] sSpans = spannable.getSpans(0, spannable.length(), TeltevikSuggestionSpan.class);
+        if (sSpans != null && sSpans.length != 0) {
+            for (TeltevikSuggestionSpan span : sSpans) {
+                spannable.removeSpan(span);
             }
         }
     }
