@@ -58,7 +58,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
     private static int getIconHeight(int width, int height, int maxHeight) {
     	
         if (maxHeight == USE_INTRINSIC_SIZE){
-            maxHeight = height;
+            return height;
         }
 
         if (height < width) {
@@ -79,7 +79,7 @@ public class TeltevikImageSpan extends ImageSpan implements ITeltevikImageSpan {
      */
     private static int getIconWidth(int width, int height, int maxWidth) {
         if (maxWidth == USE_INTRINSIC_SIZE){
-            maxWidth = width;
+            return width;
         }
 
         if (width < height) {
