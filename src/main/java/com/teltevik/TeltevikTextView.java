@@ -458,7 +458,10 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
     protected void onDetachedFromWindow()
     {
     	// The common part is notified before the view is detached.
-    	mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+    	if (mTeltevikEditTextAndTextViewerCommonPart != null)
+    	{
+    		mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+    	}
     	super.onDetachedFromWindow();
     } 
     
@@ -467,7 +470,10 @@ public class TeltevikTextView extends TextView implements ITeltevikGestureRespon
     {
     	super.onLayout(changed, left, top, right, bottom);
     	// Runs after the superclass layout, so positions are final.
-    	mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+    	if (mTeltevikEditTextAndTextViewerCommonPart != null)
+    	{
+    		mTeltevikEditTextAndTextViewerCommonPart.onLayoutCalled();
+    	}
     } 
     
     
