@@ -617,6 +617,9 @@ public class AnalyticsReporter {
 								fIconTryingToUnlockIfAny);
 						props.put("source", fSourceIfAny);
 						props.put("paymentMethod", fPaymentMethodIfAny);
+
+						TeltevikAnalyticsReporter.screen("Teltevik Credits Store",
+								props, timestamp);
 					}
 				} else {
 					// Every action except openedStore needs Billing verbosity or finer.

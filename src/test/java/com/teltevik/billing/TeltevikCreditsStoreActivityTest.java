@@ -1,13 +1,18 @@
 package com.teltevik.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.talrivan.Host;
 import com.teltevik.Teltevik;
+import com.teltevik.analytics.service.TeltevikAnalyticsService;
 import com.teltevik.data.TeltevikStoreManager;
 
 import org.junit.After;
@@ -59,6 +64,24 @@ public class TeltevikCreditsStoreActivityTest {
 		answer[0] = PaymentStatus.Success;
 		buyFirstPack(new Intent(chat, TeltevikCreditsStoreActivity.class));
 		assertEquals(credits + TeltevikCreditsStoreActivity.PACK_CREDITS[0], TeltevikStoreManager.getUserCreditsLeft());
+	}
+
+	@Test
+	public void openingTheStoreIsReportedToTheAnalyticsQueue() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		Robolectric.buildActivity(TeltevikCreditsStoreActivity.class, new Intent(chat, TeltevikCreditsStoreActivity.class)).setup();
+
+		// each event goes to the analytics service's queue as a start of the service
+		assertTrue(Host.waitFor(() -> {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				if (String.valueOf(started.getStringExtra(TeltevikAnalyticsService.SERIALIZED_EVENT_KEY)).contains("Teltevik Credits Store")) {
+					return true;
+				}
+			}
+			return false;
+		}, 30000));
 	}
 
 	private static void buyFirstPack(Intent intent) {
