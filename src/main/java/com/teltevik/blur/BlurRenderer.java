@@ -233,6 +233,9 @@ public class BlurRenderer {
 		        bmpWidth = Math.max((bmpWidth + 4) & ~3, 1);
 		        bmpHeight = Math.max(bmpHeight, 1);
 		        mBitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
+		        if (mAllocationBitmap != null) {
+		        	mAllocationBitmap.destroy();
+		        }
 		        mAllocationBitmap = Allocation.createFromBitmap(sRS, mBitmap);
 		        Allocation.createSized(sRS, Element.U8_3(sRS), bmpWidth * bmpHeight);
 		        mMatrixScale.setScale(BITMAP_SCALE_FACTOR, BITMAP_SCALE_FACTOR);
@@ -308,7 +311,7 @@ public class BlurRenderer {
 				// The blur runs on the downscaled bitmap, so the radius is scaled too. For
 				// example, 20 with a factor of 0.25 gives 5. ScriptIntrinsicBlur accepts only
 				// radii in (0, 25].
-				mRadius = BITMAP_SCALE_FACTOR * radius;
+				mRadius = Math.min(BITMAP_SCALE_FACTOR * radius, 25f);
 				// Clearing these forces a new capture and a new mask on the next pre-draw.
 				mBitmap = null;
 				mask = null;
