@@ -60,7 +60,8 @@ public abstract class CustomHashSet<T> {
 
 		int index = indexFor(key);
 		T candidate = keys[index];
-		while (candidate != NULL) {
+		int probes = 0;
+		while (candidate != NULL && probes++ < keys.length) {
 			if ((candidate.hashCode() == key.hashCode()) && candidate.equals(key)) {
 				return candidate;
 			}

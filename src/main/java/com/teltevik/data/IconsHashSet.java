@@ -19,7 +19,8 @@ public class IconsHashSet extends CustomHashSet<IconData> {
 	public IconData get(int id) {
 		int index = Math.abs(id % keys.length);
 		IconData candidate = keys[index];
-		while (candidate != NULL) {
+		int probes = 0;
+		while (candidate != NULL && probes++ < keys.length) {
 			if (candidate.id == id) {
 				return candidate;
 			}

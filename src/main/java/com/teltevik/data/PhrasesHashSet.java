@@ -22,7 +22,8 @@ public class PhrasesHashSet extends CustomHashSet<Phrase> {
 
 		int index = indexFor(key);
 		Phrase candidate = keys[index];
-		while (candidate != NULL) {
+		int probes = 0;
+		while (candidate != NULL && probes++ < keys.length) {
 			if (candidate.equals(key)) {
 				return candidate;
 			}
