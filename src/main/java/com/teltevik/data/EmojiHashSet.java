@@ -52,7 +52,8 @@ public class EmojiHashSet extends CustomHashSet<IconData> {
 	public IconData get(int key) {
 		int index = indexFor(key);
 		IconData candidate = keys[index];
-		while (candidate != NULL) {
+		int probes = 0;
+		while ((candidate != NULL) && (probes++ < keys.length)) {
 			if ((candidate.firstEmojiCodepoint == key) && (candidate.secondEmojiCodepoint == -1)) {
 				return candidate;
 			}
@@ -70,7 +71,8 @@ public class EmojiHashSet extends CustomHashSet<IconData> {
 	public IconData get(int key[]) {
 		int index = indexFor(key[0]);
 		IconData candidate = keys[index];
-		while (candidate != NULL) {
+		int probes = 0;
+		while ((candidate != NULL) && (probes++ < keys.length)) {
 			if ((candidate.firstEmojiCodepoint == key[0]) && (candidate.secondEmojiCodepoint == key[1])) {
 				return candidate;
 			}
