@@ -73,9 +73,10 @@ public class JsonParser {
         }
 
         KeywordsFile tempKeywordsFile = null;
+        String loadedText = null;
         try {
             long start = System.currentTimeMillis();
-            String jsonText = loadTextFile(keywordsFile);
+            String jsonText = loadedText = loadTextFile(keywordsFile);
             long jsonLength = jsonText.length();
             // On this first attempt, empty text leaves the current model untouched. In the
             // fallbacks, init() runs first, so empty text there leaves an empty model.
@@ -99,7 +100,7 @@ public class JsonParser {
                 long start = System.currentTimeMillis();
                 //Reset the object so nothing partially set by the failed parse remains.
                 init();
-                String jsonText = loadTextFile(keywordsFile);
+                String jsonText = loadedText != null ? loadedText : loadTextFile(keywordsFile);
                 long jsonLength = jsonText.length();
                 if (TextUtils.isEmpty(jsonText)) {
                     Log.i(TAG, "Empty json text, doing nothig");
@@ -128,7 +129,7 @@ public class JsonParser {
             try {
                 long start = System.currentTimeMillis();
                 init();
-                String jsonText = loadTextFile(keywordsFile);
+                String jsonText = loadedText != null ? loadedText : loadTextFile(keywordsFile);
                 long jsonLength = jsonText.length();
                 if (TextUtils.isEmpty(jsonText)) {
                     Log.i(TAG, "Empty json text, doing nothig");
@@ -150,7 +151,7 @@ public class JsonParser {
             try {
                 long start = System.currentTimeMillis();
                 init();
-                String jsonText = loadTextFile(keywordsFile);
+                String jsonText = loadedText != null ? loadedText : loadTextFile(keywordsFile);
                 long jsonLength = jsonText.length();
                 if (TextUtils.isEmpty(jsonText)) {
                     Log.i(TAG, "Empty json text, doing nothig");
