@@ -13,9 +13,11 @@ import com.teltevik.VersionComparisonResult;
 import com.teltevik.analytics.NonThrowingRunnable;
 import com.teltevik.service.TeltevikAlarmListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -115,6 +117,7 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable{
 			Log.w(true, TAG, "Backend Sync thread was not running. Restarting it..");
 			thread = new Thread(sInstance);
 			thread.setName(THREAD_NAME);
+			sInstance.setThread(thread);
 			thread.start();
 		}
 	}
@@ -246,6 +249,12 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable{
 			}
 			JsonSupplier jSupplier = whichOneToTake(existingVersion, preInstalledVersion, serverVersion, json);
 			Log.i(TAG, "Going with config supplier: " + jSupplier);
+			if ( jSupplier != JsonSupplier.preInstalled ) {
+				closeQuietly(preInstalledFileStream);
+			}
+			if ( jSupplier != JsonSupplier.server ) {
+				closeQuietly(serverFileStream);
+			}
 			final String newJsonVersion;
 			if ( jSupplier == JsonSupplier.existing) {
 				newJsonVersion = null;
@@ -279,6 +288,7 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable{
 					// Parsing runs on this background thread. Only the swap to the new parser is
 					// posted to the main looper, so readers there never see a half-built parser.
 					final JsonParser parser = TeltevikPhraseReplacementData.parseData(true, inputStream);
+					closeQuietly(inputStream);
 					sHandler.post(new NonThrowingRunnable(TAG, "parse if necessary", json) {
 						@SuppressLint("NewApi")
 						@Override
@@ -359,8 +369,9 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable{
 	@SuppressWarnings("finally")
 	static String getVersionFromStream(InputStream pInputStream) {
 		String ret = null;
+		JsonReader jReader = null;
 		try {
-			JsonReader jReader = new JsonReader(new InputStreamReader(pInputStream, "UTF-8"));
+			jReader = new JsonReader(new InputStreamReader(pInputStream, "UTF-8"));
 			jReader.beginObject();
 			if ( jReader.hasNext() ) {
 				String name = jReader.nextName();
@@ -369,11 +380,22 @@ public class TeltevikBackendSyncChecker extends NonThrowingRunnable{
 					Log.d(TAG, "Discovered version: " + ret);
 				}
 			}
-			jReader.close();
 		} catch (Throwable ex) {
 			Log.e(true, TAG, "Caught exception while trying to get version from stream", ex);
 		} finally {
+			closeQuietly(jReader);
 			return ret;
+		}
+	}
+
+	private static void closeQuietly(Closeable pCloseable) {
+		if ( pCloseable == null ) {
+			return;
+		}
+		try {
+			pCloseable.close();
+		} catch ( IOException ex ) {
+			Log.w(false, TAG, "Could not close stream");
 		}
 	}
 
