@@ -405,15 +405,17 @@ public class TeltevikLockedIconHelper {
     }
 
     /**
-     * Both children start at offset 0 and run 300 ms. AnimationSet(false) keeps each child's own
-     * interpolator. The balance text is replaced when the fade-out child ends.
+     * Each child runs 300 ms; the fade-in starts when the fade-out ends. AnimationSet(false) keeps
+     * each child's own interpolator. The balance text is replaced when the fade-out child ends.
      */
     private AnimationSet getCreditsChangeAnimation() {
         AnimationSet s = new AnimationSet(false);
 
         AlphaAnimation creditsBalancefadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         creditsBalancefadeInAnimation.setDuration(300);
-        creditsBalancefadeInAnimation.setStartOffset(0);
+        creditsBalancefadeInAnimation.setStartOffset(300);
+        creditsBalancefadeInAnimation.setFillEnabled(true);
+        creditsBalancefadeInAnimation.setFillBefore(false);
         creditsBalancefadeInAnimation.setInterpolator(new AccelerateInterpolator());
 
         AlphaAnimation creditsBalanceFadeOutAnimation = new AlphaAnimation(1.0f, 0);
@@ -438,6 +440,8 @@ public class TeltevikLockedIconHelper {
         });
         creditsBalanceFadeOutAnimation.setDuration(300);
         creditsBalanceFadeOutAnimation.setStartOffset(0);
+        creditsBalanceFadeOutAnimation.setFillEnabled(true);
+        creditsBalanceFadeOutAnimation.setFillAfter(false);
         creditsBalanceFadeOutAnimation.setInterpolator(new DecelerateInterpolator());
 
         s.addAnimation(creditsBalanceFadeOutAnimation);
