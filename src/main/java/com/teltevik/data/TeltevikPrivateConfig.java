@@ -172,9 +172,14 @@ public class TeltevikPrivateConfig {
 		if (inputStream != null) {
 			try {
 				config = new Gson().fromJson(new InputStreamReader(inputStream, "UTF-8"), TeltevikPrivateConfig.class);
-				inputStream.close();
 			} catch (Throwable t) {
 				Log.e(true, TAG, "Could not parse the config JSON", t);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					Log.e(true, TAG, "Could not close the config JSON stream", e);
+				}
 			}
 		}
 		if (config == null) {
