@@ -136,9 +136,8 @@ public class TeltevikStorageManager {
     }
 
     /**
-     * A missing preference counts as internal. Failures surface only as an IOException from
-     * getKeywordsDir; the result of moveRecursive is not checked, so a successful return is always
-     * true.
+     * A missing preference counts as internal. Returns false when moveRecursive fails, and
+     * getKeywordsDir failures surface as an IOException.
      */
     private boolean moveFilesToInternalOrExternalIfNecessary() throws IOException {
         boolean success = true;
@@ -151,11 +150,11 @@ public class TeltevikStorageManager {
                 Log.i(TAG, "Move files to external");
                 // deleteSourceIfFail is true, so the old copy is deleted even when copying fails.
                 // The destination already holds the .nomedia file created by getKeywordsDir.
-                moveRecursive(getStorageDir(false, false), getKeywordsDir(), true);
+                success = moveRecursive(getStorageDir(false, false), getKeywordsDir(), true);
             }
         } else if (areStoredOnExternal && !mUsingExternal && isExternalStorageReadable()) { // going to internal only if we can read from external
             Log.i(TAG, "Move files to internal");
-            moveRecursive(getStorageDir(true, false), getKeywordsDir(), true);
+            success = moveRecursive(getStorageDir(true, false), getKeywordsDir(), true);
         }
         return success;
     }
@@ -510,14 +509,15 @@ public class TeltevikStorageManager {
     }
 
     /**
-     * Either legacy name triggers the reset. Only the assets dir is deleted; the keywords file is
-     * left in place.
+     * Either legacy name triggers the reset. Both the assets dir and the keywords file are
+     * deleted.
      */
     private static void resetStorageIfNamesFromOldVersionExist() {
         File oldAssetsDir = new File(sContext.getFilesDir() + "/assets");
         File oldKeywordsFile = new File(sContext.getFilesDir() + "/keywords");
         if (oldAssetsDir.exists() || oldKeywordsFile.exists()) {
             if (oldAssetsDir.exists()) deleteDirectory(oldAssetsDir);
+            if (oldKeywordsFile.isDirectory()) deleteDirectory(oldKeywordsFile); else oldKeywordsFile.delete();
             resetKeywordsVersions();
         }
     }
