@@ -326,9 +326,11 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
                         mLockedIconHelper.setIconAndLockVisibility(image, lock, icon);
                     } else if (TeltevikPrivateConfig.getInstance().isLowMemoryDevice()) {
                     	BitmapDrawable b = (BitmapDrawable) image.getDrawable();
+                    	image.setImageDrawable(null);
                     	if (b != null) {
                     		b.getBitmap().recycle();
                     	}
+                    	holder.iconsCleared = true;
                     	// Drops this listener's reference to the view once its bitmap has been
                     	// recycled.
                     	image = null;
