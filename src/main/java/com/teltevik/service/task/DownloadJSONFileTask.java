@@ -290,10 +290,12 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 					}
 				}
 
-				// Only AndroidHttpClient is closed here. A DefaultHttpClient gets no close call in
-				// this block.
+				// AndroidHttpClient is closed here. Any other client has its connection manager
+				// shut down.
 				if (preperationParams.httpClient != null && preperationParams.httpClient instanceof AndroidHttpClient) {
 					((AndroidHttpClient)preperationParams.httpClient).close();
+				} else if (preperationParams.httpClient != null) {
+					preperationParams.httpClient.getConnectionManager().shutdown();
 				}
 
 				if (preperationParams.urlConnection != null) {
@@ -311,10 +313,12 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String, Obje
 			try {
 				// The wait also follows the tenth failed attempt. Ten failures therefore cost 25 s
 				// of sleeping on top of the 15 s connect and read timeouts of each attempt. An
-				// interrupt ends only the current wait and the loop goes on.
+				// interrupt ends the wait and stops further attempts.
 				Thread.sleep(WAIT_BETWEEN_RETRIES);
 			} catch (InterruptedException e) {
 				Log.w(true, TAG, "Thread interrupted while waiting for next retry downloading Json: " + mUrl, e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
