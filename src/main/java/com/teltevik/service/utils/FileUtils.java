@@ -77,6 +77,7 @@ public class FileUtils {
 						destFile.delete();
 					} else {
 						Log.w(true, TAG, "Source file exists, and not deleting");
+						return success;
 					}
 				}
 				success = copyFile(srcFile, destFile);
