@@ -1472,6 +1472,15 @@ public class BuyCallCredit extends Activity {
 	public void onDestroy() { 		
 		super.onDestroy();
 		
+		if(messageReceiver!=null && receiverRegistered)
+			try{
+				unregisterReceiver(messageReceiver);
+			}catch (Exception e) {
+				
+			}finally{
+				receiverRegistered = false;
+			}
+		
 		Init.handler.postDelayed(new Runnable() {
 			public void run() {
 				Init.threadPool.submit(new Runnable() {
@@ -1487,15 +1496,6 @@ public class BuyCallCredit extends Activity {
 							
 							ViewUtil.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content), true);
 				    		ViewUtil.unbindReferences(getWindow().getDecorView().findViewById(android.R.id.content));
-				    		
-				    		if(messageReceiver!=null && receiverRegistered)
-					    		try{
-					    			unregisterReceiver(messageReceiver);
-					    		}catch (Exception e) {
-					    			
-								}finally{
-									receiverRegistered = false;
-								}
 						}catch(Exception e){}
 					}
 				});

@@ -1197,8 +1197,21 @@ public class ComposeEmail extends ListActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Teardown runs 100 ms after onDestroy on the thread pool, and any exception is swallowed so
-    // one failed unbind does not stop the rest.
+    if (messageReceiver != null) {
+      if (receiverRegistered) {
+        try {
+          unregisterReceiver(messageReceiver);
+        } catch (final Exception e) {
+          
+        } finally {
+          // The flag is cleared even when unregisterReceiver throws, so no further
+          // unregister is tried.
+          receiverRegistered = false;
+        }
+      }
+    }
+    // The rest of the teardown runs 100 ms after onDestroy on the thread pool, and any exception
+    // is swallowed so one failed unbind does not stop the rest.
     Init.handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -1221,19 +1234,6 @@ public class ComposeEmail extends ListActivity {
               }
               if (userface != null) {
                 ViewUtil.unbindReferences(userface);
-              }
-              if (messageReceiver != null) {
-                if (receiverRegistered) {
-                  try {
-                    unregisterReceiver(messageReceiver);
-                  } catch (final Exception e) {
-                    
-                  } finally {
-                    // The flag is cleared even when unregisterReceiver throws, so no further
-                    // unregister is tried.
-                    receiverRegistered = false;
-                  }
-                }
               }
               cleanUp();
             } catch (final Exception e) {

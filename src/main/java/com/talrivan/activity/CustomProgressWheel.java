@@ -187,8 +187,18 @@ public class CustomProgressWheel extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleanup runs 100 ms later on the pool. Any exception stops the remaining steps without
-        // notice.
+        if (messageReceiver != null && receiverRegistered) {
+            try {
+                unregisterReceiver(messageReceiver);
+            } catch (Exception e) {
+            } finally {
+                // The flag is cleared even when unregisterReceiver throws, so the pair is never
+                // attempted twice.
+                receiverRegistered = false;
+            }
+        }
+        // The rest of the cleanup runs 100 ms later on the pool. Any exception stops the remaining
+        // steps without notice.
         Init.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -211,17 +221,6 @@ public class CustomProgressWheel extends Activity {
                                 ViewUtil.unbindReferences(userface);                                
                             }
 
-                            if (messageReceiver != null && receiverRegistered) {
-                                try {
-                                    unregisterReceiver(messageReceiver);
-                                } catch (Exception e) {
-                                } finally {
-                                    // The flag is cleared even when unregisterReceiver throws, so
-                                    // the pair is never attempted twice.
-                                    receiverRegistered = false;
-                                }
-                            }
-                            
                             stopSpin();
                         } catch (Exception e) {
                         }

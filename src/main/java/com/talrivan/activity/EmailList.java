@@ -1886,9 +1886,20 @@ public class EmailList extends ListActivity implements OnScrollListener {
 	protected void onDestroy() { 
 		super.onDestroy();
 
+		// The receiver is unregistered at once, before cleanUp, so that no update arrives while
+		// the maps are cleared.
+		if (messageReceiver != null && receiverRegistered == true) {
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (Exception e) {
+		
+			} finally {
+				receiverRegistered = false;
+			}
+		}
+
 		Handler handler = Init.handler;
-		// Teardown runs 100 ms later on the thread pool. The receiver is unregistered before
-		// cleanUp so that no update arrives while the maps are cleared.
+		// The rest of the teardown runs 100 ms later on the thread pool.
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				Init.threadPool.submit(new Runnable() {
@@ -1901,16 +1912,6 @@ public class EmailList extends ListActivity implements OnScrollListener {
 							ViewUtil.unbindReferences(hiddenTextView);
 							ViewUtil.unbindReferences(textRemaining);
 							ViewUtil.unbindReferences(userface);
-							
-							if (messageReceiver != null && receiverRegistered == true) {
-								try {
-									unregisterReceiver(messageReceiver);
-								} catch (Exception e) {
-							
-								} finally {
-									receiverRegistered = false;
-								}
-							}
 							
 							cleanUp();
 

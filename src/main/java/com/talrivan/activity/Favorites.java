@@ -1471,13 +1471,25 @@ import java.util.concurrent.Executors;
 	}
 
 	/**
-	 * Cleanup is delayed by 100 ms and run on the thread pool. It unbinds drawables and
-	 * references, unregisters the receiver if it was registered, and clears the shared selection
-	 * state.
+	 * The receiver, if it was registered, is unregistered at once. The rest of the cleanup is
+	 * delayed by 100 ms and run on the thread pool. It unbinds drawables and references, and
+	 * clears the shared selection state.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		// unregister intent receiver
+		if (messageReceiver != null && receiverRegistered) {
+			// The flag is cleared in finally, so a failed unregister still
+			// allows registration on a later resume.
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (Exception e) {
+			} finally {
+				receiverRegistered = false;
+			}
+		}
 
 		Init.handler.postDelayed(new Runnable() {
 			public void run() {
@@ -1495,18 +1507,6 @@ import java.util.concurrent.Executors;
 							ViewUtil.unbindReferences(getWindow()
 									.getDecorView().findViewById(
 											android.R.id.content));
-
-							// unregister intent receiver
-							if (messageReceiver != null && receiverRegistered) {
-								// The flag is cleared in finally, so a failed unregister still
-								// allows registration on a later resume.
-								try {
-									unregisterReceiver(messageReceiver);
-								} catch (Exception e) {
-								} finally {
-									receiverRegistered = false;
-								}
-							}
 
 							// clean up
 							cleanUp();

@@ -2663,11 +2663,20 @@ import org.brickred.socialauth.android.SocialAuthListener;
         return z;
     }
     
-    // Cleanup runs 100 ms later on the pool. It unregisters the receiver and resets the static
-    // flag so the next instance registers again.
+    // The receiver is unregistered at once and the static flag reset so the next instance
+    // registers again. The rest of the cleanup runs 100 ms later on the pool.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(messageReceiver != null && receiverRegistered) {
+            try {
+                unregisterReceiver(messageReceiver);
+            } catch(Exception e) {
+                
+            } finally {
+                receiverRegistered = false;
+            }
+        }
         Init.handler.postDelayed(new Runnable() {
             public void run() {
                 Init.threadPool.submit(new Runnable() {
@@ -2687,15 +2696,6 @@ import org.brickred.socialauth.android.SocialAuthListener;
                             }
                             if(imageView != null) {
                                 ViewUtil.unbindReferences(imageView);
-                            }
-                            if(messageReceiver != null && receiverRegistered) {
-                                try {
-                                    unregisterReceiver(messageReceiver);
-                                } catch(Exception e) {
-                                    
-                                } finally {
-                                    receiverRegistered = false;
-                                }
                             }
                             if(mNewMsgDataHM != null) {
                                 mNewMsgDataHM.clear();

@@ -354,25 +354,16 @@ public class GraphList extends Activity {
     protected void onDestroy() {
        super.onDestroy();
        destroyed = true;
-       Init.handler.postDelayed(new Runnable() { 
-           public void run() {
-           	
-           	Init.threadPool.submit(new Runnable() {
- 				public void run() {
-	    			// The flag keeps the receiver from being unregistered twice. It is reset even
-	    			// when unregistering throws.
-	    			if(messageReceiver != null && receiverRegistered) {
-			  			 try {
-			  				 unregisterReceiver(messageReceiver);
-			  			 } catch(Exception e) {
-			  			 } finally {
-			  				receiverRegistered = false;
-			  			 }
-			  		 }
- 				}
-           	});
+       // The flag keeps the receiver from being unregistered twice. It is reset even
+       // when unregistering throws.
+       if(messageReceiver != null && receiverRegistered) {
+           try {
+               unregisterReceiver(messageReceiver);
+           } catch(Exception e) {
+           } finally {
+               receiverRegistered = false;
            }
-       }, 100);
+       }
      }
     
     @Override

@@ -152,6 +152,22 @@ public class Loading extends Activity
     {
     	super.onDestroy();    	
     	Init.handler.removeCallbacks(hideTimeout);
+    	// Unregisters only after a registration attempt. The flag is reset in
+    	// finally even if unregistering throws.
+    	if(messageReceiver != null)
+    	{
+    		if(receiverRegistered)
+    		{
+    			try
+    			{
+    				Loading.this.unregisterReceiver(messageReceiver);
+    			}
+    			catch(Exception e1){}
+    			finally{
+    				receiverRegistered = false;
+    			}
+    		}
+    	}
     	Init.handler.postDelayed(new Runnable(){    		
 			@Override
 			public void run() {
@@ -180,23 +196,6 @@ public class Loading extends Activity
 								ViewUtil.unbindReferences(loadingImage);
 							}					
 							
-				   	    	// Unregisters only after a registration attempt. The flag is reset in
-				   	    	// finally even if unregistering throws.
-				   	    	if(messageReceiver != null)
-							{
-								if(receiverRegistered)
-								{
-									try
-									{
-										Loading.this.unregisterReceiver(messageReceiver);
-									}
-									catch(Exception e1){}
-									finally{
-										receiverRegistered = false;
-									}
-								}
-							}    	    			
-		    	    		
 							Loading.this.hideAnimate();
 							Loading.this.stopAnimate();
 						}

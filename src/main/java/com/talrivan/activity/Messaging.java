@@ -3102,7 +3102,21 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
   protected void onDestroy() 
   {     
     super.onDestroy();  
-    // Teardown runs 100 ms later on a pool thread.
+    // Unregisters only what onResume registered; the flag is reset even if unregistering
+    // fails.
+    if (messageReceiver != null && receiverRegistered)
+    {
+      try 
+      {
+        unregisterReceiver(messageReceiver);
+      } 
+      catch (Exception e) {}
+      finally
+      {
+        receiverRegistered = false;
+      }
+    }
+    // The rest of the teardown runs 100 ms later on a pool thread.
     Init.handler.postDelayed(new Runnable()
     {
       public void run() 
@@ -3172,20 +3186,6 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
                 ViewUtil.stripImageView(msgBg, false);
               if(imageViewReference!=null && imageViewReference.get()!=null)
                 ViewUtil.stripImageView(imageViewReference.get(), true);              
-              // Unregisters only what onResume registered; the flag is reset even if unregistering
-              // fails.
-              if (messageReceiver != null && receiverRegistered)
-              {
-                try 
-                {
-                  unregisterReceiver(messageReceiver);
-                } 
-                catch (Exception e) {}
-                finally
-                {
-                  receiverRegistered = false;
-                }
-              }
               FriendController.setActiveFriend(null);
               // Clears the shared render caches; see cleanUp.
               cleanUp();              

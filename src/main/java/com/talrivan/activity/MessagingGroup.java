@@ -246,7 +246,18 @@ public class MessagingGroup extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleanup runs 100 ms later on Init.threadPool, after super.onDestroy has returned.
+		if (messageReceiver != null && receiverRegistered) {
+			try {
+				unregisterReceiver(messageReceiver);
+			} catch (Exception localException) {
+			} finally {
+				// Reset even if unregistering threw, so the next onResume
+				// registers again.
+				receiverRegistered = false;
+			}
+		}
+		// The rest of the cleanup runs 100 ms later on Init.threadPool, after super.onDestroy has
+		// returned.
 		Init.handler.postDelayed(new Runnable() {
 
 			@Override
@@ -262,17 +273,6 @@ public class MessagingGroup extends ActivityGroup {
 
 							if (MessagingGroup.this.view != null) {
 								ViewUtil.unbindReferences(MessagingGroup.this.view);
-							}
-
-							if (messageReceiver != null && receiverRegistered) {
-								try {
-									unregisterReceiver(messageReceiver);
-								} catch (Exception localException) {
-								} finally {
-									// Reset even if unregistering threw, so the next onResume
-									// registers again.
-									receiverRegistered = false;
-								}
 							}
 						} catch (Exception e) {
 						}

@@ -961,8 +961,23 @@ public class MessagingList extends ListActivity
 	{
 	    super.onDestroy();
 	    
-	    // Cleanup waits 100 ms, then goes through Init.threadPool into an AsyncTask, so it runs
-	    // off the UI thread after super.onDestroy. A failure in any step skips the steps after it.
+	    if (messageReceiver != null && receiverRegistered)
+	    {
+	    	try {
+	    		unregisterReceiver(messageReceiver);
+	    	} catch (Exception e)
+	    	{
+	    	} finally
+	    	{
+	    		// Cleared even if unregistering throws, so the next
+	    		// onResume can register again.
+	    		receiverRegistered = false;
+	    	}
+	    }
+	    
+	    // The rest of the cleanup waits 100 ms, then goes through Init.threadPool into an
+	    // AsyncTask, so it runs off the UI thread after super.onDestroy. A failure in any step skips
+	    // the steps after it.
 	    Init.handler.postDelayed(new Runnable()
 	    {
 			@Override
@@ -984,20 +999,6 @@ public class MessagingList extends ListActivity
 				    		        ViewUtil.unbindDrawables(getListView(), true);
 				    		        ViewUtil.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content), true);
 				            		ViewUtil.unbindReferences(getWindow().getDecorView().findViewById(android.R.id.content));
-				            		
-				            		if (messageReceiver != null && receiverRegistered)
-									{
-										try {
-											unregisterReceiver(messageReceiver);
-										} catch (Exception e)
-										{
-								        } finally
-								        {
-								        	// Cleared even if unregistering throws, so the next
-								        	// onResume can register again.
-								        	receiverRegistered = false;
-									    }
-									}
 			    				} catch (Exception e)
     		    	    	    {
 			    				}

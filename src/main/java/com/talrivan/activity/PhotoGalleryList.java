@@ -1108,9 +1108,19 @@ public class PhotoGalleryList extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Teardown runs 100 ms later on the thread pool. receiverRegistered is reset in finally,
-		// so it reads false even when unregistering throws.
+		// The receiver is unregistered at once; the rest of the teardown runs 100 ms later on the
+		// thread pool. receiverRegistered is reset in finally, so it reads false even when
+		// unregistering throws.
 		super.onDestroy();
+
+		if (messageReceiver != null && receiverRegistered) {
+			try {
+				PhotoGalleryList.this.unregisterReceiver(messageReceiver);
+			} catch(Exception ex) {} 
+			finally {
+				receiverRegistered = false;
+			}
+		}
   
         Init.handler.postDelayed(new Runnable() {
 		  @Override
@@ -1123,15 +1133,6 @@ public class PhotoGalleryList extends ListActivity {
 				  ViewUtil.unbindDrawables(PhotoGalleryList.this.getWindow().getDecorView().findViewById(android.R.id.content), true);
 			      ViewUtil.unbindReferences(PhotoGalleryList.this.getWindow().getDecorView().findViewById(android.R.id.content));
 			
-			      if (messageReceiver != null && receiverRegistered) {	         
-				     try {
-				       PhotoGalleryList.this.unregisterReceiver(messageReceiver);
-				     } catch(Exception ex) {} 
-				     finally {
-			            receiverRegistered = false;
-				     }
-			       } 
-   		  	
 			       if(Init.photoGalleryCheckboxHM != null ) {
 			         Init.photoGalleryCheckboxHM.clear();
 			       }

@@ -1819,14 +1819,28 @@ public class UnApprovedFriendList extends ListActivity
 	}
 	
 	/**
-	 * Cleanup runs on the thread pool 100 ms after destruction. It unbinds drawables and
-	 * references, then unregisters the receiver if registered. The flag is reset in finally so the
-	 * receiver is never unregistered twice.
+	 * The receiver, if registered, is unregistered at once. The flag is reset in finally so the
+	 * receiver is never unregistered twice. The rest of the cleanup runs on the thread pool 100 ms
+	 * after destruction and unbinds drawables and references.
 	 */
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (messageReceiver != null && receiverRegistered)
+		{
+			try
+			{
+				unregisterReceiver(messageReceiver);
+			}
+			catch (Exception e)
+			{
+			}
+			finally
+			{
+				receiverRegistered = false;
+			}
+		}
 		Init.handler.postDelayed(new Runnable()
 		{	
 			@Override
@@ -1841,20 +1855,6 @@ public class UnApprovedFriendList extends ListActivity
 							ViewUtil.unbindDrawables(getListView(), true);
 							ViewUtil.unbindDrawables(getWindow().getDecorView().findViewById(android.R.id.content), true);	
 							ViewUtil.unbindReferences(getWindow().getDecorView().findViewById(android.R.id.content));
-					        if (messageReceiver != null && receiverRegistered)
-					        {
-					        	try
-					        	{
-					        		unregisterReceiver(messageReceiver);
-					        	}
-					        	catch (Exception e)
-					        	{
-					        	}
-					        	finally
-					        	{
-					        		receiverRegistered = false;
-					        	}
-					        }
 							cleanUp();
 				        }
 				        catch (Exception e)
