@@ -30,6 +30,8 @@ public class EmailXMLHandler extends DefaultHandler
 	 * between elements is ignored.
 	 */
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue = false;
 	private Context ctx;
 	private Vector<EmailInfo> mEmails = new Vector<EmailInfo>();
@@ -116,9 +118,30 @@ public class EmailXMLHandler extends DefaultHandler
 			else
 			{
 				setLocalName(localName);
+				text.setLength(0);
 			}
 			
 			super.startElement(namespaceURI, localName, qName, atts);
+	   }
+
+	   public void endElement(String uri, String localName, String name) throws SAXException
+	   {
+		   // An element with no text is skipped, so its field stays unset.
+		   if (!getLocalName().equals("") && text.length() > 0)
+		   {
+			   char[] value = text.toString().toCharArray();
+			   text.setLength(0);
+			   flushing = true;
+			   try
+			   {
+				   characters(value, 0, value.length);
+			   }
+			   finally
+			   {
+				   flushing = false;
+			   }
+		   }
+		   super.endElement(uri, localName, name);
 	   }
 	   
 		public void startDocument() throws SAXException
@@ -129,7 +152,7 @@ public class EmailXMLHandler extends DefaultHandler
 		}
 		
 	   /**
-	    * Clearing here means each field keeps only the first characters() chunk for its element.
+	    * Clearing here means each field is read once, with its element's whole text.
 	    */
 	   public String getChValue(char[] ch, int start, int length)
 	   {
@@ -140,6 +163,14 @@ public class EmailXMLHandler extends DefaultHandler
 	   public void characters(char ch[], int start, int length) 
 		throws SAXException
 	   {   
+		   if (!flushing)
+		   {
+			   if (!getLocalName().equals(""))
+			   {
+				   text.append(ch, start, length);
+			   }
+			   return;
+		   }
 		   if (getLocalName().equals("mname"))
 		   {
 			   email.mname = getChValue(ch, start, length);
@@ -248,7 +279,7 @@ public class EmailXMLHandler extends DefaultHandler
 				   }
 				   mEmails.add(email);
 		   }
-		   // Reset after every chunk, so only the monlinestatus chunk completes an entry.
+		   // Reset after every value, so only the monlinestatus value completes an entry.
 		   setFinalValue(false);
 	   }
 }

@@ -21,6 +21,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class FavoritesXMLHandler extends DefaultHandler{
 
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private FavoritesInfo favorites;
 	private boolean finalValue = false;
 	private Vector<FavoritesInfo> mFavorites = new Vector<FavoritesInfo>();
@@ -60,28 +62,49 @@ public class FavoritesXMLHandler extends DefaultHandler{
 	public void startElement (String uri, String iLocalName, String qName,
 			Attributes atts)throws SAXException{
 
-		// Any element other than favorites becomes the field name for the next characters call,
+		// Any element other than favorites becomes the field name for the text that follows,
 		// whatever its parent.
 		if("favorites".equals(iLocalName)){
 			favorites = new FavoritesInfo();
 		} else {
 			setLocalName(iLocalName);
+			text.setLength(0);
 		}
 		super.startElement(uri, iLocalName, qName, atts);
 	} 
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
+	}
 	public void startDocument() throws SAXException {
 		mFavorites.clear();
 		super.startDocument();
 	}
 	public String getChValue(final char[] val, final int start, final int max){
-		// Clearing the name means only the first characters call after a start tag is stored;
-		// later calls, including whitespace between elements, match no field.
+		// Clearing the name means each element's whole text is stored once; whitespace between
+		// elements matches no field.
 		clearLocalName();
 		String s = new String(val,start,max);
 		s = XMLString.decode(s);
 		return s;
 	}	
 	public void characters(char ch[], int start, int length) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, length);
+			}
+			return;
+		}
 
 		if(getLocalName().equals("fusername")) {
 			favorites.fusername = getChValue(ch, start,length);

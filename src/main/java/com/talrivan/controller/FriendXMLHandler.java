@@ -36,6 +36,8 @@ public class FriendXMLHandler extends DefaultHandler {
 	private static final String TAG = "FriendXMLHandler";
 	private IUpdateData updater;
 	private String localName;
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue;
 	private FriendInfo friend;
 	private Vector<FriendInfo> mFriends = new Vector<FriendInfo>();
@@ -202,12 +204,29 @@ public class FriendXMLHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		// A friend element starts a new FriendInfo. Any other element name becomes the field that
 		// characters() fills next.
-		if (localName == "friend") {
+		if ("friend".equals(localName)) {
 			friend = new FriendInfo();
 		} else {
 			setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, name, attributes);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 	
 	@Override
@@ -222,8 +241,8 @@ public class FriendXMLHandler extends DefaultHandler {
 	}
 	
 	/**
-	 * Clearing localName keeps only the first text chunk of an element and ignores whitespace
-	 * between elements.
+	 * Clearing localName reads each element's whole text once and ignores whitespace between
+	 * elements.
 	 */
 	public String getChValue(char[] ch, int start, int len){
 		String str;
@@ -236,6 +255,12 @@ public class FriendXMLHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, len);
+			}
+			return;
+		}
 		// A field element arriving before any friend element leaves friend null here.
 		if (getLocalName().equals("fuserface")) {
 			friend.fuserface = getChValue(ch, start, len);

@@ -19,6 +19,8 @@ public class InappProductXMLHandler extends DefaultHandler {
 	private IUpdateData updater;
 	private InappProduct inappProduct;
 	private String localName;
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue;
 	private Vector<InappProduct> inapps = new Vector<InappProduct>();
 	
@@ -71,8 +73,25 @@ public class InappProductXMLHandler extends DefaultHandler {
 			inappProduct = new InappProduct();
 		} else {
 			setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, name, attributes);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 	
 	@Override
@@ -83,7 +102,7 @@ public class InappProductXMLHandler extends DefaultHandler {
 	
 	public String getChValue(char[] ch, int start, int len){
 		String str;
-		// Clearing localName keeps only the first text chunk per element and ignores text between
+		// Clearing localName reads each element's whole text once and ignores text between
 		// elements.
 		clearLocalName();
 		str = new String(ch, start, len);
@@ -94,6 +113,12 @@ public class InappProductXMLHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, len);
+			}
+			return;
+		}
 		
 		if (getLocalName().equals("type")) {
 			inappProduct.inapptype = getChValue(ch, start, len);

@@ -19,6 +19,8 @@ public class MeditationXMLHandler extends DefaultHandler {
 	private IUpdateData updater;
 	private MeditationInfo meditation;
 	private String localName;
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue;
 	private Vector<MeditationInfo> meditations = new Vector<MeditationInfo>();
 	
@@ -68,8 +70,25 @@ public class MeditationXMLHandler extends DefaultHandler {
 			meditation = new MeditationInfo();
 		} else {
 			setLocalName(localName);
+			text.setLength(0);
 		}		
 		super.startElement(uri, localName, name, attributes);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 	
 	@Override
@@ -80,7 +99,7 @@ public class MeditationXMLHandler extends DefaultHandler {
 	
 	public String getChValue(char[] ch, int start, int len){
 		String str;
-		// Clearing localName keeps only the first text chunk per element and ignores text between
+		// Clearing localName reads each element's whole text once and ignores text between
 		// elements.
 		clearLocalName();
 		str = new String(ch, start, len);
@@ -90,6 +109,12 @@ public class MeditationXMLHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, len);
+			}
+			return;
+		}
 		if (getLocalName().equals("day")) {
 			meditation.meditationday = getChValue(ch, start, len);
 		} else if (getLocalName().equals("sum")) {

@@ -25,10 +25,12 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 @TargetApi(11) public class MemberXMLHandler extends DefaultHandler {
 	/**
-	 * Name of the element whose text is expected next. It is cleared once the first text chunk is
-	 * read, so later chunks of the same element are ignored.
+	 * Name of the element whose text is expected next. Text chunks are collected while it is set,
+	 * and the whole value is matched against it when the element ends, then it is cleared.
 	 */
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue = false;
 	/**
 	 * Replaced at each member start tag. Field elements before the first member start find it
@@ -92,8 +94,25 @@ import org.xml.sax.helpers.DefaultHandler;
 			member = new MemberInfo();
 		} else {
 			this.setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, qName, attributes);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 
 	@Override
@@ -105,7 +124,7 @@ import org.xml.sax.helpers.DefaultHandler;
 	}
 
 	public String getChValue(char[] ch, int start, int length) {
-		// Clearing before reading means each element takes only its first characters() chunk.
+		// Clearing before reading means each element's value is read once.
 		this.clearLocalName();
 		final String value = new String(ch, start, length);
 		return (XMLString.decode(value));
@@ -113,6 +132,12 @@ import org.xml.sax.helpers.DefaultHandler;
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, length);
+			}
+			return;
+		}
 		if (this.getLocalName().equals("mname")) {
 			member.mname = getChValue(ch, start, length);
 		} else if (this.getLocalName().equals("musername")) {
@@ -227,7 +252,7 @@ import org.xml.sax.helpers.DefaultHandler;
 			} catch (Exception ex) { }
 		}
 
-		// Reset after every chunk so each mvideocall adds its member exactly once.
+		// Reset after every value so each mvideocall adds its member exactly once.
 		this.setFinalValue(false);
 	}
 

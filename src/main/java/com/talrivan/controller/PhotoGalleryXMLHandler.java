@@ -16,6 +16,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class PhotoGalleryXMLHandler extends DefaultHandler {
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private boolean finalValue = false;
 	/**
 	 * Replaced at each photogallery start tag. Field elements before the first one find it null.
@@ -67,8 +69,25 @@ public class PhotoGalleryXMLHandler extends DefaultHandler {
 			photos = new PhotoGalleryInfo();
 		} else {
 			this.setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, qName, attributes);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name) throws SAXException {
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0) {
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try {
+				characters(value, 0, value.length);
+			} finally {
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 
 	@Override
@@ -78,7 +97,7 @@ public class PhotoGalleryXMLHandler extends DefaultHandler {
 	}
 
 	public String getChValue(char[] ch, int start, int length) {
-		// Only the first text chunk of each element is stored.
+		// Each element's whole text is stored once.
 		this.clearLocalName();
 		final String value = new String(ch, start, length);
 		return (XMLString.decode(value));
@@ -86,6 +105,12 @@ public class PhotoGalleryXMLHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
+		if (!flushing) {
+			if (!getLocalName().equals("")) {
+				text.append(ch, start, length);
+			}
+			return;
+		}
 		if (this.getLocalName().equals("musername")) {
 			photos.musername = getChValue(ch, start, length);
 		} else if (this.getLocalName().equals("mfusername")) {

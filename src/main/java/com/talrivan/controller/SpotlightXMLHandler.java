@@ -25,6 +25,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SpotlightXMLHandler extends DefaultHandler
 {
 	private String localName = "";
+	private final StringBuilder text = new StringBuilder();
+	private boolean flushing = false;
 	private SpotlightInfo spotlight;
 	private boolean finalValue = false;
 	private String postfix = "";
@@ -101,8 +103,29 @@ public class SpotlightXMLHandler extends DefaultHandler
 		else
 		{
 			setLocalName(localName);
+			text.setLength(0);
 		}
 		super.startElement(uri, localName, name, attributes);
+	}
+
+	public void endElement(String uri, String localName, String name) throws SAXException
+	{
+		// An element with no text is skipped, so its field stays unset.
+		if (!getLocalName().equals("") && text.length() > 0)
+		{
+			char[] value = text.toString().toCharArray();
+			text.setLength(0);
+			flushing = true;
+			try
+			{
+				characters(value, 0, value.length);
+			}
+			finally
+			{
+				flushing = false;
+			}
+		}
+		super.endElement(uri, localName, name);
 	}
 
 	public void startDocument() throws SAXException
@@ -111,7 +134,7 @@ public class SpotlightXMLHandler extends DefaultHandler
 		super.startDocument();
 	}
 
-	// Reading a value resets the current element name, so only the first text chunk is used.
+	// Reading a value resets the current element name, so each field value is read once.
 	public String getChValue(char[] ch, int start, int length)
 	{
 		clearLocalName();
@@ -120,6 +143,14 @@ public class SpotlightXMLHandler extends DefaultHandler
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
+		if (!flushing)
+		{
+			if (!getLocalName().equals(""))
+			{
+				text.append(ch, start, length);
+			}
+			return;
+		}
 		if (getLocalName().equals("mname"))
 		{
 			spotlight.mname = getChValue(ch, start, length);
