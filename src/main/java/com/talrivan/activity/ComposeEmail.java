@@ -262,13 +262,13 @@ public class ComposeEmail extends ListActivity {
           Button b = alert.getButton(DialogInterface.BUTTON1);
           if (b != null) {
             b.setTextColor(Color.WHITE);
-            b.setTypeface(Typeface.create("sans-serif", 0));
+            b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
           }
           b = alert.getButton(DialogInterface.BUTTON2);
           if (b != null) {
             b.setTextColor(Color.WHITE);
-            b.setTypeface(Typeface.create("sans-serif", 0));
+            b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
           }
         } else {
@@ -507,13 +507,13 @@ public class ComposeEmail extends ListActivity {
         Button b = alert.getButton(DialogInterface.BUTTON1);
         if (b != null) {
           b.setTextColor(Color.WHITE);
-          b.setTypeface(Typeface.create("sans-serif", 0));
+          b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
           b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
         }
         b = alert.getButton(DialogInterface.BUTTON2);
         if (b != null) {
           b.setTextColor(Color.WHITE);
-          b.setTypeface(Typeface.create("sans-serif", 0));
+          b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
           b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
         }
       }
@@ -732,13 +732,13 @@ public class ComposeEmail extends ListActivity {
         	Button b0 = alert0.getButton(DialogInterface.BUTTON1);
         if (b0 != null) {
           b0.setTextColor(Color.WHITE);
-          b0.setTypeface(Typeface.create("sans-serif", 0));
+          b0.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
           b0.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
         }
         	b0 = alert0.getButton(DialogInterface.BUTTON2);
         if (b0 != null) {
           b0.setTextColor(Color.WHITE);
-          b0.setTypeface(Typeface.create("sans-serif", 0));
+          b0.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
           b0.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
         }
         break;
@@ -762,13 +762,13 @@ public class ComposeEmail extends ListActivity {
       		Button b1 = alert1.getButton(DialogInterface.BUTTON1);
       	if (b1 != null) {
         	b1.setTextColor(Color.WHITE);
-        	b1.setTypeface(Typeface.create("sans-serif", 0));
+        	b1.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         	b1.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
       		}
       		b1 = alert1.getButton(DialogInterface.BUTTON2);
       	if (b1 != null) {
         	b1.setTextColor(Color.WHITE);
-        	b1.setTypeface(Typeface.create("sans-serif", 0));
+        	b1.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         	b1.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
       		}
     	break;      	

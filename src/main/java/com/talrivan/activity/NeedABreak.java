@@ -238,13 +238,13 @@ public class NeedABreak extends Activity {
 						if(b!=null){
 							b.setTextColor(Color.WHITE);
 							// Style 0 is Typeface.NORMAL.
-							b.setTypeface(Typeface.create("sans-serif", 0));
+							b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 							b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 						}
 						b = alert.getButton(-2);
 						if(b!=null){
 							b.setTextColor(Color.WHITE);
-							b.setTypeface(Typeface.create("sans-serif", 0));
+							b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 							b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 						}
 					}
@@ -288,13 +288,13 @@ public class NeedABreak extends Activity {
 						Button b = alert.getButton(-1);
 						if(b!=null){
 							b.setTextColor(Color.WHITE);
-							b.setTypeface(Typeface.create("sans-serif", 0));
+							b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 							b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 						}
 						b = alert.getButton(-2);
 						if(b!=null){
 							b.setTextColor(Color.WHITE);
-							b.setTypeface(Typeface.create("sans-serif", 0));
+							b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 							b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 						}
 					}
@@ -461,13 +461,13 @@ public class NeedABreak extends Activity {
 													Button b = alert.getButton(-1);
 													if(b!=null){
 														b.setTextColor(Color.WHITE);
-														b.setTypeface(Typeface.create("sans-serif", 0));
+														b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 														b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 													}
 													b = alert.getButton(-2);
 													if(b!=null){
 														b.setTextColor(Color.WHITE);
-														b.setTypeface(Typeface.create("sans-serif", 0));
+														b.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 														b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 													}
 												}}); // END OF "runOnUiThread(new Runnable()..."
