@@ -203,8 +203,7 @@ public class EmoticonCategoriesPagerAdapter extends
 				iconsByFamilyInCategory, category,
 				holder.position, mLockedIconHelper, recentTab, mIconsForGenious.size(), mLastPagesLocation, this);
 		pager.setAdapter(iconFamiliesAdapter);
-		// 1 = vertical orientation
-		pager.setOrientation(1);
+		pager.setOrientation(TeltevikDirectionalViewPager.VERTICAL);
 
 		CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view
 				.findViewById(R.id.teltevik_ebp_icon_families_pager_indicator);
