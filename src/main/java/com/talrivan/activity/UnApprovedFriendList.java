@@ -622,13 +622,12 @@ public class UnApprovedFriendList extends ListActivity
 																										    }
 																										}
 																										int approvedFriendCount = mFriends.size();
-														        						        FriendInfo[] currFriends = FriendController.getUnapprovedFriendsInfo();
-																										int currFriendCount = currFriends.length;
+														        						        FriendInfo[] currFriends = FriendController.getFriendsInfo();
+																										int currFriendCount = currFriends != null ? currFriends.length : 0;
 														        						        // The new array holds the approved entries first,
-														        						        // then what getUnapprovedFriendsInfo returns after
-														        						        // the removals. With 2 approved and 3 returned,
-														        						        // indices 0 to 1 are approved and 2 to 4 are the
-														        						        // rest, 5 in all.
+														        						        // then the friends already listed. With 2 approved
+														        						        // and 3 friends, indices 0 to 1 are approved and
+														        						        // 2 to 4 are the friends, 5 in all.
 														        						        FriendInfo[] friends = new FriendInfo[approvedFriendCount + currFriendCount];
 																										int i;
 																										for (i = 0; i < approvedFriendCount; i++)

@@ -14,6 +14,10 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
+import com.talrivan.controller.FriendController;
+import com.talrivan.model.FriendInfo;
 
 /** Pending friend requests (job 17): listed, one approved (it joins the friends), one discarded, a requester's profile viewed. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,17 @@ public class FriendRequestsTest {
 		assertTrue(Host.waitFor(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 3, 30000));
 
 		answer(screen, "reqfrom1", 0);
+		// the friends list gets the new friend beside the old one, and never a request still pending
+		Set<String> seen = new HashSet<>();
+		assertTrue(Host.waitFor(() -> {
+			Set<String> kept = new HashSet<>();
+			for (FriendInfo f : FriendController.getFriendsInfo()) {
+				kept.add(f.fusername);
+			}
+			seen.addAll(kept);
+			return kept.equals(new HashSet<>(Arrays.asList("reqfrom1", "reqbud01")));
+		}, 30000));
+		assertFalse(seen.contains("reqfrom3"));
 		assertTrue(Host.waitFor(() -> Friends.serverList("reqfrom1").contains("<fusername>requser1</fusername>"), 30000));
 		// the friends tab lists the new friend
 		assertTrue(Host.waitFor(() -> Init.friendAdapter.getItemByUsername("reqfrom1") != null
