@@ -206,7 +206,7 @@ public class ImService {
 		return name == null ? "" : name.trim().toLowerCase();
 	}
 
-	/** <result><k>v</k>...</result>; empty values are left out (the app's DOM reader fails on empty tags). */
+	/** <result><k>v</k>...</result>; empty values are left out. */
 	static String result(String... kv) {
 		StringBuilder sb = new StringBuilder("<result>");
 		for (int i = 0; i + 1 < kv.length; i += 2) {

@@ -94,15 +94,14 @@ public class XMLParsingDOM {
                             // The child list holds text, CDATA, comment and element nodes alike,
                             // in document order.
                             ipNL = ipNE.getChildNodes();
-                            if (ipNL!=null) {
+                            if (ipNL!=null && ipNL.getLength() > 0) {
                                 // Only the first child is read, and its value is stored untrimmed:
                                 // <port> 80 </port> stores " 80 " with both spaces. If the first
                                 // child is an element, its node value is null, so null is stored
                                 // under the key. If the first child is a comment, the comment's
                                 // text is stored. An empty tag such as <ip/> has no children, so
-                                // item(0) is null and this call throws. The catch then discards
-                                // every value read so far and the method returns null. Every block
-                                // below has the same behaviour.
+                                // nothing is put, as when the tag is absent. Every block below has
+                                // the same behaviour.
                                 parameters.put("ip",ipNL.item(0).getNodeValue());
                                 // The value is read a second time for the log line. Debug output
                                 // carries every value except the one logged with a mask below.
@@ -119,7 +118,7 @@ public class XMLParsingDOM {
                         Element sslportNE = (Element)sslportNL.item(0);
                         if (sslportNE != null) {
                             sslportNL = sslportNE.getChildNodes();
-                            if (sslportNL!=null) {
+                            if (sslportNL!=null && sslportNL.getLength() > 0) {
                                 parameters.put("port",sslportNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | port=" + sslportNL.item(0).getNodeValue());
                             }
@@ -131,7 +130,7 @@ public class XMLParsingDOM {
                         Element usernameNE = (Element)usernameNL.item(0);
                         if (usernameNE != null) {
                             usernameNL = usernameNE.getChildNodes();
-                            if (usernameNL!=null) {
+                            if (usernameNL!=null && usernameNL.getLength() > 0) {
                                 parameters.put("username",usernameNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | username=" + usernameNL.item(0).getNodeValue());
                             }
@@ -143,7 +142,7 @@ public class XMLParsingDOM {
                         Element passwordNE = (Element)passwordNL.item(0);
                         if (passwordNE != null) {
                             passwordNL = passwordNE.getChildNodes();
-                            if (passwordNL!=null) {
+                            if (passwordNL!=null && passwordNL.getLength() > 0) {
                                 // The map holds the credential as read, unmasked. Only the log
                                 // line hides it.
                                 parameters.put("authentication",passwordNL.item(0).getNodeValue());
@@ -158,7 +157,7 @@ public class XMLParsingDOM {
                         Element connectNE = (Element)connectNL.item(0);
                         if (connectNE != null) {
                             connectNL = connectNE.getChildNodes();
-                            if (connectNL!=null) {
+                            if (connectNL!=null && connectNL.getLength() > 0) {
                                 parameters.put("connect",connectNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | connect=" + connectNL.item(0).getNodeValue());
                             }
@@ -170,7 +169,7 @@ public class XMLParsingDOM {
                         Element pushNE = (Element)pushNL.item(0);
                         if (pushNE != null) {
                             pushNL = pushNE.getChildNodes();
-                            if (pushNL!=null) {
+                            if (pushNL!=null && pushNL.getLength() > 0) {
                                 parameters.put("push",pushNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | push=" + pushNL.item(0).getNodeValue());
                             }
@@ -182,7 +181,7 @@ public class XMLParsingDOM {
                         Element useridNE = (Element)useridNL.item(0);
                         if (useridNE != null) {
                             useridNL = useridNE.getChildNodes();
-                            if (useridNL!=null) {
+                            if (useridNL!=null && useridNL.getLength() > 0) {
                                 parameters.put("userid",useridNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | userid=" + useridNL.item(0).getNodeValue());
                             }
@@ -194,7 +193,7 @@ public class XMLParsingDOM {
                         Element userfaceNE = (Element)userfaceNL.item(0);
                         if (userfaceNE != null) {
                             userfaceNL = userfaceNE.getChildNodes();
-                            if (userfaceNL!=null) {
+                            if (userfaceNL!=null && userfaceNL.getLength() > 0) {
                                 parameters.put("userface",userfaceNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | userface=" + userfaceNL.item(0).getNodeValue());
                             }
@@ -206,7 +205,7 @@ public class XMLParsingDOM {
                         Element userpowerNE = (Element)userpowerNL.item(0);
                         if (userpowerNE != null) {
                             userpowerNL = userpowerNE.getChildNodes();
-                            if (userpowerNL!=null) {
+                            if (userpowerNL!=null && userpowerNL.getLength() > 0) {
                                 parameters.put("userpower",userpowerNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | userpower=" + userpowerNL.item(0).getNodeValue());
                             }
@@ -218,7 +217,7 @@ public class XMLParsingDOM {
                         Element usergenderNE = (Element)usergenderNL.item(0);
                         if (usergenderNE != null) {
                             usergenderNL = usergenderNE.getChildNodes();
-                            if (usergenderNL!=null) {
+                            if (usergenderNL!=null && usergenderNL.getLength() > 0) {
                                 parameters.put("usergender",usergenderNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | usergender=" + usergenderNL.item(0).getNodeValue());
                             }
@@ -230,7 +229,7 @@ public class XMLParsingDOM {
                         Element syscodeNE = (Element)syscodeNL.item(0);
                         if (syscodeNE != null) {
                             syscodeNL = syscodeNE.getChildNodes();
-                            if (syscodeNL!=null) {
+                            if (syscodeNL!=null && syscodeNL.getLength() > 0) {
                                 parameters.put("syscode",syscodeNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | syscode=" + syscodeNL.item(0).getNodeValue());
                             }
@@ -242,7 +241,7 @@ public class XMLParsingDOM {
                         Element sockettimeoutNE = (Element)sockettimeoutNL.item(0);
                         if (sockettimeoutNE != null) {
                             sockettimeoutNL = sockettimeoutNE.getChildNodes();
-                            if (sockettimeoutNL!=null) {
+                            if (sockettimeoutNL!=null && sockettimeoutNL.getLength() > 0) {
                                 parameters.put("sockettimeout",sockettimeoutNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | sockettimeout=" + sockettimeoutNL.item(0).getNodeValue());
                             }
@@ -254,7 +253,7 @@ public class XMLParsingDOM {
                         Element pushtimeoutNE = (Element)pushtimeoutNL.item(0);
                         if (pushtimeoutNE != null) {
                             pushtimeoutNL = pushtimeoutNE.getChildNodes();
-                            if (pushtimeoutNL!=null) {
+                            if (pushtimeoutNL!=null && pushtimeoutNL.getLength() > 0) {
                                 parameters.put("pushtimeout",pushtimeoutNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | pushtimeout=" + pushtimeoutNL.item(0).getNodeValue());
                             }
@@ -266,7 +265,7 @@ public class XMLParsingDOM {
                         Element newmsgNE = (Element)newmsgNL.item(0);
                         if (newmsgNE != null) {
                             newmsgNL = newmsgNE.getChildNodes();
-                            if (newmsgNL!=null) {
+                            if (newmsgNL!=null && newmsgNL.getLength() > 0) {
                                 parameters.put("newmsg",newmsgNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | newmsg=" + newmsgNL.item(0).getNodeValue());
                             }
@@ -278,7 +277,7 @@ public class XMLParsingDOM {
                         Element newEmailNE = (Element)newEmailNL.item(0);
                         if (newEmailNE != null) {
                             newEmailNL = newEmailNE.getChildNodes();
-                            if (newEmailNL!=null) {
+                            if (newEmailNL!=null && newEmailNL.getLength() > 0) {
                                 parameters.put("newEmail",newEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | newEmail=" + newEmailNL.item(0).getNodeValue());
                             }
@@ -290,7 +289,7 @@ public class XMLParsingDOM {
                         Element noAdsNE = (Element)noAdsNL.item(0);
                         if (noAdsNE != null) {
                             noAdsNL = noAdsNE.getChildNodes();
-                            if (noAdsNL!=null) {
+                            if (noAdsNL!=null && noAdsNL.getLength() > 0) {
                                 parameters.put("noAds",noAdsNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | noAds=" + noAdsNL.item(0).getNodeValue());
                             }
@@ -302,7 +301,7 @@ public class XMLParsingDOM {
                         Element newphotoNE = (Element)newphotoNL.item(0);
                         if (newphotoNE != null) {
                             newphotoNL = newphotoNE.getChildNodes();
-                            if (newphotoNL!=null) {
+                            if (newphotoNL!=null && newphotoNL.getLength() > 0) {
                                 parameters.put("newphoto",newphotoNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | newphoto=" + newphotoNL.item(0).getNodeValue());
                             }
@@ -314,7 +313,7 @@ public class XMLParsingDOM {
                         Element itemTypeidNE = (Element)itemTypeidNL.item(0);
                         if (itemTypeidNE != null) {
                             itemTypeidNL = itemTypeidNE.getChildNodes();
-                            if (itemTypeidNL!=null) {
+                            if (itemTypeidNL!=null && itemTypeidNL.getLength() > 0) {
                                 parameters.put("itemTypeid",itemTypeidNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | itemTypeid=" + itemTypeidNL.item(0).getNodeValue());
                             }
@@ -326,7 +325,7 @@ public class XMLParsingDOM {
                         Element itemPriceNE = (Element)itemPriceNL.item(0);
                         if (itemPriceNE != null) {
                             itemPriceNL = itemPriceNE.getChildNodes();
-                            if (itemPriceNL!=null) {
+                            if (itemPriceNL!=null && itemPriceNL.getLength() > 0) {
                                 parameters.put("itemPrice",itemPriceNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | itemPrice=" + itemPriceNL.item(0).getNodeValue());
                             }
@@ -338,7 +337,7 @@ public class XMLParsingDOM {
                         Element messagingNE = (Element)messagingNL.item(0);
                         if (messagingNE != null) {
                             messagingNL = messagingNE.getChildNodes();
-                            if (messagingNL!=null) {
+                            if (messagingNL!=null && messagingNL.getLength() > 0) {
                                 parameters.put("messaging",messagingNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | messaging=" + messagingNL.item(0).getNodeValue());
                             }
@@ -350,7 +349,7 @@ public class XMLParsingDOM {
                         Element getEmailListNE = (Element)getEmailListNL.item(0);
                         if (getEmailListNE != null) {
                             getEmailListNL = getEmailListNE.getChildNodes();
-                            if (getEmailListNL!=null) {
+                            if (getEmailListNL!=null && getEmailListNL.getLength() > 0) {
                                 parameters.put("getEmailList",getEmailListNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getEmailList=" + getEmailListNL.item(0).getNodeValue());
                             }
@@ -362,7 +361,7 @@ public class XMLParsingDOM {
                         Element getFavoritesListNE = (Element)getFavoritesListNL.item(0);
                         if (getFavoritesListNE != null) {
                             getFavoritesListNL = getFavoritesListNE.getChildNodes();
-                            if (getFavoritesListNL!=null) {
+                            if (getFavoritesListNL!=null && getFavoritesListNL.getLength() > 0) {
                                 parameters.put("getFavoritesList",getFavoritesListNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getFavoritesList=" + getFavoritesListNL.item(0).getNodeValue());
                             }
@@ -374,7 +373,7 @@ public class XMLParsingDOM {
                         Element getProfileListNE = (Element)getProfileListNL.item(0);
                         if (getProfileListNE != null) {
                             getProfileListNL = getProfileListNE.getChildNodes();
-                            if (getProfileListNL!=null) {
+                            if (getProfileListNL!=null && getProfileListNL.getLength() > 0) {
                                 parameters.put("getProfileList",getProfileListNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getProfileList=" + getProfileListNL.item(0).getNodeValue());
                             }
@@ -386,7 +385,7 @@ public class XMLParsingDOM {
                         Element updateProfileNE = (Element)updateProfileNL.item(0);
                         if (updateProfileNE != null) {
                             updateProfileNL = updateProfileNE.getChildNodes();
-                            if (updateProfileNL!=null) {
+                            if (updateProfileNL!=null && updateProfileNL.getLength() > 0) {
                                 parameters.put("updateProfile",updateProfileNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | updateProfile=" + updateProfileNL.item(0).getNodeValue());
                             }
@@ -398,7 +397,7 @@ public class XMLParsingDOM {
                         Element getPhotoGalleryListNE = (Element)getPhotoGalleryListNL.item(0);
                         if (getPhotoGalleryListNE != null) {
                             getPhotoGalleryListNL = getPhotoGalleryListNE.getChildNodes();
-                            if (getPhotoGalleryListNL!=null) {
+                            if (getPhotoGalleryListNL!=null && getPhotoGalleryListNL.getLength() > 0) {
                                 parameters.put("getPhotoGalleryList",getPhotoGalleryListNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getPhotoGalleryList=" + getPhotoGalleryListNL.item(0).getNodeValue());
                             }
@@ -410,7 +409,7 @@ public class XMLParsingDOM {
                         Element updateEmailNE = (Element)updateEmailNL.item(0);
                         if (updateEmailNE != null) {
                             updateEmailNL = updateEmailNE.getChildNodes();
-                            if (updateEmailNL!=null) {
+                            if (updateEmailNL!=null && updateEmailNL.getLength() > 0) {
                                 parameters.put("updateEmail",updateEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | updateEmail=" + updateEmailNL.item(0).getNodeValue());
                             }
@@ -422,7 +421,7 @@ public class XMLParsingDOM {
                         Element delEmailNE = (Element)delEmailNL.item(0);
                         if (delEmailNE != null) {
                             delEmailNL = delEmailNE.getChildNodes();
-                            if (delEmailNL!=null) {
+                            if (delEmailNL!=null && delEmailNL.getLength() > 0) {
                                 parameters.put("delEmail",delEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | delEmail=" + delEmailNL.item(0).getNodeValue());
                             }
@@ -434,7 +433,7 @@ public class XMLParsingDOM {
                         Element composeEmailNE = (Element)composeEmailNL.item(0);
                         if (composeEmailNE != null) {
                             composeEmailNL = composeEmailNE.getChildNodes();
-                            if (composeEmailNL!=null) {
+                            if (composeEmailNL!=null && composeEmailNL.getLength() > 0) {
                                 parameters.put("composeEmail",composeEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | composeEmail=" + composeEmailNL.item(0).getNodeValue());
                             }
@@ -446,7 +445,7 @@ public class XMLParsingDOM {
                         Element updMsgToReadNE = (Element)updMsgToReadNL.item(0);
                         if (updMsgToReadNE != null) {
                             updMsgToReadNL = updMsgToReadNE.getChildNodes();
-                            if (updMsgToReadNL!=null) {
+                            if (updMsgToReadNL!=null && updMsgToReadNL.getLength() > 0) {
                                 parameters.put("updMsgToRead",updMsgToReadNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | updMsgToRead=" + updMsgToReadNL.item(0).getNodeValue());
                             }
@@ -458,7 +457,7 @@ public class XMLParsingDOM {
                         Element deleteFavoritesNE = (Element)deleteFavoritesNL.item(0);
                         if (deleteFavoritesNE != null) {
                             deleteFavoritesNL = deleteFavoritesNE.getChildNodes();
-                            if (deleteFavoritesNL!=null) {
+                            if (deleteFavoritesNL!=null && deleteFavoritesNL.getLength() > 0) {
                                 parameters.put("deleteFavorites",deleteFavoritesNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | deleteFavorites=" + deleteFavoritesNL.item(0).getNodeValue());
                             }
@@ -470,7 +469,7 @@ public class XMLParsingDOM {
                         Element delPhotoGalleryNE = (Element)delPhotoGalleryNL.item(0);
                         if (delPhotoGalleryNE != null) {
                             delPhotoGalleryNL = delPhotoGalleryNE.getChildNodes();
-                            if (delPhotoGalleryNL!=null) {
+                            if (delPhotoGalleryNL!=null && delPhotoGalleryNL.getLength() > 0) {
                                 parameters.put("delPhotoGallery",delPhotoGalleryNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | delPhotoGallery=" + delPhotoGalleryNL.item(0).getNodeValue());
                             }
@@ -485,7 +484,7 @@ public class XMLParsingDOM {
                         Element inappProductNE = (Element)inappProductNL.item(0);
                         if (inappProductNE != null) {
                             inappProductNL = inappProductNE.getChildNodes();
-                            if (inappProductNL!=null) {
+                            if (inappProductNL!=null && inappProductNL.getLength() > 0) {
                                 parameters.put("paypal",inappProductNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | paypal=" + inappProductNL.item(0).getNodeValue());
                             }
@@ -500,7 +499,7 @@ public class XMLParsingDOM {
                         Element paypalReceipientNE = (Element)paypalReceipientNL.item(0);
                         if (paypalReceipientNE != null) {
                             paypalReceipientNL = paypalReceipientNE.getChildNodes();
-                            if (paypalReceipientNL!=null) {
+                            if (paypalReceipientNL!=null && paypalReceipientNL.getLength() > 0) {
                                 parameters.put("paypal_receipient",paypalReceipientNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | paypal_receipient=" + paypalReceipientNL.item(0).getNodeValue());
                             }
@@ -512,7 +511,7 @@ public class XMLParsingDOM {
                         Element paypalAppidNE = (Element)paypalAppidNL.item(0);
                         if (paypalAppidNE != null) {
                             paypalAppidNL = paypalAppidNE.getChildNodes();
-                            if (paypalAppidNL!=null) {
+                            if (paypalAppidNL!=null && paypalAppidNL.getLength() > 0) {
                                 parameters.put("paypal_appid",paypalAppidNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | paypal_appid=" + paypalAppidNL.item(0).getNodeValue());
                             }
@@ -524,7 +523,7 @@ public class XMLParsingDOM {
                         Element saveCallCreditNE = (Element)saveCallCreditNL.item(0);
                         if (saveCallCreditNE != null) {
                             saveCallCreditNL = saveCallCreditNE.getChildNodes();
-                            if (saveCallCreditNL!=null) {
+                            if (saveCallCreditNL!=null && saveCallCreditNL.getLength() > 0) {
                                 parameters.put("saveCallCredit",saveCallCreditNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | saveCallCredit=" + saveCallCreditNL.item(0).getNodeValue());
                             }
@@ -536,7 +535,7 @@ public class XMLParsingDOM {
                         Element getCallRestrictionNE = (Element)getCallRestrictionNL.item(0);
                         if (getCallRestrictionNE != null) {
                             getCallRestrictionNL = getCallRestrictionNE.getChildNodes();
-                            if (getCallRestrictionNL!=null) {
+                            if (getCallRestrictionNL!=null && getCallRestrictionNL.getLength() > 0) {
                                 parameters.put("getCallRestriction",getCallRestrictionNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getCallRestriction=" + getCallRestrictionNL.item(0).getNodeValue());
                             }
@@ -548,7 +547,7 @@ public class XMLParsingDOM {
                         Element getCallGenderNE = (Element)getCallGenderNL.item(0);
                         if (getCallGenderNE != null) {
                             getCallGenderNL = getCallGenderNE.getChildNodes();
-                            if (getCallGenderNL!=null) {
+                            if (getCallGenderNL!=null && getCallGenderNL.getLength() > 0) {
                                 parameters.put("getCallGender",getCallGenderNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getCallGender=" + getCallGenderNL.item(0).getNodeValue());
                             }
@@ -560,7 +559,7 @@ public class XMLParsingDOM {
                         Element getNewsEmailNE = (Element)getNewsEmailNL.item(0);
                         if (getNewsEmailNE != null) {
                             getNewsEmailNL = getNewsEmailNE.getChildNodes();
-                            if (getNewsEmailNL!=null) {
+                            if (getNewsEmailNL!=null && getNewsEmailNL.getLength() > 0) {
                                 parameters.put("getNewsEmail",getNewsEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getNewsEmail=" + getNewsEmailNL.item(0).getNodeValue());
                             }
@@ -572,7 +571,7 @@ public class XMLParsingDOM {
                         Element getNotifEmailNE = (Element)getNotifEmailNL.item(0);
                         if (getNotifEmailNE != null) {
                             getNotifEmailNL = getNotifEmailNE.getChildNodes();
-                            if (getNotifEmailNL!=null) {
+                            if (getNotifEmailNL!=null && getNotifEmailNL.getLength() > 0) {
                                 parameters.put("getNotifEmail",getNotifEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getNotifEmail=" + getNotifEmailNL.item(0).getNodeValue());
                             }
@@ -584,7 +583,7 @@ public class XMLParsingDOM {
                         Element allowshareNE = (Element)allowshareNL.item(0);
                         if (allowshareNE != null) {
                             allowshareNL = allowshareNE.getChildNodes();
-                            if (allowshareNL!=null) {
+                            if (allowshareNL!=null && allowshareNL.getLength() > 0) {
                                 parameters.put("allowshare",allowshareNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | allowshare=" + allowshareNL.item(0).getNodeValue());
                             }
@@ -596,7 +595,7 @@ public class XMLParsingDOM {
                         Element getNotifChatNE = (Element)getNotifChatNL.item(0);
                         if (getNotifChatNE != null) {
                             getNotifChatNL = getNotifChatNE.getChildNodes();
-                            if (getNotifChatNL!=null) {
+                            if (getNotifChatNL!=null && getNotifChatNL.getLength() > 0) {
                                 parameters.put("getNotifChat",getNotifChatNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getNotifChat=" + getNotifChatNL.item(0).getNodeValue());
                             }
@@ -608,7 +607,7 @@ public class XMLParsingDOM {
                         Element updateCallCreditNE = (Element)updateCallCreditNL.item(0);
                         if (updateCallCreditNE != null) {
                             updateCallCreditNL = updateCallCreditNE.getChildNodes();
-                            if (updateCallCreditNL!=null) {
+                            if (updateCallCreditNL!=null && updateCallCreditNL.getLength() > 0) {
                                 parameters.put("updateCallCredit",updateCallCreditNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | updateCallCredit=" + updateCallCreditNL.item(0).getNodeValue());
                             }
@@ -620,7 +619,7 @@ public class XMLParsingDOM {
                         Element showLocationNE = (Element)showLocationNL.item(0);
                         if (showLocationNE != null) {
                             showLocationNL = showLocationNE.getChildNodes();
-                            if (showLocationNL!=null) {
+                            if (showLocationNL!=null && showLocationNL.getLength() > 0) {
                                 parameters.put("showLocation",showLocationNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | showLocation=" + showLocationNL.item(0).getNodeValue());
                             }
@@ -632,7 +631,7 @@ public class XMLParsingDOM {
                         Element saveChangeRequestNE = (Element)saveChangeRequestNL.item(0);
                         if (saveChangeRequestNE != null) {
                             saveChangeRequestNL = saveChangeRequestNE.getChildNodes();
-                            if (saveChangeRequestNL!=null) {
+                            if (saveChangeRequestNL!=null && saveChangeRequestNL.getLength() > 0) {
                                 parameters.put("saveChangeRequest",saveChangeRequestNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | saveChangeRequest=" + saveChangeRequestNL.item(0).getNodeValue());
                             }
@@ -644,7 +643,7 @@ public class XMLParsingDOM {
                         Element saveCallRestrictionNE = (Element)saveCallRestrictionNL.item(0);
                         if (saveCallRestrictionNE != null) {
                             saveCallRestrictionNL = saveCallRestrictionNE.getChildNodes();
-                            if (saveCallRestrictionNL!=null) {
+                            if (saveCallRestrictionNL!=null && saveCallRestrictionNL.getLength() > 0) {
                                 parameters.put("saveCallRestriction",saveCallRestrictionNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | saveCallRestriction=" + saveCallRestrictionNL.item(0).getNodeValue());
                             }
@@ -656,7 +655,7 @@ public class XMLParsingDOM {
                         Element regSIPNE = (Element)regSIPNL.item(0);
                         if (regSIPNE != null) {
                             regSIPNL = regSIPNE.getChildNodes();
-                            if (regSIPNL!=null) {
+                            if (regSIPNL!=null && regSIPNL.getLength() > 0) {
                                 parameters.put("regSIP",regSIPNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | regSIP=" + regSIPNL.item(0).getNodeValue());
                             }
@@ -668,7 +667,7 @@ public class XMLParsingDOM {
                         Element saveMeditationSessionNE = (Element)saveMeditationSessionNL.item(0);
                         if (saveMeditationSessionNE != null) {
                             saveMeditationSessionNL = saveMeditationSessionNE.getChildNodes();
-                            if (saveMeditationSessionNL!=null) {
+                            if (saveMeditationSessionNL!=null && saveMeditationSessionNL.getLength() > 0) {
                                 parameters.put("saveMeditationSession",saveMeditationSessionNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | saveMeditationSession=" + saveMeditationSessionNL.item(0).getNodeValue());
                             }
@@ -680,7 +679,7 @@ public class XMLParsingDOM {
                         Element addFavoritesNE = (Element)addFavoritesNL.item(0);
                         if (addFavoritesNE != null) {
                             addFavoritesNL = addFavoritesNE.getChildNodes();
-                            if (addFavoritesNL!=null) {
+                            if (addFavoritesNL!=null && addFavoritesNL.getLength() > 0) {
                                 parameters.put("addFavorites",addFavoritesNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | addFavorites=" + addFavoritesNL.item(0).getNodeValue());
                             }
@@ -692,7 +691,7 @@ public class XMLParsingDOM {
                         Element deleteEmailNE = (Element)deleteEmailNL.item(0);
                         if (deleteEmailNE != null) {
                             deleteEmailNL = deleteEmailNE.getChildNodes();
-                            if (deleteEmailNL!=null) {
+                            if (deleteEmailNL!=null && deleteEmailNL.getLength() > 0) {
                                 parameters.put("deleteEmail",deleteEmailNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | deleteEmail=" + deleteEmailNL.item(0).getNodeValue());
                             }
@@ -704,7 +703,7 @@ public class XMLParsingDOM {
                         Element changepasswordNE = (Element)changepasswordNL.item(0);
                         if (changepasswordNE != null) {
                             changepasswordNL = changepasswordNE.getChildNodes();
-                            if (changepasswordNL!=null) {
+                            if (changepasswordNL!=null && changepasswordNL.getLength() > 0) {
                                 parameters.put("changepassword",changepasswordNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | changepassword=" + changepasswordNL.item(0).getNodeValue());
                             }
@@ -716,7 +715,7 @@ public class XMLParsingDOM {
                         Element changestatusNE = (Element)changestatusNL.item(0);
                         if (changestatusNE != null) {
                             changestatusNL = changestatusNE.getChildNodes();
-                            if (changestatusNL!=null) {
+                            if (changestatusNL!=null && changestatusNL.getLength() > 0) {
                                 parameters.put("changestatus",changestatusNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | changestatus=" + changestatusNL.item(0).getNodeValue());
                             }
@@ -728,7 +727,7 @@ public class XMLParsingDOM {
                         Element photosharingNE = (Element)photosharingNL.item(0);
                         if (photosharingNE != null) {
                             photosharingNL = photosharingNE.getChildNodes();
-                            if (photosharingNL!=null) {
+                            if (photosharingNL!=null && photosharingNL.getLength() > 0) {
                                 parameters.put("photosharing",photosharingNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | photosharing=" + photosharingNL.item(0).getNodeValue());
                             }
@@ -740,7 +739,7 @@ public class XMLParsingDOM {
                         Element getUserSysCodeNE = (Element)getUserSysCodeNL.item(0);
                         if (getUserSysCodeNE != null) {
                             getUserSysCodeNL = getUserSysCodeNE.getChildNodes();
-                            if (getUserSysCodeNL!=null) {
+                            if (getUserSysCodeNL!=null && getUserSysCodeNL.getLength() > 0) {
                                 parameters.put("getUserSysCode", getUserSysCodeNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getUserSysCode=" + getUserSysCodeNL.item(0).getNodeValue());
                             }
@@ -752,7 +751,7 @@ public class XMLParsingDOM {
                         Element signUpUserNE = (Element)signUpUserNL.item(0);
                         if (signUpUserNE != null) {
                             signUpUserNL = signUpUserNE.getChildNodes();
-                            if (signUpUserNL!=null) {
+                            if (signUpUserNL!=null && signUpUserNL.getLength() > 0) {
                                 parameters.put("signUpUser",signUpUserNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | signUpUser=" + signUpUserNL.item(0).getNodeValue());
                             }
@@ -764,7 +763,7 @@ public class XMLParsingDOM {
                         Element socialloginNE = (Element)socialloginNL.item(0);
                         if (socialloginNE != null) {
                             socialloginNL = socialloginNE.getChildNodes();
-                            if (socialloginNL!=null) {
+                            if (socialloginNL!=null && socialloginNL.getLength() > 0) {
                                 parameters.put("sociallogin",socialloginNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | sociallogin=" + socialloginNL.item(0).getNodeValue());
                             }
@@ -776,7 +775,7 @@ public class XMLParsingDOM {
                         Element addNewFriendNE = (Element)addNewFriendNL.item(0);
                         if (addNewFriendNE != null) {
                             addNewFriendNL = addNewFriendNE.getChildNodes();
-                            if (addNewFriendNL!=null) {
+                            if (addNewFriendNL!=null && addNewFriendNL.getLength() > 0) {
                                 parameters.put("addNewFriend",addNewFriendNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | addNewFriend=" + addNewFriendNL.item(0).getNodeValue());
                             }
@@ -788,7 +787,7 @@ public class XMLParsingDOM {
                         Element acceptAddFriendNE = (Element)acceptAddFriendNL.item(0);
                         if (acceptAddFriendNE != null) {
                             acceptAddFriendNL = acceptAddFriendNE.getChildNodes();
-                            if (acceptAddFriendNL!=null) {
+                            if (acceptAddFriendNL!=null && acceptAddFriendNL.getLength() > 0) {
                                 parameters.put("acceptAddFriend",acceptAddFriendNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | acceptAddFriend=" + acceptAddFriendNL.item(0).getNodeValue());
                             }
@@ -800,7 +799,7 @@ public class XMLParsingDOM {
                         Element delUserFriendNE = (Element)delUserFriendNL.item(0);
                         if (delUserFriendNE != null) {
                             delUserFriendNL = delUserFriendNE.getChildNodes();
-                            if (delUserFriendNL!=null) {
+                            if (delUserFriendNL!=null && delUserFriendNL.getLength() > 0) {
                                 parameters.put("delUserFriend",delUserFriendNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | delUserFriend=" + delUserFriendNL.item(0).getNodeValue());
                             }
@@ -812,7 +811,7 @@ public class XMLParsingDOM {
                         Element blockUserFriendNE = (Element)blockUserFriendNL.item(0);
                         if (blockUserFriendNE != null) {
                             blockUserFriendNL = blockUserFriendNE.getChildNodes();
-                            if (blockUserFriendNL!=null) {
+                            if (blockUserFriendNL!=null && blockUserFriendNL.getLength() > 0) {
                                 parameters.put("blockUserFriend",blockUserFriendNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | blockUserFriend=" + blockUserFriendNL.item(0).getNodeValue());
                             }
@@ -824,7 +823,7 @@ public class XMLParsingDOM {
                         Element blockMemberNE = (Element)blockMemberNL.item(0);
                         if (blockMemberNE != null) {
                             blockMemberNL = blockMemberNE.getChildNodes();
-                            if (blockMemberNL!=null) {
+                            if (blockMemberNL!=null && blockMemberNL.getLength() > 0) {
                                 parameters.put("blockMember",blockMemberNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | blockMember=" + blockMemberNL.item(0).getNodeValue());
                             }
@@ -836,7 +835,7 @@ public class XMLParsingDOM {
                         Element randNE = (Element)randNL.item(0);
                         if (randNE != null) {
                             randNL = randNE.getChildNodes();
-                            if (randNL!=null) {
+                            if (randNL!=null && randNL.getLength() > 0) {
                                 parameters.put("rand",randNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | rand=" + randNL.item(0).getNodeValue());
                             }
@@ -848,7 +847,7 @@ public class XMLParsingDOM {
                         Element typingNE = (Element)typingNL.item(0);
                         if (typingNE != null) {
                             typingNL = typingNE.getChildNodes();
-                            if (typingNL!=null) {
+                            if (typingNL!=null && typingNL.getLength() > 0) {
                                 parameters.put("typing",typingNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | typing=" + typingNL.item(0).getNodeValue());
                             }
@@ -860,7 +859,7 @@ public class XMLParsingDOM {
                         Element userIsTypingNE = (Element)userIsTypingNL.item(0);
                         if (userIsTypingNE != null) {
                             userIsTypingNL = userIsTypingNE.getChildNodes();
-                            if (userIsTypingNL!=null) {
+                            if (userIsTypingNL!=null && userIsTypingNL.getLength() > 0) {
                                 parameters.put("userIsTyping",userIsTypingNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | userIsTyping=" + userIsTypingNL.item(0).getNodeValue());
                             }
@@ -872,7 +871,7 @@ public class XMLParsingDOM {
                         Element allowCallNE = (Element)allowCallNL.item(0);
                         if (allowCallNE != null) {
                             allowCallNL = allowCallNE.getChildNodes();
-                            if (allowCallNL!=null) {
+                            if (allowCallNL!=null && allowCallNL.getLength() > 0) {
                                 parameters.put("allowCall",allowCallNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | allowCall=" + allowCallNL.item(0).getNodeValue());
                             }
@@ -884,7 +883,7 @@ public class XMLParsingDOM {
                         Element getCallCreditNE = (Element)getCallCreditNL.item(0);
                         if (getCallCreditNE != null) {
                             getCallCreditNL = getCallCreditNE.getChildNodes();
-                            if (getCallCreditNL!=null) {
+                            if (getCallCreditNL!=null && getCallCreditNL.getLength() > 0) {
                                 parameters.put("getCallCredit",getCallCreditNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getCallCredit=" + getCallCreditNL.item(0).getNodeValue());
                             }
@@ -896,7 +895,7 @@ public class XMLParsingDOM {
                         Element earnedCreditNE = (Element)earnedCreditNL.item(0);
                         if (earnedCreditNE != null) {
                             earnedCreditNL = earnedCreditNE.getChildNodes();
-                            if (earnedCreditNL!=null) {
+                            if (earnedCreditNL!=null && earnedCreditNL.getLength() > 0) {
                                 parameters.put("earnedCredit",earnedCreditNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | earnedCredit=" + earnedCreditNL.item(0).getNodeValue());
                             }
@@ -908,7 +907,7 @@ public class XMLParsingDOM {
                         Element getInappProductNE = (Element)getInappProductNL.item(0);
                         if (getInappProductNE != null) {
                             getInappProductNL = getInappProductNE.getChildNodes();
-                            if (getInappProductNL!=null) {
+                            if (getInappProductNL!=null && getInappProductNL.getLength() > 0) {
                                 parameters.put("getInappProduct",getInappProductNL.item(0).getNodeValue());
                                 Log.d(TAG, TAG + " | getInappProduct=" + getInappProductNL.item(0).getNodeValue());
                             }
@@ -918,9 +917,8 @@ public class XMLParsingDOM {
             }
         }
         catch (Exception e) {
-            // Every failure ends here: parser setup, I/O, malformed XML, and the exception an
-            // empty known tag causes. Values already gathered are dropped rather than returned in
-            // part. The finally block still runs before this return.
+            // Every failure ends here: parser setup, I/O and malformed XML. Values already
+            // gathered are dropped rather than returned in part. The finally block still runs before this return.
             Log.d(TAG, TAG + " | Exception; " + e);
             return null;
         }

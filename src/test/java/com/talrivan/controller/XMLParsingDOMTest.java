@@ -41,9 +41,11 @@ public class XMLParsingDOMTest {
 	}
 
 	@Test
-	public void brokenOrEmptyTagGivesNull() {
+	public void brokenDocumentGivesNullAnEmptyTagIsLeftOut() {
 		assertNull(parse("<result><port>80</port>"));
-		assertNull(parse("<result><port/></result>"));
+		Map<String, String> p = parse("<result><port/><userid>7</userid></result>");
+		assertEquals("7", p.get("userid"));
+		assertTrue(!p.containsKey("port"));
 		assertTrue(parse("<nothing/>").isEmpty());
 	}
 
