@@ -2188,37 +2188,37 @@ public class Preferences extends PreferenceActivity {
 		else if(offPost == 3600){
 			idx = 59;
 		}
-		else if(offPost == 3600 + 15){
+		else if(offPost == 3600 + (15 * 60)){
 			idx = 60;
 		}
-		else if(offPost == 3600 + 30){
+		else if(offPost == 3600 + (30 * 60)){
 			idx = 61;
 		}
-		else if(offPost == 3600 + 45){
+		else if(offPost == 3600 + (45 * 60)){
 			idx = 62;
 		}
 		else if(offPost == 3600 * 2){
 			idx = 63;
 		}
-		else if(offPost == (3600 * 2) + 15){
+		else if(offPost == (3600 * 2) + (15 * 60)){
 			idx = 64;
 		}
-		else if(offPost == (3600 * 2) + 30){
+		else if(offPost == (3600 * 2) + (30 * 60)){
 			idx = 65;
 		}
-		else if(offPost == (3600 * 2) + 45){
+		else if(offPost == (3600 * 2) + (45 * 60)){
 			idx = 66;
 		}
 		else if(offPost == 3600 * 3){
 			idx = 67;
 		}
-		else if(offPost == (3600 * 3) + 15){
+		else if(offPost == (3600 * 3) + (15 * 60)){
 			idx = 68;
 		}
-		else if(offPost == (3600 * 3) + 30){
+		else if(offPost == (3600 * 3) + (30 * 60)){
 			idx = 69;
 		}
-		else if(offPost == (3600 * 3) + 45){
+		else if(offPost == (3600 * 3) + (45 * 60)){
 			idx = 70;
 		}
 		else if(offPost == 3600 * 4){
@@ -2541,37 +2541,37 @@ public class Preferences extends PreferenceActivity {
 		else if(offPost == 3600){
 			summary = "1 Hour";
 		}
-		else if(offPost == 3600 + 15){
+		else if(offPost == 3600 + (15 * 60)){
 			summary = "1 Hour 15 Minutes";
 		}
-		else if(offPost == 3600 + 30){
+		else if(offPost == 3600 + (30 * 60)){
 			summary = "1 Hour 30 Minutes";
 		}
-		else if(offPost == 3600 + 45){
+		else if(offPost == 3600 + (45 * 60)){
 			summary = "1 Hour 45 Minutes";
 		}
 		else if(offPost == 3600 * 2){
 			summary = "2 Hours";
 		}
-		else if(offPost == (3600 * 2) + 15){
+		else if(offPost == (3600 * 2) + (15 * 60)){
 			summary = "2 Hours 15 Minutes";
 		}
-		else if(offPost == (3600 * 2) + 30){
+		else if(offPost == (3600 * 2) + (30 * 60)){
 			summary = "2 Hours 30 Minutes";
 		}
-		else if(offPost == (3600 * 2) + 45){
+		else if(offPost == (3600 * 2) + (45 * 60)){
 			summary = "2 Hours 45 Minutes";
 		}
 		else if(offPost == 3600 * 3){
 			summary = "3 Hours";
 		}
-		else if(offPost == (3600 * 3) + 15){
+		else if(offPost == (3600 * 3) + (15 * 60)){
 			summary = "3 Hours 15 Minutes";
 		}
-		else if(offPost == (3600 * 3) + 30){
+		else if(offPost == (3600 * 3) + (30 * 60)){
 			summary = "3 Hours 30 Minutes";
 		}
-		else if(offPost == (3600 * 3) + 45){
+		else if(offPost == (3600 * 3) + (45 * 60)){
 			summary = "3 Hours 45 Minutes";
 		}
 		else if(offPost == 3600 * 4){

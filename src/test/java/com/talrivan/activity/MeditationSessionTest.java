@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.ListPreference;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import com.talrivan.Host;
 import com.talrivan.Init;
 import com.talrivan.R;
+import com.talrivan.service.IMService;
 import com.talrivan.tab.Preferences;
 import com.talrivan.tab.PreferencesTest;
 
@@ -42,6 +44,11 @@ public class MeditationSessionTest {
 		MultiPurposeTab tabs = Host.login("meditator3", "secret1");
 		Preferences settings = PreferencesTest.open(tabs);
 		PreferencesTest.choose(settings, "meditation_delay_sound", "5");
+		// a timer of 1 hour 15 minutes is kept as 4500 seconds
+		ListPreference timer = (ListPreference) settings.findPreference("meditation_timer_duration");
+		int entry = java.util.Arrays.asList(timer.getEntries()).indexOf("1 Hour 15 Minutes");
+		PreferencesTest.choose(settings, "meditation_timer_duration", timer.getEntryValues()[entry].toString());
+		assertEquals(4500, IMService.settings.getInt("meditation_timer_duration_meditator3", 0));
 		// Bell 3, not heard as a sample first, then confirmed
 		PreferencesTest.choose(settings, "meditation_type_sound", "2");
 		assertTrue(Host.waitFor(() -> alert().equals(settings.getString(R.string.play_meditation_sound)), 30000));
