@@ -1264,12 +1264,12 @@ public class Init extends Application  {
 		public static WeakHashMap<String, Bitmap> overlayRight = new WeakHashMap<String, Bitmap>();
 		public static WeakHashMap<String, Bitmap> overlayUserface = new WeakHashMap<String, Bitmap>();
 		
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle1 = new WeakHashMap<Integer, Bitmap>();
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle2 = new WeakHashMap<Integer, Bitmap>();
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle3 = new WeakHashMap<Integer, Bitmap>();
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle4 = new WeakHashMap<Integer, Bitmap>();
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle5 = new WeakHashMap<Integer, Bitmap>();
-		public static WeakHashMap<Integer, Bitmap> scaledBitmapMiddle6 = new WeakHashMap<Integer, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle1 = new WeakHashMap<String, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle2 = new WeakHashMap<String, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle3 = new WeakHashMap<String, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle4 = new WeakHashMap<String, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle5 = new WeakHashMap<String, Bitmap>();
+		public static WeakHashMap<String, Bitmap> scaledBitmapMiddle6 = new WeakHashMap<String, Bitmap>();
 		
 		public static WeakHashMap<String, Bitmap> circleBitmap = new WeakHashMap<String, Bitmap>();
 		

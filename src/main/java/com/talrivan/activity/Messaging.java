@@ -1692,7 +1692,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap1", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap1_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else if(line==2)
     {
@@ -1700,7 +1700,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle2_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle2;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap2", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap2_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else if(line==3)
     {
@@ -1708,7 +1708,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle3_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle3;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap3", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap3_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else if(line==4)
     {
@@ -1716,7 +1716,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle4_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle4;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap4", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap4_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else if(line==5)
     {
@@ -1724,7 +1724,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle5_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle5;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap5", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap5_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else if(line>=6)
     {
@@ -1732,7 +1732,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle6_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle6;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap6", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap6_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     else
     {
@@ -1740,7 +1740,7 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
         middleDrawableId = R.drawable.bubble_chat_white_middle_reverse;
       else
         middleDrawableId = R.drawable.bubble_chat_white_middle;
-      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap1", ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
+      bubbleChatMiddleBitmap=ImageManager.getBitmap("bubbleChatMiddleBitmap1_" + receive, ImageHelper.decodeImage(ctx.getResources(), middleDrawableId,1));
     }
     return middleDrawableId;
   }
@@ -1988,66 +1988,67 @@ public class Messaging extends Activity implements LayoutedTextView.Listener, Se
     if(width>=maxWidth)
       width=(maxWidth*5)/7;
     int height = drawableCenter.getIntrinsicHeight();  
-    // Scaled middles are cached per line class and keyed by width alone. A hit returns the cached
-    // bitmap and ignores bitmapCenter.
+    // Scaled middles are cached per line class and keyed by width and the bitmap scaled, so
+    // received, sent and blank bubbles of one width each keep their own art.
+    String key = width + "_" + System.identityHashCode(bitmapCenter);
     if(line<=1)
     {
-      if(Init.scaledBitmapMiddle1.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle1.get(width);
+      if(Init.scaledBitmapMiddle1.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle1.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle1.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle1.put(key, scaledBitmapMiddle);
       }
     }
     else if(line==2)
     {
-      if(Init.scaledBitmapMiddle2.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle2.get(width);
+      if(Init.scaledBitmapMiddle2.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle2.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle2.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle2.put(key, scaledBitmapMiddle);
       }
     }
     else if(line==3)
     {
-      if(Init.scaledBitmapMiddle3.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle3.get(width);
+      if(Init.scaledBitmapMiddle3.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle3.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle3.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle3.put(key, scaledBitmapMiddle);
       }
     }
     else if(line==4)
     {
-      if(Init.scaledBitmapMiddle4.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle4.get(width);
+      if(Init.scaledBitmapMiddle4.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle4.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle4.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle4.put(key, scaledBitmapMiddle);
       }
     }
     else if(line==5)
     {
-      if(Init.scaledBitmapMiddle5.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle5.get(width);
+      if(Init.scaledBitmapMiddle5.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle5.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle5.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle5.put(key, scaledBitmapMiddle);
       }
     }
     else if(line>=6)
     {
-      if(Init.scaledBitmapMiddle6.get(width)!=null)
-        scaledBitmapMiddle=Init.scaledBitmapMiddle6.get(width);
+      if(Init.scaledBitmapMiddle6.get(key)!=null)
+        scaledBitmapMiddle=Init.scaledBitmapMiddle6.get(key);
       else
       {
         scaledBitmapMiddle = Bitmap.createScaledBitmap(bitmapCenter, width, height, true);
-        Init.scaledBitmapMiddle6.put(width, scaledBitmapMiddle);
+        Init.scaledBitmapMiddle6.put(key, scaledBitmapMiddle);
       }
     }
     // The text is drawn into the bitmap, and one image span then covers every character, so the

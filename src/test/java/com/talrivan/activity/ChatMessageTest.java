@@ -1,6 +1,7 @@
 package com.talrivan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,5 +85,16 @@ public class ChatMessageTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).contains("sent later"), 30000));
+
+		// the same line from the friend shows in a received bubble, not in the sent one's art
+		ChatScreens.receive("offbob2", "offann2", "sent later");
+		assertTrue(Host.waitFor(() -> ChatScreens.history(chat).indexOf("sent later") != ChatScreens.history(chat).lastIndexOf("sent later"), 30000));
+		Spanned shown = (Spanned) ((TextView) chat.findViewById(R.id.messageHistoryEditText)).getText();
+		assertNotEquals(bubbleColour(shown, shown.toString().indexOf("sent later")), bubbleColour(shown, shown.toString().lastIndexOf("sent later")));
+	}
+
+	static int bubbleColour(Spanned shown, int at) {
+		ImageSpan bubble = shown.getSpans(at, at + 1, ImageSpan.class)[0];
+		return ((BitmapDrawable) bubble.getDrawable()).getBitmap().getPixel(0, 0);
 	}
 }
