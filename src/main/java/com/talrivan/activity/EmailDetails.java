@@ -1349,6 +1349,9 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 																		// NumberFormatException otherwise, and nothing in
 																		// this runnable catches it.
 																		int subjectid = Integer.valueOf(e.msubjectid);
+																		// Every email of the thread shares the subject id, so each is
+																		// kept under its place in the thread.
+																		int place = emails.indexOf(e);
 																		Timestamp currTimestamp = null;
 
 																		// A missing or unparsable mtimestamp counts as the
@@ -1369,18 +1372,18 @@ public class EmailDetails extends ListActivity implements OnScrollListener {
 																		}
 
 																		if (currTimestamp != null) {
-																			// Keeps one email per subject id. An incoming email
-																			// replaces the stored one when its subject is new or
+																			// Keeps one email per place. An incoming email
+																			// replaces the stored one when its place is new or
 																			// its timestamp is later. currSubjectId starts at 0
 																			// for each delivery, so the first valid email in a
 																			// delivery always replaces. Example: with 10:00
 																			// stored, an incoming 10:05 replaces it; an incoming
 																			// 09:55 does not, unless it comes first.
-																			if (currSubjectId == 0 || !lastTimestampHM.containsKey(subjectid) || (lastTimestampHM.containsKey(subjectid) && lastTimestampHM.get(subjectid).before(currTimestamp))) {
+																			if (currSubjectId == 0 || !lastTimestampHM.containsKey(place) || (lastTimestampHM.containsKey(place) && lastTimestampHM.get(place).before(currTimestamp))) {
 																				currSubjectId = subjectid;
-																				lastTimestampHM.put(subjectid, currTimestamp);
+																				lastTimestampHM.put(place, currTimestamp);
 
-																				emailDetailsInfoHM.put(subjectid, e);
+																				emailDetailsInfoHM.put(place, e);
 																			}
 																		}
 																	}
