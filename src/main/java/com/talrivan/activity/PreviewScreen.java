@@ -60,8 +60,8 @@ public class PreviewScreen extends Activity {
 			gallerypic = (ImageView)findViewById(R.id.previewImageView);
 			Init.threadPool.submit(new PhotoToLoad(bmp, gallerypic));
 		}
-		saveButton = (Button)findViewById(R.string.OK);
-		cancelButton = (Button)findViewById(R.string.cancel);
+		saveButton = (Button)findViewById(R.id.saveButton);
+		cancelButton = (Button)findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
