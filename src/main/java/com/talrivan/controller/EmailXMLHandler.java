@@ -260,10 +260,9 @@ public class EmailXMLHandler extends DefaultHandler
 		   }
 		   if (getFinalValue())
 		   {
-			   // The favorites check and image key below use this username, not musername.
 			   email.username = IMService.username;
 			// browse favorites
-				   if (FavoritesController.isFavorites(email.username))
+				   if (FavoritesController.isFavorites(email.musername))
 				   {
 					   email.isFavorites = true;
 				   }
@@ -273,9 +272,9 @@ public class EmailXMLHandler extends DefaultHandler
 				   }
 				   
 				// download user image
-				   if (!Init.bitmapCache.isBitmapExist("loadBitmap_muserfaceicon_"+email.username+"_128_360"))
+				   if (!Init.bitmapCache.isBitmapExist("loadBitmap_muserfaceicon_"+email.musername+"_128_360"))
 				   {
-					   Init.bitmapCache.getBitmap("loadBitmap_muserfaceicon_"+email.username+"_128_360", 0, 0);
+					   Init.bitmapCache.getBitmap("loadBitmap_muserfaceicon_"+email.musername+"_128_360", 0, 0);
 				   }
 				   mEmails.add(email);
 		   }
