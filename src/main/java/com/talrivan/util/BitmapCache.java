@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,12 +41,13 @@ public class BitmapCache {
 	 * Keyed by file name. Each value is a one-entry LruCache that stores the bitmap under the same
 	 * name.
 	 */
-	private LinkedHashMap<String, LruCache<String, Bitmap>> mBitmapCache;
+	private Map<String, LruCache<String, Bitmap>> mBitmapCache;
 	private int mCacheSize;
 	
 	public BitmapCache(int cacheSize) {
 		mCacheSize = cacheSize;
-		mBitmapCache = new LinkedHashMap<String, LruCache<String, Bitmap>>(mCacheSize)
+		// Synchronized, as the pool threads that save, remove and clear change it together.
+		mBitmapCache = Collections.synchronizedMap(new LinkedHashMap<String, LruCache<String, Bitmap>>(mCacheSize)
 		{
 			private static final long serialVersionUID = -4156123801558395154L;
 			
@@ -78,7 +80,7 @@ public class BitmapCache {
 			    
 			    return super.remove(key);
 			}
-		};
+		});
 	}
 	
 	/**
@@ -171,6 +173,12 @@ public class BitmapCache {
 					} catch (Exception ex) {}
 					
 					try {
+						// The image's own size is read first, only when a size is asked for.
+						if (width > 0 && height > 0) {
+							o.inJustDecodeBounds = true;
+							BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+							o.inJustDecodeBounds = false;
+						}
 						int height_ratio = (int) Math.ceil(o.outHeight / (float) height);
 						int width_ratio = (int) Math.ceil(o.outWidth / (float) width);
 						
@@ -464,7 +472,7 @@ public class BitmapCache {
 				    }
 			    }
 				
-				if (mBitmapCache != null) {
+				if (mBitmapCache != null) synchronized (mBitmapCache) {
 					Iterator<String> keys = mBitmapCache.keySet().iterator();
 					
 					while (keys.hasNext()) {
