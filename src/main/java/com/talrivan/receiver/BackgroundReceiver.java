@@ -35,6 +35,8 @@ public class BackgroundReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, final Intent intent) 
 	{
 		ctx = context;
+		username = IMService.username;
+		password = IMService.password;
 		Init.threadPool.submit(new Runnable() {			      
 		    @SuppressLint("NewApi")
 			@Override
