@@ -3,6 +3,7 @@ package com.teltevik.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.teltevik.analytics.AnalyticsReporter;
 import com.teltevik.service.utils.TeltevikServiceUtils;
@@ -23,7 +24,8 @@ public class TeltevikAlarmListener extends BroadcastReceiver {
 			AnalyticsReporter.reportRequestBackendSync(System.currentTimeMillis() - TeltevikServiceUtils.getLastSuccessfulUpdate(context));
 			Intent sync = new Intent(context, TeltevikIntentService.class);
 			sync.setAction(TeltevikServiceUtils.ACTION_SYNC_WITH_SERVER);
-			context.startService(sync);
+			// A wake lock keeps the device awake until the service has synced.
+			WakefulBroadcastReceiver.startWakefulService(context, sync);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.teltevik.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.teltevik.Log;
 import com.teltevik.analytics.AnalyticsReporter;
@@ -58,6 +59,8 @@ public class TeltevikIntentService extends IntentService {
 			}
 		} catch (Throwable ex) {
 			Log.e(true, TAG, "Caught exception while syncing with the server", ex);
+		} finally {
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
