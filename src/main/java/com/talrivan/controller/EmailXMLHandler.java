@@ -15,13 +15,12 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one EmailInfo per email element. At the end of the document it passes
  * the array to the updater and broadcasts "Take Email List".
  */
-public class EmailXMLHandler extends DefaultHandler 
+public class EmailXMLHandler extends WholeTextHandler 
 {
 	// Email Info extract
 	private EmailInfo email;
@@ -30,8 +29,6 @@ public class EmailXMLHandler extends DefaultHandler
 	 * between elements is ignored.
 	 */
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue = false;
 	private Context ctx;
 	private Vector<EmailInfo> mEmails = new Vector<EmailInfo>();
@@ -118,32 +115,12 @@ public class EmailXMLHandler extends DefaultHandler
 			else
 			{
 				setLocalName(localName);
-				text.setLength(0);
+				startText();
 			}
 			
 			super.startElement(namespaceURI, localName, qName, atts);
 	   }
 
-	   public void endElement(String uri, String localName, String name) throws SAXException
-	   {
-		   // An element with no text is skipped, so its field stays unset.
-		   if (!getLocalName().equals("") && text.length() > 0)
-		   {
-			   char[] value = text.toString().toCharArray();
-			   text.setLength(0);
-			   flushing = true;
-			   try
-			   {
-				   characters(value, 0, value.length);
-			   }
-			   finally
-			   {
-				   flushing = false;
-			   }
-		   }
-		   super.endElement(uri, localName, name);
-	   }
-	   
 		public void startDocument() throws SAXException
 		{
 			// Clears entries left from an earlier parse by the same handler.
@@ -163,12 +140,8 @@ public class EmailXMLHandler extends DefaultHandler
 	   public void characters(char ch[], int start, int length) 
 		throws SAXException
 	   {   
-		   if (!flushing)
+		   if (collect(ch, start, length))
 		   {
-			   if (!getLocalName().equals(""))
-			   {
-				   text.append(ch, start, length);
-			   }
 			   return;
 		   }
 		   if (getLocalName().equals("mname"))

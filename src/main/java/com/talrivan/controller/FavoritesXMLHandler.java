@@ -16,13 +16,10 @@ import java.util.concurrent.Executors;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
-public class FavoritesXMLHandler extends DefaultHandler{
+public class FavoritesXMLHandler extends WholeTextHandler{
 
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private FavoritesInfo favorites;
 	private boolean finalValue = false;
 	private Vector<FavoritesInfo> mFavorites = new Vector<FavoritesInfo>();
@@ -68,24 +65,10 @@ public class FavoritesXMLHandler extends DefaultHandler{
 			favorites = new FavoritesInfo();
 		} else {
 			setLocalName(iLocalName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, iLocalName, qName, atts);
 	} 
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
-	}
 	public void startDocument() throws SAXException {
 		mFavorites.clear();
 		super.startDocument();
@@ -99,10 +82,7 @@ public class FavoritesXMLHandler extends DefaultHandler{
 		return s;
 	}	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, length);
-			}
+		if (collect(ch, start, length)) {
 			return;
 		}
 

@@ -24,20 +24,17 @@ import java.util.concurrent.Executors;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that sorts each parsed friend into online, other-status, blocked, offline or
  * unapproved lists, then hands the ordered array and the unapproved array to the updater when the
  * document ends.
  */
-public class FriendXMLHandler extends DefaultHandler {
+public class FriendXMLHandler extends WholeTextHandler {
 	
 	private static final String TAG = "FriendXMLHandler";
 	private IUpdateData updater;
 	private String localName;
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue;
 	private FriendInfo friend;
 	private Vector<FriendInfo> mFriends = new Vector<FriendInfo>();
@@ -208,27 +205,11 @@ public class FriendXMLHandler extends DefaultHandler {
 			friend = new FriendInfo();
 		} else {
 			setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, name, attributes);
 	}
 
-	@Override
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
-	}
-	
 	@Override
 	public void startDocument() throws SAXException {
 		// Lists are emptied per document so that a reparse does not duplicate entries.
@@ -255,10 +236,7 @@ public class FriendXMLHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, len);
-			}
+		if (collect(ch, start, len)) {
 			return;
 		}
 		// A field element arriving before any friend element leaves friend null here.

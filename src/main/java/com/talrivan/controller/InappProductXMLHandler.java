@@ -8,19 +8,16 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that collects in-app products and passes them to the updater as an array, in
  * document order.
  */
-public class InappProductXMLHandler extends DefaultHandler {
+public class InappProductXMLHandler extends WholeTextHandler {
 	
 	private IUpdateData updater;
 	private InappProduct inappProduct;
 	private String localName;
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue;
 	private Vector<InappProduct> inapps = new Vector<InappProduct>();
 	
@@ -73,27 +70,11 @@ public class InappProductXMLHandler extends DefaultHandler {
 			inappProduct = new InappProduct();
 		} else {
 			setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, name, attributes);
 	}
 
-	@Override
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
-	}
-	
 	@Override
 	public void startDocument() throws SAXException {
 		inapps.clear();
@@ -113,10 +94,7 @@ public class InappProductXMLHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, len);
-			}
+		if (collect(ch, start, len)) {
 			return;
 		}
 		

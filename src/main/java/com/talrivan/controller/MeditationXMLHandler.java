@@ -8,19 +8,16 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that collects meditation day and sum pairs and passes them to the updater when the
  * document ends.
  */
-public class MeditationXMLHandler extends DefaultHandler {
+public class MeditationXMLHandler extends WholeTextHandler {
 	
 	private IUpdateData updater;
 	private MeditationInfo meditation;
 	private String localName;
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue;
 	private Vector<MeditationInfo> meditations = new Vector<MeditationInfo>();
 	
@@ -70,27 +67,11 @@ public class MeditationXMLHandler extends DefaultHandler {
 			meditation = new MeditationInfo();
 		} else {
 			setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}		
 		super.startElement(uri, localName, name, attributes);
 	}
 
-	@Override
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
-	}
-	
 	@Override
 	public void startDocument() throws SAXException {
 		meditations.clear();
@@ -109,10 +90,7 @@ public class MeditationXMLHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int len) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, len);
-			}
+		if (collect(ch, start, len)) {
 			return;
 		}
 		if (getLocalName().equals("day")) {

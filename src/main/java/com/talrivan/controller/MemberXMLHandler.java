@@ -16,21 +16,18 @@ import java.util.concurrent.Executors;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one MemberInfo per member element and hands them all to the updater at
  * endDocument. A member counts as complete only when its mvideocall text arrives, so mvideocall
  * must be the last field of each member.
  */
-@TargetApi(11) public class MemberXMLHandler extends DefaultHandler {
+@TargetApi(11) public class MemberXMLHandler extends WholeTextHandler {
 	/**
 	 * Name of the element whose text is expected next. Text chunks are collected while it is set,
 	 * and the whole value is matched against it when the element ends, then it is cleared.
 	 */
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue = false;
 	/**
 	 * Replaced at each member start tag. Field elements before the first member start find it
@@ -94,25 +91,9 @@ import org.xml.sax.helpers.DefaultHandler;
 			member = new MemberInfo();
 		} else {
 			this.setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, qName, attributes);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
 	}
 
 	@Override
@@ -132,10 +113,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, length);
-			}
+		if (collect(ch, start, length)) {
 			return;
 		}
 		if (this.getLocalName().equals("mname")) {

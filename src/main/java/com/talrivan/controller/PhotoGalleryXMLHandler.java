@@ -8,16 +8,13 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one PhotoGalleryInfo per photogallery element. An entry is added when
  * its mdatetime text arrives, so mdatetime must come last.
  */
-public class PhotoGalleryXMLHandler extends DefaultHandler {
+public class PhotoGalleryXMLHandler extends WholeTextHandler {
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private boolean finalValue = false;
 	/**
 	 * Replaced at each photogallery start tag. Field elements before the first one find it null.
@@ -69,25 +66,9 @@ public class PhotoGalleryXMLHandler extends DefaultHandler {
 			photos = new PhotoGalleryInfo();
 		} else {
 			this.setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, qName, attributes);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String name) throws SAXException {
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0) {
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try {
-				characters(value, 0, value.length);
-			} finally {
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
 	}
 
 	@Override
@@ -105,10 +86,7 @@ public class PhotoGalleryXMLHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
-		if (!flushing) {
-			if (!getLocalName().equals("")) {
-				text.append(ch, start, length);
-			}
+		if (collect(ch, start, length)) {
 			return;
 		}
 		if (this.getLocalName().equals("musername")) {

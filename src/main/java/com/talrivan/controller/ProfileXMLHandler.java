@@ -14,22 +14,19 @@ import java.util.concurrent.Executors;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds one ProfileInfo per profile element and hands the collected array to the
  * updater when the document ends. A record is kept only once its minterest text arrives.
  */
 @SuppressLint("DefaultLocale")
-public class ProfileXMLHandler extends DefaultHandler
+public class ProfileXMLHandler extends WholeTextHandler
 {
 	/**
 	 * Name of the last opened field element. Text chunks are collected while it is set, and the
 	 * whole value is matched against it when the element ends, then it is cleared.
 	 */
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private ProfileInfo profile;
 	/**
 	 * Set only by minterest and cleared at the end of every characters call, so each minterest
@@ -97,29 +94,9 @@ public class ProfileXMLHandler extends DefaultHandler
 		else
 		{
 			setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, name, attributes);
-	}
-
-	public void endElement(String uri, String localName, String name) throws SAXException
-	{
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0)
-		{
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try
-			{
-				characters(value, 0, value.length);
-			}
-			finally
-			{
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
 	}
 
 	/**
@@ -140,12 +117,8 @@ public class ProfileXMLHandler extends DefaultHandler
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		if (!flushing)
+		if (collect(ch, start, length))
 		{
-			if (!getLocalName().equals(""))
-			{
-				text.append(ch, start, length);
-			}
 			return;
 		}
 		if (getLocalName().equals("mname"))

@@ -16,17 +16,14 @@ import java.util.concurrent.Executors;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for spotlight elements, built like ProfileXMLHandler. Each completed record also
  * starts a task that fetches its interest count and header image.
  */
-public class SpotlightXMLHandler extends DefaultHandler
+public class SpotlightXMLHandler extends WholeTextHandler
 {
 	private String localName = "";
-	private final StringBuilder text = new StringBuilder();
-	private boolean flushing = false;
 	private SpotlightInfo spotlight;
 	private boolean finalValue = false;
 	private String postfix = "";
@@ -103,29 +100,9 @@ public class SpotlightXMLHandler extends DefaultHandler
 		else
 		{
 			setLocalName(localName);
-			text.setLength(0);
+			startText();
 		}
 		super.startElement(uri, localName, name, attributes);
-	}
-
-	public void endElement(String uri, String localName, String name) throws SAXException
-	{
-		// An element with no text is skipped, so its field stays unset.
-		if (!getLocalName().equals("") && text.length() > 0)
-		{
-			char[] value = text.toString().toCharArray();
-			text.setLength(0);
-			flushing = true;
-			try
-			{
-				characters(value, 0, value.length);
-			}
-			finally
-			{
-				flushing = false;
-			}
-		}
-		super.endElement(uri, localName, name);
 	}
 
 	public void startDocument() throws SAXException
@@ -143,12 +120,8 @@ public class SpotlightXMLHandler extends DefaultHandler
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		if (!flushing)
+		if (collect(ch, start, length))
 		{
-			if (!getLocalName().equals(""))
-			{
-				text.append(ch, start, length);
-			}
 			return;
 		}
 		if (getLocalName().equals("mname"))
