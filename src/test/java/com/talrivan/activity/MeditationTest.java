@@ -39,6 +39,7 @@ public class MeditationTest {
 		session.performClick();
 		assertEquals(tabs.getString(R.string.stop_meditation), session.getText().toString());
 		MultiPurposeTab.startTime -= 20 * 60 * 1000; // the user meditates for 20 minutes
+		long began = MultiPurposeTab.startTime;
 		session.performClick();
 		assertEquals(tabs.getString(R.string.meditation_settings), session.getText().toString());
 		assertTrue(Host.waitFor(() -> MultiPurposeTab.startTime == 0, 30000));
@@ -51,10 +52,13 @@ public class MeditationTest {
 		ViewGroup content = (ViewGroup) graph.findViewById(android.R.id.content);
 		assertTrue(Host.waitFor(() -> content.getChildAt(0) instanceof MeditationGraphView, 30000));
 
-		String today = String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("Asia/Singapore")).get(Calendar.DAY_OF_MONTH));
+		// the chart counts a session on the day it began (server time), also when it ended after midnight
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Singapore"));
+		day.setTimeInMillis(began);
+		String begun = String.valueOf(day.get(Calendar.DAY_OF_MONTH));
 		MeditationInfo shown = null;
 		for (MeditationInfo m : MeditationController.getMeditationInfo()) {
-			if (m.meditationday.equals(today)) shown = m;
+			if (m.meditationday.equals(begun)) shown = m;
 		}
 		assertNotNull(shown);
 		assertEquals("1200", shown.meditationsum);
