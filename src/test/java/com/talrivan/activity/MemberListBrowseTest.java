@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivan.Host;
+import com.talrivan.Init;
 import com.talrivan.R;
 
 /** Job 18: the members tab lists the members after login, pages on with "more" and refreshes when pulled down. */
@@ -49,6 +50,8 @@ public class MemberListBrowseTest {
 		// pulling the list down fetches it again: a member who just came online shows up
 		youngWoman("fresh01");
 		Host.otherApp("action=login&username=fresh01&password=secret1");
+		// the app's one worker drops what it is given while busy: the user pulls when it is free
+		Host.waitFor(() -> Init.threadPool.getActiveCount() == 0, 30000);
 		((PullToRefreshListView) members.findViewById(R.id.list)).setRefreshing(true);
 		int loaded = list.getCount();
 		assertTrue(Members.waitFor(() -> list.getCount() > loaded, 30000));
