@@ -32,6 +32,9 @@ public class PreferencesTest {
 
 	/** Clicks entry index of the side menu and returns the screen it starts. */
 	public static Intent sideMenu(MultiPurposeTab tabs, int index) {
+		// the tab screen's timer brings it to the front now and then: what was started before the tap is not the tap's
+		while (shadowOf((android.app.Activity) tabs).getNextStartedActivity() != null) {
+		}
 		tabs.findViewById(R.id.menu_button).performClick();
 		ListView menu = (ListView) MultiPurposeTab.smenu.getChildAt(0);
 		menu.performItemClick(null, index, index);
