@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talrivan.Host;
-import com.talrivan.Init;
 import com.talrivan.R;
 
 /** Job 18: the members tab lists the members after login, pages on with "more" and refreshes when pulled down. */
@@ -50,11 +49,15 @@ public class MemberListBrowseTest {
 		// pulling the list down fetches it again: a member who just came online shows up
 		youngWoman("fresh01");
 		Host.otherApp("action=login&username=fresh01&password=secret1");
-		// the app's one worker drops what it is given while busy: the user pulls when it is free
-		Host.waitFor(() -> Init.threadPool.getActiveCount() == 0, 30000);
-		((PullToRefreshListView) members.findViewById(R.id.list)).setRefreshing(true);
+		// the app drops a search that comes while another of its requests runs (CONCURRENT MAX): the user pulls again
+		PullToRefreshListView pull = (PullToRefreshListView) members.findViewById(R.id.list);
 		int loaded = list.getCount();
-		assertTrue(Members.waitFor(() -> list.getCount() > loaded, 30000));
+		for (int i = 0; i < 3 && list.getCount() <= loaded; i++) {
+			Host.waitFor(() -> !pull.isRefreshing(), 30000);
+			pull.setRefreshing(true);
+			Members.waitFor(() -> list.getCount() > loaded, 10000);
+		}
+		assertTrue(list.getCount() > loaded);
 		assertTrue(shown(list).contains("fresh01"));
 	}
 }

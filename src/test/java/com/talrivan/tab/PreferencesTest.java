@@ -32,13 +32,17 @@ public class PreferencesTest {
 
 	/** Clicks entry index of the side menu and returns the screen it starts. */
 	public static Intent sideMenu(MultiPurposeTab tabs, int index) {
-		// the tab screen's timer brings it to the front now and then: what was started before the tap is not the tap's
+		// the tab screen's timer brings it to the front now and then: what was started before the tap, and the tab screen, are not the tap's
 		while (shadowOf((android.app.Activity) tabs).getNextStartedActivity() != null) {
 		}
 		tabs.findViewById(R.id.menu_button).performClick();
 		ListView menu = (ListView) MultiPurposeTab.smenu.getChildAt(0);
 		menu.performItemClick(null, index, index);
-		return shadowOf((android.app.Activity) tabs).getNextStartedActivity();
+		Intent started;
+		while ((started = shadowOf((android.app.Activity) tabs).getNextStartedActivity()) != null
+				&& started.getComponent() != null && MultiPurposeTab.class.getName().equals(started.getComponent().getClassName())) {
+		}
+		return started;
 	}
 
 	/** Clicks a preference row as the user would. */
