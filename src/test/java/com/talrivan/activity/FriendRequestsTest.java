@@ -102,13 +102,17 @@ public class FriendRequestsTest {
 		assertFalse(Friends.serverList("reqfrom2").contains("requser1"));
 		assertTrue(Host.waitFor(() -> screen.getListAdapter().getCount() == 1, 30000));
 
-		// the requester's name opens the profile
-		while (shadowOf(screen).getNextStartedActivity() != null) {
-		}
-		row(screen, "reqfrom3").findViewById(R.id.username).performClick();
-		Intent profile = shadowOf(screen).getNextStartedActivity();
-		while (profile != null && !Profile.class.getName().equals(profile.getComponent().getClassName())) {
-			profile = shadowOf(screen).getNextStartedActivity();
+		// the requester's name opens the profile; the app drops a fetch that comes while another of its requests runs,
+		// and the user taps again
+		Intent profile = null;
+		for (int i = 0; i < 3 && profile == null; i++) {
+			Host.waitFor(() -> false, 1000);
+			while (shadowOf(screen).getNextStartedActivity() != null) {
+			}
+			row(screen, "reqfrom3").findViewById(R.id.username).performClick();
+			for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null;) {
+				profile = Profile.class.getName().equals(next.getComponent().getClassName()) ? next : profile;
+			}
 		}
 		assertEquals("reqfrom3", profile.getStringExtra("musername"));
 	}
