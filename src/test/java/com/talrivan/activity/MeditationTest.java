@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.breath2meditate.MeditationGraphView;
 import com.talrivan.Host;
@@ -66,6 +67,8 @@ public class MeditationTest {
 
 	/** In meditation mode the members tab opens too. */
 	@Test
+	// a start of its own: the app keeps its run (the tab screen's task, the friend list loaded) in statics
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void membersTabOpensInMeditationMode() throws Exception {
 		IMService.isMeditation = true;
 		Host.start();
